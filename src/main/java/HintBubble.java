@@ -133,7 +133,7 @@ final class HintBubble {
             switch (GameEngine.dialogueLines[this.index].charAt(2)) {
                case '0':
                   // Speaker '0' switches portrait when the player's attribute 16 equals 2.
-                  if (GameEngine.player.attributes[16] == 2) markerSprite.setAnimation(10, -1);
+                  if (GameEngine.hero.attributes[16] == 2) markerSprite.setAnimation(10, -1);
                   else markerSprite.setAnimation(0, -1);
                   break;
                case '1': markerSprite.setAnimation(1, -1); break;
@@ -335,7 +335,7 @@ final class HintBubble {
    final void update() {
       if (!this.active) return;
       // Player state 19 ends the whole dialogue before any bubble advances.
-      if (((Actor) GameEngine.player).state == 19) {
+      if (((Actor) GameEngine.hero).state == 19) {
          GameEngine.skipDialogue();
         return;
       }
