@@ -546,6 +546,94 @@ public final class GameEngine extends RenderUtil
 	 * Starts in state 1 with stateEntering set, so the first update sends enter to state 1 before
 	 * any update message.
 	 */
+	// Panels sit at this y unless a level moves them.
+	static int dialogueY = 37;
+	// Told when a manual dialogue panel opens and closes, so a running script waits for it.
+	static Dialog dialogueHook;
+
+	private static void prepareStateChange()
+	{
+		// A key that leaves a screen must not act on the next one.
+		clearKeyState();
+	}
+
+	private static void exitApp()
+	{
+		stopAllSounds();
+		GloftSAN2.instance.destroyApp(true);
+	}
+
+	private static void drawBackground()
+	{
+		if (uiAnimations[1] != null)
+		{
+			uiAnimations[1].drawFrameAt(RenderUtil.graphics, 0, 0, 0, 0);
+		}
+	}
+
+	private static void flipScreen()
+	{
+		RenderUtil.forceRepaint = true;
+	}
+
+	// Modes other than 1 use the wide offsets, as buildButtons does.
+	private static boolean isBonusMask(int mode)
+	{
+		return mode != 1;
+	}
+
+	// Keeps the current frame on screen for the given number of frames.
+	private static void holdFrames(int frames)
+	{
+		try
+		{
+			Thread.sleep(frames * RenderUtil.frameTime);
+		}
+		catch (InterruptedException e)
+		{
+		}
+	}
+
+	// Leaves the full screen as clip for the overlays that follow the level.
+	private static void resetAll()
+	{
+		RenderUtil.setClip(0, 0, 176, 220);
+	}
+
+	static void skipDialogue()
+	{
+		if (activeEffect != null)
+		{
+			activeEffect.clear();
+			HintBubble.releaseSprites();
+			activeEffect = null;
+		}
+	}
+
+	// Non-zero when the segment from (x1, y1) to (x2, y2) touches the rectangle.
+	private static int segmentHitsRect(int x1, int y1, int x2, int y2, int rx, int ry, int rw, int rh)
+	{
+		if (inRange(x1, rx, rx + rw) && inRange(y1, ry, ry + rh) || inRange(x2, rx, rx + rw) && inRange(y2, ry, ry + rh))
+		{
+			return 1;
+		}
+		int[] xs = {rx, rx + rw, rx + rw, rx};
+		int[] ys = {ry, ry, ry + rh, ry + rh};
+		for (int i = 0; i < 4; i++)
+		{
+			int ax = xs[i], ay = ys[i], bx = xs[(i + 1) & 3], by = ys[(i + 1) & 3];
+			long d1 = (long) (x2 - x1) * (ay - y1) - (long) (y2 - y1) * (ax - x1);
+			long d2 = (long) (x2 - x1) * (by - y1) - (long) (y2 - y1) * (bx - x1);
+			long d3 = (long) (bx - ax) * (y1 - ay) - (long) (by - ay) * (x1 - ax);
+			long d4 = (long) (bx - ax) * (y2 - ay) - (long) (by - ay) * (x2 - ax);
+			if ((d1 > 0) != (d2 > 0) && (d3 > 0) != (d4 > 0))
+			{
+				return 1;
+			}
+		}
+		return 0;
+	}
+
 	private static void resetStateMachine()
 	{
 		currentState = 1;
@@ -726,7 +814,7 @@ public final class GameEngine extends RenderUtil
 			sendMessage(2);
 			// Resets the clip to the full 176 x 220 screen after the state has painted, so the
 			// overlay is not limited by any clip the handler left.
-			RenderUtil.setClipArea(0, 0, 176, 220);
+			RenderUtil.setClip(0, 0, 176, 220);
 			paintOverlay();
 			hasPainted = true;
 		}
@@ -791,13 +879,13 @@ public final class GameEngine extends RenderUtil
 					{
 						if (type == 1)
 						{
-							objectAnimations[type].setAnimParam(4, 128);
-							objectAnimations[type].setAnimParam(9, 128);
+							objectAnimations[type].setAlpha(4, 128);
+							objectAnimations[type].setAlpha(9, 128);
 							return;
 						}
 						break;
 					}
-					objectAnimations[type].setAnimParam(3, 128);
+					objectAnimations[type].setAlpha(3, 128);
 					return;
 				// Type 1 ends with params 4 and 9 set to 128.
 				case 1:
@@ -806,21 +894,21 @@ public final class GameEngine extends RenderUtil
 					{
 						if (type == 1)
 						{
-							objectAnimations[type].setAnimParam(4, 128);
-							objectAnimations[type].setAnimParam(9, 128);
+							objectAnimations[type].setAlpha(4, 128);
+							objectAnimations[type].setAlpha(9, 128);
 							return;
 						}
 						break;
 					}
-					objectAnimations[type].setAnimParam(3, 128);
+					objectAnimations[type].setAlpha(3, 128);
 					return;
 				case 5:
 					objectAnimations[type] = loadFont(type, 0, false, false);
 					return;
 				case 6:
 					objectAnimations[type] = loadFont(type, 0, false, false);
-					objectAnimations[type].setAnimMode(0, 0);
-					objectAnimations[type].setAnimParam(0, 128);
+					objectAnimations[type].tintPalette(0, 0);
+					objectAnimations[type].setAlpha(0, 128);
 					return;
 				case 8:
 					objectAnimations[type] = loadFont(type, 0, false, false);
@@ -833,10 +921,10 @@ public final class GameEngine extends RenderUtil
 					return;
 				case 12:
 					objectAnimations[type] = loadFont(type, 0, false, false);
-					objectAnimations[type].setAnimMode(1, 2);
-					objectAnimations[type].setAnimMode(3, 2);
-					objectAnimations[type].setAnimParam(1, 216);
-					objectAnimations[type].setAnimParam(3, 216);
+					objectAnimations[type].tintPalette(1, 2);
+					objectAnimations[type].tintPalette(3, 2);
+					objectAnimations[type].setAlpha(1, 216);
+					objectAnimations[type].setAlpha(3, 216);
 					return;
 				case 14:
 				case 16:
@@ -860,16 +948,16 @@ public final class GameEngine extends RenderUtil
 				case 32:
 				case 41:
 					objectAnimations[type] = loadFont(type, 0, false, false);
-					objectAnimations[type].setAnimParam(1, 128);
+					objectAnimations[type].setAlpha(1, 128);
 					return;
 				case 26:
 				case 36:
 					objectAnimations[type] = loadFont(type, 0, false, false);
-					objectAnimations[type].setAnimMode(0, 1);
+					objectAnimations[type].tintPalette(0, 1);
 					return;
 				case 27:
 					objectAnimations[type] = loadFont(type, 0, false, false);
-					objectAnimations[type].setAnimParam(3, 128);
+					objectAnimations[type].setAlpha(3, 128);
 					return;
 				case 31:
 				case 42:
@@ -877,7 +965,7 @@ public final class GameEngine extends RenderUtil
 					return;
 				case 37:
 					objectAnimations[type] = loadFont(type, 0, false, false);
-					objectAnimations[type].setAnimParam(2, 168);
+					objectAnimations[type].setAlpha(2, 168);
 					return;
 				case 38:
 				{
@@ -906,11 +994,11 @@ public final class GameEngine extends RenderUtil
 					return;
 				case 47:
 					objectAnimations[type] = loadFont(type, 0, false, false);
-					objectAnimations[type].setAnimMode(0, 2);
-					objectAnimations[type].setAnimMode(1, 2);
-					objectAnimations[type].setAnimRange(0, 0, -1, -1);
-					objectAnimations[type].setAnimRange(1, 0, -1, -1);
-					objectAnimations[type].prepare();
+					objectAnimations[type].tintPalette(0, 2);
+					objectAnimations[type].tintPalette(1, 2);
+					objectAnimations[type].createFrame(0, 0, -1, -1);
+					objectAnimations[type].createFrame(1, 0, -1, -1);
+					objectAnimations[type].releaseData();
 					return;
 				case 54:
 					objectAnimations[type] = createFont(type, 1, 1, 172, true, true, false);
@@ -1041,8 +1129,8 @@ public final class GameEngine extends RenderUtil
 
                     case 17: // '\021'
                         RenderUtil.openPack("/8");
-                        RenderUtil.getPackBytes(0);
-                        byte[] tmp = RenderUtil.getPackBytes(0);
+                        RenderUtil.readEntry(0);
+                        byte[] tmp = RenderUtil.readEntry(0);
                         iconImages[0] = Image.createImage(tmp, 0, tmp.length);
                         RenderUtil.closePack();
                         break;
@@ -1136,7 +1224,7 @@ public final class GameEngine extends RenderUtil
                         // slotTable rows are {sprite index, palette slot, entry in pack "/10"}.
                         // Rows whose sprite was not loaded are skipped.
                         for (int i = 0; i < slotTable.length; i++)
-                            if (objectAnimations[slotTable[i][0]] != null) objectAnimations[slotTable[i][0]].loadPalette(slotTable[i][1], RenderUtil.getPackBytes(slotTable[i][2]));
+                            if (objectAnimations[slotTable[i][0]] != null) objectAnimations[slotTable[i][0]].loadPalette(slotTable[i][1], RenderUtil.readEntry(slotTable[i][2]));
 
                         break;
 
@@ -1168,7 +1256,7 @@ public final class GameEngine extends RenderUtil
                         if (objectAnimations != null) {
                             for (int i = 0; i < 55; i++) {
                                 if (objectAnimations[i] != null) {
-                                    objectAnimations[i].dispose();
+                                    objectAnimations[i].release();
                                     objectAnimations[i] = null;
                                 }
                             }
@@ -1250,7 +1338,7 @@ public final class GameEngine extends RenderUtil
                         if (a.params[0] == 0) {
                             activeActor = (Actor2) a;
                             activeActor.sprite = null;
-                            activeActor.sprite = new Sprite(objectAnimations[8], ((Actor)activeActor).posX, ((Actor)activeActor).posY);
+                            activeActor.sprite = new Sprite(objectAnimations[8], ((Actor)activeActor).x, ((Actor)activeActor).y);
                             activeActor.sprite.setAnimation(118, -1);
                             ((Actor)activeActor).flags |= 4;
                         } else if (a.params[6] != -1) {
@@ -1275,7 +1363,7 @@ public final class GameEngine extends RenderUtil
     // Every set bit of mask selects a row; "what" picks the palette treatment applied to it.
     private static FontMetrics createFont(int id, int mask, int what, int i, boolean row0, boolean grow, boolean setSpas) {
         FontMetrics font = new FontMetrics();
-        font.load(RenderUtil.getPackBytes(id), 0);
+        font.load(RenderUtil.readEntry(id), 0);
         if (setSpas) font.setMode(true);
         // Each set bit of mask selects one row, and the loop ends when no higher bits remain. For
         // example, mask 5 selects rows 0 and 2. Data is released only when both row0 and grow are
@@ -1285,7 +1373,7 @@ public final class GameEngine extends RenderUtil
             if (((data & 1) == 0)) continue;
             if (what != 0) {
                 if (what == 1)
-                    font.setPalette(offset, i);
+                    font.setAlpha(offset, i);
                 else if (what == 2)
                     font.convertPalette(offset);
                 else if (what == 3)
@@ -1308,11 +1396,11 @@ public final class GameEngine extends RenderUtil
     }
 
     private static void paintOverlay() {
-        Graphics graphics = RenderUtil.getGraphics();
-        if (RenderUtil.isDoubleBuffered()) graphics = RenderUtil.backGraphics;
+        Graphics graphics = RenderUtil.graphics;
+        if (RenderUtil.useBackBuffer) graphics = RenderUtil.backGraphics;
         // Nothing is drawn unless a redraw is pending or forced, or a dialog is open outside
         // levels 12 to 14. Levels 17 and 20 always draw.
-        if (!hasPainted && !RenderUtil.forceRedraw
+        if (!hasPainted && !RenderUtil.forceRepaint
                 && (activeDialog == null || currentState == 12 || currentState == 13 || currentState == 14)
                 && currentState != 20 && currentState != 17) return;
         if (exitRequested) {
@@ -1329,7 +1417,7 @@ public final class GameEngine extends RenderUtil
             uiAnimations[9].drawFrame(graphics, 2, 0, 176, 220, 0);
         }
         if (uiAnimations == null || uiAnimations[6] == null) return;
-        uiAnimations[6].selectPalette(0);
+        uiAnimations[6].setPalette(0);
         if (leftSoftKey != -1 && leftSoftKey == -2 && objectAnimations != null && objectAnimations[19] != null) {
             objectAnimations[19].drawFrame(graphics, 34, 0, 0, 220, 0);
         }
@@ -1352,7 +1440,7 @@ public final class GameEngine extends RenderUtil
                 if (hudTopRight == null) {
                     hudTopRight = new Sprite(gP1, 0, 0);
                 }
-                hudTopRight.advance(RenderUtil.frameTime);
+                hudTopRight.update(RenderUtil.frameTime);
                 hudTopRight.setPosition(176, 220);
                 if (activeActor != null && activeActor.isVisible() && (activeActor.skillActive || activeActor.specialActive)) {
                     if (activeActor.specialActive) {
@@ -1365,7 +1453,7 @@ public final class GameEngine extends RenderUtil
                 } else
  if (hero.canAct()) {
                     if (hero.actionState == 1 || hero.verticalDir == 1
-                            || hero.verticalDir == -1 || hero.locked || hero.isBusy() || ((Actor)hero).state == 38)
+                            || hero.verticalDir == -1 || hero.locked || hero.busy || ((Actor)hero).state == 38)
                         return;
                     if (hudTopRight.animation != 57 || hudTopRight.isFinished())
                         hudTopRight.setAnimation(56, -1);
@@ -1373,7 +1461,7 @@ public final class GameEngine extends RenderUtil
 
                 // Temporarily swaps palettes 0, 2 and 3 for palette 7 while the icon is charged.
                 int[] bp1 = null, bp2 = null, bp3 = null;
-                int va = hudTopRight.fadeValue;
+                int va = hudTopRight.scale;
                 // While bossTimer is negative the fade drops by 50. A fade of 100 or less switches
                 // the fade off (-1).
                 if (titleFrame < 0) va -= 50;
@@ -1388,11 +1476,11 @@ public final class GameEngine extends RenderUtil
                         hudTopRight.source.palettes[3] = hudTopRight.source.palettes[7];
                     }
                 }
-                if (va > 100) hudTopRight.fadeValue = va;
-                else hudTopRight.fadeValue = -1;
+                if (va > 100) hudTopRight.scale = va;
+                else hudTopRight.scale = -1;
                 if (hudTopRight.animation != 25 && hudTopRight.animation != 26) {
                     titleFrame = 0;
-                    hudTopRight.fadeValue = -1;
+                    hudTopRight.scale = -1;
                 }
                 objectAnimations[54].drawFrame(RenderUtil.backGraphics, 6, 0, 176, 220, 0);
                 hudTopRight.draw();
@@ -1467,7 +1555,7 @@ public final class GameEngine extends RenderUtil
         statusLine = text;
         // Text is wrapped to 109 pixels. textMode 0 marks a plain status line with no menu id.
         currentMessage = uiAnimations[6].wrapText(statusLine, 109);
-        uiAnimations[6].prepareText(currentMessage);
+        uiAnimations[6].measure(currentMessage);
         menuIndex = FontMetrics.lineHeight();
         hasPainted = true;
     }
@@ -1479,12 +1567,12 @@ public final class GameEngine extends RenderUtil
         statusLine = getText(id);
         counter = slot;
         currentMessage = uiAnimations[6].wrapText(statusLine, 109);
-        uiAnimations[6].prepareText(currentMessage);
+        uiAnimations[6].measure(currentMessage);
         menuIndex = FontMetrics.lineHeight();
-        uiAnimations[6].selectPalette(0);
+        uiAnimations[6].setPalette(0);
         // Line widths are measured at 123 pixels for the panel layout, unlike the 109-pixel wrap
         // above.
-        messageWidths = uiAnimations[6].lineWidths(currentMessage, 123, 0);
+        messageWidths = uiAnimations[6].wrap(currentMessage, 123, 0);
         hasPainted = true;
     }
 
@@ -1647,16 +1735,16 @@ public final class GameEngine extends RenderUtil
     private static void drawTitlePanel() {
         int iconWidth, textWidth, totalWidth, textHeight;
         if (flagDirty) {
-            uiAnimations[5].selectPalette(0);
+            uiAnimations[5].setPalette(0);
             String title = getText(305);
-            uiAnimations[5].prepareText(title);
-            iconWidth = objectAnimations[14].frameWidth(85);
-            textWidth = FontMetrics.textWidth();
+            uiAnimations[5].measure(title);
+            iconWidth = objectAnimations[14].getFrameWidth(85);
+            textWidth = FontMetrics.measuredWidth();
             totalWidth = textWidth + iconWidth;
             textHeight = FontMetrics.lineHeight() * 2;
             // The box is centred on (88,110) with 6 pixels of padding on each side and a height of
             // two lines. For example, text 60 and icon 20 give a box at x 42 that is 92 wide.
-            RenderUtil.setAlphaColor(-1610612736);
+            RenderUtil.setArgbColor(-1610612736);
             RenderUtil.fillAlphaRect(RenderUtil.backGraphics, 88 - totalWidth / 2 - 6, 110 - textHeight / 2, totalWidth + 12, textHeight);
             objectAnimations[14].drawFrameAt(RenderUtil.backGraphics, 85, 88 - totalWidth / 2 + iconWidth / 2 - 2, 110, 6);
             uiAnimations[5].drawString(RenderUtil.backGraphics, title, 88 - totalWidth / 2 + iconWidth + 2, 110, 6);
@@ -1677,41 +1765,41 @@ public final class GameEngine extends RenderUtil
         // All level drawing is skipped while the free camera is on, and it runs only on screen 17.
         if (!fastMoveCheat && currentState == 17) {
             if (hero != null && hero.sprite != null
-                    && hero.sprite.frame == objectAnimations[14]) {
+                    && hero.sprite.source == objectAnimations[14]) {
                 hero.sprite.advance();
             }
 
-            if (((Actor) hero).kind == 18 && hero.stage == 3) {
-                hero.draw(gfx);
+            if (((Actor) hero).state == 18 && hero.stage == 3) {
+                hero.draw(graphics);
             }
 
             updateEffect();
-            drawLevelHud(gfx);
+            drawLevelHud(graphics);
 
             if (hasStageSteps) {
                 if (stageTypes[currentLevel] == 1) {
                     if (canFire || windCooldown > 0) {
-                        renderSnow(gfx, -1);
+                        renderSnow(graphics, -1);
                     }
                 } else if (stageTypes[currentLevel] == 3) {
                     drawEnemies();
                 }
             }
 
-            if (((Actor) hero).kind == 38) {
-                renderMenu(gfx);
+            if (((Actor) hero).state == 38) {
+                renderMenu(graphics);
             } else if (dialogTimer <= 0 && busyTimer == 0 && activeEffect == null) {
-                drawPopups(gfx);
+                drawPopups(graphics);
             }
 
-            drawActors(gfx);
+            drawActors(graphics);
             // The red border shows for as many rendered frames as bubbleTimer holds.
             if (bonusCount > 0) {
                 drawFlashBorder(0xFF0000);
                 bonusCount--;
             }
             updateFlash();
-            drawFade(gfx);
+            drawFade(graphics);
             if (activeEffect != null) {
                 activeEffect.paint();
             }
@@ -1719,10 +1807,10 @@ public final class GameEngine extends RenderUtil
         }
 
         if (hero != null && hero.dying) {
-            screenGraphics().setColor(0);
+            graphics.setColor(0);
             // Black fill over the whole 176x220 screen, with the image centred at 88,110.
-            screenGraphics().fillRect(0, 0, 176, 220);
-            drawSightArea(screenGraphics(), backgroundImage(), 88, 110);
+            graphics.fillRect(0, 0, 176, 220);
+            drawSightArea(graphics, getBackBuffer(), 88, 110);
             holdFrames(4);
 
             if (hero.hp == -1) {
@@ -1730,19 +1818,21 @@ public final class GameEngine extends RenderUtil
             }
         }
 
-        drawDialogFrame(gfx);
-        drawForeground();
-        renderTransition(gfx);
+        drawFade2(graphics);
+        if (objectX != null) {
+            renderObjects();
+        }
+        renderTransition(graphics);
 
         if (activeDialog != null) {
-            activeDialog.draw(gfx);
+            activeDialog.draw(graphics);
         }
         if (effectCount != 0) {
             renderEffect();
         }
 
         // When a running fade completes, the screen that lastScreen names is entered.
-        if (fadeActive && fadeFinished()) {
+        if (fadeActive && fadePeak) {
             resetFade();
             changeState(nextState);
         }
@@ -1755,11 +1845,11 @@ public final class GameEngine extends RenderUtil
 
         if (stateChangePending) {
             // 0x80 in the alpha byte makes this a half-transparent black over the whole screen.
-            setOverlayColor(0x80000000);
-            fillOverlay(gfx, 0, 0, 176, 220);
+            setArgbColor(0x80000000);
+            fillAlphaRect(graphics, 0, 0, 176, 220);
         }
 
-        drawMessage(screenGraphics());
+        drawMessage(graphics);
         runLoadingBar();
         resetAll();
     }
@@ -1769,10 +1859,10 @@ public final class GameEngine extends RenderUtil
             activeEffect.update();
 
             if (isKeyHeld(65536) && activeDialog != null
-                    && activeDialog.ready && activeDialog.done) {
+                    && activeDialog.ready && activeDialog.finished) {
                 playSfx(19);
-                activeDialog.finish();
-                activeDialog.done = true;
+                activeDialog.close();
+                activeDialog.finished = true;
                 activeEffect.clear();
                 HintBubble.releaseSprites();
                 activeEffect = null;
@@ -1793,12 +1883,12 @@ public final class GameEngine extends RenderUtil
                 if (hero != null) {
                     // The hero moves 15 << 8 = 3840 units, which is the same 15 pixels the camera
                     // moved, in the hero's shifted scale.
-                    hero.moveY -= 15 << 8;
+                    hero.y -= 15 << 8;
                 }
             } else if (isKeyDown(2304)) {
                 camY += 15;
                 if (hero != null) {
-                    hero.moveY += 15 << 8;
+                    hero.y += 15 << 8;
                 }
             } else if (isKeyDown(4112)) {
                 camX -= 15;
@@ -1815,7 +1905,7 @@ public final class GameEngine extends RenderUtil
             if (hero != null) {
                 ((Actor) hero).x = clamp(((Actor) hero).x, camX << 8,
                     (camX + 176) << 8);
-                hero.moveY = clamp(hero.moveY,
+                hero.y = clamp(hero.y,
                     camY << 8, (camY + 220) << 8);
             }
 
@@ -1823,9 +1913,9 @@ public final class GameEngine extends RenderUtil
             // travels with the dragged view instead of being left behind.
             if (activeActor != null && activeActor.isIdle()) {
                 ((Actor) activeActor).x = ((Actor) hero).x;
-                activeActor.moveY = hero.moveY;
-                activeActor.jumpX = 0;
-                activeActor.jumpY = 0;
+                activeActor.y = hero.y;
+                activeActor.velocityX = 0;
+                activeActor.velocityY = 0;
             }
 
             // pendingTicks is parked at zero while the camera and players update, then restored,
@@ -1846,8 +1936,10 @@ public final class GameEngine extends RenderUtil
 
         updateCamera2();
         Player2.pendingAction = true;
-        updateAllActors();
-        renderEffectTail();
+        updatePlayers();
+        if (objectX != null) {
+            updateObjects();
+        }
         updateFade();
     }
 
@@ -1912,9 +2004,9 @@ public final class GameEngine extends RenderUtil
         // Only positive tile ids are drawn. The id also indexes enemyStates, so it must stay below
         // that array's length.
         if ((id = tileIndex) > 0) {
-            setDrawColor(paletteColors[id]);
-            drawBox(x, y, 15, 15);
-            gfx.drawString((new StringBuffer()).append("").append(id).toString(), x + 7,
+            setColor(paletteColors[id]);
+            drawRect(x, y, 15, 15);
+            graphics.drawString((new StringBuffer()).append("").append(id).toString(), x + 7,
                 y + 7, 0);
         }
     }
@@ -1941,6 +2033,7 @@ public final class GameEngine extends RenderUtil
             } catch (Exception ex) {
                 enabled = true;
             }
+            loadProgress();
         }
 
         if (step == 1) {
@@ -1961,9 +2054,9 @@ public final class GameEngine extends RenderUtil
             // The font is loaded only if it is not already present. Step 3 nulls it, so the next
             // entry reloads it.
             if (uiAnimations[0] == null) {
-                openResource("/5");
+                openPack("/5");
                 uiAnimations[0] = loadFont(0, 1, true, true);
-                closeResource();
+                closePack();
             }
 
             hasPainted = true;
@@ -1982,10 +2075,10 @@ public final class GameEngine extends RenderUtil
         }
 
         if (step == 2) {
-            setDrawColor(0);
-            fillBox(0, 0, RenderUtil.screenWidth(), RenderUtil.screenHeight());
-            uiAnimations[0].drawFrame(gfx, 0, 0, 88, 110, 0);
-            uiAnimations[0].drawFrame(gfx, 2, 0, 88, 110, 0);
+            setColor(0);
+            fillRect(0, 0, RenderUtil.screenWidth(), RenderUtil.screenHeight());
+            uiAnimations[0].drawFrame(graphics, 0, 0, 88, 110, 0);
+            uiAnimations[0].drawFrame(graphics, 2, 0, 88, 110, 0);
             drawLoadingIcon();
         }
 
@@ -1999,12 +2092,12 @@ public final class GameEngine extends RenderUtil
 
     private static void drawLoadingIcon() {
         if (uiAnimations[13] == null) {
-            openResource("/6");
+            openPack("/6");
             uiAnimations[13] = loadFont(6, 1, true, true);
-            closeResource();
+            closePack();
         }
 
-        MenuList.setFont(7, uiAnimations[13]);
+        MenuList.setSprite(7, uiAnimations[13]);
     }
 
     private static void handleState4(int step) throws Exception {
@@ -2014,7 +2107,7 @@ public final class GameEngine extends RenderUtil
             stopFirstChannel();
 
             if (uiAnimations[5] != null) {
-                uiAnimations[5].setStyle(0);
+                uiAnimations[5].setPalette(0);
             }
 
             if (stateAfterLoading == 17) {
@@ -2026,7 +2119,7 @@ public final class GameEngine extends RenderUtil
                     currentMessage = "";
                 }
 
-                messageWidths = uiAnimations[5].measure(currentMessage, 164, 0);
+                messageWidths = uiAnimations[5].wrap(currentMessage, 164, 0);
                 // Translucent full-screen backdrop behind the level intro text.
                 int[] buf = new int[176 * 220];
                 for (int i = 0; i < buf.length; ++i) {
@@ -2058,11 +2151,11 @@ public final class GameEngine extends RenderUtil
 
         if (step == 2) {
             if (uiAnimations[1] != null && loadingType != 0) {
-                uiAnimations[1].drawFrame(gfx, 1, 0, 88, 110, 0);
-                drawScreenTitle();
+                uiAnimations[1].drawFrame(graphics, 1, 0, 88, 110, 0);
+                drawTitlePanel();
             } else {
-                setDrawColor(0);
-                fillBox(0, 0, 176, 220);
+                setColor(0);
+                fillRect(0, 0, 176, 220);
             }
 
             int barWidth;
@@ -2076,12 +2169,12 @@ public final class GameEngine extends RenderUtil
             if (uiAnimations[6] != null) {
                 if (stateAfterLoading == 17) {
                     if (backgroundImage != null) {
-                        gfx.drawImage(backgroundImage, 0, 0, 0);
+                        graphics.drawImage(backgroundImage, 0, 0, 0);
                     }
 
                     uiAnimations[5].align = -1;
                     uiAnimations[5].drawWrapped(
-                        gfx, currentMessage, messageWidths, 88, 99, 0, 100, 3);
+                        graphics, currentMessage, messageWidths, 88, 99, 0, 100, 3);
 
                     if (loadingDone) {
                         if (isBlinkOn()) {
@@ -2093,9 +2186,9 @@ public final class GameEngine extends RenderUtil
                         return;
                     }
 
-                    uiAnimations[6].drawText(gfx, getText(36), 88, 203, 3);
+                    uiAnimations[6].drawString(graphics, getText(36), 88, 203, 3);
                 } else if (getText(36) != null && !loadingDone) {
-                    uiAnimations[6].drawText(gfx, getText(36), 88, 203, 3);
+                    uiAnimations[6].drawString(graphics, getText(36), 88, 203, 3);
                 }
             }
 
@@ -2103,12 +2196,12 @@ public final class GameEngine extends RenderUtil
                 return;
             }
 
-            setDrawColor(0xFFFFFF);
+            setColor(0xFFFFFF);
             // The 132x4 outline at x 22 is centred on the 176-wide screen. The fill starts one
             // pixel inside it and is barWidth - 1 wide, so a full bar stays within the outline.
-            drawBox(22, 210, 132, 4);
-            setDrawColor(9437184);
-            fillBox(22 + 1, 210 + 1, barWidth - 1, 3);
+            drawRect(22, 210, 132, 4);
+            setColor(9437184);
+            fillRect(22 + 1, 210 + 1, barWidth - 1, 3);
         }
     }
 
@@ -2149,7 +2242,7 @@ public final class GameEngine extends RenderUtil
         }
 
         if (step == 2) {
-            ScreenSetup.paint(gfx);
+            ScreenSetup.paint(graphics);
         }
     }
 
@@ -2163,15 +2256,15 @@ public final class GameEngine extends RenderUtil
         }
 
         if (step == 2) {
-            MenuList.drawBackground(8, 0, 0, 0);
-            drawScreenTitle();
-            setDrawColor(-1);
+            MenuList.drawItem(8, 0, 0, 0);
+            drawTitlePanel();
+            setColor(-1);
 
             String text = getText(311);
-            uiAnimations[6].setStyle(0);
+            uiAnimations[6].setPalette(0);
             uiAnimations[6].drawWrapped(
-                gfx, text,
-                uiAnimations[5].measure(text, 146, 0x89), 88,
+                graphics, text,
+                uiAnimations[5].wrap(text, 146, 0x89), 88,
                 110, 0, 4, 3);
 
             if (isBlinkOn()) {
@@ -2188,7 +2281,7 @@ public final class GameEngine extends RenderUtil
             messagePage = 1;
             elapsedMs = 0L;
             hasPainted = true;
-            scrollToMenuItem(MenuList.scrollTarget);
+            scrollToMenuItem(MenuList.itemCount);
             // Centres the list around y 76. For example, listHeight 40 gives menuX 56.
             menuX = 76 - (listHeight >> 1);
             playSoundLooped(0, 0);
@@ -2207,12 +2300,12 @@ public final class GameEngine extends RenderUtil
                 MenuList.setItemFlag(301, true);
             }
 
-            MenuList.layout(0, 5, 0);
+            MenuList.setLayout(0, 5, 0);
         }
 
         if (step == 3) {
             // The cursor is kept in savedCursor[0] so that the list reopens at the same item.
-            MenuList.savedCursor[0] = MenuList.cursor;
+            MenuList.savedSelection[0] = MenuList.selection;
         }
 
         if (step == 4) {
@@ -2238,7 +2331,7 @@ public final class GameEngine extends RenderUtil
                     menuMode2 = 6;
                     resetProgress();
                     saveProgress(3);
-                    MenuList.savedCursor[1] = 0;
+                    MenuList.savedSelection[1] = 0;
                 }
             } else {
                 checkCheatCode();
@@ -2247,7 +2340,7 @@ public final class GameEngine extends RenderUtil
                     playSfx(21);
                 }
 
-                MenuList.updateScroll(true);
+                MenuList.updateSelection();
                 int item = MenuList.selectedItem();
 
                 if (isKeyHeld(49184)) {
@@ -2265,7 +2358,7 @@ public final class GameEngine extends RenderUtil
                             menuMode2 = 6;
                             messagePage = 0;
                             currentLevel = 0;
-                            MenuList.savedCursor[1] = 0;
+                            MenuList.savedSelection[1] = 0;
                         }
                     } else if (item == 106) {
                         stateAfterLoading = 17;
@@ -2282,7 +2375,7 @@ public final class GameEngine extends RenderUtil
                         menuMode = 4;
                         stateAfterLoading = 8;
                         menuMode2 = 6;
-                        MenuList.savedCursor[2] = 0;
+                        MenuList.savedSelection[2] = 0;
                     } else if (item == 80) {
                         menuMode = 4;
                         stateAfterLoading = 15;
@@ -2311,12 +2404,12 @@ public final class GameEngine extends RenderUtil
 
         if (step == 2) {
             // Drawing is skipped unless a redraw was asked for.
-            if (!hasPainted && !fullRedraw) {
+            if (!hasPainted && !forceRepaint) {
                 return;
             }
 
-            MenuList.drawBackground(3, 0, 0, 0);
-            setLineHeight(30);
+            MenuList.drawItem(3, 0, 0, 0);
+            MenuList.setLineHeight(30);
 
             if (isInterrupted) {
                 menuX = 76 - (listHeight >> 1);
@@ -2346,12 +2439,12 @@ public final class GameEngine extends RenderUtil
             elapsedMs = 0L;
             hasPainted = true;
             MenuList.setItems(2, introMenuItems, introMenuItems.length);
-            MenuList.layout(2, 5, 0);
-            scrollToMenuItem(MenuList.scrollTarget);
+            MenuList.setLayout(2, 5, 0);
+            scrollToMenuItem(MenuList.itemCount);
         }
 
         if (step == 3) {
-            MenuList.savedCursor[2] = MenuList.cursor;
+            MenuList.savedSelection[2] = MenuList.selection;
         }
 
         if (step == 4) {
@@ -2384,19 +2477,19 @@ public final class GameEngine extends RenderUtil
 
                     // The mask keeps the low 28 bits of the item id, so bits set in the top four
                     // do not stop a match.
-                    if ((MenuList.itemIds[MenuList.cursor] & 268435455) == 97) {
+                    if ((MenuList.itemIds[MenuList.selection] & 268435455) == 97) {
                         menuMode = 2;
                         isSubPanel = true;
                         showPanel(100, 0, true);
-                    } else if ((MenuList.itemIds[MenuList.cursor] & 268435455) == 29) {
+                    } else if ((MenuList.itemIds[MenuList.selection] & 268435455) == 29) {
                         menuMode = 4;
                         stateAfterLoading = 10;
                         menuOption = 1;
-                    } else if ((MenuList.itemIds[MenuList.cursor] & 268435455) == 98) {
+                    } else if ((MenuList.itemIds[MenuList.selection] & 268435455) == 98) {
                         menuMode = 4;
                         stateAfterLoading = 10;
                         menuOption = 2;
-                    } else if ((MenuList.itemIds[MenuList.cursor] & 268435455) == 57) {
+                    } else if ((MenuList.itemIds[MenuList.selection] & 268435455) == 57) {
                         menuMode = 4;
                         stateAfterLoading = 11;
                         menuMode2 = 8;
@@ -2412,20 +2505,20 @@ public final class GameEngine extends RenderUtil
         }
 
         if (step == 2) {
-            if (!hasPainted && !fullRedraw) {
+            if (!hasPainted && !forceRepaint) {
                 return;
             }
 
-            clearScreen();
+            drawBackground();
 
             if (isInterrupted) {
                 // With lastMenuId at -1, only the wrapped message is drawn and the list is
                 // skipped.
                 if (lastMenuId == -1) {
-                    messageWidths = uiAnimations[6].measure(currentMessage, 200, 0);
-                    uiAnimations[6].setStyle(0);
+                    messageWidths = uiAnimations[6].wrap(currentMessage, 200, 0);
+                    uiAnimations[6].setPalette(0);
                     uiAnimations[6].drawWrapped(
-                        gfx, currentMessage, messageWidths, 88, 116, 0, 999, 17);
+                        graphics, currentMessage, messageWidths, 88, 116, 0, 999, 17);
                     return;
                 }
 
@@ -2450,11 +2543,11 @@ public final class GameEngine extends RenderUtil
         if (step == 0) {
             setPendingAction(2, -1, false);
             currentMessage = getText(267);
-            currentMessage = substitute(currentMessage,
+            currentMessage = formatText(currentMessage,
                 midlet.getAppProperty("MIDlet-Version"));
             // The text is measured to the screen width on entry, then measured again at 172 on
             // every redraw.
-            messageWidths = uiAnimations[5].measure(
+            messageWidths = uiAnimations[5].wrap(
                 currentMessage, screenWidth() - 4, 0);
             messagePage = 1;
             elapsedMs = 0L;
@@ -2471,20 +2564,20 @@ public final class GameEngine extends RenderUtil
         }
 
         if (step == 2) {
-            if (!hasPainted && !fullRedraw) {
+            if (!hasPainted && !forceRepaint) {
                 return;
             }
 
-            clearScreen();
-            setOverlayColor(0x80000000);
-            fillOverlay(gfx, 0, 0, 176, 220);
-            messageWidths = uiAnimations[5].measure(
+            drawBackground();
+            setArgbColor(0x80000000);
+            fillAlphaRect(graphics, 0, 0, 176, 220);
+            messageWidths = uiAnimations[5].wrap(
                 currentMessage, 176 - 4, 0);
-            MenuList.drawCaption(80, 4, 1, 0, 0);
-            uiAnimations[5].setStyle(0);
+            MenuList.drawTitle(80, 4, 1, 0, 0);
+            uiAnimations[5].setPalette(0);
             uiAnimations[5].align = -1;
             uiAnimations[5].drawWrapped(
-                gfx, currentMessage, messageWidths, 88, 110, 0, 999, 3);
+                graphics, currentMessage, messageWidths, 88, 110, 0, 999, 3);
         }
     }
 
@@ -2492,9 +2585,9 @@ public final class GameEngine extends RenderUtil
         if (step == 0) {
             setPendingAction(2, -1, false);
             currentMessage = getText(267);
-            currentMessage = substitute(currentMessage,
+            currentMessage = formatText(currentMessage,
                 midlet.getAppProperty("MIDlet-Version"));
-            messageWidths = uiAnimations[5].measure(
+            messageWidths = uiAnimations[5].wrap(
                 currentMessage, screenWidth() - 10 * 2, 0);
             messagePage = 1;
             elapsedMs = 0L;
@@ -2513,23 +2606,23 @@ public final class GameEngine extends RenderUtil
         }
 
         if (step == 2) {
-            if (!hasPainted && !fullRedraw) {
+            if (!hasPainted && !forceRepaint) {
                 return;
             }
 
-            if (backgroundImage() != null) {
-                gfx.drawImage(backgroundImage(), 0, 0, 0);
+            if (getBackBuffer() != null) {
+                graphics.drawImage(getBackBuffer(), 0, 0, 0);
             }
 
-            clearScreen();
-            setOverlayColor(0x80000000);
-            fillOverlay(gfx, 0, 0, 176, 220);
-            messageWidths = uiAnimations[5].measure(
+            drawBackground();
+            setArgbColor(0x80000000);
+            fillAlphaRect(graphics, 0, 0, 176, 220);
+            messageWidths = uiAnimations[5].wrap(
                 currentMessage, 176 - 4, 0);
-            MenuList.drawCaption(80, 4, 1, 0, 0);
-            uiAnimations[5].setStyle(0);
+            MenuList.drawTitle(80, 4, 1, 0, 0);
+            uiAnimations[5].setPalette(0);
             uiAnimations[5].align = -1;
-            uiAnimations[5].drawWrapped(gfx, currentMessage, messageWidths,
+            uiAnimations[5].drawWrapped(graphics, currentMessage, messageWidths,
                 88, 110 + 8, 0, 999, 3);
         }
     }
@@ -2541,16 +2634,16 @@ public final class GameEngine extends RenderUtil
             elapsedMs = 0L;
             hasPainted = true;
             MenuList.setItems(-1, optionMenuItems, optionMenuItems.length);
-            MenuList.layout(-1, 5, 0);
+            MenuList.setLayout(-1, 5, 0);
             // The cursor index is the difficulty. The order of difficultyItems therefore fixes the
             // values 0, 1 and 2.
-            MenuList.cursor = difficulty;
+            MenuList.selection = difficulty;
 
             if (!allLevelsUnlocked) {
                 MenuList.setItemFlag(60, false);
             }
 
-            scrollToMenuItem(MenuList.scrollTarget);
+            scrollToMenuItem(MenuList.itemCount);
         }
 
         if (step == 1) {
@@ -2561,7 +2654,7 @@ public final class GameEngine extends RenderUtil
             MenuList.updateSelection();
 
             if (isKeyHeld(49184)) {
-                difficulty = MenuList.cursor;
+                difficulty = MenuList.selection;
                 playSfx(20);
                 menuMode = 4;
 
@@ -2591,11 +2684,11 @@ public final class GameEngine extends RenderUtil
         }
 
         if (step == 2) {
-            if (!hasPainted && !fullRedraw) {
+            if (!hasPainted && !forceRepaint) {
                 return;
             }
 
-            clearScreen();
+            drawBackground();
             MenuList.drawTitle(57, 4, 1, 0, 0);
             MenuList.drawSection(5);
         }
@@ -2675,7 +2768,7 @@ public final class GameEngine extends RenderUtil
         }
 
         if (step == 2) {
-            if (!hasPainted && !RenderUtil.repaintAll) {
+            if (!hasPainted && !RenderUtil.forceRepaint) {
                 return;
             }
             drawBackground();
@@ -2687,7 +2780,7 @@ public final class GameEngine extends RenderUtil
                     MenuList.drawTitle(98, 4, 1, 0, 0);
                     break;
             }
-            MenuList.drawItems(5);
+            MenuList.drawSection(5);
         }
     }
 
@@ -2714,10 +2807,10 @@ public final class GameEngine extends RenderUtil
             loadLevelActors(levelBytes);
             sortActorsFrom(0);
             if (hero != null) {
-                Player2.bounds[0] = 0;
-                Player2.bounds[1] = 0;
-                Player2.bounds[2] = startPositions[2];
-                Player2.bounds[3] = startPositions[3];
+                Player2.moveBounds[0] = 0;
+                Player2.moveBounds[1] = 0;
+                Player2.moveBounds[2] = startPositions[2];
+                Player2.moveBounds[3] = startPositions[3];
                 setScreenState(0);
             }
         } else {
@@ -2735,7 +2828,7 @@ public final class GameEngine extends RenderUtil
 
     private static void applyBonuses() {
         // cheatMasks is indexed by currentLevel, so currentLevel must be a valid level index here.
-        if (isMultiplayer(levelThemes[currentLevel])) {
+        if (isBonusMask(levelThemes[currentLevel])) {
             sendCommand(200, -5);
             sendCommand(201, 50);
         } else if (levelThemes[currentLevel] == 1) {
@@ -2799,7 +2892,7 @@ public final class GameEngine extends RenderUtil
                 if (isKeyHeld(3332)) {
                     playSfx(21);
                 }
-                MenuList.handleInput(true);
+                MenuList.updateSelection();
                 if (isKeyHeld(49184)) {
                     playSfx(20);
                     // Each confirmed item either leaves through menuMode 4 with a target
@@ -2838,11 +2931,11 @@ public final class GameEngine extends RenderUtil
 
         if (step == 2) {
             hasPainted = true;
-            if (!hasPainted && !RenderUtil.repaintAll) {
+            if (!hasPainted && !RenderUtil.forceRepaint) {
                 return;
             }
             if (uiAnimations[1] != null) {
-                uiAnimations[1].drawFrame(RenderUtil.graphics, 0, 0, 0, 0);
+                uiAnimations[1].drawFrameAt(RenderUtil.graphics, 0, 0, 0, 0);
             }
             if (isInterrupted) {
                 // cursorY equals 24 + menuIndex only after a panel scroll; any other value, such
@@ -2854,8 +2947,8 @@ public final class GameEngine extends RenderUtil
                     drawPanelText(24, 68, menuIndex, counter == 1 ? 0 : 1, true, currentMessage);
                 }
             } else if (nextState == -1) {
-                scrollList(-100);
-                MenuList.drawItems(6);
+                scrollToMenuItem(-100);
+                MenuList.drawSection(6);
             }
         }
 
@@ -2866,8 +2959,8 @@ public final class GameEngine extends RenderUtil
             setPendingAction(2, -1, false);
             currentMessage = getText(151);
             currentMessage = RenderUtil.formatText(currentMessage, RenderUtil.midlet.getAppProperty("MIDlet-Version"));
-            messageWidths = uiAnimations[5].wrapText(currentMessage, RenderUtil.getScreenWidth() - 20, 0);
-            loadingStep = RenderUtil.getScreenHeight() - 22;
+            messageWidths = uiAnimations[5].wrap(currentMessage, RenderUtil.screenWidth() - 20, 0);
+            loadingStep = RenderUtil.screenHeight() - 22;
             scrollStep = 2;
         }
         if (step == 4) {
@@ -2894,21 +2987,21 @@ public final class GameEngine extends RenderUtil
             if (loadingStep > 220 - i_3 * messageWidths[0] - 50) {
                 loadingStep -= scrollStep;
             } else {
-                loadingStep = RenderUtil.getScreenHeight() - 22;
+                loadingStep = RenderUtil.screenHeight() - 22;
             }
         }
         if (step == 2) {
             drawBackground();
-            MenuList.drawHeader(82, 4, 1, 0, 0);
-            messageWidths = uiAnimations[5].wrapText(currentMessage, 156, 0);
+            MenuList.drawTitle(82, 4, 1, 0, 0);
+            messageWidths = uiAnimations[5].wrap(currentMessage, 156, 0);
             uiAnimations[5].setPalette(1);
-            uiAnimations[5].drawWrappedText(RenderUtil.graphics, currentMessage, messageWidths, 88, loadingStep, 0, 999, 17);
+            uiAnimations[5].drawWrapped(RenderUtil.graphics, currentMessage, messageWidths, 88, loadingStep, 0, 999, 17);
             // The header is redrawn inside a clip of the top 20 rows so scrolled text passing
             // under it is covered, then the full 176 x 220 clip is restored for the rain and the
             // bottom gradient.
             RenderUtil.setClip(0, 0, 176, 20);
             drawBackground();
-            MenuList.drawHeader(82, 4, 1, 0, 0);
+            MenuList.drawTitle(82, 4, 1, 0, 0);
             RenderUtil.setClip(0, 0, 176, 220);
             renderRain(RenderUtil.graphics, -1431655766, scrollStep);
             RenderUtil.fillGradient(0, 165, 176, 55, -15448996, 0, 16);
@@ -2938,13 +3031,13 @@ public final class GameEngine extends RenderUtil
         }
         if (step == 1) {
             updateWorld();
-            // The || binds looser than &&: the key always triggers, while repaintAll alone
+            // The || binds looser than &&: the key always triggers, while forceRepaint alone
             // triggers only when actionLatch is clear, and setting the latch stops it from firing
             // again until step 4 clears it.
-            if (isKeyHeld(32768) || RenderUtil.repaintAll && !actionLatch) {
+            if (isKeyHeld(32768) || RenderUtil.forceRepaint && !actionLatch) {
                 playSfx(20);
                 actionLatch = true;
-                RenderUtil.resetKeys();
+                clearKeyState();
                 changeState(12);
             }
             if (isKeyHeld(65536) && activeActor != null && activeActor.isAlive() && ((Actor) activeActor).state != 4
@@ -2952,7 +3045,7 @@ public final class GameEngine extends RenderUtil
                 if (activeActor.interactive) {
                     if (!activeActor.grabbed && activeActor.target == null) {
                         if (activeActor.attachment != null) {
-                            activeActor.attachment.release();
+                            activeActor.attachment.close();
                             activeActor.attachment = null;
                         }
                         activeActor.grabbed = true;
@@ -3055,15 +3148,15 @@ public final class GameEngine extends RenderUtil
             case 2:
                 // panel is still opening: grow it a few rows per frame
                 int offset = (half - bannerX) * 1;
-                uiAnimations[10].drawModuleFrame(RenderUtil.graphics, 6, 0, x, y + offset, 0);
+                uiAnimations[10].drawFrame(RenderUtil.graphics, 6, 0, x, y + offset, 0);
                 if (offset > 0) {
-                    uiAnimations[10].drawModuleFrame(RenderUtil.graphics, 8, 0, x, y + 12 + offset, 0);
+                    uiAnimations[10].drawFrame(RenderUtil.graphics, 8, 0, x, y + 12 + offset, 0);
                 }
-                uiAnimations[10].drawModuleFrame(RenderUtil.graphics, 7, 0, x, y + listHeight - 12 - offset, 0);
+                uiAnimations[10].drawFrame(RenderUtil.graphics, 7, 0, x, y + listHeight - 12 - offset, 0);
                 for (int j = 0; j < bannerX; j++) {
-                    uiAnimations[10].drawModuleFrame(RenderUtil.graphics, 8, 0, x, y + 12 + (half - j) * 1, 0);
+                    uiAnimations[10].drawFrame(RenderUtil.graphics, 8, 0, x, y + 12 + (half - j) * 1, 0);
                     if (j != 0) {
-                        uiAnimations[10].drawModuleFrame(RenderUtil.graphics, 8, 0, x, y + 12 + (half + j) * 1, 0);
+                        uiAnimations[10].drawFrame(RenderUtil.graphics, 8, 0, x, y + 12 + (half + j) * 1, 0);
                     }
                 }
                 // The panel opens by 4 rows per frame until panelProgress reaches half, e.g. w =
@@ -3081,28 +3174,28 @@ public final class GameEngine extends RenderUtil
                 if (listWidget != null) {
                     listWidget.update(RenderUtil.frameTime);
                 }
-                uiAnimations[10].drawModuleFrame(RenderUtil.graphics, 6, 0, x, y - 0, 0);
+                uiAnimations[10].drawFrame(RenderUtil.graphics, 6, 0, x, y - 0, 0);
                 if (lastMenuId == 28 || lastMenuId == 39 || lastMenuId == 109 || lastMenuId == 41) {
-                    uiAnimations[10].drawModuleFrame(RenderUtil.graphics, 7, 0, x, y + listHeight - 12 + 0, 0);
+                    uiAnimations[10].drawFrame(RenderUtil.graphics, 7, 0, x, y + listHeight - 12 + 0, 0);
                 } else if (lastMenuId == 42) {
-                    uiAnimations[10].drawModuleFrame(RenderUtil.graphics, 7, 0, x, y + listHeight - 12 + 0, 0);
+                    uiAnimations[10].drawFrame(RenderUtil.graphics, 7, 0, x, y + listHeight - 12 + 0, 0);
                 } else if (lastMenuId == 100) {
-                    uiAnimations[10].drawModuleFrame(RenderUtil.graphics, 7, 0, x, y + listHeight - 12 + 0, 0);
+                    uiAnimations[10].drawFrame(RenderUtil.graphics, 7, 0, x, y + listHeight - 12 + 0, 0);
                 } else {
-                    uiAnimations[10].drawModuleFrame(RenderUtil.graphics, 7, 0, x, y + listHeight - 12, 0);
+                    uiAnimations[10].drawFrame(RenderUtil.graphics, 7, 0, x, y + listHeight - 12, 0);
                 }
                 for (int j = 0; j < half; j++) {
-                    uiAnimations[10].drawModuleFrame(RenderUtil.graphics, 8, 0, x, y + 12 + (half - j) * 1, 0);
+                    uiAnimations[10].drawFrame(RenderUtil.graphics, 8, 0, x, y + 12 + (half - j) * 1, 0);
                     if (j != 0) {
-                        uiAnimations[10].drawModuleFrame(RenderUtil.graphics, 8, 0, x, y + 12 + (half + j) * 1, 0);
+                        uiAnimations[10].drawFrame(RenderUtil.graphics, 8, 0, x, y + 12 + (half + j) * 1, 0);
                     }
                 }
-                uiAnimations[10].drawModuleFrame(RenderUtil.graphics, 8, 0, x, y + 12, 0);
+                uiAnimations[10].drawFrame(RenderUtil.graphics, 8, 0, x, y + 12, 0);
                 if (w % 2 > 0) {
-                    uiAnimations[10].drawModuleFrame(RenderUtil.graphics, 8, 0, x, y + 12 + 2 * half * 1 + 0, 0);
+                    uiAnimations[10].drawFrame(RenderUtil.graphics, 8, 0, x, y + 12 + 2 * half * 1 + 0, 0);
                 }
                 for (int j = 0; j < pageButtons[buttonFrameSet].length; j++) {
-                    uiAnimations[10].drawModuleFrame(RenderUtil.graphics, pageButtons[buttonFrameSet][j], 0, j == 0 ? 0 : 176, 146, 0);
+                    uiAnimations[10].drawFrame(RenderUtil.graphics, pageButtons[buttonFrameSet][j], 0, j == 0 ? 0 : 176, 146, 0);
                 }
                 // The list widget is made once and reused; its animation is replaced only when it
                 // has ended or no longer matches the entry for the current index, so it is not
@@ -3115,13 +3208,13 @@ public final class GameEngine extends RenderUtil
                     // Index 0 places the widget at x 0 and any other index at x 176, the same two
                     // x positions the theme buttons above use.
                     listWidget.setPosition(index == 0 ? 0 : 176, 146);
-                    listWidget.paint();
-                    if (listWidget.isAnimationDone() || listWidget.animationId != pageButtons[buttonAnimSet][index]) {
+                    listWidget.draw();
+                    if (listWidget.isFinished() || listWidget.animation != pageButtons[buttonAnimSet][index]) {
                         listWidget.setAnimation(pageButtons[buttonAnimSet][index], -1);
                     }
                 }
                 uiAnimations[6].setPalette(0);
-                uiAnimations[6].drawWrappedText(RenderUtil.graphics, text, messageWidths, 88, y + (listHeight >> 1), 0, 100, 3);
+                uiAnimations[6].drawWrapped(RenderUtil.graphics, text, messageWidths, 88, y + (listHeight >> 1), 0, 100, 3);
                 // counter picks the highlighted answer: 1 highlights the text at x 29 and 0 the
                 // one at x 147; the options screen acts on the panel only when counter is 1.
                 uiAnimations[6].setPalette(counter == 1 ? 4 : 0);
@@ -3185,7 +3278,7 @@ public final class GameEngine extends RenderUtil
             if (isInterrupted) {
                 drawBackground();
             } else {
-                MenuList.drawBackdrop(0, 0, 0, 0);
+                MenuList.drawItem(0, 0, 0, 0);
             }
             if (isInterrupted) {
                 drawPanelText(22, 75, menuIndex, counter == 1 ? 0 : 1, true, getText(28));
@@ -3205,8 +3298,8 @@ public final class GameEngine extends RenderUtil
             MenuList.setItems(2, introMenuItems, introMenuItems.length);
             MenuList.setLayout(2, 5, 0);
             // Items 97 and 57 stay in the list but are hidden from it.
-            MenuList.setItemHidden(97, true);
-            MenuList.setItemHidden(57, true);
+            MenuList.setItemFlag(97, true);
+            MenuList.setItemFlag(57, true);
             scrollToMenuItem(MenuList.itemCount);
             MenuList.selection = 0;
 
@@ -3244,15 +3337,15 @@ public final class GameEngine extends RenderUtil
         }
 
         if (step == 2) {
-            if (!hasPainted && !RenderUtil.repaintAll) {
+            if (!hasPainted && !RenderUtil.forceRepaint) {
                 return;
             }
             if (uiAnimations[1] != null) {
-                uiAnimations[1].drawFrame(RenderUtil.graphics, 0, 0, 0, 0);
+                uiAnimations[1].drawFrameAt(RenderUtil.graphics, 0, 0, 0, 0);
             }
             uiAnimations[6].setPalette(0);
             MenuList.drawTitle(79, 4, 1, 0, 0);
-            MenuList.drawItems(5);
+            MenuList.drawSection(5);
         }
     }
 
@@ -3320,7 +3413,7 @@ public final class GameEngine extends RenderUtil
             stepFade(true);
         }
         if (step == 2) {
-            if (!hasPainted && !RenderUtil.repaintAll) {
+            if (!hasPainted && !RenderUtil.forceRepaint) {
                 return;
             }
             drawBackground();
@@ -3334,7 +3427,7 @@ public final class GameEngine extends RenderUtil
                     break;
             }
 
-            MenuList.drawItems(5);
+            MenuList.drawSection(5);
         }
     }
 
@@ -3367,15 +3460,15 @@ public final class GameEngine extends RenderUtil
         }
 
         if (step == 2) {
-            if (!hasPainted && !RenderUtil.repaintAll) {
+            if (!hasPainted && !RenderUtil.forceRepaint) {
 
             } else if (fadeFrame == fadeStep) {
                 // render the map into the off-screen buffer, then show it
                 Graphics savedGraphics = RenderUtil.graphics;
                 RenderUtil.graphics = bufferGraphics;
-                MenuList.drawBackdrop(3, 0, 0, 0);
+                MenuList.drawItem(3, 0, 0, 0);
                 drawLevelMap();
-                drawLevelPreview();
+                drawMenuCursor();
                 RenderUtil.graphics = savedGraphics;
                 RenderUtil.graphics.drawImage(bufferImage, 0, 0, 0);
             } else {
@@ -3500,10 +3593,10 @@ public final class GameEngine extends RenderUtil
             }
         }
         // The items after the row items mirror the rows. The item's state is 0 only while
-        // layoutMenu runs, so it gets measured and is then set back to -1.
+        // drawSection(7) runs, so it is drawn with the layout and is then set back to -1.
         int item = bannerY + 1 + levelGroups.length;
         MenuList.setItemState(7, item, 0);
-        MenuList.layoutMenu(7);
+        MenuList.drawSection(7);
         MenuList.setItemState(7, item, -1);
         int itemX = MenuList.getItemX(7, item);
         int itemY = MenuList.getItemY(7, item);
@@ -3597,7 +3690,7 @@ public final class GameEngine extends RenderUtil
                             MenuList.drawItem(9, 4, 0, textTop - MenuList.getItemTop(9, 2) + index * rowStep);
                             color = 4;
                         } else {
-                            MenuList.drawItemBackground(9, 2, 0, textTop - MenuList.getItemTop(9, 2) + index * rowStep);
+                            MenuList.drawItem(9, 2, 0, textTop - MenuList.getItemTop(9, 2) + index * rowStep);
                             if (debugFlags[levelGroups[bannerY][index]]) {
                                 color = 0;
                             } else {
@@ -3642,7 +3735,7 @@ public final class GameEngine extends RenderUtil
 
     GameEngine(Object owner, Object source) {
         super(owner, source);
-        init();
+        resetStateMachine();
     }
 
     final void drawMessageOverlay() throws Exception {
@@ -3657,7 +3750,7 @@ public final class GameEngine extends RenderUtil
             messageTimer--;
             RenderUtil.setColor(-16777216);
             RenderUtil.fillRect(0, 0, RenderUtil.screenWidth() / 3, 40);
-            uiAnimations[5].setColorIndex(2);
+            uiAnimations[5].setPalette(2);
             uiAnimations[5].drawString(RenderUtil.graphics, debugMessage, 5, 5, 20);
         }
     }
@@ -3794,7 +3887,7 @@ public final class GameEngine extends RenderUtil
         }
         objectAnimations = null;
         releaseAll();
-        RenderUtil.collectGarbage();
+        RenderUtil.freeMemory();
     }
 
     private static void releaseAll() {
@@ -3812,7 +3905,7 @@ public final class GameEngine extends RenderUtil
         }
         resultAnimations = null;
         pixelBuffer = null;
-        RenderUtil.collectGarbage();
+        RenderUtil.freeMemory();
     }
 
     private static void reloadData() {
@@ -3910,7 +4003,7 @@ public final class GameEngine extends RenderUtil
             clearAnimData();
         }
         clearTimeLimit();
-        RenderUtil.collectGarbage();
+        RenderUtil.freeMemory();
     }
 
     private static boolean isInMenuState(int state) {
@@ -4125,7 +4218,7 @@ public final class GameEngine extends RenderUtil
                     // While a dialog is open or the hero is in state 42, 44 or 45, the hero is
                     // held 44 px from the left edge, or 132 px when flag bit 1 is set, and 165 px
                     // from the top.
-                    if (activeDialog != null && activeDialog.isOpen() || ((Actor) hero).state == 42 || ((Actor) hero).state == 44 || ((Actor) hero).state == 45) {
+                    if (activeDialog != null && activeDialog.active || ((Actor) hero).state == 42 || ((Actor) hero).state == 44 || ((Actor) hero).state == 45) {
                         int extra = 0;
                         int targetX = (((Actor) hero).x >> 8) - 44;
                         int targetY = (hero.y >> 8) - 165;
@@ -4225,10 +4318,10 @@ public final class GameEngine extends RenderUtil
 		if ((((Actor) hero).flags & 1) != 0) {
 			p = (((Actor) hero).x >> 8) - 132;
 		}
-		if (((Actor) hero).kind == 18 && hero.stage == 1 && (hero.mode == 1 || hero.mode == 2)) {
+		if (((Actor) hero).state == 18 && hero.stage == 1 && (hero.mode == 1 || hero.mode == 2)) {
 			p = (hero.anchorX >> 8) - 88;
 			q = (hero.anchorY >> 8) - 165;
-		} else if (((Actor) hero).kind == 18 && hero.stage == 1 && hero.mode == 2) {
+		} else if (((Actor) hero).state == 18 && hero.stage == 1 && hero.mode == 2) {
 			p = (hero.anchorX >> 8) - 44;
 			q = (hero.anchorY >> 8) - 165;
 		} else if (hero.partner!=null && !hero.isGrounded()) {
@@ -4239,24 +4332,24 @@ public final class GameEngine extends RenderUtil
 			// center between hero and partner
 			p = ((m + n) >> 1) - 88;
 			q = ((o + l) >> 1) - 110;
-		} else if (((Actor) hero).kind == 51) {
+		} else if (((Actor) hero).state == 51) {
 			p = (hero.targetX >> 8) - 88;
-		} else if (((Actor) hero).kind == 53 || ((Actor) hero).kind == 60 || ((Actor) hero).kind == 58) {
+		} else if (((Actor) hero).state == 53 || ((Actor) hero).state == 60 || ((Actor) hero).state == 58) {
 			p = (((Actor) hero).x >> 8) - 88;
 			q = (hero.y >> 8) - 110;
 		}
 		int r = 7;
 		int s = 2;
-		if (((Actor) hero).kind == 18 && hero.stage == 1 && (hero.mode == 1 || hero.mode == 2)) {
+		if (((Actor) hero).state == 18 && hero.stage == 1 && (hero.mode == 1 || hero.mode == 2)) {
 			r = 22;
 		}
-		if (((Actor) hero).kind == 14 || ((Actor) hero).kind == 22 || ((Actor) hero).kind == 60 || ((Actor) hero).kind == 62 || ((Actor) hero).kind == 63 || ((Actor) hero).kind == 64) {
+		if (((Actor) hero).state == 14 || ((Actor) hero).state == 22 || ((Actor) hero).state == 60 || ((Actor) hero).state == 62 || ((Actor) hero).state == 63 || ((Actor) hero).state == 64) {
 			r = 22;
 		}
-		if (((Actor) hero).kind == 53) {
+		if (((Actor) hero).state == 53) {
 			s = 6;
 		}
-		if (((Actor) hero).kind == 6 || ((Actor) hero).kind == 13) {
+		if (((Actor) hero).state == 6 || ((Actor) hero).state == 13) {
 			switch(hero.weaponKind) {
 			case 2:
 				if (isKeyDown(4112)) {
@@ -4277,9 +4370,9 @@ public final class GameEngine extends RenderUtil
 		int p2 = p - camX;
 		int q2 = q - camY;
 		if (isKeyDown(13018) || hero.partner!=null ||
-				((Actor) hero).kind == 6 || ((Actor) hero).kind == 13 || (((Actor) hero).kind == 11 && activeDialog == null) || (
-						((Actor) hero).kind == 18 && hero.stage == 1) || ((Actor) hero).kind == 51 || ((Actor) hero).kind == 53 || ((Actor) hero).kind == 60 ||
-				((Actor) hero).kind == 24 || ((Actor) hero).kind == 25 || ((Actor) hero).kind == 59 || ((Actor) hero).kind == 29 ||
+				((Actor) hero).state == 6 || ((Actor) hero).state == 13 || (((Actor) hero).state == 11 && activeDialog == null) || (
+						((Actor) hero).state == 18 && hero.stage == 1) || ((Actor) hero).state == 51 || ((Actor) hero).state == 53 || ((Actor) hero).state == 60 ||
+				((Actor) hero).state == 24 || ((Actor) hero).state == 25 || ((Actor) hero).state == 59 || ((Actor) hero).state == 29 ||
 				fadeAlpha > 0) {
 			// A step limit of 0 freezes horizontal scrolling while a manual effect runs. The
 			// vertical step is unaffected.
@@ -4374,7 +4467,7 @@ public final class GameEngine extends RenderUtil
 			sh = 2;
 			v = 2;
 			// For type 2 the shake direction alternates sign on even frames.
-			if (RenderUtil.frameNumber % 2 == 0) {
+			if (RenderUtil.frameCount % 2 == 0) {
 				sh = -2;
 				v = -2;
 			}
@@ -4413,7 +4506,7 @@ public final class GameEngine extends RenderUtil
 			actor.params[11] = stepB;
 			actor.params[12] = (actor.y - stepB);
 			// Difficulty 0 sets params[18] to 15, all others to 12.
-			if (hero.difficulty == 0) {
+			if (difficulty == 0) {
 				actor.params[18] = 15;
 			} else {
 				actor.params[18] = 12;
@@ -4423,7 +4516,7 @@ public final class GameEngine extends RenderUtil
 				actor.sprite = new Sprite(objectAnimations[24], actor.screenX, actor.screenY);
 			} else if (i == 9) {
 				actor.sprite = new Sprite(objectAnimations[18], actor.screenX, actor.screenY);
-				actor.sprite.setFrame(2, -1);
+				actor.sprite.setAnimation(2, -1);
 			} else {
 				actor.sprite = new Sprite(objectAnimations[21], actor.screenX, actor.screenY);
 			}
@@ -4724,7 +4817,7 @@ public final class GameEngine extends RenderUtil
 	private static void updateScene() {
 		animating = false;
 		if (activeDialog!=null) {
-			if (activeDialog.isRunning()) {
+			if (activeDialog.active) {
 				activeDialog.advance();
 				if (!activeDialog.finished) {
 					animating = true;
@@ -4739,7 +4832,7 @@ public final class GameEngine extends RenderUtil
 				while (!activeDialog.isDone()) {
 					activeDialog.advance();
 				}
-				endCutscene();
+				skipDialogue();
 				clearShake();
 				activeDialog = null;
 				releaseKey(16416);
@@ -4789,18 +4882,18 @@ public final class GameEngine extends RenderUtil
 					if (flag == 0) {
 						if ((actor.type == 1 || actor.type == 27) && actor.isAlive() && !Actor.isBlocked(actor)) {
 							flag = 1;
-							if (actor.type == 1 && actor.isIdle() && actor.linked!=null && actor.linked.getKind() == 51) {
+							if (actor.type == 1 && actor.isIdle() && actor.linked!=null && actor.linked.state == 51) {
 								actor.stop();
 							}
 						}
 					}
 				}
 				addVisibleEntity(actor);
-			} else if (actor.type == 1 && actor.isAlive() && !actor.isBusy() && actor.isIdle()) {
+			} else if (actor.type == 1 && actor.isAlive() && !actor.busy && actor.isIdle()) {
 				if (Actor.isBlocked(actor)) {
 					actor.stop();
 				} else {
-					int offset = Sprite.randomIndex(1);
+					int offset = RenderUtil.randomRange(0, 1);
 					int x = actor.x;
 					int y = actor.y;
 					// Compares in fixed point. Actors left of the camera are sent toward x = 20
@@ -4895,15 +4988,15 @@ public final class GameEngine extends RenderUtil
 
 	private static void renderVisibleEntities() {
 		for (int i = 0; i < activeActorCount; i++) {
-			activeActors[i].update(screen);
+			activeActors[i].update(graphics);
 
 			if (showRectCheat) {
 				activeActors[i].setPart(3);
 				int drawX = toScreenX(activeActors[i].bounds[0]);
 				int drawY = toScreenY(activeActors[i].bounds[1]);
-				setDrawMode(-1);
+				setColor(-1);
 				fillRect(drawX, drawY - 10, 20, 10);
-				setDrawMode(0);
+				setColor(0);
 				// Debug overlay: boxes are drawn in RGB, blue for bounds, green for hurtBox and
 				// red for hitBox.
 				drawString(Integer.toString(activeActors[i].id), drawX, drawY, 36);
@@ -4918,11 +5011,11 @@ public final class GameEngine extends RenderUtil
 					drawBoxOf(activeActors[i].bounds, 255);
 				}
 				if (activeActors[i] == hero || activeActors[i] == hero.sidekick) {
-					setDrawMode(-1);
+					setColor(-1);
 					drawX = toScreenX(activeActors[i].bounds[0]);
 					drawY = toScreenY(activeActors[i].bounds[1]);
 					fillRect(drawX, drawY, 30, 20);
-					setDrawMode(0);
+					setColor(0);
 					drawString(Integer.toString(activeActors[i].x >> 8), drawX, drawY, 20);
 					drawString(Integer.toString(activeActors[i].y >> 8), drawX, drawY + 10, 20);
 				}
@@ -4935,10 +5028,10 @@ public final class GameEngine extends RenderUtil
 				if (activeActors[i].type == 13) {
 					drawBoxOf(activeActors[i].attackBox, 16711680);
 				}
-				screen.setColor(16711680);
-				screen.drawRect(activeActors[i].screenX, activeActors[i].screenY, 1, 1);
+				graphics.setColor(16711680);
+				graphics.drawRect(activeActors[i].screenX, activeActors[i].screenY, 1, 1);
 				if (activeActors[i].type == 21) {
-					screen.drawRect(toScreenX(activeActors[i].params[2]), toScreenY(activeActors[i].params[3]), (activeActors[i].params[4] - activeActors[i].params[2]) >> 8, (activeActors[i].params[5] - activeActors[i].params[3]) >> 8);
+					graphics.drawRect(toScreenX(activeActors[i].params[2]), toScreenY(activeActors[i].params[3]), (activeActors[i].params[4] - activeActors[i].params[2]) >> 8, (activeActors[i].params[5] - activeActors[i].params[3]) >> 8);
 				}
 			}
 		}
@@ -4950,18 +5043,18 @@ public final class GameEngine extends RenderUtil
 	}
 
 	private static void renderOverlay() {
-		if (((Actor) hero).kind == 11) {
-			if (hero.companion!=null && (((Actor) hero.companion).kind == 2 || ((Actor) hero.companion).kind == 3)) {
+		if (((Actor) hero).state == 11) {
+			if (hero.companion!=null && (((Actor) hero.companion).state == 2 || ((Actor) hero.companion).state == 3)) {
 				// The cursor is created once and then reused. cueIndex is reset only on creation.
 				if (cursor == null) {
 					cursor = new Sprite(objectAnimations[14], toScreenX(hero.companion.params[5]), toScreenY(hero.companion.params[6]));
-					cursor.setFrame(9, 1);
+					cursor.setAnimation(9, 1);
 					cueIndex = -1;
 				} else {
-					cursor.setFrame(9, 1);
-					cursor.moveTo(toScreenX(hero.companion.params[5]), toScreenY(hero.companion.params[6]));
+					cursor.setAnimation(9, 1);
+					cursor.setPosition(toScreenX(hero.companion.params[5]), toScreenY(hero.companion.params[6]));
 				}
-				cursor.setStyle(renderFlags);
+				cursor.setTransform(renderFlags);
 				cursor.draw();
 				return;
 			}
@@ -5000,15 +5093,15 @@ public final class GameEngine extends RenderUtil
 			} else {
 				cursor.setAnimation(10, 1);
 			}
-		} else if (cursor.isAnimationDone()) {
+		} else if (cursor.isFinished()) {
 			if (hoverTarget.type == 11) {
 				cursor.setAnimation(8, -1);
 			} else {
 				cursor.setAnimation(11, -1);
 			}
 		}
-		if (((Actor) hero).variant != 3) {
-			cursor.update(frameDelta);
+		if (((Actor) hero).state != 3) {
+			cursor.update(frameTime);
 		}
 		int px = toScreenX(hoverTarget.x);
 		int py = toScreenY(hoverTarget.y);
@@ -5019,7 +5112,7 @@ public final class GameEngine extends RenderUtil
 				py += 0;
 			}
 		} else if (hoverTarget.type == 1) {
-			if (hoverTarget.variant == 37 || hoverTarget.variant == 36 || hoverTarget.variant == 34 || hoverTarget.variant == 35) {
+			if (hoverTarget.state == 37 || hoverTarget.state == 36 || hoverTarget.state == 34 || hoverTarget.state == 35) {
 				return;
 			}
 			if (hero.isRiding()) {
@@ -5037,8 +5130,8 @@ public final class GameEngine extends RenderUtil
 			if (cursor.animation == 28 && bubbleTimer >= 0 && !isKeyDown(16416)) {
 				cursor.setFrame(cursor.getFrameCount() / 2);
 			}
-			if (hoverTarget.variant == 40) {
-				if (hoverTarget.isFlipped()) {
+			if (hoverTarget.state == 40) {
+				if (hoverTarget.facesLeft()) {
 					px += 33;
 				} else {
 					px -= 33;
@@ -5048,7 +5141,7 @@ public final class GameEngine extends RenderUtil
 			// params[11] is a percentage scale for the offsets, and 0 or 100 uses the defaults
 			// below. For example, at 50 and not riding, py moves up 15.
 			if (hoverTarget.params[11] > 0 && hoverTarget.params[11] != 100) {
-				if (hoverTarget.isFlipped()) {
+				if (hoverTarget.facesLeft()) {
 					px -= 2 * hoverTarget.params[11] / 100;
 				} else {
 					px += 2 * hoverTarget.params[11] / 100;
@@ -5059,7 +5152,7 @@ public final class GameEngine extends RenderUtil
 					py += -30 * hoverTarget.params[11] / 100;
 				}
 			} else {
-				if (hoverTarget.isFlipped()) {
+				if (hoverTarget.facesLeft()) {
 					px -= 2;
 				} else {
 					px += 2;
@@ -5070,7 +5163,7 @@ public final class GameEngine extends RenderUtil
 				if (hero.isRiding()) {
 					py -= 48;
 				} else if (hero.isHanging()) {
-					py = toScreenY(hoverTarget.baseRect[1]) + 15;
+					py = toScreenY(hoverTarget.bounds[1]) + 15;
 				} else {
 					py -= 30;
 				}
@@ -5079,7 +5172,7 @@ public final class GameEngine extends RenderUtil
 			py -= 24;
 		} else if (hoverTarget.type == 22) {
 			int delta = 0;
-			if (hoverTarget.getState() == 6 || hoverTarget.getState() == 20 || hoverTarget.isSpecialState()) {
+			if (hoverTarget.state == 6 || hoverTarget.state == 20 || hoverTarget.isSpecialState()) {
 				cursor.setAnimation(11, -1);
 				delta = -10;
 				if (hoverTarget.isSpecialState()) {
@@ -5263,7 +5356,7 @@ public final class GameEngine extends RenderUtil
 			if (!fastMoveCheat) {
 				hero.velocityX = 0;
 				hero.velocityY = 0;
-				((Actor) hero).variant = 1;
+				((Actor) hero).state = 1;
 				hero.setAction(0, -1);
 				((Actor) hero).layer = 20;
 				Player2.moveBounds[0] = 0;
@@ -5575,8 +5668,8 @@ public final class GameEngine extends RenderUtil
 			if (attacker.type != 2) {
 				return false;
 			}
-			player.updateHitRect(0);
-			return isActorInRect(attacker, player.hitRect);
+			player.setPart(0);
+			return isActorInRect(attacker, player.hitBox);
 		}
 		return false;
 	}
@@ -5683,7 +5776,7 @@ public final class GameEngine extends RenderUtil
 		}
 		setColor(0);
 		fillRect(0, 0, 176, 220);
-		uiAnimations[5].setStyle(2);
+		uiAnimations[5].setPalette(2);
 		String dialogText = null;
 		if (useLocalizedLines) {
 			dialogText = getText(dialogIndex);
@@ -5691,16 +5784,16 @@ public final class GameEngine extends RenderUtil
 			dialogText = textLines[dialogIndex];
 		}
 		// Wrapped to 156 px and centred on the 176x220 screen.
-		short[] wrapped = uiAnimations[5].wrapText(dialogText, 156, 180);
-		uiAnimations[5].drawWrappedText(RenderUtil.screenGraphics, dialogText, wrapped, 88, 110, 0,
+		short[] wrapped = uiAnimations[5].wrap(dialogText, 156, 180);
+		uiAnimations[5].drawWrapped(RenderUtil.graphics, dialogText, wrapped, 88, 110, 0,
 				100, 3);
 		// A delay of 0 waits for the 16416 keys before advancing one line. A positive delay counts
 		// down to 0 first. After the last line, all indices reset to -1 and the dialog closes.
 		if (dialogDelay == 0) {
 			if (isBlinkOn()) {
-				MenuList.drawIcon(38, 0, 1, 0, 0);
+				MenuList.drawTitle(38, 0, 1, 0, 0);
 			}
-			activeDialog.tick();
+			activeDialog.advance();
 			if (!isKeyHeld(16416)) {
 			} else if (dialogIndex < dialogLast) {
 				++dialogIndex;
@@ -5713,7 +5806,7 @@ public final class GameEngine extends RenderUtil
 				return;
 			}
 		} else if (dialogDelay-- > 0) {
-			activeDialog.tick();
+			activeDialog.advance();
 			return;
 		} else if (dialogDelay < 0) {
 			if (dialogIndex < dialogLast) {
@@ -5769,8 +5862,8 @@ public final class GameEngine extends RenderUtil
 		// fadeLevel2 runs 0-16, and each bar covers up to 110 px, half the 220 px screen. At level
 		// 8 each bar is 55 px. The extra bottom row closes the gap at full cover.
 		int fadeHeight = 110 * fadeLevel2 / 16;
-		fillRectOn(g, 0, 0, 176, fadeHeight);
-		fillRectOn(g, 0, 220 - fadeHeight - 1, 176, fadeHeight + 1);
+		fillRect(g, 0, 0, 176, fadeHeight);
+		fillRect(g, 0, 220 - fadeHeight - 1, 176, fadeHeight + 1);
 	}
 
 	public static void setSelectedLevel(int value) {
@@ -5788,10 +5881,10 @@ public final class GameEngine extends RenderUtil
 		setArgbColor(alpha | baseColor);
 		// Top and bottom strips are inset 3 px so they do not double over the side strips at the
 		// corners.
-		fillAlphaRect(screenGraphics, 3, 0, 170, 3);
-		fillAlphaRect(screenGraphics, 3, 217, 170, 3);
-		fillAlphaRect(screenGraphics, 0, 0, 3, 220);
-		fillAlphaRect(screenGraphics, 173, 0, 3, 220);
+		fillAlphaRect(graphics, 3, 0, 170, 3);
+		fillAlphaRect(graphics, 3, 217, 170, 3);
+		fillAlphaRect(graphics, 0, 0, 3, 220);
+		fillAlphaRect(graphics, 173, 0, 3, 220);
 	}
 
 	public static void spawnRandomActor() {
@@ -5837,7 +5930,7 @@ public final class GameEngine extends RenderUtil
 		data[6] = (short) y;
 		Actor star;
 		if ((star = Actor.create(0x10, data)) != null) {
-			star.variant = id;
+			star.state = id;
 			star.layer = direction;
 			if (id == 0) {
 				++bonusTimer;
@@ -6083,7 +6176,7 @@ public final class GameEngine extends RenderUtil
   // Advances the generic effect and flash effect.
   private static void updateEffect() {
     if ( effectRunning ) {
-      RenderUtil.stepEffect( RenderUtil.canvas );
+      RenderUtil.stepEffect( RenderUtil.graphics );
     }
     if ( flashRunning ) {
       effectFrame++;
@@ -6093,7 +6186,7 @@ public final class GameEngine extends RenderUtil
         stopFlash();
         stopEffect();
       } else {
-        RenderUtil.drawEffectFrame( RenderUtil.canvas, ditherPatterns[effectFrame] & effectMask );
+        RenderUtil.drawEffectFrame( RenderUtil.graphics, ditherPatterns[effectFrame] & effectMask );
       }
     } else if ( effectRunning ) {
       effectFrame++;
@@ -6249,7 +6342,7 @@ public final class GameEngine extends RenderUtil
     int tileCount = 220 / tileHeight;
     for ( int region = 0; region < tileCount; region++ ) {
       int yBase = region * tileHeight;
-      copyPixels( backBuffer(), FontMetrics.bufferA, 0, 176, 0, yBase, 176, tileHeight );
+      copyPixels( getBackBuffer(), FontMetrics.bufferA, 0, 176, 0, yBase, 176, tileHeight );
 
       blurRows( FontMetrics.bufferA, FontMetrics.bufferB, 176, 0, tileHeight, fadeLevel );
 
@@ -6260,7 +6353,7 @@ public final class GameEngine extends RenderUtil
 
     int remY = tileCount * tileHeight, remH;
     if ( ( remH = 220 - remY ) != 0 ) {
-      copyPixels( backBuffer(), FontMetrics.bufferA, 0, 176, 0, remY, 176, remH );
+      copyPixels( getBackBuffer(), FontMetrics.bufferA, 0, 176, 0, remY, 176, remH );
 
       blurRows( FontMetrics.bufferA, FontMetrics.bufferB, 176, 0, remH, fadeLevel );
 
@@ -6470,7 +6563,7 @@ public final class GameEngine extends RenderUtil
   public static void renderObjects() {
     for ( int iLoop = 0; iLoop < 8; iLoop++ ) {
       if ( objectX[iLoop] != -1 ) {
-        objectAnimations[46].drawFrame( RenderUtil.canvas, objectKind[iLoop], 0, ( toScreenX( objectX[iLoop] ) ),
+        objectAnimations[46].drawFrame( RenderUtil.graphics, objectKind[iLoop], 0, ( toScreenX( objectX[iLoop] ) ),
             ( toScreenY( objectY[iLoop] ) ), 0 );
       }
     }
@@ -6489,8 +6582,8 @@ public final class GameEngine extends RenderUtil
       dialogTimer = 15;
     }
     RenderUtil.setColor( 0 );
-    RenderUtil.fillBand( 0, 0, 176, dialogTimer );
-    RenderUtil.fillBand( 0, 220 - dialogTimer, 176, dialogTimer );
+    RenderUtil.fillRect( 0, 0, 176, dialogTimer );
+    RenderUtil.fillRect( 0, 220 - dialogTimer, 176, dialogTimer );
   }
 
   // Starts sliding the letterbox bars in, from 0 to 15.
@@ -6533,20 +6626,20 @@ public final class GameEngine extends RenderUtil
       // startTransitionOut.
       scrollLimit += 51;
       if ( scrollLimit < 255 ) {
-        RenderUtil.setAlphaMask( scrollLimit << 24 );
-        RenderUtil.drawAlphaRect( g, 0, 0, 176, 220 );
+        RenderUtil.setArgbColor( scrollLimit << 24 );
+        RenderUtil.fillAlphaRect( g, 0, 0, 176, 220 );
       } else if ( scrollLimit >= 255 ) {
         scrollLimit = 255;
         RenderUtil.setColor( 0 );
-        RenderUtil.fillBand( g, 0, 0, 176, 220 );
+        RenderUtil.fillRect( g, 0, 0, 176, 220 );
       }
       return;
     }
     case 2: {
       // Falls from 255 to 0 in 5 frames; the last frame draws alpha 0, then the state clears.
       scrollLimit -= 51;
-      RenderUtil.setAlphaMask( scrollLimit << 24 );
-      RenderUtil.drawAlphaRect( g, 0, 0, 176, 220 );
+      RenderUtil.setArgbColor( scrollLimit << 24 );
+      RenderUtil.fillAlphaRect( g, 0, 0, 176, 220 );
       if ( scrollLimit <= 0 ) {
         resetTransition();
         return;
@@ -6598,15 +6691,15 @@ public final class GameEngine extends RenderUtil
     final int barWidth = 176;
     final int topHeight = 51;
     RenderUtil.setColor( 0 );
-    RenderUtil.fillBand( g, 0, 0, barWidth, topHeight );
-    RenderUtil.fillBand( g, 0, 220 - topHeight, barWidth, topHeight );
+    RenderUtil.fillRect( g, 0, 0, barWidth, topHeight );
+    RenderUtil.fillRect( g, 0, 220 - topHeight, barWidth, topHeight );
 
     if ( hudTopLeft == null )
       hudTopLeft = new Sprite( objectAnimations[37], 0, 0 );
-    else if ( hudTopLeft.frameSet != objectAnimations[37] )
+    else if ( hudTopLeft.source != objectAnimations[37] )
       hudTopLeft.setFrameSet( objectAnimations[37] );
 
-    hudTopLeft.setFrameOffset( 1, -1 );
+    hudTopLeft.setAnimation( 1, -1 );
     hudTopLeft.setTransform( RenderUtil.renderFlags );
     hudTopLeft.setPosition( 88, 110 );
     hudTopLeft.advance();
@@ -6623,7 +6716,7 @@ public final class GameEngine extends RenderUtil
     else
       i1 = 8;
 
-    arrowPanel.setFrameOffset( i1, -1 );
+    arrowPanel.setAnimation( i1, -1 );
     arrowPanel.setTransform( RenderUtil.renderFlags );
     arrowPanel.setPosition( 88, 110 );
     arrowPanel.advance();
@@ -6637,33 +6730,33 @@ public final class GameEngine extends RenderUtil
     // from 28 bonuses up.
     if ( camX > clampMinX ) {
       if ( Player2.bonusCount >= 28 ) {
-        hudTopLeft.frameSet.drawFrame( g, 13, 0, 88, 110, 0 );
+        hudTopLeft.source.drawFrame( g, 13, 0, 88, 110, 0 );
       } else {
-        hudTopLeft.frameSet.drawFrame( g, 4, 0, 88, 110, 0 );
+        hudTopLeft.source.drawFrame( g, 4, 0, 88, 110, 0 );
       }
     }
 
     if ( camX < clampMaxX + 0 ) {
       if ( Player2.bonusCount >= 28 ) {
-        hudTopLeft.frameSet.drawFrame( g, 14, 0, 88, 110, 0 );
+        hudTopLeft.source.drawFrame( g, 14, 0, 88, 110, 0 );
       } else {
-        hudTopLeft.frameSet.drawFrame( g, 5, 0, 88, 110, 0 );
+        hudTopLeft.source.drawFrame( g, 5, 0, 88, 110, 0 );
       }
     }
 
     if ( camY > clampMinY ) {
       if ( Player2.bonusCount >= 28 ) {
-        hudTopLeft.frameSet.drawFrame( g, 11, 0, 88, 110, 0 );
+        hudTopLeft.source.drawFrame( g, 11, 0, 88, 110, 0 );
       } else {
-        hudTopLeft.frameSet.drawFrame( g, 2, 0, 88, 110, 0 );
+        hudTopLeft.source.drawFrame( g, 2, 0, 88, 110, 0 );
       }
     }
 
     if ( camY < clampMaxY ) {
       if ( Player2.bonusCount >= 28 ) {
-        hudTopLeft.frameSet.drawFrame( g, 12, 0, 88, 110, 0 );
+        hudTopLeft.source.drawFrame( g, 12, 0, 88, 110, 0 );
       } else {
-        hudTopLeft.frameSet.drawFrame( g, 3, 0, 88, 110, 0 );
+        hudTopLeft.source.drawFrame( g, 3, 0, 88, 110, 0 );
       }
     }
 
@@ -6672,22 +6765,22 @@ public final class GameEngine extends RenderUtil
       frameCount = 0;
     } else {
       // While an item is held, the hint needs 28 bonuses.
-      if ( hero.itemIndex != -1 && Player2.bonusCount < 28 ) {
+      if ( hero.itemId != -1 && Player2.bonusCount < 28 ) {
         return;
       }
 
       int i3 = 234;
 
-      if ( hero.itemIndex != -1 ) {
+      if ( hero.itemId != -1 ) {
         i3 = 236;
       }
 
-      uiAnimations[5].setAlignment( 0 );
-      if ( hero.itemIndex == -1 ) {
+      uiAnimations[5].setPalette( 0 );
+      if ( hero.itemId == -1 ) {
         objectAnimations[8].drawFrame( g, 87, 0, 66 + measureText( getText( 233 ) ) + 10, 176, 0 );
-        uiAnimations[5].drawText( g, getText( 233 ), 66, 176, 20 );
+        uiAnimations[5].drawString( g, getText( 233 ), 66, 176, 20 );
       }
-      uiAnimations[5].drawAligned( g, getText( i3 ), uiAnimations[5].textWidth( getText( i3 ), 110, 250 ), 88, 194, 0, 4, 17 );
+      uiAnimations[5].drawWrapped( g, getText( i3 ), uiAnimations[5].wrap( getText( i3 ), 110, 250 ), 88, 194, 0, 4, 17 );
     }
   }
 
@@ -6699,7 +6792,7 @@ public final class GameEngine extends RenderUtil
     // Created once; only the transform is refreshed on later calls.
     if ( hintPanel == null ) {
       hintPanel = new Sprite( pack, 0, 0 );
-      hintPanel.setFrameOffset( 0, -1 );
+      hintPanel.setAnimation( 0, -1 );
     }
     hintPanel.setTransform( RenderUtil.renderFlags );
     hintPanel.advance();
@@ -6720,20 +6813,20 @@ public final class GameEngine extends RenderUtil
         panelSheet.drawFrame(graphics, 0, 0, xx, yy, 0);
         hudSheet.drawFrame(graphics, 0, 0, xx, yy, 0);
         hudBar.setPosition(88, 110);
-        hudBar.update(RenderUtil.frameDelta);
+        hudBar.update(RenderUtil.frameTime);
         hudBar.draw();
         int w = 50;
         int h1 = 10;
         int ypos = 6;
         // clip the bar frame to the ratio of stats[2] to stats[1]
-        RenderUtil.setClip(23 + w * hero.stats[2] / hero.stats[1], ypos, w, h1);
+        RenderUtil.setClip(23 + w * hero.params[2] / hero.params[1], ypos, w, h1);
         hudSheet.drawFrame(graphics, 30, 0, xx, yy, 0);
         RenderUtil.setClip(0, 0, 176, 220);
         uiAnimations[5].setPalette(0);
         panelSheet.drawFrame(graphics, 1, 0, xx, yy, 0);
         hudSheet.drawFrame(graphics, 1, 0, xx, yy, 0);
         hudSheet.drawFrame(graphics, 8, 0, xx, yy, 0);
-        drawNumber(graphics, hero.stats[11], 159, 20);
+        drawNumber(graphics, hero.params[11], 159, 20);
         if (hero.weaponId != -1)
         {
             if (hudTop != null)
@@ -6745,7 +6838,7 @@ public final class GameEngine extends RenderUtil
                 else
                 {
                     hudTop.setPosition(xx, yy);
-                    hudTop.update(RenderUtil.frameDelta);
+                    hudTop.update(RenderUtil.frameTime);
                     hudTop.draw();
                 }
             }
@@ -6754,8 +6847,8 @@ public final class GameEngine extends RenderUtil
             if (hudTop == null)
             {
                 // weaponData holds 7 ints per weapon, and entry 5 is the HUD frame.
-                hudSheet.drawFrame(graphics, Player2.weaponData[hero.weaponId * 7 + 5], 0, xx, yy, 0);
-                if (hero.stats[9] == 0 && hero.stats[10] == 0)
+                hudSheet.drawFrame(graphics, Player2.moveTable[hero.weaponId * 7 + 5], 0, xx, yy, 0);
+                if (hero.params[9] == 0 && hero.params[10] == 0)
                 {
                     if (isBlinkOn())
                     {
@@ -6767,16 +6860,16 @@ public final class GameEngine extends RenderUtil
         // With a weapon equipped and both counts at 0, the counts appear only on blink-on frames,
         // alternating with frame 67 drawn above. A stats[10] of -1 draws frame 10 in place of a
         // number.
-        if (hero.weaponId == -1 || hero.stats[9] != 0 || hero.stats[10] != 0 || isBlinkOn())
+        if (hero.weaponId == -1 || hero.params[9] != 0 || hero.params[10] != 0 || isBlinkOn())
         {
-            drawNumber(graphics, hero.stats[9], 121, 10);
-            if (hero.stats[10] == -1)
+            drawNumber(graphics, hero.params[9], 121, 10);
+            if (hero.params[10] == -1)
             {
                 hudSheet.drawFrame(graphics, 10, 0, 133, 10, 0);
             }
             else
             {
-                drawNumber(graphics, hero.stats[10], 133, 10);
+                drawNumber(graphics, hero.params[10], 133, 10);
             }
         }
         hudSheet.drawFrame(graphics, 21, 0, 129, 10, 0);
@@ -6791,8 +6884,8 @@ public final class GameEngine extends RenderUtil
         objectAnimations[16].drawFrame(graphics, 14, 0, 40, 215, 0);
         // The charge bar is full at stats[19] == 10. At 5 it is 36 pixels wide. From 10 upward it
         // alternates frames 61 and 60 each frame.
-        RenderUtil.setClip(55, 211, 72 * hero.stats[19] / 10, 3);
-        if (hero.stats[19] >= 10)
+        RenderUtil.setClip(55, 211, 72 * hero.params[19] / 10, 3);
+        if (hero.params[19] >= 10)
         {
             if (RenderUtil.frameCount % 2 == 0)
             {
@@ -6812,17 +6905,17 @@ public final class GameEngine extends RenderUtil
         // threshold is reached and dropped as soon as the value falls below it.
         if (hudBottom != null)
         {
-            if (hero.stats[19] < 10)
+            if (hero.params[19] < 10)
             {
                 hudBottom = null;
                 return;
             }
             hudBottom.setPosition(xx, yy);
-            hudBottom.update(RenderUtil.frameDelta);
+            hudBottom.update(RenderUtil.frameTime);
             hudBottom.draw();
             return;
         }
-        if (hero.stats[19] >= 10)
+        if (hero.params[19] >= 10)
         {
             hudBottom = new Sprite(objectAnimations[19], 0, 0);
             hudBottom.setAnimation(66, -1);
@@ -6929,11 +7022,11 @@ public final class GameEngine extends RenderUtil
             case 0:
                 {
                     loadingText = getText(312);
-                    uiAnimations[6].measureString(loadingText);
+                    uiAnimations[6].measure(loadingText);
 
                     loadingBar = new Sprite(hudSheet, 0, 0);
 
-                    int headerWidth = FontMetrics.getMeasuredWidth();
+                    int headerWidth = FontMetrics.measuredWidth();
 
                     loadingBar.setAnimation(46, 2);
                     loadingBar.setPosition(0, 66);
@@ -6959,10 +7052,10 @@ public final class GameEngine extends RenderUtil
                         int i = 0;
                         while (i < loadingBarStep)
                         {
-                            barSheet.drawFrame(RenderUtil.screenGraphics, 5, 0, i * pendingD, 66, 0);
+                            barSheet.drawFrame(RenderUtil.graphics, 5, 0, i * pendingD, 66, 0);
                             i++;
                         }
-                        barSheet.drawFrame(RenderUtil.screenGraphics, 4, 0, loadingBarStep * pendingD, 66, 0);
+                        barSheet.drawFrame(RenderUtil.graphics, 4, 0, loadingBarStep * pendingD, 66, 0);
                         loadingBarStep++;
                         return;
                     }
@@ -6978,14 +7071,14 @@ public final class GameEngine extends RenderUtil
                         int i = 0;
                         while (i < loadingSegments)
                         {
-                            barSheet.drawFrame(RenderUtil.screenGraphics, 5, 0, i * pendingD, 66, 0);
+                            barSheet.drawFrame(RenderUtil.graphics, 5, 0, i * pendingD, 66, 0);
                             i++;
                         }
-                        barSheet.drawFrame(RenderUtil.screenGraphics, 4, 0, loadingSegments * pendingD, 66, 0);
-                        loadingBar.update(RenderUtil.frameDelta);
+                        barSheet.drawFrame(RenderUtil.graphics, 4, 0, loadingSegments * pendingD, 66, 0);
+                        loadingBar.update(RenderUtil.frameTime);
                         loadingBar.draw();
                         loadingText = getText(312);
-                        uiAnimations[6].drawString(RenderUtil.screenGraphics, loadingText, loadingBar.x + hudSheet.getModuleWidth(hudSheet.getFrameModule(46, 0)) * 3 / 2, loadingBar.y + hudSheet.getFrameOffsetY(46, 0) + barSheet.getModuleHeight(barSheet.getFrameModule(5, 0)) / 2, 6);
+                        uiAnimations[6].drawString(RenderUtil.graphics, loadingText, loadingBar.x + hudSheet.getModuleWidth(hudSheet.getFrameModule(46, 0)) * 3 / 2, loadingBar.y + hudSheet.getFrameOffsetY(46, 0) + barSheet.getModuleHeight(barSheet.getFrameModule(5, 0)) / 2, 6);
                         return;
                     }
                     loadingBarStep = 0;
@@ -7042,14 +7135,14 @@ public final class GameEngine extends RenderUtil
     public static void startNewGame()
     {
         stopAllSounds();
-        RenderUtil.prepareNewGame();
+        RenderUtil.beginFade();
         changeState(19);
     }
 
     public static void continueGame()
     {
         stopAllSounds();
-        if (hero.actionPending)
+        if (hero.busy)
         {
             hero.cancelAction();
         }
@@ -7118,7 +7211,7 @@ public final class GameEngine extends RenderUtil
         }
         if (mode == 2)
         {
-            RenderUtil.screenGraphics.drawImage(RenderUtil.getBackBuffer(), 0, 0, 0);
+            RenderUtil.graphics.drawImage(RenderUtil.getBackBuffer(), 0, 0, 0);
             int alpha;
             // The overlay is black with alpha fadeLevel3 * 10 in the top byte. It becomes opaque
             // at fadeLevel3 26, while mode 1 switches screens only once fadeLevel3 reaches 64.
@@ -7127,7 +7220,7 @@ public final class GameEngine extends RenderUtil
                 alpha = 255;
             }
             RenderUtil.setArgbColor(alpha << 24);
-            RenderUtil.fillArgbRect(RenderUtil.screenGraphics, 0, 0, 176, 220);
+            RenderUtil.fillAlphaRect(RenderUtil.graphics, 0, 0, 176, 220);
             String key;
             if (currentLevel == 10)
             {
@@ -7138,7 +7231,7 @@ public final class GameEngine extends RenderUtil
                 key = getText(313);
             }
             String wrapped = uiAnimations[6].wrapText(key, 116);
-            uiAnimations[6].drawString(RenderUtil.screenGraphics, wrapped, 88, 110, 3);
+            uiAnimations[6].drawString(RenderUtil.graphics, wrapped, 88, 110, 3);
         }
     }
 
@@ -7149,7 +7242,7 @@ public final class GameEngine extends RenderUtil
             setPendingAction(-1, -1, false);
             loadingStepCount = 0;
             levelScore = 0;
-            loadingStep = RenderUtil.randomInt(0, 20);
+            loadingStep = RenderUtil.randomRange(0, 20);
             playSfx(7);
         }
 
@@ -7180,10 +7273,10 @@ public final class GameEngine extends RenderUtil
 
         if (mode == 2)
         {
-            renderBlur(RenderUtil.screenGraphics);
+            renderBlur(RenderUtil.graphics);
             if (!fadeActive)
             {
-                RenderUtil.screenGraphics.drawImage(RenderUtil.getBackBuffer(), 0, 0, 0);
+                RenderUtil.graphics.drawImage(RenderUtil.getBackBuffer(), 0, 0, 0);
                 // -1610612736 is 0xA0000000, which is black at alpha 160.
                 RenderUtil.setArgbColor(-1610612736);
                 currentMessage = getText(211 + loadingStep);
@@ -7203,22 +7296,22 @@ public final class GameEngine extends RenderUtil
                     }
 
                     currentMessage = currentMessage.substring(0, levelScore);
-                    messageWidths = uiAnimations[6].layoutLines(currentMessage, 156, 0);
+                    messageWidths = uiAnimations[6].wrap(currentMessage, 156, 0);
 
-                    uiAnimations[6].drawLines(RenderUtil.screenGraphics, currentMessage, messageWidths, 88, 68, 0, 100, 3);
+                    uiAnimations[6].drawWrapped(RenderUtil.graphics, currentMessage, messageWidths, 88, 68, 0, 100, 3);
                 }
                 else
                 {
                     levelScore = currentMessage.length();
-                    messageWidths = uiAnimations[6].layoutLines(currentMessage, 156, 0);
-                    uiAnimations[6].drawLines(RenderUtil.screenGraphics, currentMessage, messageWidths, 88, 68, 0, 100, 3);
+                    messageWidths = uiAnimations[6].wrap(currentMessage, 156, 0);
+                    uiAnimations[6].drawWrapped(RenderUtil.graphics, currentMessage, messageWidths, 88, 68, 0, 100, 3);
                     currentMessage = getText(290);
-                    messageWidths = uiAnimations[6].layoutLines(currentMessage, 156, 0);
-                    uiAnimations[6].drawLines(RenderUtil.screenGraphics, currentMessage, messageWidths, 88, 144, 0, 100, 3);
+                    messageWidths = uiAnimations[6].wrap(currentMessage, 156, 0);
+                    uiAnimations[6].drawWrapped(RenderUtil.graphics, currentMessage, messageWidths, 88, 144, 0, 100, 3);
                 }
                 uiAnimations[6].setPalette(0);
-                RenderUtil.getGraphics().setColor(0);
-                RenderUtil.fillRectOn(RenderUtil.getGraphics(), 0, 205, 176, 15);
+                RenderUtil.graphics.setColor(0);
+                RenderUtil.fillRect(RenderUtil.graphics, 0, 205, 176, 15);
             }
         }
     }
@@ -7275,7 +7368,7 @@ public final class GameEngine extends RenderUtil
             unloadAll();
             RenderUtil.clearCache();
             RenderUtil.freeMemory();
-            RenderUtil.randomInt(0, 20);
+            RenderUtil.randomRange(0, 20);
             levelScore = 0;
             // Pack "/6" is opened only when one of the two fonts is missing, and only the missing
             // ones are loaded.
@@ -7392,11 +7485,11 @@ public final class GameEngine extends RenderUtil
             uiAnimations[6].setPalette(0);
             if (uiAnimations[1] != null)
             {
-                uiAnimations[1].drawFrameAt(RenderUtil.screenGraphics, 0, 0, 0, 0);
+                uiAnimations[1].drawFrameAt(RenderUtil.graphics, 0, 0, 0, 0);
             }
             uiAnimations[6].setPalette(0);
-            uiAnimations[13].drawFrameAt(RenderUtil.screenGraphics, itemCount, 14, 27, 0);
-            uiAnimations[6].drawString(RenderUtil.screenGraphics, currentMessage, 14, 27, 36);
+            uiAnimations[13].drawFrameAt(RenderUtil.graphics, itemCount, 14, 27, 0);
+            uiAnimations[6].drawString(RenderUtil.graphics, currentMessage, 14, 27, 36);
             tallyFinished = true;
             for (int i = 0; i < tallyValues.length; i++)
             {
@@ -7406,10 +7499,10 @@ public final class GameEngine extends RenderUtil
                 {
                     label = 315;
                 }
-                uiAnimations[6].drawString(RenderUtil.screenGraphics, getText(label), 14, 61 + i * 13, 0);
+                uiAnimations[6].drawString(RenderUtil.graphics, getText(label), 14, 61 + i * 13, 0);
                 if (i == 0)
                 {
-                    uiAnimations[6].drawString(RenderUtil.screenGraphics, formatTime(tallyValues[i]), 146, 61 + i * 13, 24);
+                    uiAnimations[6].drawString(RenderUtil.graphics, formatTime(tallyValues[i]), 146, 61 + i * 13, 24);
                     // The shown value is statValues[0] / 1000. Above 20 it counts up in steps of a
                     // twentieth, so 125 rises by 6 per frame, and it is clamped at the target.
                     if (tallyValues[i] < statValues[i] / 1000)
@@ -7432,7 +7525,7 @@ public final class GameEngine extends RenderUtil
                 }
                 else
                 {
-                    uiAnimations[6].drawString(RenderUtil.screenGraphics, new StringBuffer().append(tallyValues[i]).append("").toString(), 146, 61 + i * 13, 24);
+                    uiAnimations[6].drawString(RenderUtil.graphics, new StringBuffer().append(tallyValues[i]).append("").toString(), 146, 61 + i * 13, 24);
                     if (tallyValues[i] < statValues[i])
                     {
                         // These count by 1 until the tally passes 20, then by statValues / 20, and
@@ -7461,7 +7554,7 @@ public final class GameEngine extends RenderUtil
                 // and itemCount 2.
                 if (currentLevel == 10 && difficulty == 1 && bossDefeated && itemCount == 2)
                 {
-                    uiAnimations[6].drawString(RenderUtil.screenGraphics, wrappedBonus, 88, 190, 3);
+                    uiAnimations[6].drawString(RenderUtil.graphics, wrappedBonus, 88, 190, 3);
                 }
             }
             // tallyFinished is cleared again here and set only once animDelay has shrunk from 300
@@ -7478,7 +7571,7 @@ public final class GameEngine extends RenderUtil
                     tallyFinished = true;
                 }
                 resultsAnim.scale = animDelay;
-                resultsAnim.update(RenderUtil.frameDelta);
+                resultsAnim.update(RenderUtil.frameTime);
                 resultsAnim.draw();
             }
         }
@@ -7524,39 +7617,39 @@ public final class GameEngine extends RenderUtil
             }
         }
         new StringBuffer().append("Save Level Info:").append(actorCount);
-        RenderUtil.writeShort(levelHeader, 0, (short) camX);
-        RenderUtil.writeShort(levelHeader, 2, (short) camY);
-        RenderUtil.writeShort(levelHeader, 4, (short) actorCount);
-        RenderUtil.writeShort(levelHeader, 6, (short) hero.typeId);
+        RenderUtil.putShort(levelHeader, 0, (short) camX);
+        RenderUtil.putShort(levelHeader, 2, (short) camY);
+        RenderUtil.putShort(levelHeader, 4, (short) actorCount);
+        RenderUtil.putShort(levelHeader, 6, (short) hero.id);
         // Positions are stored with their low 8 bits dropped and truncated to a short.
-        RenderUtil.writeShort(levelHeader, 8, (short) (((Actor) hero).posX >> 8));
-        RenderUtil.writeShort(levelHeader, 10, (short) (hero.posY >> 8));
+        RenderUtil.putShort(levelHeader, 8, (short) (((Actor) hero).x >> 8));
+        RenderUtil.putShort(levelHeader, 10, (short) (hero.y >> 8));
         if (hero.heldObject != null)
         {
-            RenderUtil.writeShort(levelHeader, 14, (short) ((Actor) hero).state);
-            RenderUtil.writeShort(levelHeader, 12, (short) hero.animation.frame);
+            RenderUtil.putShort(levelHeader, 14, (short) ((Actor) hero).state);
+            RenderUtil.putShort(levelHeader, 12, (short) hero.currentFrame());
         }
         else if (hero.isHolding())
         {
-            RenderUtil.writeShort(levelHeader, 14, (short) 36);
-            RenderUtil.writeShort(levelHeader, 12, (short) hero.animation.frame);
+            RenderUtil.putShort(levelHeader, 14, (short) 36);
+            RenderUtil.putShort(levelHeader, 12, (short) hero.currentFrame());
         }
         else
         {
-            RenderUtil.writeShort(levelHeader, 14, (short) 1);
-            RenderUtil.writeShort(levelHeader, 12, (short) 0);
+            RenderUtil.putShort(levelHeader, 14, (short) 1);
+            RenderUtil.putShort(levelHeader, 12, (short) 0);
         }
         RenderUtil.writeInt(levelHeader, 16, ((Actor) hero).flags);
-        RenderUtil.writeShort(levelHeader, 20, (short) hero.facing);
-        RenderUtil.writeShort(levelHeader, 22, (short) hero.weaponId);
-        RenderUtil.writeShort(levelHeader, 24, (short) hero.stats[9]);
-        RenderUtil.writeShort(levelHeader, 26, (short) hero.stats[10]);
-        RenderUtil.writeShort(levelHeader, 28, (short) hero.stats[11]);
-        RenderUtil.writeShort(levelHeader, 30, (short) hero.stats[16]);
-        RenderUtil.writeShort(levelHeader, 32, (short) hero.stats[17]);
-        RenderUtil.writeShort(levelHeader, 34, (short) hero.stats[18]);
-        RenderUtil.writeShort(levelHeader, 36, (short) hero.itemId);
-        RenderUtil.writeShort(levelHeader, 38, (short) hero.stats[19]);
+        RenderUtil.putShort(levelHeader, 20, (short) hero.facing);
+        RenderUtil.putShort(levelHeader, 22, (short) hero.weaponId);
+        RenderUtil.putShort(levelHeader, 24, (short) hero.params[9]);
+        RenderUtil.putShort(levelHeader, 26, (short) hero.params[10]);
+        RenderUtil.putShort(levelHeader, 28, (short) hero.params[11]);
+        RenderUtil.putShort(levelHeader, 30, (short) hero.params[16]);
+        RenderUtil.putShort(levelHeader, 32, (short) hero.params[17]);
+        RenderUtil.putShort(levelHeader, 34, (short) hero.params[18]);
+        RenderUtil.putShort(levelHeader, 36, (short) hero.itemId);
+        RenderUtil.putShort(levelHeader, 38, (short) hero.params[19]);
         // Once an actor at index i has status 0, writeLimit becomes i, and every later index above
         // it writes its record one 16-byte slot earlier than 46 + i * 16. Actors with status 0 are
         // never written themselves.
@@ -7575,23 +7668,23 @@ public final class GameEngine extends RenderUtil
             {
                 writeLimit = i;
             }
-            if (allActors[i] != null && allActors[i].typeId != -1 && (((Actor) allActors[i]).flags & 0x8000) == 0 && ((Actor) allActors[i]).status != 0)
+            if (allActors[i] != null && allActors[i].id != -1 && (((Actor) allActors[i]).flags & 0x8000) == 0 && ((Actor) allActors[i]).status != 0)
             {
-                RenderUtil.writeShort(levelHeader, offset + 0, (short) allActors[i].typeId);
+                RenderUtil.putShort(levelHeader, offset + 0, (short) allActors[i].id);
                 // A status-1 actor in state 10 is set to state 0 on the live object before its
                 // state is written.
                 if (((Actor) allActors[i]).status == 1 && ((Actor) allActors[i]).state == 10)
                 {
                     ((Actor) allActors[i]).state = 0;
                 }
-                int valueA = ((Actor) allActors[i]).posX >> 8;
-                int valueB = allActors[i].posY >> 8;
-                RenderUtil.writeShort(levelHeader, offset + 2, (short) valueA);
-                RenderUtil.writeShort(levelHeader, offset + 4, (short) valueB);
-                RenderUtil.writeShort(levelHeader, offset + 6, (short) allActors[i].getVariant());
-                RenderUtil.writeShort(levelHeader, offset + 8, (short) ((Actor) allActors[i]).state);
+                int valueA = ((Actor) allActors[i]).x >> 8;
+                int valueB = allActors[i].y >> 8;
+                RenderUtil.putShort(levelHeader, offset + 2, (short) valueA);
+                RenderUtil.putShort(levelHeader, offset + 4, (short) valueB);
+                RenderUtil.putShort(levelHeader, offset + 6, (short) allActors[i].currentFrame());
+                RenderUtil.putShort(levelHeader, offset + 8, (short) ((Actor) allActors[i]).state);
                 RenderUtil.writeInt(levelHeader, offset + 10, ((Actor) allActors[i]).flags);
-                RenderUtil.writeShort(levelHeader, offset + 14, (short) allActors[i].facing);
+                RenderUtil.putShort(levelHeader, offset + 14, (short) allActors[i].facing);
             }
         }
     }
@@ -7605,7 +7698,7 @@ public final class GameEngine extends RenderUtil
         short saveLength;
         // Offset 4 holds the actor count written by saveGame. A buffer that was only reset holds
         // 0xFF bytes there, which read as -1, so it counts as having no save.
-        if ((saveLength = RenderUtil.readShort(levelHeader, 4)) <= 0)
+        if ((saveLength = RenderUtil.getShort(levelHeader, 4)) <= 0)
         {
             return false;
         }
@@ -7628,9 +7721,9 @@ public final class GameEngine extends RenderUtil
         {
             return;
         }
-        camX = readShort(levelHeader, 0);
-        camY = readShort(levelHeader, 2);
-        short entryCount = readShort(levelHeader, 4);
+        camX = getShort(levelHeader, 0);
+        camY = getShort(levelHeader, 2);
+        short entryCount = getShort(levelHeader, 4);
         int pos = 0;
         // Each record is one count byte followed by count little-endian 16-bit values; parts[0]
         // goes to Actor.create and parts[1] is the entry id, so every record needs a count of at
@@ -7646,33 +7739,33 @@ public final class GameEngine extends RenderUtil
                 pos += 2;
             }
             short entryId = parts[1];
-            if (entryId == readShort(levelHeader, 6))
+            if (entryId == getShort(levelHeader, 6))
             {
                 Actor actor = Actor.create(parts[0], parts);
                 // The record matching the header's hero id must create a Player2, or this cast
                 // throws.
                 hero = (Player2) actor;
-                Player2.bounds[0] = 0;
-                Player2.bounds[1] = 0;
-                Player2.bounds[2] = startPositions[2];
-                Player2.bounds[3] = startPositions[3];
-                hero.attributes[9] = readShort(levelHeader, 24);
-                hero.attributes[10] = readShort(levelHeader, 26);
-                hero.attributes[11] = readShort(levelHeader, 28);
-                hero.form = readShort(levelHeader, 22);
-                hero.attributes[16] = readShort(levelHeader, 30);
-                hero.attributes[17] = readShort(levelHeader, 32);
-                hero.attributes[18] = readShort(levelHeader, 34);
-                hero.formLevel = readShort(levelHeader, 36);
-                hero.attributes[19] = readShort(levelHeader, 38);
+                Player2.moveBounds[0] = 0;
+                Player2.moveBounds[1] = 0;
+                Player2.moveBounds[2] = startPositions[2];
+                Player2.moveBounds[3] = startPositions[3];
+                hero.params[9] = getShort(levelHeader, 24);
+                hero.params[10] = getShort(levelHeader, 26);
+                hero.params[11] = getShort(levelHeader, 28);
+                hero.weaponId = getShort(levelHeader, 22);
+                hero.params[16] = getShort(levelHeader, 30);
+                hero.params[17] = getShort(levelHeader, 32);
+                hero.params[18] = getShort(levelHeader, 34);
+                hero.itemId = getShort(levelHeader, 36);
+                hero.params[19] = getShort(levelHeader, 38);
                 // The header stores whole pixels; shifting by 8 gives the 8.8 fixed-point form
                 // drawActor shifts back. A stored 100 becomes 25600.
-                actor.posX = readShort(levelHeader, 8) << 8;
-                actor.posY = readShort(levelHeader, 10) << 8;
-                actor.state = readShort(levelHeader, 14);
+                actor.x = getShort(levelHeader, 8) << 8;
+                actor.y = getShort(levelHeader, 10) << 8;
+                actor.state = getShort(levelHeader, 14);
                 actor.flags = readInt(levelHeader, 16);
-                short layerId = readShort(levelHeader, 20);
-                short typeId = readShort(levelHeader, 12);
+                short layerId = getShort(levelHeader, 20);
+                short typeId = getShort(levelHeader, 12);
                 if (actor.type >= 0
                         && actor.type < 100
                         && !Actor.isIgnoredType(actor.type))
@@ -7686,7 +7779,7 @@ public final class GameEngine extends RenderUtil
             for (int j = 0; j < entryCount; j++)
             {
                 int offset = 46 + j * 16;
-                if (entryId != readShort(levelHeader, offset + 0))
+                if (entryId != getShort(levelHeader, offset + 0))
                 {
                     continue;
                 }
@@ -7700,16 +7793,16 @@ public final class GameEngine extends RenderUtil
                 // dialog key starts its dialog and skips the saved position and init.
                 if (actor.type == 8)
                 {
-                    if (actor.attributes[0] == 0)
+                    if (actor.params[0] == 0)
                     {
                         activeActor = (Actor2) actor;
                         ((Actor) activeActor).flags |= 0x04;
                     }
-                    else if (actor.attributes[6] != -1)
+                    else if (actor.params[6] != -1)
                     {
                         actor.dialog = null;
                         actor.dialog = new Dialog();
-                        int key = Dialog.resolve(actor.attributes[6]);
+                        int key = Dialog.indexOf(actor.params[6]);
                         actor.dialog.load(key);
                         actor.dialog.start();
                         break;
@@ -7718,13 +7811,13 @@ public final class GameEngine extends RenderUtil
                 // Type 13 keeps the position, state and flags Actor.create gave it.
                 if (actor.type != 13)
                 {
-                    actor.posX = readShort(levelHeader, offset + 2) << 8;
-                    actor.posY = readShort(levelHeader, offset + 4) << 8;
-                    actor.state = readShort(levelHeader, offset + 8);
+                    actor.x = getShort(levelHeader, offset + 2) << 8;
+                    actor.y = getShort(levelHeader, offset + 4) << 8;
+                    actor.state = getShort(levelHeader, offset + 8);
                     actor.flags = readInt(levelHeader, offset + 10);
                 }
                 if (actor.type == 8
-                        && actor.attributes[0] == 0)
+                        && actor.params[0] == 0)
                 {
                     activeActor = (Actor2) actor;
                     if (((Actor) activeActor).state == 0x04)
@@ -7732,8 +7825,8 @@ public final class GameEngine extends RenderUtil
                         ((Actor) activeActor).state = 0;
                     }
                 }
-                short layerId = readShort(levelHeader, offset + 14);
-                short typeId = readShort(levelHeader, offset + 6);
+                short layerId = getShort(levelHeader, offset + 14);
+                short typeId = getShort(levelHeader, offset + 6);
                 if (actor.type == 30
                         || actor.type < 0
                         || actor.type >= 100
@@ -7783,30 +7876,30 @@ public final class GameEngine extends RenderUtil
     public static void drawActor(Graphics graphics, Actor actor, int edgeColor, int fillColor, int maskColor)
     {
         if (actor == null
-                || actor.anim == null)
+                || actor.sprite == null)
         {
             return;
         }
-        int frameId = actor.anim.frames.frameIndex(actor.currentAction(), actor.currentFrame());
-        int w = actor.anim.frames.frameWidth(frameId);
-        int h = actor.anim.frames.frameHeight(frameId);
-        int spriteX = actor.anim.frames.offsetX(actor.currentAction(), actor.currentFrame());
-        int spriteY = actor.anim.frames.offsetY(actor.currentAction(), actor.currentFrame());
-        if ((actor.anim.transform & 1) != 0)
+        int frameId = actor.sprite.source.getFrameIndex(actor.currentAction(), actor.currentFrame());
+        int w = actor.sprite.source.getFrameWidth(frameId);
+        int h = actor.sprite.source.getFrameHeight(frameId);
+        int spriteX = actor.sprite.source.offsetX(actor.currentAction(), actor.currentFrame());
+        int spriteY = actor.sprite.source.offsetY(actor.currentAction(), actor.currentFrame());
+        if ((actor.sprite.transform & 1) != 0)
         {
             spriteX = -spriteX;
         }
-        if ((actor.anim.transform & 2) != 0)
+        if ((actor.sprite.transform & 2) != 0)
         {
             spriteY = -spriteY;
         }
-        int fX = actor.anim.frames.pivotX(frameId);
-        int fY = actor.anim.frames.pivotY(frameId);
-        if ((actor.anim.transform & 1) != 0)
+        int fX = actor.sprite.source.pivotX(frameId);
+        int fY = actor.sprite.source.pivotY(frameId);
+        if ((actor.sprite.transform & 1) != 0)
         {
             fX = -fX - w;
         }
-        if ((actor.anim.transform & 2) != 0)
+        if ((actor.sprite.transform & 2) != 0)
         {
             fY = -fY - h;
         }
@@ -7829,8 +7922,8 @@ public final class GameEngine extends RenderUtil
             }
             System.arraycopy(tileBuffer, 0, mapRows, index, mapRows.length - index);
         }
-        int[] data = actor.anim.frames.pixels(frameId, mapRows);
-        data = FontMetrics.transform(data, w, h, actor.anim.transform);
+        int[] data = actor.sprite.source.pixels(frameId, mapRows);
+        data = FontMetrics.transform(data, w, h, actor.sprite.transform);
         System.arraycopy(data, 0, mapRows, 0, mapRows.length);
         int i = 0;
         for (int y = 0; y < h; y++)
@@ -7892,8 +7985,8 @@ public final class GameEngine extends RenderUtil
         }
         // Positions are 8.8 fixed point, so >> 8 gives pixels; subtracting camX and camY turns map
         // coordinates into screen coordinates.
-        graphics.drawRGB(mapRows, 0, w, (actor.posX >> 8) + spriteX + fX - camX, 
-        (actor.posY >> 8) + spriteY + fY - camY, w, h, true);
+        graphics.drawRGB(mapRows, 0, w, (actor.x >> 8) + spriteX + fX - camX, 
+        (actor.y >> 8) + spriteY + fY - camY, w, h, true);
     }
 
     /**
@@ -7984,7 +8077,7 @@ public final class GameEngine extends RenderUtil
 
     /**
      * Takes control from the hero and builds enemyCount new sprites at the origin; enemyTimers
-     * must already hold enemyCount slots. Each random value from randomInt(0, 9) picks both the
+     * must already hold enemyCount slots. Each random value from randomRange(0, 9) picks both the
      * animation (94 + value) and the expected key.
      */
     public static void initEnemies(int originX, int originY)
@@ -8002,7 +8095,7 @@ public final class GameEngine extends RenderUtil
         // Random init
         for (int i = 0; i < enemyCount; i++)
         {
-            enemyTimers[i] = randomInt(0, 9);
+            enemyTimers[i] = randomRange(0, 9);
             endTimer = 0;
             enemyOriginX = originX;
             enemyOriginY = originY;
@@ -8073,7 +8166,7 @@ public final class GameEngine extends RenderUtil
 		enemySprites = null;
 		enemyActive = false;
 		endTimer = 0;
-		Actor.globalCounter = 0;
+		Actor.globalCount = 0;
 	}
 
     private static void drawEnemies()
@@ -8088,7 +8181,7 @@ public final class GameEngine extends RenderUtil
         {
             if (endTimer <= i)
             {
-                enemySprites[i].update(updateTick);
+                enemySprites[i].update(frameTime);
                 enemySprites[i].setPosition(enemyOriginX + enemyOffsets[i], enemyOriginY);
                 enemySprites[i].draw();
             }
@@ -8140,13 +8233,13 @@ public final class GameEngine extends RenderUtil
                 && getScreenState() != 8
                 && frameCount < 32)
         {
-            uiAnimations[5].drawWrapped(getGraphics(), getText(236), uiAnimations[5].wrapWidth(getText(236), 200, 250), 88, 14, 0, 0x04, 17);
+            uiAnimations[5].drawWrapped(graphics, getText(236), uiAnimations[5].wrap(getText(236), 200, 250), 88, 14, 0, 0x04, 17);
 
-            objectAnimations[8].drawFrame(getGraphics(), 86, 0, 66 + measureText(getText(233)) + 10, 176, 0);
+            objectAnimations[8].drawFrame(graphics, 86, 0, 66 + measureText(getText(233)) + 10, 176, 0);
             uiAnimations[5].setPalette(0);
-            uiAnimations[5].drawString(getGraphics(), getText(233), 66, 176, 20);
+            uiAnimations[5].drawString(graphics, getText(233), 66, 176, 20);
             
-            uiAnimations[5].drawWrapped(getGraphics(), getText(235), uiAnimations[5].wrapWidth(getText(235), 110, 200), 88, 194, 0, 0x04, 17);
+            uiAnimations[5].drawWrapped(graphics, getText(235), uiAnimations[5].wrap(getText(235), 110, 200), 88, 194, 0, 0x04, 17);
             
         }
         else
@@ -8172,7 +8265,7 @@ public final class GameEngine extends RenderUtil
         {
             animTick = 0;
         }
-        objectAnimations[37].drawFrame(getGraphics(), index, animTick, 88, 110, 0);
+        objectAnimations[37].drawFrame(graphics, index, animTick, 88, 110, 0);
     }
     
 
@@ -8230,7 +8323,7 @@ public final class GameEngine extends RenderUtil
             byte[] data;
             try
             {
-                data = loadSoundData(i);
+                data = RenderUtil.readEntry(i);
                 int typeId = detectSoundType(data);
 
                 soundPlayers[i] = createPlayer(data, typeId);
@@ -8576,11 +8669,11 @@ public final class GameEngine extends RenderUtil
             case 0:
             case 1:
             case 3:
-                if (cue == 0 && hero.attributes[16] == 2)
+                if (cue == 0 && hero.params[16] == 2)
                 {
                     playSfx(9);
                 }
-                else if (hero.form == 0)
+                else if (hero.weaponId == 0)
                 {
                     playSfx(32);
                 }
@@ -8649,13 +8742,13 @@ public final class GameEngine extends RenderUtil
         String pageText = pendingMessage;
 
         // The counter grows once per draw, so a 10-character text shows 9 growing frames, each
-        // ending in a letter from 65 + randomInt(0, 25).
+        // ending in a letter from 65 + randomRange(0, 25).
         if (messageInfo[2] < messageInfo[1])
         {
             // Growing time
             pageText = pageText.substring(0, messageInfo[2]);
             // append a random capital letter
-            pageText += (char) (65 + randomInt(0, 25));
+            pageText += (char) (65 + randomRange(0, 25));
         }
         else
         {
@@ -8698,7 +8791,7 @@ public final class GameEngine extends RenderUtil
             color = 0x44ff0000;
         }
         setColor(color);
-        fillRect(screenGraphics, 0, 0, 176, 220);
+        fillRect(graphics, 0, 0, 176, 220);
     }
 
     

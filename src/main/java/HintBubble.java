@@ -79,13 +79,13 @@ final class HintBubble {
          // These sprites are static, so opening any panel replaces the sprites drawn by every
          // panel bubble.
          cornerSprite = null;
-         cornerSprite = new Sprite(GameEngine.spriteData[10], 0, 0);
+         cornerSprite = new Sprite(GameEngine.uiAnimations[10], 0, 0);
          cornerSprite.setAnimation(18, -1);
          arrowSprite = null;
-         arrowSprite = new Sprite(GameEngine.spriteData[8], 0, 0);
+         arrowSprite = new Sprite(GameEngine.uiAnimations[8], 0, 0);
          arrowSprite.setAnimation(5, -1);
          markerSprite = null;
-         markerSprite = new Sprite(GameEngine.spriteData[8], 0, 0);
+         markerSprite = new Sprite(GameEngine.uiAnimations[8], 0, 0);
          markerSprite.setAnimation(0, -1);
          // Wrap text to lines that fit inside the panel
          this.lineMetrics = this.textLayout.wrap(this.currentText(), 109, 0);
@@ -96,7 +96,7 @@ final class HintBubble {
             GameEngine.dialogueHook.onOpen();
          }
 
-         GameEngine.playSound(41);
+         GameEngine.playSfx(41);
       }
 
       this.active = true;
@@ -123,17 +123,17 @@ final class HintBubble {
       if (this.literal) return GameEngine.getString(this.index);
       // Tagged lines read as "#", a side digit, a speaker digit, then the text. A tagged line
       // needs at least three characters or charAt throws.
-      if (GameEngine.dialogueLines[this.index].startsWith("#")) {
-         if (GameEngine.dialogueLines[this.index].charAt(1) == '0') {
+      if (GameEngine.textLines[this.index].startsWith("#")) {
+         if (GameEngine.textLines[this.index].charAt(1) == '0') {
             this.xOffset = 0;
          } else {
             this.xOffset = 153;
          }
          if (markerSprite != null) {
-            switch (GameEngine.dialogueLines[this.index].charAt(2)) {
+            switch (GameEngine.textLines[this.index].charAt(2)) {
                case '0':
                   // Speaker '0' switches portrait when the player's attribute 16 equals 2.
-                  if (GameEngine.hero.attributes[16] == 2) markerSprite.setAnimation(10, -1);
+                  if (GameEngine.hero.params[16] == 2) markerSprite.setAnimation(10, -1);
                   else markerSprite.setAnimation(0, -1);
                   break;
                case '1': markerSprite.setAnimation(1, -1); break;
@@ -147,17 +147,21 @@ final class HintBubble {
                default: markerSprite.setAnimation(4, -1);
             }
          }
-         return GameEngine.dialogueLines[this.index].substring(3);
+         return GameEngine.textLines[this.index].substring(3);
       }
-      return GameEngine.dialogueLines[this.index];
+      return GameEngine.textLines[this.index];
    }
 
    final boolean isManual() {
       return this.holdTime <= 0;
    }
 
+   final boolean isShowing() {
+      return this.showing;
+   }
+
    private boolean isHead() {
-      return this == GameEngine.dialogueBubble.next;
+      return this == GameEngine.activeEffect.next;
    }
 
    /**
@@ -260,7 +264,7 @@ final class HintBubble {
             // The metrics are rewrapped with the same prefixed string that is drawn, so the line
             // data matches what is shown.
             this.lineMetrics = this.textLayout.wrap("\\1" + this.currentText(), maxWidth - 2 - 2, 0);
-            this.textLayout.setFont(1);
+            this.textLayout.setPalette(1);
             this.textLayout.drawWrapped(RenderUtil.graphics, "\\1" + this.currentText(),
                     this.lineMetrics, bubbleX + maxWidth / 2, bubbleTopY + 13, this.scroll, 2, 3);
          }
@@ -286,28 +290,28 @@ final class HintBubble {
          // Dimmed overlay, then the speaker name badge
          RenderUtil.fillOverlay(-2130706433);
          
-         this.textLayout.setFont(0);
+         this.textLayout.setPalette(0);
          RenderUtil.graphics.setColor(16777215);
          int speakerOffset = 0;
          // The speaker digit selects a string from 291 upward. For example, '3' gives 294.
-         String speaker = GameEngine.getString(GameEngine.dialogueLines[this.index].charAt(2) - 48 + 291);
+         String speaker = GameEngine.getString(GameEngine.textLines[this.index].charAt(2) - 48 + 291);
          this.textLayout.measure(speaker);
-         this.textLayout.setFont(1);
+         this.textLayout.setPalette(1);
          // A waiting panel draws only sprites and overlay, with no name, text or arrow.
          if (this.ready) {
             if (this.xOffset == 0) {
-               RenderUtil.fillBox(RenderUtil.graphics, 54,
+               RenderUtil.fillRect(RenderUtil.graphics, 54,
                      baseY + 11 + slide - FontMetrics.lineHeight() + 2 + speakerOffset, FontMetrics.measuredWidth() + 1, FontMetrics.lineHeight() - 2);
                this.textLayout.drawString(RenderUtil.graphics, speaker, 55, 11 + baseY + 2 + this.slide, 36);
             } else {
-               RenderUtil.fillBox(RenderUtil.graphics, 54,
+               RenderUtil.fillRect(RenderUtil.graphics, 54,
                      1 - this.slide + 11 + this.xOffset - FontMetrics.lineHeight() + 2 + speakerOffset, FontMetrics.measuredWidth() + 1, FontMetrics.lineHeight() - 2);
                this.textLayout.drawString(RenderUtil.graphics, speaker, 55, 1 - this.slide + 11 + this.xOffset + 2, 36);
             }
 
             // Text appears only once the slide-in has reached 1.
             if (this.slide >= 1) {
-               this.textLayout.setFont(0);
+               this.textLayout.setPalette(0);
                if (this.xOffset == 0) {
                   this.textLayout.drawWrapped(RenderUtil.graphics, "\\0" + this.currentText(), this.lineMetrics, 61, baseY + 30 + 3, this.scroll, 3, 6);
                } else {
@@ -378,9 +382,9 @@ final class HintBubble {
          }
       } else {
          // Dialogue: animate sprites
-         this.cornerSprite.animate(RenderUtil.frameTime);
-         this.markerSprite.animate(RenderUtil.frameTime);
-         this.arrowSprite.animate(RenderUtil.frameTime);
+         this.cornerSprite.update(RenderUtil.frameTime);
+         this.markerSprite.update(RenderUtil.frameTime);
+         this.arrowSprite.update(RenderUtil.frameTime);
          // Sliding in from -50 at 16 per tick takes four ticks: -34, -18, -2, then 1.
          if (this.showing && this.slide < 1) {
             this.slide += 16;
@@ -418,8 +422,8 @@ final class HintBubble {
          ++this.timer;
          if (this.timer > this.holdTime) this.timer = this.holdTime;
          // Advance when the hold time runs out, or on a key press for manual dialogue
-         if (this.holdTime > 0 && this.timer == this.holdTime || this.holdTime <= 0 && GameEngine.isKeyPressed(16416)) {
-            GameEngine.playSound(22);
+         if (this.holdTime > 0 && this.timer == this.holdTime || this.holdTime <= 0 && GameEngine.isKeyHeld(16416)) {
+            GameEngine.playSfx(22);
             // Panels page three lines at a time before moving to the next entry.
             if (this.scroll + 3 < this.lineMetrics[0]) {
                // Finish paging through current text block first
@@ -432,7 +436,7 @@ final class HintBubble {
             if (this.index >= this.lastIndex || this.nextIndex >= this.lastIndex) {
                if (this.isHead()) {
                   this.hide();
-                  GameEngine.dialogueBubble.hide();
+                  GameEngine.activeEffect.hide();
                } else {
                   this.hide();
                   if (this.next != null) this.next.hide();
@@ -446,7 +450,7 @@ final class HintBubble {
             ++this.nextIndex;
             if (this.isHead()) {
                // Lines flagged for this bubble continue here
-               if (GameEngine.dialogueLines[this.nextIndex].startsWith("#") && GameEngine.dialogueLines[this.nextIndex].charAt(1) != '0') {
+               if (GameEngine.textLines[this.nextIndex].startsWith("#") && GameEngine.textLines[this.nextIndex].charAt(1) != '0') {
                   ++this.index;
                   this.scroll = 0;
                   this.timer = 0;
@@ -456,18 +460,18 @@ final class HintBubble {
 
                // Handing over leaves the head idle while the other bubble takes the turn.
                this.ready = false;
-               GameEngine.dialogueBubble.ready = true;
-               if (GameEngine.dialogueLines[this.nextIndex].charAt(2) != GameEngine.dialogueBubble.currentText().charAt(2)) {
+               GameEngine.activeEffect.ready = true;
+               if (GameEngine.textLines[this.nextIndex].charAt(2) != GameEngine.activeEffect.currentText().charAt(2)) {
                   // Different speaker: slide the other bubble out and back in
-                  GameEngine.dialogueBubble.jumpTo(this.nextIndex);
+                  GameEngine.activeEffect.jumpTo(this.nextIndex);
                   return;
                }
-               GameEngine.dialogueBubble.index = this.nextIndex;
+               GameEngine.activeEffect.index = this.nextIndex;
                return;
             }
 
-            if (GameEngine.dialogueLines[this.nextIndex].startsWith("#")) {
-               if (GameEngine.dialogueLines[this.nextIndex].charAt(1) != '0') {
+            if (GameEngine.textLines[this.nextIndex].startsWith("#")) {
+               if (GameEngine.textLines[this.nextIndex].charAt(1) != '0') {
                   // Line for the second bubble: create it or pass the line on
                   if (this.next == null) {
                      // The second bubble is created on first use, with the same layout, source and
@@ -476,7 +480,7 @@ final class HintBubble {
                      this.next.show((Actor) null, this.textLayout, this.literal, this.nextIndex, this.lastIndex, this.holdTime);
                   } else {
                      this.next.ready = true;
-                     if (GameEngine.dialogueLines[this.nextIndex].charAt(2) != GameEngine.dialogueLines[this.nextIndex - 1].charAt(2)) {
+                     if (GameEngine.textLines[this.nextIndex].charAt(2) != GameEngine.textLines[this.nextIndex - 1].charAt(2)) {
                         // Speaker changed: slide out and back in
                         this.next.jumpTo(this.nextIndex);
                         return;
@@ -496,7 +500,7 @@ final class HintBubble {
                }
                // A speaker change is detected against the previous line's tag, so that line must
                // be tagged too.
-               if (GameEngine.dialogueLines[this.nextIndex].charAt(2) != GameEngine.dialogueLines[this.nextIndex - 1].charAt(2)) {
+               if (GameEngine.textLines[this.nextIndex].charAt(2) != GameEngine.textLines[this.nextIndex - 1].charAt(2)) {
                   // Speaker changed: slide out and back in
                   this.ready = true;
                   this.jumpTo(this.nextIndex);

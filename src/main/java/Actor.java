@@ -1,0 +1,475 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A game object of a level. x and y are world positions in 8.8 fixed point, y at the feet; boxes are
+ * {left, top, right, bottom} in the same units. params are the level record's values after type,
+ * id, x and y; params[1] is the maximum and params[2] the current health of whatever can be hurt.
+ */
+class Actor {
+   static final int DEAD = 34;
+   static int[][] typeTable;   // per type: idle, move, shoot and dead animation, shot damage, reach px, frames between shots
+   static int[] speedTable;    // per type: move speed, 8.8 per frame
+   static int[] healthTable;   // per type: health
+   static Actor[] pool = new Actor[1000];   // the live enemies of this frame, which the hero aims at
+   static int poolCount;
+   static int delayTicks;
+   static boolean cursorHighlight;
+   static int globalCount;     // enemies beaten in this try
+   static int globalTick;      // painted frames, for blinking
+
+   int type;
+   int id;
+   int x;
+   int y;
+   int screenX;
+   int screenY;
+   int targetX;
+   int targetY;
+   int velocityX;
+   int velocityY;
+   int flags;
+   int state;
+   int layer = 20;
+   int style;
+   int facing = 1;
+   int status = 1;
+   int terrain;
+   int timer;
+   boolean busy;
+   int[] params = new int[30];
+   int[] bounds = new int[4];
+   int[] hitBox = new int[4];
+   int[] hurtBox = new int[4];
+   int[] attackBox = new int[4];
+   Sprite sprite;
+   Actor owner;
+   Actor linked;
+   Dialog dialog;
+
+   /** Builds the actor of a level or runtime record, gives it its sheet and registers it. */
+   static Actor create(int type, short[] rec) {
+      Actor a = type == 0 ? new Player2() : type == 8 && (rec.length < 5 || rec[4] == 0) ? new Actor2() : new Actor();
+      a.type = type;
+      a.id = rec[1];
+      a.x = rec[2] << 8;
+      a.y = rec[3] << 8;
+      for (int i = 4; i < rec.length; i++) {
+         a.params[i - 4] = rec[i];
+      }
+      int s = type < 32 ? GameEngine.objectTypeMap[type] : -1;
+      switch (type) {
+      case 0: // then health, as type 1
+         Player2 h = (Player2) a;
+         h.state = 1;
+         h.params[9] = Player2.moveTable[1];
+         h.params[10] = Player2.moveTable[2];
+         Player2.moveBounds[2] = GameEngine.startPositions[2];
+         Player2.moveBounds[3] = GameEngine.startPositions[3];
+      case 1:
+         a.params[1] = a.params[2] = healthTable[type];
+         break;
+      case 2:
+         // rec: kind, -1, x, y, vx, vy (px per frame), ...; params[1], params[2] keep the last position in px
+         a.velocityX = rec[4] << 8;
+         a.velocityY = rec[5] << 8;
+         a.params[0] = rec[0];
+         a.params[1] = rec[2];
+         a.params[2] = rec[3];
+         break;
+      case 3:
+         s = GameEngine.specialTypes[a.params[0]];
+         break;
+      case 4:
+         s = GameEngine.triggerTypes[a.params[0]];
+         break;
+      case 19:
+         s = GameEngine.effectTypes[a.params[0]];
+         break;
+      case 21:
+         // a region: params[2..5] is its rect in px; params[0] 0 = the level's goal, 1 = checkpoint
+         for (int i = 2; i < 6; i++) {
+            a.params[i] <<= 8;
+         }
+         a.flags |= 4 | 16;
+         break;
+      case 200:
+      case 201:
+         // tile layer 1 (200) or 2 (201) drawn as an actor, in draw layer params[0]
+         a.layer = a.params[0];
+         a.flags |= 8;
+         break;
+      }
+      if (s >= 0 && GameEngine.objectAnimations[s] != null) {
+         a.sprite = new Sprite(GameEngine.objectAnimations[s], 0, 0);
+         a.setAction(type == 7 ? a.params[0] : a.anim(a.state), type == 7 ? 1 : -1);
+      }
+      // A second hero record (a restore) is not registered again.
+      if (type != 0 || GameEngine.hero == null) {
+         GameEngine.addActor(a);
+      }
+      return a;
+   }
+
+   static void defineType(int type, short[] rec) {
+      create(type, rec);
+   }
+
+   static boolean isBlocked(Actor a) {
+      return GameEngine.tileAtPixel((a.x >> 8) + 8 * a.facing, a.y >> 8) != 0;
+   }
+
+   static void removeAt(int i) {
+      GameEngine.drawEntities[i].remove();
+   }
+
+   static void resetPool() {
+      poolCount = 0;
+   }
+
+   static void clearPool() {
+      for (int i = 0; i < pool.length; i++) {
+         pool[i] = null;
+      }
+      poolCount = 0;
+   }
+
+   static void prepareAll() {
+      globalTick++;
+   }
+
+   // Actors without a sheet of their own have no frame to restore.
+   static boolean isIgnoredType(int type) {
+      return type >= 32 || GameEngine.objectTypeMap[type] < 0;
+   }
+
+   static int directionOf(int facing) {
+      return facing < 0 ? 0 : 1;
+   }
+
+   void remove() {
+      flags |= 0x8000;
+      GameEngine.needsCompact = true;
+   }
+
+   void release() {
+      sprite = null;
+      dialog = null;
+   }
+
+   boolean isAlive() {
+      return (flags & 0x8000) == 0 && state != DEAD;
+   }
+
+   boolean isIdle() {
+      return state == 0;
+   }
+
+   boolean facesLeft() {
+      return (flags & 1) != 0;
+   }
+
+   boolean hasCollision() {
+      return type == 1 && params[7] > 0;
+   }
+
+   boolean isOffset() {
+      return false;
+   }
+
+   boolean isSpecialState() {
+      return false;
+   }
+
+   int currentAction() {
+      return sprite == null ? 0 : sprite.animation;
+   }
+
+   int currentFrame() {
+      return sprite == null ? 0 : sprite.frame;
+   }
+
+   void setAction(int anim, int loops) {
+      if (sprite != null) {
+         sprite.setAnimation(anim, loops);
+      }
+   }
+
+   int anim(int s) {
+      int[] t = typeTable[type < typeTable.length ? type : 0];
+      return t.length < 4 ? 0 : t[s == 2 || s == 51 ? 1 : s == 7 ? 2 : s == DEAD ? 3 : 0];
+   }
+
+   void setState(int s) {
+      if (state != s) {
+         state = s;
+         setAction(anim(s), s == DEAD ? 1 : -1);
+      }
+   }
+
+   /** Restores the frame and facing saved by GameEngine.saveGame. */
+   void init(int frame, int facing) {
+      this.facing = facing;
+      if (sprite != null) {
+         sprite.setFrame(frame);
+      }
+   }
+
+   void stop() {
+      velocityX = velocityY = 0;
+      setState(0);
+   }
+
+   /** Goes into state s toward (tx, ty); tx is a screen x in 8.8, ty a world y. */
+   void reset(int s, int tx, int ty) {
+      state = s;
+      targetX = (GameEngine.camX << 8) + tx;
+      targetY = ty;
+   }
+
+   void finish() {
+      setAction(anim(state), -1);
+   }
+
+   void layout() {
+      screenX = GameEngine.toScreenX(x);
+      screenY = GameEngine.toScreenY(y);
+   }
+
+   /** Fills box n (0 hit, 1 hurt, 2 attack, 3 bounds) from boxTable, mirrored when facing left. */
+   void setPart(int n) {
+      int[] r = n == 0 ? hitBox : n == 1 ? hurtBox : n == 2 ? attackBox : bounds;
+      if (type == 21) {
+         System.arraycopy(params, 2, r, 0, 4);
+      } else if (n == 0 && hasCollision()) {
+         r[0] = x + params[5];
+         r[1] = y + params[6];
+         r[2] = r[0] + params[7];
+         r[3] = r[1] + params[8];
+      } else {
+         int[] b = Actor2.boxTable[type < Actor2.boxTable.length ? type : 0];
+         int k = b.length > 4 * n + 3 ? 4 * n : 0;
+         r[0] = x + (facing < 0 ? -b[k + 2] : b[k]) * 256;
+         r[1] = y + b[k + 1] * 256;
+         r[2] = x + (facing < 0 ? -b[k] : b[k + 2]) * 256;
+         r[3] = y + b[k + 3] * 256;
+      }
+   }
+
+   /** Makes bounds the box around the hit, hurt and attack boxes. */
+   void refreshBox() {
+      int[][] b = {hurtBox, attackBox};
+      System.arraycopy(hitBox, 0, bounds, 0, 4);
+      for (int i = 0; i < 2; i++) {
+         bounds[0] = Math.min(bounds[0], b[i][0]);
+         bounds[1] = Math.min(bounds[1], b[i][1]);
+         bounds[2] = Math.max(bounds[2], b[i][2]);
+         bounds[3] = Math.max(bounds[3], b[i][3]);
+      }
+   }
+
+   void face(int dx) {
+      if (dx != 0) {
+         facing = dx < 0 ? -1 : 1;
+         flags = dx < 0 ? flags | 1 : flags & ~1;
+      }
+   }
+
+   /** Moves by (dx, dy) where the collision map is free, one axis at a time. */
+   void step(int dx, int dy) {
+      if (GameEngine.tileAtPixel(x + dx >> 8, y >> 8) == 0) {
+         x += dx;
+      }
+      if (GameEngine.tileAtPixel(x >> 8, y + dy >> 8) == 0) {
+         y += dy;
+      }
+   }
+
+   int clampTo(int v, int size) {
+      return v > size ? size : v < -size ? -size : v;
+   }
+
+   /** Height of the middle of the body, where shots leave and hit. */
+   int middle() {
+      setPart(0);
+      return hitBox[1] + hitBox[3] >> 1;
+   }
+
+   void hurt(int damage) {
+      if (!isAlive()) {
+         return;
+      }
+      params[2] -= damage;
+      if (params[2] <= 0) {
+         params[2] = 0;
+         busy = false;
+         timer = 20;
+         setState(DEAD);
+         if (type == 1) {
+            globalCount++;
+         }
+      }
+   }
+
+   void update(boolean cutscene) {
+      if (sprite != null) {
+         sprite.update(RenderUtil.frameTime);
+      }
+      if (cutscene) {
+         return;
+      }
+      Player2 h = GameEngine.hero;
+      switch (type) {
+      case 1:
+         enemy(h);
+         break;
+      case 2:
+         fly(h);
+         break;
+      case 5:
+         setPart(0);
+         if (h.isAlive() && GameEngine.rectsIntersect(hitBox, h.hitBox)) {
+            pickUp(h);
+         }
+         break;
+      case 7:
+         if (sprite == null || sprite.isFinished()) {
+            remove();
+         }
+         break;
+      case 8:
+         // Shows the actor's lines params[7]..params[8] once the hero comes near.
+         if (dialog != null && state == 0 && GameEngine.activeEffect == null
+               && Math.abs(h.x - x) < 40 << 8 && Math.abs(h.y - y) < 20 << 8) {
+            HintBubble b = new HintBubble();
+            b.show(this, GameEngine.uiAnimations[5], false, params[7], params[8], 0);
+            GameEngine.activeEffect = b;
+            state = 1;
+         }
+         break;
+      case 21:
+         if (h.isAlive() && GameEngine.pointInRect(h.x, h.y, bounds)) {
+            remove();
+            if (params[0] == 1) {
+               GameEngine.saveGame();
+            } else {
+               GameEngine.statValues[1] = globalCount;
+               GameEngine.statValues[3] = h.params[11];
+               GameEngine.startNewGame();
+            }
+         }
+         break;
+      }
+   }
+
+   private void enemy(Player2 h) {
+      if (state == DEAD) {
+         if (--timer < 0) {
+            remove();
+         }
+         return;
+      }
+      if (poolCount < pool.length) {
+         pool[poolCount++] = this;
+      }
+      int speed = speedTable[1];
+      if (timer > 0) {
+         timer--;
+      }
+      busy = timer > 0 && state == 7;
+      if (state == 51) {
+         face(targetX - x);
+         step(clampTo(targetX - x, speed), 0);
+         if (Math.abs(targetX - x) <= speed) {
+            stop();
+         }
+         return;
+      }
+      if (!h.isAlive() || busy) {
+         return;
+      }
+      int[] t = typeTable[1];
+      int dx = h.x - x;
+      int dy = h.y - y;
+      face(dx);
+      if (Math.abs(dx) > t[5] << 8 || Math.abs(dy) > 1024) {
+         setState(2);
+         step(Math.abs(dx) > t[5] << 8 ? clampTo(dx, speed) : 0, clampTo(dy, speed));
+      } else if (timer == 0) {
+         setState(7);
+         GameEngine.createEntity(1, facing < 0 ? 180 : 0, x, middle(), t[4], 0, 1, false, 0);
+         timer = t[6];
+      } else {
+         setState(0);
+      }
+   }
+
+   // A shot: kind 1 is an enemy's and hits the hero, the others hit enemies.
+   private void fly(Player2 h) {
+      params[1] = x >> 8;
+      params[2] = y >> 8;
+      x += velocityX;
+      y += velocityY;
+      Actor hit = null;
+      if (params[0] == 1) {
+         if (h.isAlive() && GameEngine.isTargetInReach(this, h)) {
+            hit = h;
+         }
+      } else {
+         for (int i = 0; i < GameEngine.drawCount && hit == null; i++) {
+            Actor e = GameEngine.drawEntities[i];
+            if (e.type == 1 && e.isAlive()) {
+               e.setPart(0);
+               if (GameEngine.isActorInRect(this, e.hitBox)) {
+                  hit = e;
+               }
+            }
+         }
+      }
+      if (hit != null) {
+         hit.hurt(params[8]);
+         GameEngine.createSimpleEntity(x, y, 7, 0);
+         remove();
+      } else if (--params[18] <= 0 || GameEngine.tileAtPixel(x >> 8, y >> 8) != 0) {
+         remove();
+      }
+   }
+
+   // params[0] 0 = health, 1 = ammunition; params[1] the amount, params[2] the pop-up's frame of sheet 16.
+   private void pickUp(Player2 h) {
+      if (params[0] == 0) {
+         h.params[2] = Math.min(h.params[1], h.params[2] + params[1]);
+      } else if (h.params[10] >= 0) {
+         h.params[10] += params[1];
+      }
+      h.params[11]++;
+      for (int i = 0; i < GameEngine.popupFrames.length; i++) {
+         if (GameEngine.popupFrames[i] == -1) {
+            GameEngine.popupFrames[i] = params[2];
+            GameEngine.popupAmounts[i] = params[1];
+            break;
+         }
+      }
+      remove();
+   }
+
+   /** Paints the actor at its screen place: its sprite, or the tile layer of types 200/201. */
+   void update(Graphics g) {
+      layout();
+      if (type >= 200) {
+         if (type == 201 || GameEngine.isMultiplayer(GameEngine.levelThemes[GameEngine.currentLevel])) {
+            Sprite.drawLayer(g, type - 199);
+         }
+      } else if (sprite != null && (flags & 16) == 0) {
+         sprite.setPosition(screenX, screenY);
+         sprite.setTransform(facing < 0 ? 1 : 0);
+         sprite.draw();
+      }
+   }
+
+   /** Paints over the HUD: the health bar of a hurt enemy. */
+   void draw(Graphics g) {
+      if (type == 1 && isAlive() && params[2] < params[1]) {
+         GameEngine.drawBar(screenX, GameEngine.toScreenY(bounds[1]) - 8, params[2], params[1]);
+      }
+   }
+}

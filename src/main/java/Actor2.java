@@ -1,0 +1,69 @@
+/**
+ * The companion (a type-8 record with params[0] == 0): follows the hero, or stays when toggled;
+ * the right soft key sets grabbed, and it then fights the hero's partner until that one is beaten.
+ */
+final class Actor2 extends Actor {
+   static int[][] stateTable;  // per state (0 follow, 1 fight): animation, speed 8.8, damage, frames between blows
+   static int[] stateOffsets;  // px: distance kept behind the hero, below it, and the reach of a blow
+   static int[][] boxTable;    // per type, px from the feet: {left, top, right, bottom} of the hit, hurt, attack and bounds boxes
+   static boolean active;
+
+   boolean skillActive;
+   boolean specialActive;
+   boolean interactive = true;
+   boolean grabbed;
+   boolean toggled;
+   Actor target;
+   Dialog attachment;
+   int[] route;
+
+   boolean isVisible() {
+      return GameEngine.rectsIntersect(bounds, GameEngine.blockedIds);
+   }
+
+   int anim(int s) {
+      return stateTable[s][0];
+   }
+
+   void update(boolean cutscene) {
+      super.update(cutscene);
+      Player2 h = GameEngine.hero;
+      if (cutscene) {
+         return;
+      }
+      if (grabbed && target == null) {
+         target = h.partner;
+      }
+      if (target != null && !target.isAlive()) {
+         target = null;
+      }
+      if (target == null) {
+         grabbed = skillActive = false;
+         setState(0);
+         if (!toggled) {
+            walk(h.x - h.facing * (stateOffsets[0] << 8), h.y + (stateOffsets[1] << 8), stateTable[0][1]);
+         }
+         return;
+      }
+      setState(1);
+      int[] s = stateTable[1];
+      skillActive = Math.abs(target.x - x) <= stateOffsets[2] << 8 && Math.abs(target.y - y) < 6 << 8;
+      if (!skillActive) {
+         walk(target.x, target.y, s[1]);
+      } else if (timer > 0) {
+         timer--;
+      } else {
+         face(target.x - x);
+         target.hurt(s[2]);
+         timer = s[3];
+      }
+   }
+
+   private void walk(int tx, int ty, int speed) {
+      face(tx - x);
+      step(clampTo(tx - x, speed), clampTo(ty - y, speed));
+   }
+
+   void drawDebug() {
+   }
+}

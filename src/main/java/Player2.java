@@ -1,0 +1,172 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The hero: walks with the direction keys, aims at the nearest enemy ahead (partner), shoots with
+ * fire while params[9] (clip) and params[10] (reserve, -1 endless) last, and commands the companion.
+ */
+final class Player2 extends Actor {
+   // 7 ints per weapon: move speed 8.8, clip size, reserve, shot damage, frames between shots, HUD frame, shot kind
+   static int[] moveTable;
+   static int[] moveBounds = new int[4];   // px
+   static boolean pendingAction;           // set once a frame before the actors update
+   static boolean locked;                  // hit a moment ago: cannot be hurt
+   static int lockTimer;
+   static int bonusCount;
+
+   int weaponId;
+   int itemId = -1;
+   int actionState;
+   int verticalDir;
+   int stage;
+   int mode;
+   int anchorX;
+   int anchorY;
+   int weaponKind;
+   int targetId = -1;
+   int rideTargetId = -1;
+   int hp;
+   boolean controllable = true;
+   boolean dying;
+   Actor partner;
+   Actor platform;
+   Actor linkedActor;
+   Actor heldObject;
+   Actor primaryTarget;
+   Actor secondaryTarget;
+   Actor sidekick;
+   Actor2 companion;
+
+   boolean canAct() {
+      return companion != null && companion.isAlive() && companion.interactive && !companion.grabbed;
+   }
+
+   boolean isRiding() {
+      return platform != null;
+   }
+
+   boolean isHanging() {
+      return false;
+   }
+
+   boolean isAiming() {
+      return partner != null;
+   }
+
+   boolean isHolding() {
+      return heldObject != null;
+   }
+
+   boolean isGrounded() {
+      return true;
+   }
+
+   boolean isMovable() {
+      return controllable && isAlive();
+   }
+
+   boolean hasChargeBar() {
+      return params[19] > 0;
+   }
+
+   void cancelAction() {
+      busy = false;
+      timer = 0;
+   }
+
+   void respawn() {
+      params[2] = params[1];
+      flags &= ~0x8000;
+      lockTimer = 0;
+      cancelAction();
+      setState(1);
+   }
+
+   void hurt(int damage) {
+      if (locked || !isAlive()) {
+         return;
+      }
+      super.hurt(damage);
+      lockTimer = 30;
+      GameEngine.setSelectedLevel(4);
+      if (state == DEAD) {
+         timer = 40;
+      }
+   }
+
+   void update(boolean cutscene) {
+      if (!pendingAction) {
+         return;
+      }
+      pendingAction = false;
+      super.update(cutscene);
+      companion = GameEngine.activeActor;
+      if (lockTimer > 0) {
+         lockTimer--;
+      }
+      locked = lockTimer > 0;
+      if (state == DEAD) {
+         if (--timer == 0) {
+            GameEngine.continueGame();
+         }
+         return;
+      }
+      if (cutscene || !controllable) {
+         return;
+      }
+      partner = null;
+      for (int i = 0; i < poolCount; i++) {
+         int d = (pool[i].x - x) * facing;
+         if (d >= 0 && d < 176 << 8 && Math.abs(pool[i].y - y) < 24 << 8
+               && (partner == null || d < (partner.x - x) * facing)) {
+            partner = pool[i];
+         }
+      }
+      int w = weaponId * 7;
+      int speed = moveTable[w];
+      int dx = GameEngine.isKeyDown(4112) ? -speed : GameEngine.isKeyDown(8256) ? speed : 0;
+      int dy = GameEngine.isKeyDown(1028) ? -speed : GameEngine.isKeyDown(2304) ? speed : 0;
+      face(dx);
+      int nx = x + dx >> 8;
+      int ny = y + dy >> 8;
+      if (nx < moveBounds[0] || nx >= moveBounds[2]) {
+         dx = 0;
+      }
+      if (ny < moveBounds[1] || ny >= moveBounds[3]) {
+         dy = 0;
+      }
+      step(dx, dy);
+      if (timer > 0) {
+         timer--;
+      }
+      if (busy) {
+         // reloading
+         if (timer == 0) {
+            int n = params[10] < 0 ? moveTable[w + 1] : Math.min(moveTable[w + 1], params[10]);
+            params[9] = n;
+            if (params[10] > 0) {
+               params[10] -= n;
+            }
+            busy = false;
+         }
+      } else if (GameEngine.isKeyDown(16416) && timer == 0 && params[9] > 0) {
+         GameEngine.createEntity(moveTable[w + 6], facing < 0 ? 180 : 0, x, middle(), moveTable[w + 3], 0, 0, false, 0);
+         params[9]--;
+         timer = moveTable[w + 4];
+         setState(7);
+         return;
+      } else if (params[9] == 0 && params[10] != 0) {
+         busy = true;
+         timer = 20;
+      }
+      if (timer == 0 || state != 7) {
+         setState(dx != 0 || dy != 0 ? 2 : 1);
+      }
+   }
+
+   // Blinks while it cannot be hurt.
+   void update(Graphics g) {
+      if (!locked || (globalTick & 2) == 0) {
+         super.update(g);
+      }
+   }
+}

@@ -1,0 +1,177 @@
+#!/usr/bin/env python3
+"""Writes the placeholder data files in src/main/resources: python3 tools/make_data.py
+Formats (little-endian): container u16 n | u32 size[n] | entries; typed entry u8 tag | u16 len | values;
+text section s32 count | s32 end[count] | UTF-8; sprite sheet as read by FontMetrics.load."""
+import os, struct, zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+KEY = 0x00FF00FF  # transparent
+
+
+def pack(entries):
+   return struct.pack('<H%dI' % len(entries), len(entries), *map(len, entries)) + b''.join(entries)
+
+
+def typed(tag, vals):
+   if tag == 4:
+      return struct.pack('<BH', 4, len(vals)) + b''.join(struct.pack('<H%di' % len(r), len(r), *r) for r in vals)
+   return struct.pack('<BH%d%s' % (len(vals), ' bhi'[tag]), tag, len(vals), *vals)
+
+
+def section(lines):
+   data, ends = b'', []
+   for s in lines:
+      data += s.encode('utf-8')
+      ends.append(len(data))
+   return struct.pack('<i%di' % len(ends), len(ends), *ends) + data
+
+
+def sheet(*mods, pals=None):
+   """Module k = flat box of colour index k+1; frame k = module k at (dx, dy); animation k = frame k."""
+   mods = mods or [(8, 8, KEY, 0, 0)]
+   pals = pals or [[KEY] + [m[2] for m in mods]]
+   return (struct.pack('<BH', 1, len(mods)) + b''.join(struct.pack('<BB', *m[:2]) for m in mods)
+           + struct.pack('<H', len(mods)) + b''.join(struct.pack('<BHhhB', 1, k, m[3], m[4], 0) for k, m in enumerate(mods))
+           + struct.pack('<H', len(mods)) + b''.join(struct.pack('<BHBhh', 1, k, 1, 0, 0) for k in range(len(mods)))
+           + struct.pack('<B', len(pals)) + b''.join(struct.pack('<H%dI' % len(p), len(p), *p) for p in pals)
+           + b''.join(bytes([k + 1]) * (m[0] * m[1]) for k, m in enumerate(mods)))
+
+
+def box(rgb, w=8, h=8, feet=False):
+   return sheet((w, h, 0xFF000000 | rgb, -(w // 2) if feet else 0, -h if feet else 0))
+
+
+def png(w, h, rgba):
+   def chunk(t, d):
+      return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xFFFFFFFF)
+   raw = b''.join(b'\0' + bytes(rgba) * w for _ in range(h))
+   return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
+           + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
+
+
+def wav():  # 1 ms of silence, 8 kHz 8-bit mono PCM
+   body = (b'WAVEfmt ' + struct.pack('<IHHIIHH', 16, 1, 1, 8000, 8000, 1, 8) + b'data' + struct.pack('<I', 8)
+           + bytes([128]) * 8)
+   return b'RIFF' + struct.pack('<I', len(body)) + body
+
+
+# ---- /1 section 0: UI strings by id (ids nothing shows stay empty) ----
+T = {6: 'Yes', 7: 'No', 28: 'Turn sound on?', 29: 'Sound', 34: 'On', 35: 'Off', 36: 'Loading...',
+     38: 'Press 5', 39: 'Exit the game?', 41: 'Restart this level?',
+     42: 'Start a new game? Your saved progress will be lost.', 45: 'Level select', 57: 'Difficulty',
+     58: 'Easy', 59: 'Normal', 60: 'Hard', 71: 'Main menu', 73: 'New game', 79: 'Options', 80: 'About',
+     82: 'Credits', 84: 'Exit', 97: 'Reset progress', 98: 'Vibration', 100: 'Reset all saved progress?',
+     101: 'Saved progress has been reset.', 102: 'Cheat code 1 entered.', 103: 'Cheat code 2 entered.',
+     106: 'Continue', 107: 'Resume', 108: 'Restart level', 109: 'Quit to the main menu?',
+     151: 'CREDITS\nAction Game\nVersion %0\n\nProgramming: the project team\n'
+          'Graphics and sound: placeholders\n\nThank you for playing!',
+     233: 'Back', 234: 'Use the arrow keys to look around', 235: 'Use the arrow keys to look around',
+     236: 'Press 5 to use the item',
+     267: 'Action Game\nVersion %0\n\nArrow keys or 2, 4, 6, 8: move\n5: fire, continue\n'
+          'Left soft key: pause\nRight soft key: command your partner',
+     290: '5: try again\nRight soft key: main menu', 301: 'Extras', 303: 'Play', 304: 'Time',
+     305: 'Score', 306: 'Retries', 307: 'Bonus', 311: 'The mission is over. Thank you for playing!',
+     312: 'Get ready!', 313: 'Level complete!', 315: 'Retry', 316: 'Hard difficulty unlocked!',
+     318: 'All levels complete!'}
+for i in range(11):
+   T[46 + i] = 'Level %d' % (i + 1)
+   T[238 + i] = 'Level %d\nFight your way to the exit on the right.' % (i + 1)
+for i, s in enumerate(['World 1', 'World 2', 'World 3']):
+   T[308 + i] = s
+for i, s in enumerate(['Hero', 'Partner', 'Guide', 'Enemy', 'Boss', 'Guard', 'Pilot', 'Soldier', 'Officer',
+                       'Stranger']):
+   T[291 + i] = s  # dialogue speaker names, speaker digit d -> 291 + d
+for i, s in enumerate(['Keep moving to avoid enemy fire.', 'Pick up supplies to restore health.',
+                       'Enemies fire when you stand in line with them.', 'Watch your ammo counter.',
+                       'Your partner follows you and fights at your side.', 'Take it slow around enemies.',
+                       'Three hits defeat an enemy.', 'Ammunition boxes refill your reserve.',
+                       'The exit is always on the right.', 'Checkpoints remember your progress.',
+                       'Try a lower difficulty level.', 'Collect every item you find.',
+                       'Shoot from a distance.', 'Enemies may wait further on.', 'Do not rush into a group.',
+                       'Save your ammo for tough fights.', 'Keep an eye on your health bar.',
+                       'Use the right soft key to command your partner.', 'Retry as often as you like.',
+                       'Every level can be finished.', 'Practice makes perfect.']):
+   T[211 + i] = s  # tips on the failed screen
+
+# ---- /4: entries 0..6 from the Actor helper (/tmp/coord/actortables.txt), entry 7 sound priorities ----
+TABLES = [typed(4, [[118, 384, 0, 0], [118, 512, 1, 10]]),              # Actor2.stateTable
+          typed(3, [24, 4, 20]),                                         # Actor2.stateOffsets
+          typed(4, [[-8, -40, 8, 0]] * 2 + [[-2, -2, 2, 2]] + [[-8, -16, 8, 0]] * 2 + [[-6, -12, 6, 0]]
+                + [[-8, -16, 8, 0], [-8, -8, 8, 8], [-8, -32, 8, 0]] + [[-8, -16, 8, 0]] * 12 + [[0, 0, 0, 0]]),
+          typed(4, [[0, 1, 2, 3, 0, 0, 0], [0, 1, 2, 3, 1, 100, 30]] + [[0] * 7] * 7),  # Actor.typeTable
+          typed(3, [512, 12, 36, 2, 4, 2, 0]),                           # Player2.moveTable
+          typed(3, [0, 256]),                                            # Actor.speedTable
+          typed(3, [10, 6])]                                             # Actor.healthTable
+PRIORITY = [9] + [5] * 8 + [7] * 34  # lower interrupts higher: 0 menu music, 1..8 music/jingles, 9..42 effects
+
+# ---- /7 menu layouts (MenuList helper, /tmp/coord/menulayouts.txt): kind, slot, id, x, y, w, h, anchor ----
+MENUS = [[(1, 1, 0, 0, 0, 176, 220, 20), (2, 1, 0, 88, 186, 176, 16, 3)], [], [],
+         [(1, 1, 0, 0, 0, 176, 220, 20)],
+         [(0, 0, 0, 0, 0, 176, 32, 20), (2, 0, 0, 88, 16, 176, 20, 3)],
+         [(0, 0, 0, 0, 50, 176, 110, 20), (2, 0, 0, 88, 60, 160, 20, 3), (2, 0, 4, 88, 60, 160, 20, 3),
+          (0, 0, 0, 8, 50, 160, 20, 20), (2, 0, 2, 88, 60, 160, 20, 3)],
+         [(0, 0, 0, 0, 40, 176, 130, 20), (2, 0, 0, 88, 50, 160, 20, 3), (2, 0, 4, 88, 50, 160, 20, 3),
+          (0, 0, 0, 8, 40, 160, 20, 20), (2, 0, 2, 88, 50, 160, 20, 3)],
+         [(0, 0, 0, 0, 0, 176, 220, 20)] + [(1, 4, 12, 88, y, 24, 24, 3) for y in (70, 110, 150)]
+         + [(0, 0, 0, 88, y, 24, 24, 3) for y in (70, 110, 150)]
+         + [(2, 0, 0, 88, 186, 176, 16, 3), (0, 0, 0, 0, 0, 0, 0, 20), (0, 0, 0, 0, 0, 0, 0, 20),
+            (2, 1, 0, 114, 14, 176, 16, 3)],
+         [(1, 1, 0, 0, 0, 176, 220, 20)],
+         [(0, 0, 0, 0, 0, 0, 0, 20), (0, 0, 0, 88, 40, 136, 20, 17), (0, 0, 0, 88, 60, 136, 18, 17),
+          (0, 0, 0, 88, 80, 136, 18, 17), (0, 0, 0, 88, 60, 136, 18, 17), (2, 0, 0, 44, 69, 112, 18, 6),
+          (1, 7, 0, 24, 61, 16, 16, 20), (0, 0, 0, 20, 60, 4, 18, 20), (0, 0, 0, 156, 60, 4, 18, 24)]]
+
+# ---- /16../26 level packs: layer 1 is COLS x ROWS cells of 15 px; collision rows 8..14 free ----
+COLS, ROWS = 40, 16
+GOAL = range(38, 40)  # columns of the goal region (x 570..600)
+# actor records (Actor helper): type, id, x, y, params...
+ACTORS = [[0, 0, 40, 180], [8, 1, 20, 190, 0], [1, 2, 260, 180], [1, 3, 360, 200], [1, 4, 480, 170],
+          [5, 5, 200, 200, 1, 12, 0], [5, 6, 420, 185, 0, 5, 1], [21, 7, 300, 120, 1, 0, 300, 120, 315, 240],
+          [21, 8, 570, 120, 0, 0, 570, 120, 600, 240], [8, 9, 120, 150, 1, 0, 0, 0, 0, 0, 0, 0, 0]]
+# cinematic 0 (Dialog helper, /tmp/coord/scripts.txt): at frame 59 shows dialogue line 0 as a manual panel
+SCRIPT = bytes.fromhex('013c00010000000001003b000164000000000000')
+LEVELS = [{'actors': ACTORS, 'script': SCRIPT,
+           'lines': ['#02Level %d. Reach the exit at the far right and watch out for enemies.' % (L + 1)]}
+          for L in range(11)]
+
+
+def level(d):
+   wall = lambda c, r: r < 8 or r == ROWS - 1
+   grid = lambda f: bytes(f(c, r) for r in range(ROWS) for c in range(COLS))
+   head, flags = struct.pack('<HH', COLS, ROWS), bytes(COLS * ROWS)
+   return pack([b''.join(struct.pack('<B%dh' % len(a), len(a), *a) for a in d['actors']), d['script'],
+                grid(lambda c, r: 1 if wall(c, r) else 0xFF),
+                head, grid(lambda c, r: 0), flags,
+                head, grid(lambda c, r: 0 if wall(c, r) else 1 if c in GOAL else 0xFF), flags,
+                head, grid(lambda c, r: 0xFF), flags])
+
+
+def main():
+   blank = sheet()
+   font = sheet(pals=[[KEY, c] for c in (0xFFFFFFFF, 0xFF80C0FF, 0xFF808080, 0xFFFFFFFF, 0xFFFFD000)])
+   objs = {0: box(0x3060FF, 16, 40, 1), 1: box(0xE03030, 16, 40, 1), 4: box(0xFFD000, 12, 12, 1),
+           6: box(0xFF8000, 8, 8, 1), 8: box(0x30C030, 16, 32, 1), 21: box(0xFFFFFF, 4, 2, 1)}
+   files = {
+      '1': pack([section([T.get(i, '') for i in range(319)])] + [section(d['lines']) for d in LEVELS]),
+      '2': pack([typed(2, [6] * 256), font, font]),
+      '3': pack([wav()] * 43),
+      '4': pack(TABLES + [typed(1, PRIORITY)]),
+      '5': pack([blank, box(0x102040, 176, 220)]),
+      '6': pack([blank] * 5 + [box(0xFFD000, 16, 16), box(0x30C030, 16, 16), box(0xFFD000, 16, 16)]),
+      '7': pack([bytes([len(m)]) + b''.join(struct.pack('<BBhhhhhB', *i) for i in m) for m in MENUS]),
+      '8': pack([png(16, 16, (48, 96, 255, 255))]),
+      '9': pack([objs.get(k, blank) for k in range(55)]),
+      '10': pack([struct.pack('<H2I', 2, KEY, c) for c in [0xFF3060FF] * 4 + [0xFFE03030] * 4]),
+   }
+   for t, c in enumerate((0x102040, 0x203010, 0x302010, 0x202020, 0x101030)):
+      files[str(11 + t)] = pack([box(c, 15, 15), sheet((15, 15, 0xFF808080, 0, 0), (15, 15, 0xFF40E040, 0, 0))])
+   for L, d in enumerate(LEVELS):
+      files[str(16 + L)] = level(d)
+   files['GloftSAN2.jad'] = (b'MIDlet-1: Action Game, , GloftSAN2\nMIDlet-Name: Action Game\nMIDlet-Vendor: Example\n'
+                             b'MIDlet-Version: 1.0.0\nMicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n')
+   for n, b in files.items():
+      with open(os.path.join(OUT, n), 'wb') as f:
+         f.write(b)
+
+
+main()
