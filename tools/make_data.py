@@ -131,7 +131,7 @@ ACTORS = [[0, 0, 40, 180], [8, 1, 20, 190, 0], [1, 2, 260, 180], [1, 3, 360, 200
 # cinematic 0 (Dialog helper, /tmp/coord/scripts.txt): at frame 59 shows dialogue line 0 as a manual panel
 SCRIPT = bytes.fromhex('013c00010000000001003b000164000000000000')
 LEVELS = [{'actors': ACTORS, 'script': SCRIPT,
-           'lines': ['#02Level %d. Reach the exit at the far right and watch out for enemies.' % (L + 1)]}
+           'lines': ['#02Level %d: reach the exit on the right.' % (L + 1)]}
           for L in range(11)]
 
 

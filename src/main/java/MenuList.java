@@ -14,16 +14,14 @@ final class MenuList {
    public static int[] savedSelection;
 
    private static int[][][] layouts;
-   private static FontMetrics[] fonts;
-   private static FontMetrics[] sprites;
+   private static FontMetrics[] fonts = new FontMetrics[8];
+   private static FontMetrics[] sprites = new FontMetrics[8];
    private static int listLayout;
    private static int topRow;
    private static int rowStep;
 
    static void init() {
       layouts = new int[10][][];
-      fonts = new FontMetrics[8];
-      sprites = new FontMetrics[8];
       savedSelection = new int[4];
       listLayout = -1;
    }
