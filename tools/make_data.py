@@ -55,6 +55,11 @@ def wav():  # 1 ms of silence, 8 kHz 8-bit mono PCM
    return b'RIFF' + struct.pack('<I', len(body)) + body
 
 
+def midi():  # half a second of silence: one track that ends after 96 ticks
+   track = b'\x60\xff\x2f\x00'
+   return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track
+
+
 # ---- /1 section 0: UI strings by id (ids nothing shows stay empty) ----
 T = {6: 'Yes', 7: 'No', 28: 'Turn sound on?', 29: 'Sound', 34: 'On', 35: 'Off', 36: 'Loading...',
      38: 'Press 5', 39: 'Exit the game?', 41: 'Restart this level?',
@@ -112,8 +117,8 @@ MENUS = [[(1, 1, 0, 0, 0, 176, 220, 20), (2, 1, 0, 88, 186, 176, 16, 3)], [], []
           (0, 0, 0, 8, 50, 160, 20, 20), (2, 0, 2, 88, 60, 160, 20, 3)],
          [(0, 0, 0, 0, 40, 176, 130, 20), (2, 0, 0, 88, 50, 160, 20, 3), (2, 0, 4, 88, 50, 160, 20, 3),
           (0, 0, 0, 8, 40, 160, 20, 20), (2, 0, 2, 88, 50, 160, 20, 3)],
-         [(0, 0, 0, 0, 0, 176, 220, 20)] + [(1, 4, 12, 88, y, 24, 24, 3) for y in (70, 110, 150)]
-         + [(0, 0, 0, 88, y, 24, 24, 3) for y in (70, 110, 150)]
+         [(0, 0, 0, 0, 0, 176, 220, 20)] + [(1, 4, 12, 88, y, 24, 24, 3) for y in (150, 110, 70)]
+         + [(0, 0, 0, 88, y, 24, 24, 3) for y in (150, 110, 70)]
          + [(2, 0, 0, 88, 186, 176, 16, 3), (0, 0, 0, 0, 0, 0, 0, 20), (0, 0, 0, 0, 0, 0, 0, 20),
             (2, 1, 0, 114, 14, 176, 16, 3)],
          [(1, 1, 0, 0, 0, 176, 220, 20)],
@@ -151,12 +156,17 @@ def main():
    font = sheet(pals=[[KEY, c] for c in (0xFFFFFFFF, 0xFF80C0FF, 0xFF808080, 0xFFFFFFFF, 0xFFFFD000)])
    objs = {0: box(0x3060FF, 16, 40, 1), 1: box(0xE03030, 16, 40, 1), 4: box(0xFFD000, 12, 12, 1),
            6: box(0xFF8000, 8, 8, 1), 8: box(0x30C030, 16, 32, 1), 21: box(0xFFFFFF, 4, 2, 1)}
+   # HUD sheet, drawn at (88, 110): frame 0 health bar at (23, 6), frame 30 its lost part, frames 11..20 digits
+   hud = [(1, 1, KEY, 0, 0)] * 32
+   hud[0], hud[30] = (50, 10, 0xFF30C030, -65, -104), (50, 10, 0xFF803030, -65, -104)
+   hud[11:21] = [(3, 5, 0xFFFFFFFF, 0, 0)] * 10
+   objs[19] = sheet(*hud)
    files = {
       '1': pack([section([T.get(i, '') for i in range(319)])] + [section(d['lines']) for d in LEVELS]),
       '2': pack([typed(2, [6] * 256), font, font]),
-      '3': pack([wav()] * 43),
+      '3': pack([midi()] * 9 + [wav()] * 34),  # music and jingles MIDI (a host without audio still plays those)
       '4': pack(TABLES + [typed(1, PRIORITY)]),
-      '5': pack([blank, box(0x102040, 176, 220)]),
+      '5': pack([blank, sheet((176, 220, 0xFF102040, 0, 0), (176, 220, 0xFF102040, -88, -110))]),
       '6': pack([blank] * 5 + [box(0xFFD000, 16, 16), box(0x30C030, 16, 16), box(0xFFD000, 16, 16)]),
       '7': pack([bytes([len(m)]) + b''.join(struct.pack('<BBhhhhhB', *i) for i in m) for m in MENUS]),
       '8': pack([png(16, 16, (48, 96, 255, 255))]),

@@ -56,7 +56,7 @@ class Actor {
       for (int i = 4; i < rec.length; i++) {
          a.params[i - 4] = rec[i];
       }
-      int s = type < 32 ? GameEngine.objectTypeMap[type] : -1;
+      int s = a instanceof Actor2 ? 8 : type < 32 ? GameEngine.objectTypeMap[type] : -1;
       switch (type) {
       case 0: // then health, as type 1
          Player2 h = (Player2) a;
@@ -379,7 +379,8 @@ class Actor {
       if (state == 51) {
          face(targetX - x);
          step(clampTo(targetX - x, speed), 0);
-         if (Math.abs(targetX - x) <= speed) {
+         // walks until it reaches the view
+         if (Math.abs(targetX - x) <= speed || GameEngine.rectsIntersect(bounds, GameEngine.blockedIds)) {
             stop();
          }
          return;
@@ -396,7 +397,7 @@ class Actor {
          step(Math.abs(dx) > t[5] << 8 ? clampTo(dx, speed) : 0, clampTo(dy, speed));
       } else if (timer == 0) {
          setState(7);
-         GameEngine.createEntity(1, facing < 0 ? 180 : 0, x, middle(), t[4], 0, 1, false, 0);
+         GameEngine.createEntity(1, facing < 0 ? 180 : 0, x, middle(), 0, t[4], 1, false, 0);
          timer = t[6];
       } else {
          setState(0);

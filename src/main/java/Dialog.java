@@ -42,7 +42,6 @@ final class Dialog {
 
    /** Runs the commands due this frame; once finished, it is over when its panel is gone. */
    void advance() {
-      if (!finished && GameEngine.isKeyHeld(65536)) paused = true;
       if (!finished && (!waiting || paused)) {
          for (int t = 0; t < tracks.length; t++) {
             byte[] s = tracks[t];
@@ -64,8 +63,9 @@ final class Dialog {
                }
             }
          }
-         finished = ++time >= duration;
+         finished = ++time >= duration && (!waiting || paused);
       }
+      if (!finished && GameEngine.isKeyHeld(65536)) paused = true;
       if (finished && (paused || !ready || GameEngine.activeEffect != bubble)) active = false;
    }
 

@@ -1645,7 +1645,7 @@ public final class GameEngine extends RenderUtil
     /**
      * Record layout: byte 0 is marker 1, 1 isPaused2, 2 difficulty, 3 allLevelsBeaten, 4 isLoaded,
      * 5-6 currentLevel, 7-8 a levelNext value, 9 introDone. Mode 0 writes a full record, mode 1
-     * only settings, and modes 2 and 3 only progress.
+     * only settings, and modes 2 and 3 only progress; 3 (a reset) also the difficulty it clears.
      */
     private static void saveProgress(int mode) {
         switch (mode) {
@@ -1666,8 +1666,9 @@ public final class GameEngine extends RenderUtil
                 RenderUtil.putByte(spriteData, 3, (byte) (allLevelsUnlocked ? 1 : 0));
                 break;
 
-            case 2:
             case 3:
+                RenderUtil.putByte(spriteData, 2, (byte) difficulty);
+            case 2:
                 RenderUtil.putShort(spriteData, 5, (short) currentLevel);
                 RenderUtil.putByte(spriteData, 3, (byte) (allLevelsUnlocked ? 1 : 0));
                 RenderUtil.putShort(spriteData, 7, (short) levelNext[unlockedCount - 1]);
@@ -1944,19 +1945,20 @@ public final class GameEngine extends RenderUtil
     }
 
     private static boolean checkCheatCode() {
-        // Each sequence keeps its own index. A frame where the expected key is not reported sends
-        // that index back to 0, even if the key matches the first entry. When A completes, B is
-        // not checked in that call.
+        // Each sequence keeps its own index. A press of another key sends that index back to 0,
+        // even if the key matches the first entry. When A completes, B is not checked in that
+        // call.
         if (isKeyHeld(cheatCodeA[cheatIndexA])) {
             cheatIndexA++;
 
             if (cheatIndexA == cheatCodeA.length) {
                 cheatIndexA = 0;
                 menuMode = 2;
+                isSubPanel = true;
                 setStatusText(getText(102));
                 return true;
             }
-        } else {
+        } else if (anyKeyHeld()) {
             cheatIndexA = 0;
         }
 
@@ -1966,10 +1968,11 @@ public final class GameEngine extends RenderUtil
             if (cheatIndexB == cheatCodeB.length) {
                 cheatIndexB = 0;
                 menuMode = 2;
+                isSubPanel = true;
                 setStatusText(getText(103));
                 return true;
             }
-        } else {
+        } else if (anyKeyHeld()) {
             cheatIndexB = 0;
         }
 
@@ -2033,7 +2036,6 @@ public final class GameEngine extends RenderUtil
             } catch (Exception ex) {
                 enabled = true;
             }
-            loadProgress();
         }
 
         if (step == 1) {
@@ -2087,6 +2089,8 @@ public final class GameEngine extends RenderUtil
             uiAnimations[0] = null;
             currentLevel = 0;
             stopAllChannels();
+            // The saved record is read after the splash has reset the level and difficulty.
+            loadProgress();
         }
     }
 
@@ -2210,17 +2214,17 @@ public final class GameEngine extends RenderUtil
 
         // The first matching bit wins, in this order. No match returns 0. The masks are the same
         // key masks that scroll the free camera.
-        if ((lastPressed & 65536) != 0) {
+        if ((keysPressed & 65536) != 0) {
             type = 26;
-        } else if ((lastPressed & 4112) != 0) {
+        } else if ((keysPressed & 4112) != 0) {
             type = 23;
-        } else if ((lastPressed & 8256) != 0) {
+        } else if ((keysPressed & 8256) != 0) {
             type = 24;
-        } else if ((lastPressed & 1028) != 0) {
+        } else if ((keysPressed & 1028) != 0) {
             type = 21;
-        } else if ((lastPressed & 2304) != 0) {
+        } else if ((keysPressed & 2304) != 0) {
             type = 32;
-        } else if ((lastPressed & 32768) != 0 || (lastPressed & 16416) != 0) {
+        } else if ((keysPressed & 32768) != 0 || (keysPressed & 16416) != 0) {
             type = 25;
         }
 
@@ -8467,9 +8471,9 @@ public final class GameEngine extends RenderUtil
         stopChannel(channel);
         try
         {
-            // A new id switches currentPlayer to its preloaded player; the same id reuses the
-            // current one and prefetches it again.
-            if (lastSlot != id)
+            // A new id, or one after a sound that has no player, switches currentPlayer to its
+            // preloaded player; the same id reuses the current one and prefetches it again.
+            if (lastSlot != id || currentPlayer == null)
             {
                 if (currentPlayer != null)
                 {

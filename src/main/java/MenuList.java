@@ -194,5 +194,10 @@ final class MenuList {
                i == selection ? 2 : (itemIds[i] & FLAGGED) != 0 ? 4 : 1, 0, dy, -1);
          }
       }
+      // The list is drawn last on its screen, so the engine's 300 ms menu fade darkens it all.
+      if (GameEngine.elapsedMs < 300) {
+         RenderUtil.setArgbColor((int) (300 - GameEngine.elapsedMs) * 255 / 300 << 24);
+         RenderUtil.fillAlphaRect(RenderUtil.graphics, 0, 0, 176, 220);
+      }
    }
 }

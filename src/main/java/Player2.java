@@ -149,7 +149,7 @@ final class Player2 extends Actor {
             busy = false;
          }
       } else if (GameEngine.isKeyDown(16416) && timer == 0 && params[9] > 0) {
-         GameEngine.createEntity(moveTable[w + 6], facing < 0 ? 180 : 0, x, middle(), moveTable[w + 3], 0, 0, false, 0);
+         GameEngine.createEntity(moveTable[w + 6], facing < 0 ? 180 : 0, x, middle(), 0, moveTable[w + 3], 0, false, 0);
          params[9]--;
          timer = moveTable[w + 4];
          setState(7);

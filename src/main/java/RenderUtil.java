@@ -60,8 +60,14 @@ public abstract class RenderUtil extends Canvas implements Runnable {
       backGraphics = backBuffer.getGraphics();
    }
 
+   // A host pause hides the canvas and resume shows it again. MicroEmulator answers setCurrent of
+   // the current canvas with showNotify and then hideNotify, so that case gets showNotify alone.
    public void resume() {
-      display.setCurrent(this);
+      if (display.getCurrent() == this) {
+         showNotify();
+      } else {
+         display.setCurrent(this);
+      }
       forceRepaint = true;
       if (loop == null) {
          loop = new Thread(this);
@@ -71,6 +77,7 @@ public abstract class RenderUtil extends Canvas implements Runnable {
 
    public static void pause() {
       loop = null;
+      if (display.getCurrent() != null) ((RenderUtil) display.getCurrent()).hideNotify();
    }
 
    public static void shutdown() {

@@ -6,7 +6,8 @@ final class Game {
 
    static GameEngine start() throws Exception {
       if (GloftSAN2.game == null) {
-         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GloftSAN2"});
+         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+            "--propertiesjad", "src/main/resources/GloftSAN2.jad", "GloftSAN2"});
       }
       waitFor(3, 20000);
       return GloftSAN2.game;
@@ -30,11 +31,46 @@ final class Game {
       }
    }
 
+   /** Moves the menu cursor down to the item and confirms it. */
+   static void choose(int item) throws Exception {
+      frames(2);
+      for (int i = 0; MenuList.selectedItem() != item; i++) {
+         if (i > 12) throw new AssertionError("no item " + item);
+         press(DOWN);
+      }
+      press(FIRE);
+   }
+
+   /** From the loading screen: confirms the level intro once loaded and waits for the level. */
+   static void play() throws Exception {
+      waitFor(4, 5000);
+      while (!GameEngine.loadingDone) frames(1);
+      press(FIRE);
+      waitFor(17, 10000);
+   }
+
    /** Presses and releases a key, each held for a few frames so the engine latches it. */
    static void press(int keyCode) throws Exception {
       GloftSAN2.game.keyPressed(keyCode);
       frames(2);
       GloftSAN2.game.keyReleased(keyCode);
       frames(2);
+   }
+
+   /** Holds a key for n frames. */
+   static void hold(int keyCode, int n) throws Exception {
+      GloftSAN2.game.keyPressed(keyCode);
+      frames(n);
+      GloftSAN2.game.keyReleased(keyCode);
+      frames(2);
+   }
+
+   /** The RGB of a pixel on the emulated screen, read between two frames. */
+   static int pixel(int x, int y) throws Exception {
+      frames(1);
+      Thread.sleep(25);
+      int[] p = new int[1];
+      org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(p, 0, 1, x, y, 1, 1);
+      return p[0] & 0xFFFFFF;
    }
 }
