@@ -41,6 +41,10 @@ def box(rgb, w=8, h=8, feet=False):
    return sheet((w, h, 0xFF000000 | rgb, -(w // 2) if feet else 0, -h if feet else 0))
 
 
+# soft-key icons (/6 e3): animation 0 at the bottom-left corner, 2 at the bottom-right one
+soft = sheet((12, 12, 0xFFFFFFFF, 2, -14), (1, 1, KEY, 0, 0), (12, 12, 0xFFFFFFFF, -14, -14))
+
+
 def png(w, h, rgba):
    def chunk(t, d):
       return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xFFFFFFFF)
@@ -98,7 +102,7 @@ for i, s in enumerate(['Keep moving to avoid enemy fire.', 'Pick up supplies to 
                        'Every level can be finished.', 'Practice makes perfect.']):
    T[211 + i] = s  # tips on the failed screen
 
-# ---- /4: entries 0..6 from the Actor helper (/tmp/coord/actortables.txt), entry 7 sound priorities ----
+# ---- /4: entries 0..6, entry 7 sound priorities ----
 TABLES = [typed(4, [[118, 384, 0, 0], [118, 512, 1, 10]]),              # Actor2.stateTable
           typed(3, [24, 4, 20]),                                         # Actor2.stateOffsets
           typed(4, [[-8, -40, 8, 0]] * 2 + [[-2, -2, 2, 2]] + [[-8, -16, 8, 0]] * 2 + [[-6, -12, 6, 0]]
@@ -109,7 +113,7 @@ TABLES = [typed(4, [[118, 384, 0, 0], [118, 512, 1, 10]]),              # Actor2
           typed(3, [10, 6])]                                             # Actor.healthTable
 PRIORITY = [9] + [5] * 8 + [7] * 34  # lower interrupts higher: 0 menu music, 1..8 music/jingles, 9..42 effects
 
-# ---- /7 menu layouts (MenuList helper, /tmp/coord/menulayouts.txt): kind, slot, id, x, y, w, h, anchor ----
+# ---- /7 menu layouts: kind, slot, id, x, y, w, h, anchor ----
 MENUS = [[(1, 1, 0, 0, 0, 176, 220, 20), (2, 1, 0, 88, 186, 176, 16, 3)], [], [],
          [(1, 1, 0, 0, 0, 176, 220, 20)],
          [(0, 0, 0, 0, 0, 176, 32, 20), (2, 0, 0, 88, 16, 176, 20, 3)],
@@ -133,7 +137,7 @@ GOAL = range(38, 40)  # columns of the goal region (x 570..600)
 ACTORS = [[0, 0, 40, 180], [8, 1, 20, 190, 0], [1, 2, 260, 180], [1, 3, 360, 200], [1, 4, 480, 170],
           [5, 5, 200, 200, 1, 12, 0], [5, 6, 420, 185, 0, 5, 1], [21, 7, 300, 120, 1, 0, 300, 120, 315, 240],
           [21, 8, 570, 120, 0, 0, 570, 120, 600, 240], [8, 9, 120, 150, 1, 0, 0, 0, 0, 0, 0, 0, 0]]
-# cinematic 0 (Dialog helper, /tmp/coord/scripts.txt): at frame 59 shows dialogue line 0 as a manual panel
+# cinematic 0: at frame 59 shows dialogue line 0 as a manual panel
 SCRIPT = bytes.fromhex('013c00010000000001003b000164000000000000')
 LEVELS = [{'actors': ACTORS, 'script': SCRIPT,
            'lines': ['#02Level %d: reach the exit on the right.' % (L + 1)]}
@@ -167,7 +171,7 @@ def main():
       '3': pack([midi()] * 9 + [wav()] * 34),  # music and jingles MIDI (a host without audio still plays those)
       '4': pack(TABLES + [typed(1, PRIORITY)]),
       '5': pack([blank, sheet((176, 220, 0xFF102040, 0, 0), (176, 220, 0xFF102040, -88, -110))]),
-      '6': pack([blank] * 5 + [box(0xFFD000, 16, 16), box(0x30C030, 16, 16), box(0xFFD000, 16, 16)]),
+      '6': pack([blank] * 3 + [soft] + [blank] + [box(0xFFD000, 16, 16), box(0x30C030, 16, 16), box(0xFFD000, 16, 16)]),
       '7': pack([bytes([len(m)]) + b''.join(struct.pack('<BBhhhhhB', *i) for i in m) for m in MENUS]),
       '8': pack([png(16, 16, (48, 96, 255, 255))]),
       '9': pack([objs.get(k, blank) for k in range(55)]),

@@ -9,11 +9,7 @@ import org.microemu.MIDletBridge;
 public class CheatTest {
    @Test
    public void interruptionsCheatCodesAndTheCheatMenu() throws Exception {
-      Game.start();
-      Game.press(Game.FIRE);
-      Game.frames(20);
-      Game.press(Game.FIRE);
-      Game.waitFor(6, 5000);
+      Game.toMainMenu();
       Game.frames(5);
       MIDletAccess host = MIDletBridge.getMIDletAccess();
       host.pauseApp();

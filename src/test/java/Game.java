@@ -13,6 +13,15 @@ final class Game {
       return GloftSAN2.game;
    }
 
+   /** Starts the MIDlet, answers yes to the sound question and waits for the main menu. */
+   static void toMainMenu() throws Exception {
+      start();
+      press(FIRE);
+      frames(20);
+      press(FIRE);
+      waitFor(6, 5000);
+   }
+
    /** Waits until the engine is in the given state. */
    static void waitFor(int state, long ms) throws Exception {
       long end = System.currentTimeMillis() + ms;

@@ -41,15 +41,12 @@ public class GameplayTest {
 
    @Test
    public void everyLevelPlaysFromTheMenuToItsResults() throws Exception {
-      Game.start();
-      Game.press(Game.FIRE);
-      Game.frames(20);
-      Game.press(Game.FIRE);
-      Game.waitFor(6, 5000);
+      Game.toMainMenu();
       ByteArrayOutputStream err = new ByteArrayOutputStream();
       System.setErr(new PrintStream(err, true));
       Game.choose(303);
       Game.play();
+      Game.frames(2);
       Player2 h = GameEngine.hero;
       Actor2 partner = GameEngine.activeActor;
       assertTrue(painted(h) && painted(partner));
@@ -122,6 +119,13 @@ public class GameplayTest {
          toTheGoal();
       }
       assertEquals(11, played.size());
+      // After the last results: the ending text, then the add-on screen, then the main menu.
+      Game.press(Game.LSK);
+      Game.waitFor(23, 5000);
+      Game.press(Game.FIRE);
+      Game.waitFor(22, 5000);
+      Game.press(Game.FIRE);
+      Game.waitFor(6, 5000);
       assertFalse(err.toString(), err.toString().contains("Exception"));
    }
 }

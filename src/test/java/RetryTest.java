@@ -17,11 +17,7 @@ public class RetryTest {
 
    @Test
    public void losingAllHealthOffersARetryFromTheCheckpointOrTheMenu() throws Exception {
-      Game.start();
-      Game.press(Game.FIRE);
-      Game.frames(20);
-      Game.press(Game.FIRE);
-      Game.waitFor(6, 5000);
+      Game.toMainMenu();
       Game.choose(303);
       Game.play();
       Game.frames(5);
