@@ -284,10 +284,6 @@ class Actor {
       }
    }
 
-   int clampTo(int v, int size) {
-      return v > size ? size : v < -size ? -size : v;
-   }
-
    /** Height of the middle of the body, where shots leave and hit. */
    int middle() {
       setPart(0);
@@ -378,7 +374,7 @@ class Actor {
       busy = timer > 0 && state == 7;
       if (state == 51) {
          face(targetX - x);
-         step(clampTo(targetX - x, speed), 0);
+         step(GameEngine.clamp(targetX - x, -speed, speed), 0);
          // walks until it reaches the view
          if (Math.abs(targetX - x) <= speed || GameEngine.rectsIntersect(bounds, GameEngine.blockedIds)) {
             stop();
@@ -394,7 +390,7 @@ class Actor {
       face(dx);
       if (Math.abs(dx) > t[5] << 8 || Math.abs(dy) > 1024) {
          setState(2);
-         step(Math.abs(dx) > t[5] << 8 ? clampTo(dx, speed) : 0, clampTo(dy, speed));
+         step(Math.abs(dx) > t[5] << 8 ? GameEngine.clamp(dx, -speed, speed) : 0, GameEngine.clamp(dy, -speed, speed));
       } else if (timer == 0) {
          setState(7);
          GameEngine.createEntity(1, facing < 0 ? 180 : 0, x, middle(), 0, t[4], 1, false, 0);

@@ -61,7 +61,7 @@ final class Actor2 extends Actor {
 
    private void walk(int tx, int ty, int speed) {
       face(tx - x);
-      step(clampTo(tx - x, speed), clampTo(ty - y, speed));
+      step(GameEngine.clamp(tx - x, -speed, speed), GameEngine.clamp(ty - y, -speed, speed));
    }
 
    void drawDebug() {

@@ -196,8 +196,7 @@ final class MenuList {
       }
       // The list is drawn last on its screen, so the engine's 300 ms menu fade darkens it all.
       if (GameEngine.elapsedMs < 300) {
-         RenderUtil.setArgbColor((int) (300 - GameEngine.elapsedMs) * 255 / 300 << 24);
-         RenderUtil.fillAlphaRect(RenderUtil.graphics, 0, 0, 176, 220);
+         RenderUtil.fillOverlay((int) (300 - GameEngine.elapsedMs) * 255 / 300 << 24);
       }
    }
 }

@@ -74,12 +74,17 @@ final class Game {
       frames(2);
    }
 
-   /** The RGB of a pixel on the emulated screen, read between two frames. */
-   static int pixel(int x, int y) throws Exception {
+   /** The emulated screen's pixels, read between two frames. */
+   static int[] screen() throws Exception {
       frames(1);
       Thread.sleep(25);
-      int[] p = new int[1];
-      org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(p, 0, 1, x, y, 1, 1);
-      return p[0] & 0xFFFFFF;
+      int[] p = new int[176 * 220];
+      org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(p, 0, 176, 0, 0, 176, 220);
+      return p;
+   }
+
+   /** The RGB of a pixel on the emulated screen. */
+   static int pixel(int x, int y) throws Exception {
+      return screen()[y * 176 + x] & 0xFFFFFF;
    }
 }

@@ -42,11 +42,7 @@ public class MenuTest {
 
    /** Whether the colour shows anywhere on the emulated screen, read between two frames. */
    static boolean shows(int rgb) throws Exception {
-      Game.frames(1);
-      Thread.sleep(25);
-      int[] p = new int[176 * 220];
-      org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(p, 0, 176, 0, 0, 176, 220);
-      for (int c : p) if ((c & 0xFFFFFF) == rgb) return true;
+      for (int c : Game.screen()) if ((c & 0xFFFFFF) == rgb) return true;
       return false;
    }
 
