@@ -1557,6 +1557,7 @@ public final class GameEngine extends RenderUtil
         currentMessage = uiAnimations[6].wrapText(statusLine, 109);
         uiAnimations[6].measure(currentMessage);
         menuIndex = FontMetrics.lineHeight();
+        messageWidths = uiAnimations[6].wrap(currentMessage, 123, 0);
         hasPainted = true;
     }
 

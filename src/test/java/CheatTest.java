@@ -21,11 +21,13 @@ public class CheatTest {
 
       type("287833");
       assertEquals(GameEngine.getText(102), GameEngine.statusLine);
+      assertEquals("Cheat code 1|entered.", lines());
       assertTrue(GameEngine.isInterrupted);
       Game.press(Game.FIRE);
       Game.frames(20);
       type("62442");
       assertEquals(GameEngine.getText(103), GameEngine.statusLine);
+      assertEquals("Cheat code 2|entered.", lines());
       Game.press(Game.FIRE);
       Game.frames(20);
 
@@ -58,6 +60,14 @@ public class CheatTest {
    static void type(String keys) throws Exception {
       for (char c : keys.toCharArray()) Game.press(c);
       Game.frames(20);
+   }
+
+   /** The lines of the panel message as the main menu lays them out. */
+   static String lines() {
+      short[] w = GameEngine.messageWidths;
+      String s = "";
+      for (int i = 0; i < w[0]; i++) s += (i > 0 ? "|" : "") + GameEngine.currentMessage.substring(w[3 * i + 1], w[3 * i + 2]);
+      return s;
    }
 
    static boolean playing(int id) {
