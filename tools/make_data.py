@@ -27,12 +27,13 @@ def section(lines):
 
 
 def sheet(*mods, pals=None):
-   """Module k = flat box of colour index k+1; frame k = module k at (dx, dy); animation k = frame k."""
+   """Module k = flat box of colour index k+1; frame k = module k at (dx, dy); animation k = frame k,
+   shown for m[5] ticks of 66 ms if the module has a sixth value, else one."""
    mods = mods or [(8, 8, KEY, 0, 0)]
    pals = pals or [[KEY] + [m[2] for m in mods]]
    return (struct.pack('<BH', 1, len(mods)) + b''.join(struct.pack('<BB', *m[:2]) for m in mods)
            + struct.pack('<H', len(mods)) + b''.join(struct.pack('<BHhhB', 1, k, m[3], m[4], 0) for k, m in enumerate(mods))
-           + struct.pack('<H', len(mods)) + b''.join(struct.pack('<BHBhh', 1, k, 1, 0, 0) for k in range(len(mods)))
+           + struct.pack('<H', len(mods)) + b''.join(struct.pack('<BHBhh', 1, k, m[5] if len(m) > 5 else 1, 0, 0) for k, m in enumerate(mods))
            + struct.pack('<B', len(pals)) + b''.join(struct.pack('<H%dI' % len(p), len(p), *p) for p in pals)
            + b''.join(bytes([k + 1]) * (m[0] * m[1]) for k, m in enumerate(mods)))
 
@@ -74,10 +75,10 @@ T = {6: 'Yes', 7: 'No', 28: 'Turn sound on?', 29: 'Sound', 34: 'On', 35: 'Off', 
      106: 'Continue', 107: 'Resume', 108: 'Restart level', 109: 'Quit to the main menu?',
      151: 'CREDITS\nAction Game\nVersion %0\n\nProgramming: the project team\n'
           'Graphics and sound: placeholders\n\nThank you for playing!',
-     233: 'Back', 234: 'Use the arrow keys to look around', 235: 'Use the arrow keys to look around',
-     236: 'Press 5 to use the item',
+     233: 'Back', 234: 'Use the arrow keys to look around', 235: 'You were beaten.',
+     236: 'Press 5',
      267: 'Action Game\nVersion %0\n\nArrow keys or 2, 4, 6, 8: move\n5: fire, continue\n'
-          'Left soft key: pause\nRight soft key: command your partner',
+          'Left soft key: pause\nRight soft key: command your partner\n0: look around',
      290: '5: try again\nRight soft key: main menu', 301: 'Extras', 303: 'Play', 304: 'Time',
      305: 'Score', 306: 'Retries', 307: 'Bonus', 311: 'The mission is over. Thank you for playing!',
      312: 'Get ready!', 313: 'Level complete!', 315: 'Retry', 316: 'Hard difficulty unlocked!',
@@ -108,7 +109,7 @@ TABLES = [typed(4, [[118, 384, 0, 0], [118, 512, 1, 10]]),              # Actor2
           typed(4, [[-8, -40, 8, 0]] * 2 + [[-2, -2, 2, 2]] + [[-8, -16, 8, 0]] * 2 + [[-6, -12, 6, 0]]
                 + [[-8, -16, 8, 0], [-8, -8, 8, 8], [-8, -32, 8, 0]] + [[-8, -16, 8, 0]] * 12 + [[0, 0, 0, 0]]),
           typed(4, [[0, 1, 2, 3, 0, 0, 0], [0, 1, 2, 3, 1, 100, 30]] + [[0] * 7] * 7),  # Actor.typeTable
-          typed(3, [512, 12, 36, 2, 4, 2, 0]),                           # Player2.moveTable
+          typed(3, [512, 12, 36, 2, 4, 2, 0, 384, 6, 18, 3, 8, 3, 3]),   # Player2.moveTable, weapons 0 and 1
           typed(3, [0, 256]),                                            # Actor.speedTable
           typed(3, [10, 6])]                                             # Actor.healthTable
 PRIORITY = [9] + [5] * 8 + [7] * 34  # lower interrupts higher: 0 menu music, 1..8 music/jingles, 9..42 effects
@@ -142,6 +143,8 @@ SCRIPT = bytes.fromhex('013c00010000000001003b000164000000000000')
 LEVELS = [{'actors': ACTORS, 'script': SCRIPT,
            'lines': ['#02Level %d: reach the exit on the right.' % (L + 1)]}
           for L in range(11)]
+# issue 18: level 10 (index 9) has a box of weapon 1 (pick-up params: 2 = weapon, its moveTable row, pop-up frame)
+LEVELS[9]['actors'] = ACTORS + [[5, 40, 150, 180, 2, 1, 0]]
 
 
 def level(d):
@@ -164,6 +167,22 @@ def main():
    hud = [(1, 1, KEY, 0, 0)] * 32
    hud[0], hud[30] = (50, 10, 0xFF30C030, -65, -104), (50, 10, 0xFF803030, -65, -104)
    hud[11:21] = [(3, 5, 0xFFFFFFFF, 0, 0)] * 10
+   # issue 18, HUD frames: 2/3 weapon 0/1 icon, 62 its change animation, 26 companion special icon (at the
+   # bottom-right corner), 46 banner cap (at 0, 66), 59 charge bar back, 60/61 its fill, 66 full-bar effect
+   hud += [(1, 1, KEY, 0, 0)] * (68 - len(hud))
+   hud[2], hud[3], hud[62] = (10, 6, 0xFFA0A0A0, 16, -104), (10, 6, 0xFFFF8000, 16, -104), (12, 8, 0xFFFFFFFF, 15, -105, 15)
+   hud[26], hud[46] = (14, 14, 0xFFFF40FF, -16, -16), (8, 16, 0xFFFFD000, 0, 0, 15)
+   hud[59], hud[60], hud[61] = (74, 5, 0xFF404040, -34, 100), (72, 3, 0xFFFFD000, -33, 101), (72, 3, 0xFFFFFFFF, -33, 101)
+   hud[66] = (6, 7, 0xFFFFFFFF, 40, 99)
+   # look-around sheet 37 (at 88, 110): 0 death-view icon, 1 centre mark, 2..5 arrows up, down, left, right,
+   # 8..10 settle marker, 11..14 settled arrows; 38 the death view's sight mask (red = alpha)
+   look = [(1, 1, KEY, 0, 0)] * 15
+   look[0], look[1] = (16, 16, 0xFFE03030, -8, -8), (4, 4, 0xFFFFFFFF, -2, -2)
+   for k, (dx, dy) in enumerate([(-4, -70), (-4, 60), (-84, -4), (80, -4)]):
+      look[2 + k], look[11 + k] = (8, 8, 0xFF808080, dx, dy), (8, 8, 0xFFFFD000, dx, dy)
+   look[8:11] = [(16, 6, c, -8, -90) for c in (0xFF404040, 0xFF808080, 0xFFFFD000)]
+   objs[37], objs[38] = sheet(*look), box(0xFFFFFF, 120, 120)
+   objs[54] = sheet(*[(1, 1, KEY, 0, 0)] * 4 + [(4, 16, 0xFFFFFFFF, 0, 0), (16, 16, 0xFF203060, 0, 0)] + [(1, 1, KEY, 0, 0)] * 2)
    objs[19] = sheet(*hud)
    files = {
       '1': pack([section([T.get(i, '') for i in range(319)])] + [section(d['lines']) for d in LEVELS]),

@@ -424,6 +424,10 @@ class Actor {
       }
       if (hit != null) {
          hit.hurt(params[8]);
+         if (hit != h) {
+            // The charge bar rises by the damage of each of the hero's hits, full at 10.
+            h.params[19] = Math.min(10, h.params[19] + params[8]);
+         }
          GameEngine.createSimpleEntity(x, y, 7, 0);
          remove();
       } else if (--params[18] <= 0 || GameEngine.tileAtPixel(x >> 8, y >> 8) != 0) {
@@ -431,9 +435,12 @@ class Actor {
       }
    }
 
-   // params[0] 0 = health, 1 = ammunition; params[1] the amount, params[2] the pop-up's frame of sheet 16.
+   // params[0] 0 = health, 1 = ammunition, 2 = weapon; params[1] the amount (the weapon's number),
+   // params[2] the pop-up's frame of sheet 16.
    private void pickUp(Player2 h) {
-      if (params[0] == 0) {
+      if (params[0] == 2) {
+         h.setWeapon(params[1]);
+      } else if (params[0] == 0) {
          h.params[2] = Math.min(h.params[1], h.params[2] + params[1]);
       } else if (h.params[10] >= 0) {
          h.params[10] += params[1];

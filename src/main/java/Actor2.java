@@ -33,12 +33,19 @@ final class Actor2 extends Actor {
       }
       if (grabbed && target == null) {
          target = h.partner;
+         // A command given on a full charge is the special: it spends the charge, the command
+         // icon bursts, and the companion's blow beats the target at once.
+         if (target != null && h.params[19] >= 10) {
+            h.params[19] = 0;
+            specialActive = true;
+            GameEngine.titleY = 56;
+         }
       }
       if (target != null && !target.isAlive()) {
          target = null;
       }
       if (target == null) {
-         grabbed = skillActive = false;
+         grabbed = skillActive = specialActive = false;
          setState(0);
          if (!toggled) {
             walk(h.x - h.facing * (stateOffsets[0] << 8), h.y + (stateOffsets[1] << 8), stateTable[0][1]);
@@ -54,7 +61,7 @@ final class Actor2 extends Actor {
          timer--;
       } else {
          face(target.x - x);
-         target.hurt(s[2]);
+         target.hurt(specialActive ? target.params[2] : s[2]);
          timer = s[3];
       }
    }

@@ -546,7 +546,7 @@ public final class GameEngine extends RenderUtil
 	 * Starts in state 1 with stateEntering set, so the first update sends enter to state 1 before
 	 * any update message.
 	 */
-	// Panels sit at this y unless a level moves them.
+	// Panels sit at this y (HintBubble reads it on every paint).
 	static int dialogueY = 37;
 	// Told when a manual dialogue panel opens and closes, so a running script waits for it.
 	static Dialog dialogueHook;
@@ -587,7 +587,7 @@ public final class GameEngine extends RenderUtil
 	{
 		try
 		{
-			Thread.sleep(frames * RenderUtil.frameTime);
+			Thread.sleep(frames * RenderUtil.FRAME_MS);
 		}
 		catch (InterruptedException e)
 		{
@@ -3027,6 +3027,8 @@ public final class GameEngine extends RenderUtil
             if (previousState == 4 || musicPending) {
                 playTrack(currentLevel);
                 clearMessage();
+                // The "Get ready!" banner plays each time a level (or its retry) has loaded.
+                loadingPhase = 0;
             }
             if (musicPending) {
                 musicPending = false;

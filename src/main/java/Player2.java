@@ -11,7 +11,7 @@ final class Player2 extends Actor {
    static boolean pendingAction;           // set once a frame before the actors update
    static boolean locked;                  // hit a moment ago: cannot be hurt
    static int lockTimer;
-   static int bonusCount;
+   static int bonusCount;                  // frames spent in look-around mode (state 38), up to 28
 
    int weaponId;
    int itemId = -1;
@@ -81,6 +81,15 @@ final class Player2 extends Actor {
       setState(1);
    }
 
+   /** Takes weapon w with its full clip and reserve; the HUD plays the change over the weapon icon. */
+   void setWeapon(int w) {
+      weaponId = w;
+      params[9] = moveTable[w * 7 + 1];
+      params[10] = moveTable[w * 7 + 2];
+      GameEngine.hudTop = new Sprite(GameEngine.objectAnimations[19], 0, 0);
+      GameEngine.hudTop.setAnimation(62, 1);
+   }
+
    void hurt(int damage) {
       if (locked || !isAlive()) {
          return;
@@ -90,6 +99,8 @@ final class Player2 extends Actor {
       GameEngine.setSelectedLevel(4);
       if (state == DEAD) {
          timer = 40;
+         // the death view shows the middle of the screen: centre the hero there
+         GameEngine.setScreenState(6);
       }
    }
 
@@ -104,13 +115,44 @@ final class Player2 extends Actor {
          lockTimer--;
       }
       locked = lockTimer > 0;
+      // The blinking red overlay warns while a quarter of the health or less is left.
+      GameEngine.messageVisible = isAlive() && params[2] * 4 <= params[1];
       if (state == DEAD) {
-         if (--timer == 0) {
+         // The death view: the last frame of the fall is kept (beginFade); the render then shows it
+         // on black through the sight mask (dying) and from hp -1 its prompt, until fire or the end
+         // of the count goes on to the level-failed screen.
+         if (--timer == 1) {
+            RenderUtil.beginFade();
+         } else if (timer == 0) {
+            dying = true;
+         } else if (timer == -6) {
+            hp = -1;
+         } else if (timer == -16 || timer < -6 && GameEngine.isKeyHeld(16416)) {
             GameEngine.continueGame();
          }
          return;
       }
       if (cutscene || !controllable) {
+         return;
+      }
+      if (state == 38) {
+         // Look-around mode: the arrows move the view, the hero waits; 0 snaps the view back to the hero.
+         if (bonusCount < 28) {
+            bonusCount++;
+         }
+         GameEngine.camX += GameEngine.isKeyDown(4112) ? -8 : GameEngine.isKeyDown(8256) ? 8 : 0;
+         GameEngine.camY += GameEngine.isKeyDown(1028) ? -8 : GameEngine.isKeyDown(2304) ? 8 : 0;
+         if (GameEngine.isKeyHeld(1)) {
+            setState(1);
+            GameEngine.setScreenState(0);
+         }
+         return;
+      }
+      // 0 enters look-around mode on the levels that load its sheet (37).
+      if (GameEngine.isKeyHeld(1) && GameEngine.objectAnimations[37] != null) {
+         bonusCount = 0;
+         setState(38);
+         GameEngine.setScreenState(2);
          return;
       }
       partner = null;
