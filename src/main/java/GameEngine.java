@@ -8797,8 +8797,9 @@ public final class GameEngine extends RenderUtil
         {
             color = 0x44ff0000;
         }
-        setColor(color);
-        fillRect(graphics, 0, 0, 176, 220);
+        // The colour carries alpha, so it is blended (setColor would drop the alpha).
+        setArgbColor(color);
+        fillAlphaRect(graphics, 0, 0, 176, 220);
     }
 
     
