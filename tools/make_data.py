@@ -144,6 +144,34 @@ LEVELS = [{'actors': ACTORS, 'script': SCRIPT,
           for L in range(11)]
 
 
+# ---- cinematics of levels 1, 2, 4 and 5: script commands (codes and payloads: see Dialog.java) ----
+def script(duration, *keys):
+   """One cinematic of one track; a key is (frame, (code, s16 payload...), ...)."""
+   return struct.pack('<BHBHBBH', 1, duration, 1, 0, 0, 0, len(keys)) + b''.join(
+      struct.pack('<HB', k[0], len(k) - 1) + b''.join(struct.pack('<B%dh' % (len(c) - 1), *c) for c in k[1:])
+      for k in keys)
+
+
+T.update({120: 'A checkpoint ahead.', 121: 'Reach the checkpoint.', 122: 'Night falls over the base.',
+          123: 'Move quietly and keep to the shadows.'})
+CINEMATICS = {
+   # all of them: pan to checkpoint 7 and back (a pan ends only where the camera can centre the actor),
+   # message, slow follow of enemy 3, black and closing bars over the cut back, then a text card of
+   # lines 1..2 that ends the script
+   1: (script(200, (5, (100, 0, 0, 40)), (10, (104, 7, 6)), (20, (116, 120)), (90, (103, 3), (114, 3)),
+              (110, (105, 1, 0)), (115, (106, 1, 0)), (125, (109, -1), (114, 0)), (130, (105, 0, 0)),
+              (140, (106, 0, 0)), (160, (101, 1, 2, 10))),
+       ['Three guards hold this sector.', 'Clear them out, then make for the exit.']),
+   2: (script(100, (5, (104, 7, 8), (116, 121)), (60, (100, 0, 0, 30))), []),
+   4: (script(90, (5, (100, 0, 0, 30)), (40, (105, 1, 0)), (55, (105, 0, 0)), (70, (111, 122, 123, 10))), []),
+   5: (script(120, (5, (103, 2), (114, 2)), (40, (106, 1, 0)), (60, (109, 1), (114, 0)), (70, (106, 0, 0)),
+              (90, (100, 0, 0, 0))), []),
+}
+for L, (s, lines) in CINEMATICS.items():
+   LEVELS[L]['script'] = s
+   LEVELS[L]['lines'] = LEVELS[L]['lines'] + lines
+
+
 def level(d):
    wall = lambda c, r: r < 8 or r == ROWS - 1
    grid = lambda f: bytes(f(c, r) for r in range(ROWS) for c in range(COLS))

@@ -3,8 +3,22 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A script of level pack entry 1 (GameEngine.animFrames/animDurations), played one frame per
  * advance for animDurations[n] frames. Each track's key list holds keys of u16 frame, s8 command
- * count, commands; command 100 (first line, last line, hold) shows dialogue lines in a panel, and
- * a manual panel holds the script's clock until it closes. The right soft key skips a running script.
+ * count, commands; each command is its code and its payload of s16 values (size paramSize(code)):
+ *   100 (6) first line, last line, hold: dialogue lines in a panel; a manual one (hold 0) holds
+ *           the script's clock until it closes
+ *   101 (6) first, last, delay: full-screen text card of the level's lines (drawDialog); it holds
+ *           the clock and closes the script after its last line, so it comes last
+ *   111 (6) the same card of the game's texts (useLocalizedLines)
+ *   103 (2) actor id: the camera follows the actor (transitionTo) until 109
+ *   104 (4) actor id, speed: the camera pans to the actor and back by itself (enterScreen)
+ *   105 (4) 1 / 0, unused: fade to black / back (startTransitionIn / startTransitionOut)
+ *   106 (4) 1 / 0, unused: closing bars shut / open (startFadeIn / startFadeOut)
+ *   109 (2) camera mode (setScreenState), or -1: back to the mode before 103 (finishTransition)
+ *   114 (2) n: camera slow-down (setTimeLimit; 0 clears)
+ *   116 (2) text id: in-level message (showMessage)
+ * Actors are named by their level id. The letterbox bars slide in at the start and out at the end.
+ * The right soft key skips a running script: the rest of its commands do not run, and what it left
+ * on (black, closing bars, camera, slow-down, text card) is undone.
  */
 final class Dialog {
    boolean active;      // open: from start() until it is over
@@ -12,6 +26,7 @@ final class Dialog {
    boolean ready;       // its dialogue panel has been put up
    boolean paused;      // skip asked: updateScene plays it to the end at once
    private boolean waiting;
+   private boolean shut;  // its closing bars are shut
    private byte[][] tracks;
    private int duration;
    private int time;
@@ -30,6 +45,7 @@ final class Dialog {
       active = true;
       GameEngine.activeDialog = this;
       GameEngine.dialogueHook = this;
+      GameEngine.startFadeIn2();
    }
 
    void onOpen() {
@@ -52,13 +68,7 @@ final class Dialog {
                p += 2;
                for (int c = s[p++]; c > 0; c--) {
                   int code = s[p++];
-                  if (code == 100 && at == time && !paused) {
-                     bubble = new HintBubble();
-                     bubble.show(null, GameEngine.uiAnimations[5], false, RenderUtil.getShort(s, p),
-                           RenderUtil.getShort(s, p + 2), RenderUtil.getShort(s, p + 4));
-                     GameEngine.activeEffect = bubble;
-                     ready = true;
-                  }
+                  if (at == time && !paused) run(code, s, p);
                   p += size(code);
                }
             }
@@ -66,7 +76,65 @@ final class Dialog {
          finished = ++time >= duration && (!waiting || paused);
       }
       if (!finished && GameEngine.isKeyHeld(65536)) paused = true;
-      if (finished && (paused || !ready || GameEngine.activeEffect != bubble)) active = false;
+      if (finished && (paused || !ready || GameEngine.activeEffect != bubble)) end();
+   }
+
+   /** Runs command code, its payload at s[p]. */
+   private void run(int code, byte[] s, int p) {
+      int a = RenderUtil.getShort(s, p);
+      switch (code) {
+         case 100:
+            bubble = new HintBubble();
+            bubble.show(null, GameEngine.uiAnimations[5], false, a, RenderUtil.getShort(s, p + 2),
+                  RenderUtil.getShort(s, p + 4));
+            GameEngine.activeEffect = bubble;
+            ready = true;
+            break;
+         case 101: case 111:
+            GameEngine.useLocalizedLines = code == 111;
+            GameEngine.dialogIndex = a;
+            GameEngine.dialogLast = RenderUtil.getShort(s, p + 2);
+            GameEngine.dialogDelay = RenderUtil.getShort(s, p + 4);
+            waiting = true;
+            break;
+         case 103:
+            GameEngine.transitionTo(GameEngine.findSortedEntity(a));
+            break;
+         case 104:
+            GameEngine.enterScreen(GameEngine.findSortedEntity(a), RenderUtil.getShort(s, p + 2));
+            break;
+         case 105:
+            if (a != 0) GameEngine.startTransitionIn();
+            else GameEngine.startTransitionOut();
+            break;
+         case 106:
+            shut = a != 0;
+            if (shut) GameEngine.startFadeIn();
+            else GameEngine.startFadeOut();
+            break;
+         case 109:
+            if (a < 0) GameEngine.finishTransition();
+            else GameEngine.setScreenState(a);
+            break;
+         case 114:
+            GameEngine.setTimeLimit(a);
+            break;
+         case 116:
+            GameEngine.showMessage(a);
+            break;
+      }
+   }
+
+   /** Over: the bars slide out, and what a skipped script left on is undone. */
+   private void end() {
+      if (!active) return;
+      active = false;
+      GameEngine.startFadeOut2();
+      if (GameEngine.effectCount == 1) GameEngine.startTransitionOut();
+      if (shut) GameEngine.startFadeOut();
+      if (GameEngine.getScreenState() == 9) GameEngine.finishTransition();
+      GameEngine.setTimeLimit(0);
+      GameEngine.dialogDelay = -1;
    }
 
    boolean isDone() {
@@ -74,16 +142,12 @@ final class Dialog {
    }
 
    void close() {
-      active = false;
+      end();
       finished = true;
    }
 
-   /** Letterbox bars while the script holds the actors. */
+   /** Nothing of its own: the letterbox bars are the engine's (startFadeIn2, updateFlash). */
    void draw(Graphics g) {
-      if (finished) return;
-      g.setColor(0);
-      g.fillRect(0, 0, 176, 15);
-      g.fillRect(0, 205, 176, 15);
    }
 
    // Payload sizes of the command codes, as GameEngine.loadAnimData skips them.
