@@ -10,10 +10,12 @@ import javax.microedition.lcdui.Graphics;
  *           the clock and closes the script after its last line, so it comes last
  *   111 (6) the same card of the game's texts (useLocalizedLines)
  *   103 (2) actor id: the camera follows the actor (transitionTo) until 109
- *   104 (4) actor id, speed: the camera pans to the actor and back by itself (enterScreen)
+ *   104 (4) actor id, speed: the camera pans to the actor and back by itself (enterScreen); the
+ *           pan ends only where the camera can centre the actor
  *   105 (4) 1 / 0, unused: fade to black / back (startTransitionIn / startTransitionOut)
  *   106 (4) 1 / 0, unused: closing bars shut / open (startFadeIn / startFadeOut)
- *   109 (2) camera mode (setScreenState), or -1: back to the mode before 103 (finishTransition)
+ *   109 (2) camera mode (setScreenState; 0 cuts back to the hero), or -1: back to the mode before
+ *           103 (finishTransition)
  *   114 (2) n: camera slow-down (setTimeLimit; 0 clears)
  *   116 (2) text id: in-level message (showMessage)
  * Actors are named by their level id. The letterbox bars slide in at the start and out at the end.

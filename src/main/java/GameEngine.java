@@ -4008,6 +4008,7 @@ public final class GameEngine extends RenderUtil
             clearAnimData();
         }
         clearTimeLimit();
+        resetTransition();
         RenderUtil.freeMemory();
     }
 
