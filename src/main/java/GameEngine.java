@@ -4010,6 +4010,7 @@ public final class GameEngine extends RenderUtil
             clearAnimData();
         }
         clearTimeLimit();
+        resetTransition();
         RenderUtil.freeMemory();
     }
 
