@@ -143,6 +143,31 @@ LEVELS = [{'actors': ACTORS, 'script': SCRIPT,
            'lines': ['#02Level %d: reach the exit on the right.' % (L + 1)]}
           for L in range(11)]
 
+# ---- issue 17 part A: level 1 (stageTypes 3) a region across the way starts quick-time prompts (failure
+# hurts 2); level 2 enemy 3 grabs the hero (params[0] = its reach, 12 px); level 3 a type-4 record of kind 10
+# (sheet 46) starts the ambient moving objects ----
+MECHANICS = {1: [[21, 10, 150, 120, 2, 2, 150, 120, 165, 240]], 2: [[1, 3, 360, 200, 12]], 3: [[4, 10, 100, 200, 10]]}
+for L, recs in MECHANICS.items():
+   LEVELS[L]['actors'] = [a for a in LEVELS[L]['actors'] if a[1] not in [r[1] for r in recs]] + recs
+
+# sheet 8: animation 94 + d asks for digit d (white segments), 104 + d shows it failed (red, 1 s); the others
+# are the companion's box
+SEGS = [(1, 0, 1), (7, 1, 0), (7, 9, 0), (1, 16, 1), (0, 9, 0), (0, 1, 0), (1, 8, 1)]  # a..g: x, y, horizontal
+DIGITS = ['abcdef', 'bc', 'abdeg', 'abcdg', 'bcfg', 'acdfg', 'acdefg', 'abc', 'abcdefg', 'abcdfg']
+
+
+def prompts():
+   mods = [(2, 7, 0xFFFFFFFF), (7, 2, 0xFFFFFFFF), (2, 7, 0xFFE03030), (7, 2, 0xFFE03030), (16, 32, 0xFF30C030)]
+   frames = [[(2 * c + SEGS[k][2], SEGS[k][0] - 4, SEGS[k][1] - 18) for k in ('abcdefg'.index(ch) for ch in d)]
+             for c in (0, 1) for d in DIGITS] + [[(4, -8, -32)]]
+   anims = [(20, 1)] * 94 + [(d, 1) for d in range(10)] + [(10 + d, 15) for d in range(10)] + [(20, 1)] * 5
+   return (struct.pack('<BH', 1, len(mods)) + b''.join(struct.pack('<BB', *m[:2]) for m in mods)
+           + struct.pack('<H', len(frames)) + b''.join(struct.pack('<B', len(f)) + b''.join(
+              struct.pack('<HhhB', *p, 0) for p in f) for f in frames)
+           + struct.pack('<H', len(anims)) + b''.join(struct.pack('<BHBhh', 1, f, t, 0, 0) for f, t in anims)
+           + struct.pack('<BH%dI' % (len(mods) + 1), 1, len(mods) + 1, KEY, *[m[2] for m in mods])
+           + b''.join(bytes([k + 1]) * (m[0] * m[1]) for k, m in enumerate(mods)))
+
 
 def level(d):
    wall = lambda c, r: r < 8 or r == ROWS - 1
@@ -165,6 +190,7 @@ def main():
    hud[0], hud[30] = (50, 10, 0xFF30C030, -65, -104), (50, 10, 0xFF803030, -65, -104)
    hud[11:21] = [(3, 5, 0xFFFFFFFF, 0, 0)] * 10
    objs[19] = sheet(*hud)
+   objs[8], objs[46] = prompts(), sheet((10, 6, 0xFF806040, -5, -6), (14, 8, 0xFF605040, -7, -8), (6, 4, 0xFFA08060, -3, -4))
    files = {
       '1': pack([section([T.get(i, '') for i in range(319)])] + [section(d['lines']) for d in LEVELS]),
       '2': pack([typed(2, [6] * 256), font, font]),
@@ -182,7 +208,8 @@ def main():
    for L, d in enumerate(LEVELS):
       files[str(16 + L)] = level(d)
    files['GloftSAN2.jad'] = (b'MIDlet-1: Action Game, , GloftSAN2\nMIDlet-Name: Action Game\nMIDlet-Vendor: Example\n'
-                             b'MIDlet-Version: 1.0.0\nMicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n')
+                             b'MIDlet-Version: 1.0.0\nMicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n'
+                             b'HAS-BLOOD: 1\n')
    for n, b in files.items():
       with open(os.path.join(OUT, n), 'wb') as f:
          f.write(b)

@@ -81,12 +81,22 @@ class Actor {
          break;
       case 4:
          s = GameEngine.triggerTypes[a.params[0]];
+         // kind 10 brings sheet 46, the ambient moving objects of its level
+         if (a.params[0] == 10) {
+            GameEngine.initObjects();
+         }
+         break;
+      case 16:
+         // blood on the screen (spawnActor): params[0] its size 1..3, params[1], params[2] its screen place
+         a.flags |= 4 | 8;
+         a.timer = 30;
          break;
       case 19:
          s = GameEngine.effectTypes[a.params[0]];
          break;
       case 21:
-         // a region: params[2..5] is its rect in px; params[0] 0 = the level's goal, 1 = checkpoint
+         // a region: params[2..5] is its rect in px; params[0] 0 = the level's goal, 1 = checkpoint,
+         // 2 = quick-time digit prompts, which hurt the hero by params[1] when failed
          for (int i = 2; i < 6; i++) {
             a.params[i] <<= 8;
          }
@@ -152,6 +162,10 @@ class Actor {
    }
 
    void release() {
+      // blood spawnActor counted in bonusTimer
+      if (type == 16 && state == 0) {
+         GameEngine.bonusTimer--;
+      }
       sprite = null;
       dialog = null;
    }
@@ -296,6 +310,10 @@ class Actor {
       }
       params[2] -= damage;
       if (params[2] <= 0) {
+         if (state == 36) {
+            GameEngine.hero.controllable = true;
+            GameEngine.fastMode = true;
+         }
          params[2] = 0;
          busy = false;
          timer = 20;
@@ -332,6 +350,11 @@ class Actor {
             remove();
          }
          break;
+      case 16:
+         if (--timer <= 0) {
+            remove();
+         }
+         break;
       case 8:
          // Shows the actor's lines params[7]..params[8] once the hero comes near.
          if (dialog != null && state == 0 && GameEngine.activeEffect == null
@@ -343,7 +366,24 @@ class Actor {
          }
          break;
       case 21:
-         if (h.isAlive() && GameEngine.pointInRect(h.x, h.y, bounds)) {
+         if (state == 1) {
+            // the prompts run until all three digits are matched (1) or a wrong one's failure ends (2)
+            int r = GameEngine.updateEnemies();
+            if (r != 0) {
+               h.controllable = true;
+               remove();
+               if (r == 1) {
+                  h.params[11]++;
+               } else {
+                  h.hurt(params[1]);
+               }
+            }
+         } else if (h.isAlive() && GameEngine.pointInRect(h.x, h.y, bounds)) {
+            if (params[0] == 2) {
+               state = 1;
+               GameEngine.initEnemies(h.screenX, h.screenY - 48);
+               break;
+            }
             remove();
             if (params[0] == 1) {
                GameEngine.saveGame();
@@ -381,16 +421,35 @@ class Actor {
          }
          return;
       }
+      int[] t = typeTable[1];
+      if (state == 36) {
+         // holds the hero, who taps fire to fill the gauge (1: breaks free) before it runs empty (0: is hurt)
+         int r = GameEngine.stepGauge(16416, 50, 100, 10);
+         if (r != 2) {
+            h.controllable = true;
+            setState(0);
+            timer = t[6];
+            if (r == 0) {
+               GameEngine.fastMode = true;
+               h.hurt(t[4]);
+            }
+         }
+         return;
+      }
       if (!h.isAlive() || busy) {
          return;
       }
-      int[] t = typeTable[1];
+      // params[0] > 0: a grabber, which walks up to params[0] px of the hero and holds it
+      int reach = params[0] > 0 ? params[0] : t[5];
       int dx = h.x - x;
       int dy = h.y - y;
       face(dx);
-      if (Math.abs(dx) > t[5] << 8 || Math.abs(dy) > 1024) {
+      if (Math.abs(dx) > reach << 8 || Math.abs(dy) > 1024) {
          setState(2);
-         step(Math.abs(dx) > t[5] << 8 ? GameEngine.clamp(dx, -speed, speed) : 0, GameEngine.clamp(dy, -speed, speed));
+         step(Math.abs(dx) > reach << 8 ? GameEngine.clamp(dx, -speed, speed) : 0, GameEngine.clamp(dy, -speed, speed));
+      } else if (timer == 0 && params[0] > 0) {
+         setState(36);
+         h.controllable = false;
       } else if (timer == 0) {
          setState(7);
          GameEngine.createEntity(1, facing < 0 ? 180 : 0, x, middle(), 0, t[4], 1, false, 0);
@@ -449,7 +508,7 @@ class Actor {
       remove();
    }
 
-   /** Paints the actor at its screen place: its sprite, or the tile layer of types 200/201. */
+   /** Paints the actor at its screen place: its sprite, the tile layer of types 200/201, or blood (16). */
    void update(Graphics g) {
       layout();
       if (type >= 200) {
@@ -460,11 +519,20 @@ class Actor {
          sprite.setPosition(screenX, screenY);
          sprite.setTransform(facing < 0 ? 1 : 0);
          sprite.draw();
+      } else if (type == 16) {
+         // blood, fading as its timer runs out
+         RenderUtil.setArgbColor(timer * 255 / 30 << 24 | 0xA00000);
+         RenderUtil.fillAlphaRect(g, params[1], params[2], 8 * params[0], 8 * params[0]);
       }
    }
 
-   /** Paints over the HUD: the health bar of a hurt enemy. */
+   /** Paints over the HUD: the health bar of a hurt enemy, the struggle gauge of a grab. */
    void draw(Graphics g) {
+      if (type == 1 && state == 36) {
+         // the gauge of the hero it holds
+         Player2 h = GameEngine.hero;
+         GameEngine.drawBar(h.screenX, GameEngine.toScreenY(h.bounds[1]) - 16, GameEngine.gaugeValue, GameEngine.gaugeMax);
+      }
       if (type == 1 && isAlive() && params[2] < params[1]) {
          GameEngine.drawBar(screenX, GameEngine.toScreenY(bounds[1]) - 8, params[2], params[1]);
       }

@@ -86,6 +86,7 @@ final class Player2 extends Actor {
          return;
       }
       super.hurt(damage);
+      GameEngine.spawnRandomActor();
       lockTimer = 30;
       GameEngine.setSelectedLevel(4);
       if (state == DEAD) {

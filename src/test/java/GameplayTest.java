@@ -28,6 +28,8 @@ public class GameplayTest {
       GloftSAN2.game.keyPressed(Game.FIRE);
       for (int i = 0; GameEngine.currentState == 17; i++) {
          assertTrue("goal not reached", i < 1000);
+         // level 2's quick-time prompts: the digit asked for
+         if (GameEngine.enemyActive) Game.press('0' + GameEngine.enemyTimers[GameEngine.endTimer]);
          Game.frames(1);
       }
       GloftSAN2.game.keyReleased(Game.RIGHT);
