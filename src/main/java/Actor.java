@@ -311,6 +311,7 @@ class Actor {
       params[2] -= damage;
       if (params[2] <= 0) {
          if (state == 36) {
+            // a grabber lets go
             GameEngine.hero.controllable = true;
             GameEngine.fastMode = true;
          }
