@@ -95,6 +95,7 @@ final class Player2 extends Actor {
          return;
       }
       super.hurt(damage);
+      GameEngine.spawnRandomActor();
       lockTimer = 30;
       GameEngine.setSelectedLevel(4);
       if (state == DEAD) {
