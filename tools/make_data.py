@@ -26,13 +26,13 @@ def section(lines):
    return struct.pack('<i%di' % len(ends), len(ends), *ends) + data
 
 
-def sheet(*mods, pals=None):
-   """Module k = flat box of colour index k+1; frame k = module k at (dx, dy); animation k = frame k."""
+def sheet(*mods, pals=None, ticks=None):
+   """Module k = flat box of colour index k+1; frame k = module k at (dx, dy); animation k = frame k for ticks[k]."""
    mods = mods or [(8, 8, KEY, 0, 0)]
    pals = pals or [[KEY] + [m[2] for m in mods]]
    return (struct.pack('<BH', 1, len(mods)) + b''.join(struct.pack('<BB', *m[:2]) for m in mods)
            + struct.pack('<H', len(mods)) + b''.join(struct.pack('<BHhhB', 1, k, m[3], m[4], 0) for k, m in enumerate(mods))
-           + struct.pack('<H', len(mods)) + b''.join(struct.pack('<BHBhh', 1, k, 1, 0, 0) for k in range(len(mods)))
+           + struct.pack('<H', len(mods)) + b''.join(struct.pack('<BHBhh', 1, k, ticks[k] if ticks else 1, 0, 0) for k in range(len(mods)))
            + struct.pack('<B', len(pals)) + b''.join(struct.pack('<H%dI' % len(p), len(p), *p) for p in pals)
            + b''.join(bytes([k + 1]) * (m[0] * m[1]) for k, m in enumerate(mods)))
 
@@ -142,6 +142,17 @@ SCRIPT = bytes.fromhex('013c00010000000001003b000164000000000000')
 LEVELS = [{'actors': ACTORS, 'script': SCRIPT,
            'lines': ['#02Level %d: reach the exit on the right.' % (L + 1)]}
           for L in range(11)]
+# issue 17 part B. Level 6: enemy 2 blows up when beaten (params[0] 1). Level 7: enemy 2 fires four shots (2), and an
+# ally (type 9: damage, reach px, frames between shots) fires two. Level 8: a switch (type 4 kind 0, its door's id)
+# opens a door (type 4 kind 1, 0, map cells above its feet) that closes column 26 in the collision map.
+HAZARD_ENEMY = lambda kind: [a[:4] + [kind] if a[1] == 2 else a for a in ACTORS]
+LEVELS[6] = dict(LEVELS[6], actors=HAZARD_ENEMY(1))
+LEVELS[7] = dict(LEVELS[7], actors=HAZARD_ENEMY(2) + [[9, 10, 430, 180, 0, 2, 150, 30]])
+LEVELS[8] = dict(LEVELS[8], actors=ACTORS + [[4, 10, 345, 188, 0, 11], [4, 11, 397, 225, 1, 0, 7]],
+                 doors=[(26, r) for r in range(8, 15)])
+# sheets: 3 the switch, 10 the door, 6 the hit effect (animation 7, which is also the blast's)
+HAZARD_SHEETS = {3: box(0x00C0C0, 10, 10, 1), 10: box(0x806040, 15, 105, 1),
+                 6: sheet(*[(1, 1, KEY, 0, 0)] * 7 + [(12, 12, 0xFFFF8000, -6, -6)], ticks=[1] * 7 + [8])}
 
 
 def level(d):
@@ -149,7 +160,7 @@ def level(d):
    grid = lambda f: bytes(f(c, r) for r in range(ROWS) for c in range(COLS))
    head, flags = struct.pack('<HH', COLS, ROWS), bytes(COLS * ROWS)
    return pack([b''.join(struct.pack('<B%dh' % len(a), len(a), *a) for a in d['actors']), d['script'],
-                grid(lambda c, r: 1 if wall(c, r) else 0xFF),
+                grid(lambda c, r: 1 if wall(c, r) or (c, r) in d.get('doors', ()) else 0xFF),
                 head, grid(lambda c, r: 0), flags,
                 head, grid(lambda c, r: 0 if wall(c, r) else 1 if c in GOAL else 0xFF), flags,
                 head, grid(lambda c, r: 0xFF), flags])
@@ -165,6 +176,7 @@ def main():
    hud[0], hud[30] = (50, 10, 0xFF30C030, -65, -104), (50, 10, 0xFF803030, -65, -104)
    hud[11:21] = [(3, 5, 0xFFFFFFFF, 0, 0)] * 10
    objs[19] = sheet(*hud)
+   objs.update(HAZARD_SHEETS)
    files = {
       '1': pack([section([T.get(i, '') for i in range(319)])] + [section(d['lines']) for d in LEVELS]),
       '2': pack([typed(2, [6] * 256), font, font]),

@@ -304,6 +304,22 @@ class Actor {
             globalCount++;
          }
       }
+      // an enemy with params[0] == 1 blows up when beaten (flash, blast, shake until the blast ends); a hit is an impact
+      if (type == 1 && params[0] == 1) {
+         if (state == DEAD) {
+            GameEngine.queueAction(x, middle(), -1, true, false, false, 56);
+         } else {
+            GameEngine.queueDefaultAction(x, middle());
+         }
+      }
+   }
+
+   // A door frees the params[2] map cells above its feet and hides.
+   void open() {
+      for (int i = 1; i <= params[2]; i++) {
+         GameEngine.setTile((x >> 8) / 15, (y >> 8) / 15 - i, 0);
+      }
+      flags |= 16;
    }
 
    void update(boolean cutscene) {
@@ -327,8 +343,19 @@ class Actor {
             pickUp(h);
          }
          break;
+      case 4:
+         // a switch (params[1] = its door's id) opens its door when the hero reaches it
+         if (params[1] > 0 && state == 0 && h.isAlive() && GameEngine.pointInRect(h.x, h.y, bounds)) {
+            state = 1;
+            GameEngine.findSortedEntity(params[1]).open();
+         }
+         break;
       case 7:
          if (sprite == null || sprite.isFinished()) {
+            // the blast of channel 56 shakes the screen until it ends
+            if ((flags & 65536) != 0) {
+               GameEngine.clearShake();
+            }
             remove();
          }
          break;
@@ -340,6 +367,21 @@ class Actor {
             b.show(this, GameEngine.uiAnimations[5], false, params[7], params[8], 0);
             GameEngine.activeEffect = b;
             state = 1;
+         }
+         break;
+      case 9:
+         // an ally: two shots (damage params[1]) at an enemy in line within params[2] px, every params[3] frames
+         if (timer > 0) {
+            timer--;
+            break;
+         }
+         for (int i = 0; i < poolCount; i++) {
+            if (Math.abs(pool[i].x - x) < params[2] << 8 && Math.abs(pool[i].y - y) < 8 << 8) {
+               face(pool[i].x - x);
+               GameEngine.spawnTwoEffects(facing < 0 ? 180 : 0, x, middle(), 0, params[1], 1, false);
+               timer = params[3];
+               break;
+            }
          }
          break;
       case 21:
@@ -393,21 +435,27 @@ class Actor {
          step(Math.abs(dx) > t[5] << 8 ? GameEngine.clamp(dx, -speed, speed) : 0, GameEngine.clamp(dy, -speed, speed));
       } else if (timer == 0) {
          setState(7);
-         GameEngine.createEntity(1, facing < 0 ? 180 : 0, x, middle(), 0, t[4], 1, false, 0);
+         // an enemy with params[0] == 2 fires four shots at once
+         if (params[0] == 2) {
+            GameEngine.spawnFourEffects(5, facing < 0 ? 180 : 0, x, middle(), 0, t[4], 1, false);
+         } else {
+            GameEngine.createEntity(1, facing < 0 ? 180 : 0, x, middle(), 0, t[4], 1, false, 0);
+         }
          timer = t[6];
       } else {
          setState(0);
       }
    }
 
-   // A shot: kind 1 is an enemy's and hits the hero, the others hit enemies.
+   // A shot: kinds 1, 5, 8, 9 and 14 (those createEntity aims at the hero) hit the hero, the others hit enemies.
    private void fly(Player2 h) {
       params[1] = x >> 8;
       params[2] = y >> 8;
       x += velocityX;
       y += velocityY;
       Actor hit = null;
-      if (params[0] == 1) {
+      int k = params[0];
+      if (k == 1 || k == 5 || k == 8 || k == 9 || k == 14) {
          if (h.isAlive() && GameEngine.isTargetInReach(this, h)) {
             hit = h;
          }

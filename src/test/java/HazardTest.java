@@ -1,0 +1,85 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Levels 7, 8 and 9 (0-based 6..8): an enemy that blows up, multi-shot fire, a switch that opens a door. */
+public class HazardTest {
+   /** From wherever the last test left off, through the level select into level n (6..8); skips its script. */
+   static void toLevel(int n) throws Exception {
+      if (GloftSAN2.game == null) {
+         Game.start();
+         GameEngine.unlockedCount = 11;
+         java.util.Arrays.fill(GameEngine.debugFlags, true);
+         Game.toMainMenu();
+      } else {
+         ProgressTest.quitToTheMainMenu();
+      }
+      Game.choose(45);
+      Game.waitFor(7, 5000);
+      for (int i = 0; GameEngine.bannerY != (n < 7 ? 1 : 2); i++) {
+         assertTrue(i < 3);
+         Game.press(Game.UP);
+      }
+      Game.press(Game.FIRE);
+      MenuTest.until(() -> GameEngine.menuState == 3);
+      for (int l = n > 6 ? 7 : 3; l < n; l++) Game.press(Game.DOWN);
+      assertEquals(n, GameEngine.currentLevel);
+      Game.press(Game.FIRE);
+      Game.play();
+      Game.frames(5);
+      Game.press(Game.RSK);
+   }
+
+   static int shots(int kind) {
+      int n = 0;
+      for (int i = 0; i < GameEngine.actorCount; i++) {
+         Actor a = GameEngine.allActors[i];
+         if (a.type == 2 && a.params[0] == kind && a.isAlive()) n++;
+      }
+      return n;
+   }
+
+   static Actor blast() {
+      for (int i = 0; i < GameEngine.actorCount; i++) {
+         Actor a = GameEngine.allActors[i];
+         if (a.type == 7 && (a.flags & 65536) != 0 && a.isAlive()) return a;
+      }
+      return null;
+   }
+
+   static boolean shaking() throws Exception {
+      int x = GameEngine.camX;
+      Game.frames(1);
+      return x != GameEngine.camX;
+   }
+
+   /** Fires single shots, one every 20 frames, until e's health drops. */
+   static void hit(Actor e) throws Exception {
+      int hp = e.params[2];
+      for (int i = 0; e.params[2] == hp; i++) {
+         assertTrue("no hit", i < 400);
+         if (i % 20 == 0) Game.press(Game.FIRE);
+         else Game.frames(1);
+      }
+   }
+
+   @Test
+   public void anEnemyHitShowsAnImpactAndBlowsUpWithAShakeThatEnds() throws Exception {
+      toLevel(6);
+      Actor e = GameEngine.findSortedEntity(2);
+      while (!GameplayTest.painted(e)) Game.frames(1);
+      hit(e);
+      assertTrue(GameEngine.effectRunning);
+      assertNull(blast());
+      while (e.isAlive()) {
+         Game.frames(20);
+         hit(e);
+      }
+      assertNotNull(blast());
+      assertTrue(GameEngine.flashRunning);
+      assertTrue(shaking());
+      while (blast() != null) Game.frames(1);
+      Game.frames(2);
+      assertFalse(shaking());
+   }
+}
