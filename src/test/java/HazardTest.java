@@ -82,4 +82,68 @@ public class HazardTest {
       Game.frames(2);
       assertFalse(shaking());
    }
+
+   static int enemyHealth() {
+      int n = 0;
+      for (int i = 0; i < GameEngine.actorCount; i++) {
+         Actor a = GameEngine.allActors[i];
+         if (a.type == 1 && a.isAlive()) n += a.params[2];
+      }
+      return n;
+   }
+
+   @Test
+   public void fourShotsFromAnEnemyHurtTheHeroAndTwoFromTheAllyHurtEnemies() throws Exception {
+      toLevel(7);
+      Player2 h = GameEngine.hero;
+      for (int i = 0; shots(5) == 0; i++) {
+         assertTrue(i < 600);
+         Game.frames(1);
+      }
+      assertEquals(4, shots(5));
+      int hp = h.params[2];
+      while (shots(5) > 0) Game.frames(1);
+      assertTrue(h.params[2] < hp);
+
+      // on to the ally, without firing
+      GloftSAN2.game.keyPressed(Game.RIGHT);
+      for (int i = 0; shots(12) == 0; i++) {
+         assertTrue(i < 600);
+         Game.frames(1);
+      }
+      GloftSAN2.game.keyReleased(Game.RIGHT);
+      assertEquals(2, shots(12));
+      hp = enemyHealth();
+      while (shots(12) > 0) Game.frames(1);
+      assertTrue(enemyHealth() < hp);
+   }
+
+   @Test
+   public void aSwitchOpensTheDoorInTheMapAndARestartClosesIt() throws Exception {
+      toLevel(8);
+      Player2 h = GameEngine.hero;
+      Actor door = GameEngine.findSortedEntity(11);
+      assertNotEquals(0, GameEngine.tileAt(26, 12));
+      GloftSAN2.game.keyPressed(Game.RIGHT);
+      GloftSAN2.game.keyPressed(Game.FIRE);
+      for (int i = 0; h.x < 420 << 8; i++) {
+         assertTrue(i < 600);
+         Game.frames(1);
+      }
+      GloftSAN2.game.keyReleased(Game.RIGHT);
+      GloftSAN2.game.keyReleased(Game.FIRE);
+      assertEquals(0, GameEngine.tileAt(26, 12));
+      assertFalse(GameplayTest.painted(door));
+
+      Game.press(Game.LSK);
+      Game.waitFor(12, 5000);
+      Game.choose(108);
+      Game.frames(10);
+      Game.press(Game.LEFT);
+      Game.press(Game.FIRE);
+      Game.waitFor(17, 5000);
+      assertNotEquals(0, GameEngine.tileAt(26, 12));
+      door = GameEngine.findSortedEntity(11);
+      assertEquals(0, door.flags & 16);
+   }
 }
