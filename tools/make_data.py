@@ -142,9 +142,9 @@ SCRIPT = bytes.fromhex('013c00010000000001003b000164000000000000')
 LEVELS = [{'actors': ACTORS, 'script': SCRIPT,
            'lines': ['#02Level %d: reach the exit on the right.' % (L + 1)]}
           for L in range(11)]
-# issue 17 part B. Level 6: enemy 2 blows up when beaten (params[0] 1). Level 7: enemy 2 fires four shots (2), and an
-# ally (type 9: damage, reach px, frames between shots) fires two. Level 8: a switch (type 4 kind 0, its door's id)
-# opens a door (type 4 kind 1, 0, map cells above its feet) that closes column 26 in the collision map.
+# issue 17 part B (0-based levels). Level 6: enemy 2 blows up when beaten (params[0] 1). Level 7: enemy 2 fires four
+# shots (2), and an ally (type 9: damage, reach px, frames between shots) fires two. Level 8: a switch (type 4 kind 0,
+# its door's id) opens a door (type 4 kind 1, 0, map cells above its feet) that closes column 26 of the collision map.
 HAZARD_ENEMY = lambda kind: [a[:4] + [kind] if a[1] == 2 else a for a in ACTORS]
 LEVELS[6] = dict(LEVELS[6], actors=HAZARD_ENEMY(1))
 LEVELS[7] = dict(LEVELS[7], actors=HAZARD_ENEMY(2) + [[9, 10, 430, 180, 0, 2, 150, 30]])
