@@ -199,13 +199,25 @@ def prompts():
            + struct.pack('<BH%dI' % (len(mods) + 1), 1, len(mods) + 1, KEY, *[m[2] for m in mods])
            + b''.join(bytes([k + 1]) * (m[0] * m[1]) for k, m in enumerate(mods)))
 
+# issue 17 part B (0-based levels). Level 6: enemy 2 blows up when beaten (params[0] 1). Level 7: enemy 2 fires four
+# shots (2), and an ally (type 9: damage, reach px, frames between shots) fires two. Level 8: a switch (type 4 kind 0,
+# its door's id) opens a door (type 4 kind 1, 0, map cells above its feet) that closes column 26 of the collision map.
+HAZARD_ENEMY = lambda kind: [a[:4] + [kind] if a[1] == 2 else a for a in ACTORS]
+LEVELS[6] = dict(LEVELS[6], actors=HAZARD_ENEMY(1))
+LEVELS[7] = dict(LEVELS[7], actors=HAZARD_ENEMY(2) + [[9, 10, 430, 180, 0, 2, 150, 30]])
+LEVELS[8] = dict(LEVELS[8], actors=ACTORS + [[4, 10, 345, 188, 0, 11], [4, 11, 397, 225, 1, 0, 7]],
+                 doors=[(26, r) for r in range(8, 15)])
+# sheets: 3 the switch, 10 the door, 6 the hit effect (animation 7, which is also the blast's)
+HAZARD_SHEETS = {3: box(0x00C0C0, 10, 10, 1), 10: box(0x806040, 15, 105, 1),
+                 6: sheet(*[(1, 1, KEY, 0, 0)] * 7 + [(12, 12, 0xFFFF8000, -6, -6, 8)])}
+
 
 def level(d):
    wall = lambda c, r: r < 8 or r == ROWS - 1
    grid = lambda f: bytes(f(c, r) for r in range(ROWS) for c in range(COLS))
    head, flags = struct.pack('<HH', COLS, ROWS), bytes(COLS * ROWS)
    return pack([b''.join(struct.pack('<B%dh' % len(a), len(a), *a) for a in d['actors']), d['script'],
-                grid(lambda c, r: 1 if wall(c, r) else 0xFF),
+                grid(lambda c, r: 1 if wall(c, r) or (c, r) in d.get('doors', ()) else 0xFF),
                 head, grid(lambda c, r: 0), flags,
                 head, grid(lambda c, r: 0 if wall(c, r) else 1 if c in GOAL else 0xFF), flags,
                 head, grid(lambda c, r: 0xFF), flags])
@@ -238,6 +250,7 @@ def main():
    objs[54] = sheet(*[(1, 1, KEY, 0, 0)] * 4 + [(4, 16, 0xFFFFFFFF, 0, 0), (16, 16, 0xFF203060, 0, 0)] + [(1, 1, KEY, 0, 0)] * 2)
    objs[19] = sheet(*hud)
    objs[8], objs[46] = prompts(), sheet((10, 6, 0xFF806040, -5, -6), (14, 8, 0xFF605040, -7, -8), (6, 4, 0xFFA08060, -3, -4))
+   objs.update(HAZARD_SHEETS)
    files = {
       '1': pack([section([T.get(i, '') for i in range(319)])] + [section(d['lines']) for d in LEVELS]),
       '2': pack([typed(2, [6] * 256), font, font]),
