@@ -97,6 +97,7 @@ final class Player2 extends Actor {
       super.hurt(damage);
       GameEngine.spawnRandomActor();
       lockTimer = 30;
+      locked = true;
       GameEngine.setSelectedLevel(4);
       if (state == DEAD) {
          timer = 40;
