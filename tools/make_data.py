@@ -175,9 +175,9 @@ for L, (s, lines) in CINEMATICS.items():
    LEVELS[L]['lines'] = LEVELS[L]['lines'] + lines
 
 # ---- issue 17 part A: level 1 (stageTypes 3) a region across the way starts quick-time prompts (failure
-# hurts 2); level 2 enemy 3 grabs the hero (params[0] = its reach, 12 px); level 3 a type-4 record of kind 10
+# hurts 2); level 2 enemy 3 grabs the hero (params[0] 3; params[3] its reach, 12 px); level 3 a type-4 record of kind 10
 # (sheet 46) starts the ambient moving objects ----
-MECHANICS = {1: [[21, 10, 100, 120, 2, 2, 100, 120, 115, 240]], 2: [[1, 3, 360, 200, 12]], 3: [[4, 10, 100, 200, 10]]}
+MECHANICS = {1: [[21, 10, 100, 120, 2, 2, 100, 120, 115, 240]], 2: [[1, 3, 360, 200, 3, 0, 0, 12]], 3: [[4, 10, 100, 200, 10]]}
 for L, recs in MECHANICS.items():
    LEVELS[L]['actors'] = [a for a in LEVELS[L]['actors'] if a[1] not in [r[1] for r in recs]] + recs
 

@@ -482,15 +482,15 @@ class Actor {
       if (!h.isAlive() || busy) {
          return;
       }
-      // params[0] > 0: a grabber, which walks up to params[0] px of the hero and holds it
-      int reach = params[0] > 0 ? params[0] : t[5];
+      // params[0] == 3: a grabber, which walks up to params[3] px of the hero and holds it
+      int reach = params[0] == 3 ? params[3] : t[5];
       int dx = h.x - x;
       int dy = h.y - y;
       face(dx);
       if (Math.abs(dx) > reach << 8 || Math.abs(dy) > 1024) {
          setState(2);
          step(Math.abs(dx) > reach << 8 ? GameEngine.clamp(dx, -speed, speed) : 0, GameEngine.clamp(dy, -speed, speed));
-      } else if (timer == 0 && params[0] > 0) {
+      } else if (timer == 0 && params[0] == 3) {
          setState(36);
          h.controllable = false;
       } else if (timer == 0) {
