@@ -1,3 +1,5 @@
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 import org.microemu.app.Headless;
 
 /** Starts the real MIDlet under MicroEmulator's headless host and presses keys on its canvas. */
@@ -20,6 +22,36 @@ final class Game {
       frames(20);
       press(FIRE);
       waitFor(6, 5000);
+   }
+
+   /** Starts the MIDlet with every level unlocked and waits for the main menu. */
+   static void toUnlockedMainMenu() throws Exception {
+      start();
+      GameEngine.unlockedCount = 11;
+      Arrays.fill(GameEngine.debugFlags, true);
+      press(FIRE);
+      frames(20);
+      press(FIRE);
+      waitFor(6, 5000);
+   }
+
+   /** Restarts the level from the pause menu and waits for play. */
+   static void restartLevel() throws Exception {
+      press(LSK);
+      waitFor(12, 5000);
+      choose(108);
+      frames(10);
+      press(LEFT);
+      press(FIRE);
+      waitFor(17, 5000);
+   }
+
+   /** Waits up to n frames for the condition. */
+   static void until(String what, int n, BooleanSupplier done) throws Exception {
+      for (int i = 0; !done.getAsBoolean(); i++) {
+         if (i >= n) throw new AssertionError("timed out: " + what);
+         frames(1);
+      }
    }
 
    /** Waits until the engine is in the given state. */

@@ -7,10 +7,7 @@ public class HazardTest {
    /** From wherever the last test left off, through the level select into level n (6..8); skips its script. */
    static void toLevel(int n) throws Exception {
       if (GloftSAN2.game == null) {
-         Game.start();
-         GameEngine.unlockedCount = 11;
-         java.util.Arrays.fill(GameEngine.debugFlags, true);
-         Game.toMainMenu();
+         Game.toUnlockedMainMenu();
       } else {
          ProgressTest.quitToTheMainMenu();
       }
@@ -135,13 +132,7 @@ public class HazardTest {
       assertEquals(0, GameEngine.tileAt(26, 12));
       assertFalse(GameplayTest.painted(door));
 
-      Game.press(Game.LSK);
-      Game.waitFor(12, 5000);
-      Game.choose(108);
-      Game.frames(10);
-      Game.press(Game.LEFT);
-      Game.press(Game.FIRE);
-      Game.waitFor(17, 5000);
+      Game.restartLevel();
       assertNotEquals(0, GameEngine.tileAt(26, 12));
       door = GameEngine.findSortedEntity(11);
       assertEquals(0, door.flags & 16);

@@ -4,13 +4,6 @@ import org.junit.Test;
 
 /** The hero, companion and HUD states of issue 18, played on level 10 (index 9). */
 public class HudTest {
-   static void until(String what, int frames, java.util.function.BooleanSupplier c) throws Exception {
-      for (int i = 0; !c.getAsBoolean(); i++) {
-         assertTrue(what, i < frames);
-         Game.frames(1);
-      }
-   }
-
    @Test
    public void lookWeaponDeathViewChargeAndSpecial() throws Exception {
       Game.toMainMenu();
@@ -21,7 +14,7 @@ public class HudTest {
       // The banner starts with the level and ends by itself.
       assertTrue(GameEngine.loadingPhase == 1 || GameEngine.loadingPhase == 2);
       assertEquals("Get ready!", GameEngine.loadingText);
-      until("banner", 100, () -> GameEngine.loadingPhase == -1);
+      Game.until("banner", 100, () -> GameEngine.loadingPhase == -1);
       Game.frames(5);
       Game.press(Game.RSK);
       assertNull(GameEngine.activeDialog);
@@ -42,24 +35,24 @@ public class HudTest {
 
       // The weapon box: weapon 1 with its clip, the HUD plays the change, then shows the new icon.
       GloftSAN2.game.keyPressed(Game.RIGHT);
-      until("weapon box", 200, () -> h.weaponId == 1);
+      Game.until("weapon box", 200, () -> h.weaponId == 1);
       GloftSAN2.game.keyReleased(Game.RIGHT);
       assertNotNull(GameEngine.hudTop);
       assertEquals(6, h.params[9]);
-      until("change animation", 40, () -> GameEngine.hudTop == null);
+      Game.until("change animation", 40, () -> GameEngine.hudTop == null);
 
       // Standing still: the red overlay blinks at a quarter of the health, then the death view.
       int base = Game.pixel(5, 100);
-      until("low health", 2000, () -> h.params[2] * 4 <= h.params[1]);
+      Game.until("low health", 2000, () -> h.params[2] * 4 <= h.params[1]);
       boolean red = false;
       for (int i = 0; i < 30 && h.isAlive(); i++) red |= (Game.pixel(5, 100) >> 16) > (base >> 16);
       assertTrue(red);
-      until("dying", 2000, () -> h.dying);
+      Game.until("dying", 2000, () -> h.dying);
       Game.frames(1);
       assertEquals(0, Game.pixel(2, 100));
       assertNotEquals(0, Game.pixel(88, 110));
       assertEquals(17, GameEngine.currentState);
-      until("prompt", 20, () -> h.hp == -1);
+      Game.until("prompt", 20, () -> h.hp == -1);
       Game.waitFor(20, 10000);
 
       // Retry: hits fill the charge bar; the command on a full charge is the companion's special.
@@ -67,27 +60,27 @@ public class HudTest {
       Game.press(Game.FIRE);
       Game.waitFor(17, 2000);
       Player2 p = GameEngine.hero;
-      until("script panel", 200, () -> GameEngine.activeEffect != null);
+      Game.until("script panel", 200, () -> GameEngine.activeEffect != null);
       Game.press(Game.RSK);
       GloftSAN2.game.keyPressed(Game.RIGHT);
       GloftSAN2.game.keyPressed(Game.FIRE);
-      until("charge", 1000, () -> p.params[19] >= 10);
+      Game.until("charge", 1000, () -> p.params[19] >= 10);
       GloftSAN2.game.keyReleased(Game.FIRE);
       GloftSAN2.game.keyReleased(Game.RIGHT);
       Game.frames(2);
       assertNotNull(GameEngine.hudBottom);
       GloftSAN2.game.keyPressed(Game.RIGHT);
-      until("an enemy ahead", 300, () -> p.partner != null);
+      Game.until("an enemy ahead", 300, () -> p.partner != null);
       GloftSAN2.game.keyReleased(Game.RIGHT);
       Actor2 c = GameEngine.activeActor;
       Actor target = p.partner;
       GloftSAN2.game.keyPressed(Game.RSK);
-      until("special", 10, () -> c.specialActive);
+      Game.until("special", 10, () -> c.specialActive);
       assertTrue(GameEngine.titleY > 0);
       GloftSAN2.game.keyReleased(Game.RSK);
       assertEquals(0, p.params[19]);
-      until("icon", 10, () -> GameEngine.hudTopRight.animation == 26);
-      until("special blow", 300, () -> !target.isAlive());
+      Game.until("icon", 10, () -> GameEngine.hudTopRight.animation == 26);
+      Game.until("special blow", 300, () -> !target.isAlive());
       Game.frames(2);
       assertFalse(c.specialActive);
    }

@@ -31,13 +31,6 @@ public class MechanicsTest {
       return sum;
    }
 
-   static void until(java.util.function.BooleanSupplier c, int frames) throws Exception {
-      for (int i = 0; !c.getAsBoolean(); i++) {
-         assertTrue("timed out", i < frames);
-         Game.frames(1);
-      }
-   }
-
    /** Whether the screen shows the colour in the rectangle. */
    static boolean shows(int rgb, int x, int y, int w, int h) throws Exception {
       int[] p = Game.screen();
@@ -51,7 +44,7 @@ public class MechanicsTest {
       Player2 h = play(1);
       beat(2);
       GloftSAN2.game.keyPressed(Game.RIGHT);
-      until(() -> GameEngine.enemyActive, 200);
+      Game.until("prompts", 200, () -> GameEngine.enemyActive);
       GloftSAN2.game.keyReleased(Game.RIGHT);
       int x = h.x;
       Game.hold(Game.RIGHT, 5);
@@ -80,7 +73,7 @@ public class MechanicsTest {
       Game.press('0' + (GameEngine.enemyTimers[0] + 1) % 10);
       assertEquals(0, GameEngine.endTimer);
       assertTrue(shows(0xE03030, GameEngine.enemyOriginX - 34, GameEngine.enemyOriginY - 18, 9, 18));
-      until(() -> !GameEngine.enemyActive, 60);
+      Game.until("prompts ended", 60, () -> !GameEngine.enemyActive);
       Game.frames(2);
       assertTrue(h.controllable);
       assertEquals(hp - 2, h.params[2]);
@@ -89,7 +82,7 @@ public class MechanicsTest {
 
    /** Waits until the grabber holds the hero; checks the gauge is drawn above the hero. */
    static void grab(Actor grabber) throws Exception {
-      until(() -> grabber.state == 36, 400);
+      Game.until("grab", 400, () -> grabber.state == 36);
       Player2 h = GameEngine.hero;
       assertFalse(h.controllable);
       Game.frames(2);
@@ -131,7 +124,7 @@ public class MechanicsTest {
       // Held again: left alone, the gauge runs empty, the hero is hurt and blood shows, fades and goes.
       grab(grabber);
       int hp = h.params[2];
-      until(() -> grabber.state != 36, 80);
+      Game.until("released", 80, () -> grabber.state != 36);
       assertEquals(0, GameEngine.gaugeValue);
       assertTrue(GameEngine.fastMode && h.controllable);
       assertEquals(hp - 1, h.params[2]);
@@ -140,13 +133,13 @@ public class MechanicsTest {
       int k = 8 * b.params[0], before = red(b.params[1], b.params[2], k, k);
       Game.frames(15);
       assertTrue(red(b.params[1], b.params[2], k, k) < before);
-      until(() -> blood() == null, 30);
+      Game.until("blood gone", 30, () -> blood() == null);
 
       // With HAS-BLOOD off there is none.
       assertTrue(GameEngine.enabled);
       GameEngine.enabled = false;
       grab(grabber);
-      until(() -> grabber.state != 36, 80);
+      Game.until("released", 80, () -> grabber.state != 36);
       GameEngine.enabled = true;
       assertNull(blood());
    }
@@ -155,13 +148,13 @@ public class MechanicsTest {
    public void ambientObjectsCrossLevel4() throws Exception {
       play(3);
       int[] seen = {-1};
-      until(() -> {
+      Game.until("an object in view", 300, () -> {
          for (int i = 0; i < 8; i++) {
             int x = GameEngine.toScreenX(GameEngine.objectX[i]);
             if (GameEngine.objectX[i] != -1 && x > 20 && x < 156) seen[0] = i;
          }
          return seen[0] >= 0;
-      }, 300);
+      });
       int i = seen[0], x = GameEngine.objectX[i];
       assertTrue(shows(new int[] {0x806040, 0x605040, 0xA08060}[GameEngine.objectKind[i]],
             GameEngine.toScreenX(x) - 12, GameEngine.toScreenY(GameEngine.objectY[i]) - 8, 24, 8));

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.Arrays;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -19,13 +18,7 @@ public class ProgressTest {
    @Test
    public void levelSelectContinueAndNewGameWithProgressThenExitFromThePauseMenu() throws Exception {
       MenuTest.watchLog();
-      Game.start();
-      GameEngine.unlockedCount = 11;
-      Arrays.fill(GameEngine.debugFlags, true);
-      Game.press(Game.FIRE);
-      Game.frames(20);
-      Game.press(Game.FIRE);
-      Game.waitFor(6, 5000);
+      Game.toUnlockedMainMenu();
       assertEquals(106, MenuList.selectedItem());
 
       // rows: up is the next row, down the previous one, both wrap; then a level of the row's list

@@ -1,31 +1,16 @@
 import static org.junit.Assert.*;
 
-import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
 /** The script player on the second level's script, which uses every script command. */
 public class ScriptTest {
-   static void until(BooleanSupplier done) throws Exception {
-      for (int i = 0; !done.getAsBoolean(); i++) {
-         assertTrue("timed out", i < 300);
-         Game.frames(1);
-      }
-   }
-
    @Test
    public void eachCommandTakesEffectAndASkipUndoesWhatTheScriptLeftOn() throws Exception {
-      Game.start();
-      GameEngine.unlockedCount = 11;
-      Arrays.fill(GameEngine.debugFlags, true);
-      Game.press(Game.FIRE);
-      Game.frames(20);
-      Game.press(Game.FIRE);
-      Game.waitFor(6, 5000);
+      Game.toUnlockedMainMenu();
       Game.choose(45);
       Game.waitFor(7, 5000);
       Game.press(Game.FIRE);
-      until(() -> GameEngine.menuState == 3);
+      Game.until("level list", 300, () -> GameEngine.menuState == 3);
       Game.press(Game.DOWN);
       assertEquals(1, GameEngine.currentLevel);
       Game.press(Game.FIRE);
@@ -35,26 +20,26 @@ public class ScriptTest {
       assertNotNull(GameEngine.activeDialog);
       Game.frames(4);
       assertEquals(15, GameEngine.dialogTimer);
-      until(() -> GameEngine.getScreenState() == 8);
+      Game.until("pan", 300, () -> GameEngine.getScreenState() == 8);
       assertSame(GameEngine.findSortedEntity(7), GameEngine.pendingTarget);
-      until(() -> GameEngine.pendingMessage != null);
+      Game.until("message", 300, () -> GameEngine.pendingMessage != null);
       assertEquals(GameEngine.getText(120), GameEngine.pendingMessage);
-      until(() -> GameEngine.getScreenState() != 8);
+      Game.until("pan ended", 300, () -> GameEngine.getScreenState() != 8);
       assertEquals(1, GameEngine.getScreenState());
 
       // a slowed follow of enemy 3 under black and closing bars, ended by the script
-      until(() -> GameEngine.getScreenState() == 9);
+      Game.until("follow", 300, () -> GameEngine.getScreenState() == 9);
       assertSame(GameEngine.findSortedEntity(3), GameEngine.pendingTarget);
       assertEquals(3, GameEngine.scaleDivisor);
-      until(() -> GameEngine.effectCount == 1);
+      Game.until("black", 300, () -> GameEngine.effectCount == 1);
       Game.frames(7);
       assertEquals(0, Game.pixel(88, 110));
-      until(() -> GameEngine.getScreenState() == 1);
+      Game.until("back to the hero", 300, () -> GameEngine.getScreenState() == 1);
       assertFalse(GameEngine.scaleEnabled);
-      until(() -> GameEngine.effectCount == 0);
+      Game.until("black cleared", 300, () -> GameEngine.effectCount == 0);
 
       // the text card: lines 1 and 2 on 5, then the script is over and the bars slide out
-      until(() -> GameEngine.dialogIndex == 1 && GameEngine.dialogDelay == 0);
+      Game.until("text card", 300, () -> GameEngine.dialogIndex == 1 && GameEngine.dialogDelay == 0);
       assertEquals(2, GameEngine.dialogLast);
       assertEquals(0, Game.pixel(5, 60));
       assertTrue(GameEngine.animating);
@@ -66,14 +51,8 @@ public class ScriptTest {
       assertEquals(-4, GameEngine.flashDelta);
 
       // restarted, skipped while black, bars shut, camera following and slowed: all undone
-      Game.press(Game.LSK);
-      Game.waitFor(12, 2000);
-      Game.choose(108);
-      Game.frames(10);
-      Game.press(Game.LEFT);
-      Game.press(Game.FIRE);
-      Game.waitFor(17, 5000);
-      until(() -> GameEngine.effectCount == 1);
+      Game.restartLevel();
+      Game.until("black", 300, () -> GameEngine.effectCount == 1);
       Game.frames(7);
       assertEquals(9, GameEngine.getScreenState());
       Game.press(Game.RSK);
