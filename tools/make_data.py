@@ -143,8 +143,21 @@ SCRIPT = bytes.fromhex('013c00010000000001003b000164000000000000')
 LEVELS = [{'actors': ACTORS, 'script': SCRIPT,
            'lines': ['#02Level %d: reach the exit on the right.' % (L + 1)]}
           for L in range(11)]
-# issue 18: level 10 (index 9) has a box of weapon 1 (pick-up params: 2 = weapon, its moveTable row, pop-up frame)
-LEVELS[9]['actors'] = ACTORS + [[5, 40, 150, 180, 2, 1, 0]]
+# level mechanics, by 0-based level: records that take the place of the record with their id, or are added.
+# 1: a region across the way starts quick-time prompts (stageTypes 3; failure hurts 2). 2: enemy 3 grabs the hero
+# (params[0] 3; params[3] its reach, 12 px). 3: a type-4 record of kind 10 (sheet 46) starts the ambient moving objects.
+# 6: enemy 2 blows up when beaten (params[0] 1). 7: enemy 2 fires four shots (2), and an ally (type 9: damage, reach
+# px, frames between shots) fires two. 8: a switch (type 4 kind 0, its door's id) opens a door (type 4 kind 1, 0, map
+# cells above its feet) that closes column 26 of the collision map. 9: a box of weapon 1 (pick-up params: 2 = weapon,
+# its moveTable row, pop-up frame).
+MECHANICS = {1: [[21, 10, 100, 120, 2, 2, 100, 120, 115, 240]], 2: [[1, 3, 360, 200, 3, 0, 0, 12]],
+             3: [[4, 10, 100, 200, 10]], 6: [[1, 2, 260, 180, 1]],
+             7: [[1, 2, 260, 180, 2], [9, 10, 430, 180, 0, 2, 150, 30]],
+             8: [[4, 10, 345, 188, 0, 11], [4, 11, 397, 225, 1, 0, 7]], 9: [[5, 40, 150, 180, 2, 1, 0]]}
+for L, recs in MECHANICS.items():
+   new = dict((r[1], r) for r in recs)
+   LEVELS[L]['actors'] = [new.pop(a[1], a) for a in ACTORS] + list(new.values())
+LEVELS[8]['doors'] = [(26, r) for r in range(8, 15)]
 
 
 # ---- cinematics of levels 1, 2, 4 and 5: script commands (codes and payloads: see Dialog.java) ----
@@ -174,12 +187,6 @@ for L, (s, lines) in CINEMATICS.items():
    LEVELS[L]['script'] = s
    LEVELS[L]['lines'] = LEVELS[L]['lines'] + lines
 
-# ---- issue 17 part A: level 1 (stageTypes 3) a region across the way starts quick-time prompts (failure
-# hurts 2); level 2 enemy 3 grabs the hero (params[0] 3; params[3] its reach, 12 px); level 3 a type-4 record of kind 10
-# (sheet 46) starts the ambient moving objects ----
-MECHANICS = {1: [[21, 10, 100, 120, 2, 2, 100, 120, 115, 240]], 2: [[1, 3, 360, 200, 3, 0, 0, 12]], 3: [[4, 10, 100, 200, 10]]}
-for L, recs in MECHANICS.items():
-   LEVELS[L]['actors'] = [a for a in LEVELS[L]['actors'] if a[1] not in [r[1] for r in recs]] + recs
 
 # sheet 8: animation 94 + d asks for digit d (white segments), 104 + d shows it failed (red, 1 s); the others
 # are the companion's box
@@ -199,14 +206,6 @@ def prompts():
            + struct.pack('<BH%dI' % (len(mods) + 1), 1, len(mods) + 1, KEY, *[m[2] for m in mods])
            + b''.join(bytes([k + 1]) * (m[0] * m[1]) for k, m in enumerate(mods)))
 
-# issue 17 part B (0-based levels). Level 6: enemy 2 blows up when beaten (params[0] 1). Level 7: enemy 2 fires four
-# shots (2), and an ally (type 9: damage, reach px, frames between shots) fires two. Level 8: a switch (type 4 kind 0,
-# its door's id) opens a door (type 4 kind 1, 0, map cells above its feet) that closes column 26 of the collision map.
-HAZARD_ENEMY = lambda kind: [a[:4] + [kind] if a[1] == 2 else a for a in ACTORS]
-LEVELS[6] = dict(LEVELS[6], actors=HAZARD_ENEMY(1))
-LEVELS[7] = dict(LEVELS[7], actors=HAZARD_ENEMY(2) + [[9, 10, 430, 180, 0, 2, 150, 30]])
-LEVELS[8] = dict(LEVELS[8], actors=ACTORS + [[4, 10, 345, 188, 0, 11], [4, 11, 397, 225, 1, 0, 7]],
-                 doors=[(26, r) for r in range(8, 15)])
 # sheets: 3 the switch, 10 the door, 6 the hit effect (animation 7, which is also the blast's)
 HAZARD_SHEETS = {3: box(0x00C0C0, 10, 10, 1), 10: box(0x806040, 15, 105, 1),
                  6: sheet(*[(1, 1, KEY, 0, 0)] * 7 + [(12, 12, 0xFFFF8000, -6, -6, 8)])}
