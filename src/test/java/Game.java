@@ -35,6 +35,23 @@ final class Game {
       waitFor(6, 5000);
    }
 
+   /** From the main menu, through the level select into level n (0-based) and its start. */
+   static void toLevel(int n) throws Exception {
+      int row = n < 3 ? 0 : n < 7 ? 1 : 2;
+      choose(45);
+      waitFor(7, 5000);
+      for (int i = 0; GameEngine.bannerY != row; i++) {
+         if (i > 2) throw new AssertionError("no row " + row);
+         press(UP);
+      }
+      press(FIRE);
+      until("level list", 100, () -> GameEngine.menuState == 3);
+      for (int l = new int[] {0, 3, 7}[row]; l < n; l++) press(DOWN);
+      if (GameEngine.currentLevel != n) throw new AssertionError("level " + GameEngine.currentLevel);
+      press(FIRE);
+      play();
+   }
+
    /** Restarts the level from the pause menu and waits for play. */
    static void restartLevel() throws Exception {
       press(LSK);

@@ -11,18 +11,7 @@ public class HazardTest {
       } else {
          ProgressTest.quitToTheMainMenu();
       }
-      Game.choose(45);
-      Game.waitFor(7, 5000);
-      for (int i = 0; GameEngine.bannerY != (n < 7 ? 1 : 2); i++) {
-         assertTrue(i < 3);
-         Game.press(Game.UP);
-      }
-      Game.press(Game.FIRE);
-      MenuTest.until(() -> GameEngine.menuState == 3);
-      for (int l = n > 6 ? 7 : 3; l < n; l++) Game.press(Game.DOWN);
-      assertEquals(n, GameEngine.currentLevel);
-      Game.press(Game.FIRE);
-      Game.play();
+      Game.toLevel(n);
       Game.frames(5);
       Game.press(Game.RSK);
    }

@@ -7,14 +7,7 @@ public class ScriptTest {
    @Test
    public void eachCommandTakesEffectAndASkipUndoesWhatTheScriptLeftOn() throws Exception {
       Game.toUnlockedMainMenu();
-      Game.choose(45);
-      Game.waitFor(7, 5000);
-      Game.press(Game.FIRE);
-      Game.until("level list", 300, () -> GameEngine.menuState == 3);
-      Game.press(Game.DOWN);
-      assertEquals(1, GameEngine.currentLevel);
-      Game.press(Game.FIRE);
-      Game.play();
+      Game.toLevel(1);
 
       // letterbox bars in; a pan to checkpoint 7 that ends by itself; the message
       assertNotNull(GameEngine.activeDialog);
