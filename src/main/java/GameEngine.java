@@ -1455,7 +1455,7 @@ public final class GameEngine extends RenderUtil
                     if (hero.actionState == 1 || hero.verticalDir == 1
                             || hero.verticalDir == -1 || hero.locked || hero.busy || ((Actor)hero).state == 38)
                         return;
-                    if (hudTopRight.animation != 57 || hudTopRight.isFinished())
+                    if (hudTopRight.animation != 56 || hudTopRight.isFinished())
                         hudTopRight.setAnimation(56, -1);
                 } else return;
 
@@ -7828,6 +7828,7 @@ public final class GameEngine extends RenderUtil
                         && actor.params[0] == 0)
                 {
                     activeActor = (Actor2) actor;
+                    ((Actor) activeActor).flags |= 0x04;
                     if (((Actor) activeActor).state == 0x04)
                     {
                         ((Actor) activeActor).state = 0;
@@ -8225,8 +8226,8 @@ public final class GameEngine extends RenderUtil
     private static int measureText(String text)
     {
         int width = 0;
-        // The last character is never measured; an empty string gives 0.
-        for (int i = 0; i < text.length() - 1; i++)
+        // An empty string gives 0.
+        for (int i = 0; i < text.length(); i++)
         {
             width += uiAnimations[5].charWidth(text.charAt(i));
         }

@@ -250,7 +250,7 @@ final class HintBubble {
             int tailX = bubbleX + (maxWidth >> 1);
             if (isEnemy) tailX -= 5;
             int flagY = bubbleTopY + bubbleH + 0;
-            int targetX = GameEngine.toScreenX(this.target.bounds[0] + (this.target.bounds[2] - this.target.bounds[2]) / 2);
+            int targetX = GameEngine.toScreenX(this.target.bounds[0] + (this.target.bounds[2] - this.target.bounds[0]) / 2);
             // The bounds-based X is used for the tail tip only when it lies on the facing side.
             // Otherwise the tip points at the actor's screen X.
             if (!(isEnemy && this.target.screenX > targetX || !isEnemy && this.target.screenX < targetX)) targetX = this.target.screenX;
@@ -461,12 +461,16 @@ final class HintBubble {
                // Handing over leaves the head idle while the other bubble takes the turn.
                this.ready = false;
                GameEngine.activeEffect.ready = true;
-               if (GameEngine.textLines[this.nextIndex].charAt(2) != GameEngine.activeEffect.currentText().charAt(2)) {
+               if (GameEngine.textLines[this.nextIndex].charAt(2) != GameEngine.textLines[GameEngine.activeEffect.index].charAt(2)) {
                   // Different speaker: slide the other bubble out and back in
                   GameEngine.activeEffect.jumpTo(this.nextIndex);
                   return;
                }
                GameEngine.activeEffect.index = this.nextIndex;
+               GameEngine.activeEffect.scroll = 0;
+               GameEngine.activeEffect.timer = 0;
+               // The first bubble updates after this one in the same frame: the press is used up here.
+               GameEngine.releaseKey(16416);
                return;
             }
 
@@ -486,6 +490,8 @@ final class HintBubble {
                         return;
                      }
                      this.next.index = this.nextIndex;
+                     this.next.scroll = 0;
+                     this.next.timer = 0;
                   }
 
                   // After passing the line on, this bubble waits until its turn returns.

@@ -56,5 +56,38 @@ public class ScriptTest {
       Game.frames(20);
       assertEquals(0, GameEngine.effectCount);
       assertNotEquals(0, Game.pixel(88, 110));
+
+      // a talk on two panels, opened as command 100 opens one, its lines tagged as in the level packs (side,
+      // speaker, text): the first speaker's line over two pages, the answer on the second panel, then the
+      // first speaker again, in place (no slide out for a new speaker) and from the top of the line
+      String two = "Hold this line until the guards have passed, then follow the wall to the gate and wait there.";
+      GameEngine.textLines = new String[] {"#00" + two, "#11Understood.", "#00" + two};
+      HintBubble panel = new HintBubble();
+      panel.show(null, GameEngine.uiAnimations[5], false, 0, 2, 0);
+      GameEngine.activeEffect = panel;
+      Game.frames(10);
+      page();
+      assertEquals(3, field(panel, "scroll"));
+      page();
+      page();
+      assertEquals(2, field(panel, "index"));
+      assertEquals(0, field(panel, "scroll"));
+      assertTrue(panel.isShowing());
+      page();
+      assertEquals(3, field(panel, "scroll"));
+      page();
+      Game.until("talk over", 20, () -> GameEngine.activeEffect == null);
+   }
+
+   /** Fire on a panel that has slid in. */
+   static void page() throws Exception {
+      Game.press(Game.FIRE);
+      Game.frames(6);
+   }
+
+   static int field(Object o, String name) throws Exception {
+      java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+      f.setAccessible(true);
+      return f.getInt(o);
    }
 }
