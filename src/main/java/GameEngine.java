@@ -1019,20 +1019,20 @@ public final class GameEngine extends RenderUtil
                     default:
                         break;
 
-                    case 0: // '\0'
+                    case 0:
                         RenderUtil.loadTextFile("/" + RenderUtil.pathSuffix(fontSize), 0);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         RenderUtil.openPack("/2");
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         uiAnimations[5] = loadFont(2, 7, false, false);
                         uiAnimations[6] = loadFont(1, 7, false, false);
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         // This reads pack "/2", which step 1 opened; step 4 closes it. fonts[6]
                         // takes its widths by copying them from fonts[5].
                         short widths[] = (short[]) RenderUtil.getPackData(0);
@@ -1041,30 +1041,30 @@ public final class GameEngine extends RenderUtil
                         uiAnimations[6].finishSetup();
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         RenderUtil.closePack();
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         RenderUtil.openPack("/5");
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         if (uiAnimations[1] == null) uiAnimations[1] = loadFont(1, 1, true, true);
                         RenderUtil.closePack();
                         break;
 
-                    case 7: // '\007'
+                    case 7:
                         // Pack "/6" stays open through steps 8 to 10, and step 11 closes it.
                         RenderUtil.openPack("/6");
                         uiAnimations[3] = loadFont(0, 1, true, true);
                         break;
 
-                    case 8: // '\b'
+                    case 8:
                         uiAnimations[3] = loadFont(0, 1, true, true);
                         break;
 
-                    case 9: // '\t'
+                    case 9:
                         uiAnimations[4] = loadFont(1, 0, false, false);
                         uiAnimations[9] = loadFont(3, 0, false, false);
                         uiAnimations[10] = loadFont(4, 1, true, true);
@@ -1073,30 +1073,30 @@ public final class GameEngine extends RenderUtil
                         uiAnimations[13] = loadFont(6, 1, true, true);
                         break;
 
-                    case 10: // '\n'
+                    case 10:
                         uiAnimations[8] = loadFont(2, 1, true, true);
                         break;
 
-                    case 11: // '\013'
+                    case 11:
                         RenderUtil.closePack();
                         break;
 
-                    case 12: // '\f'
+                    case 12:
                         RenderUtil.openPack("/4");
                         soundData = (byte[]) RenderUtil.getPackData(7);
                         RenderUtil.closePack();
                         break;
 
-                    case 13: // '\r'
+                    case 13:
                         RenderUtil.openPack("/3");
                         initSounds();
                         break;
 
-                    case 14: // '\016'
+                    case 14:
                         RenderUtil.closePack();
                         break;
 
-                    case 15: // '\017'
+                    case 15:
                         RenderUtil.openPack("/7");
                         MenuList.init();
                         MenuList.load(0);
@@ -1112,7 +1112,7 @@ public final class GameEngine extends RenderUtil
                         RenderUtil.closePack();
                         break;
 
-                    case 16: // '\020'
+                    case 16:
                         // The fonts bound here must already be loaded by steps 2 to 10. A slot
                         // whose font stays null is bound to null.
                         MenuList.setFont(0, uiAnimations[5]);
@@ -1127,7 +1127,7 @@ public final class GameEngine extends RenderUtil
                         MenuList.setSprite(7, uiAnimations[13]);
                         break;
 
-                    case 17: // '\021'
+                    case 17:
                         RenderUtil.openPack("/8");
                         RenderUtil.readEntry(0);
                         byte[] tmp = RenderUtil.readEntry(0);
@@ -1146,7 +1146,7 @@ public final class GameEngine extends RenderUtil
                         }
                         break;
 
-                    case 0: // '\0'
+                    case 0:
                         // This frees fonts[3] and fonts[13]. fonts[13] is also detached from
                         // MenuList slot 7, which step 16 of the first sequence attached it to.
                         if (uiAnimations != null) {
@@ -1162,65 +1162,65 @@ public final class GameEngine extends RenderUtil
                         RenderUtil.freeMemory();
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         RenderUtil.openPack("/4");
                         restoreTables();
                         RenderUtil.closePack();
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         loadTexts("/" + RenderUtil.pathSuffix(fontSize), 1 + currentLevel);
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         // levelKeys holds two pack keys per level: index 2n is read here and 2n+1
                         // in step 6. For example, level 2 uses keys 4 and 5.
                         RenderUtil.openPack(levelKeys[currentLevel << 1]);
                         break;
 
-                    case 4: // '\004'
+                    case 4:
 
                         loadCursor();
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         RenderUtil.closePack();
                         break;
 
-                    case 6: // '\006'
+                    case 6:
 
                         RenderUtil.openPack(levelKeys[(currentLevel << 1) + 1]);
 
                         loadAssets();
                         break;
 
-                    case 7: // '\007'
+                    case 7:
                         buildButtons();
                         break;
 
-                    case 8: // '\b'
+                    case 8:
                         RenderUtil.closePack();
                         break;
 
-                    case 9: // '\t'
+                    case 9:
                         buildUsedFlags();
                         break;
 
-                    case 10: // '\n'
+                    case 10:
                         RenderUtil.openPack("/9");
                         if (GameEngine.objectAnimations == null) GameEngine.objectAnimations = new FontMetrics[55];
                         break;
 
-                    case 66: // 'B'
+                    case 66:
                         RenderUtil.closePack();
                         break;
 
-                    case 67: // 'C'
+                    case 67:
                         RenderUtil.openPack("/10");
 
                         break;
 
-                    case 68: // 'D'
+                    case 68:
                         // slotTable rows are {sprite index, palette slot, entry in pack "/10"}.
                         // Rows whose sprite was not loaded are skipped.
                         for (int i = 0; i < slotTable.length; i++)
@@ -1228,11 +1228,11 @@ public final class GameEngine extends RenderUtil
 
                         break;
 
-                    case 69: // 'E'
+                    case 69:
                         RenderUtil.closePack();
                         break;
 
-                    case 70: // 'F'
+                    case 70:
                         if (levelBytes != null) {
                             loadLevelActors(levelBytes);
                             sortActorsFrom(0);
@@ -1331,7 +1331,7 @@ public final class GameEngine extends RenderUtil
                 // type 0 actor that is a Player2.
                 if (a.type == 0) hero = (Player2) a;
                 switch (a.type) {
-                    case 8: // '\b'
+                    case 8:
                         // For type 8, params[0] == 0 marks the actor that drives the HUD icon: it
                         // gets its own sprite from sprites[8] and flag bit 4. Otherwise a
                         // params[6] other than -1 is a dialog id that gets looked up and started.
