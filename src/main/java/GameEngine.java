@@ -339,7 +339,7 @@ public final class GameEngine extends RenderUtil
 		introDone = false;
 		musicPending = false;
 		scrollStep = 2;
-		// The groups cover levels 0 to 10 once each, matching levelCount of 11.
+		// The groups cover levels 0 to 10 once each, matching levelThemes.length of 11.
 		levelGroups = new int[][]{{0, 1, 2}, {3, 4, 5, 6}, {7, 8, 9, 10}};
 		// 176 matches the clip width set in paintStateMachine.
 		bannerX2 = 176;
@@ -350,14 +350,14 @@ public final class GameEngine extends RenderUtil
 		fadeStep = 0;
 		fadeLimit = 1;
 		lastLevel = 0;
-		// debugOrder and debugFlags both hold twelve entries and must keep the same length.
+		// levelNext and debugFlags both hold twelve entries and must keep the same length.
 		levelNext = new int[]{0, 1, 3, 2, 4, 5, 6, 7, 8, 9, 10, 11};
 		debugFlags = new boolean[]{true, false, false, false, false, false, false, false, false, false, false, false};
 		frameCount = 0;
 		currentLevel = 0;
 		difficulty = 0;
 		allLevelsUnlocked = false;
-		// levelThemes, levelBackgrounds and trajectoryTypes each hold one entry per level, 11 in
+		// levelThemes, stageTypes and trackSoundIds each hold one entry per level, 11 in
 		// all. A new level needs an entry in each of them and in every row of stageData.
 		levelThemes = new int[]{0, 0, 0, 1, 3, 1, 2, 4, 4, 4, 3};
 		hasStageSteps = true;
@@ -777,7 +777,7 @@ public final class GameEngine extends RenderUtil
 		// input.
 		updateKeyState();
 		updateCheatInput();
-		// While interrupted, the state gets no update message. If updateInterrupt clears the
+		// While interrupted, the state gets no update message. If handleMenuInput clears the
 		// interrupt, the update is still sent in this same frame.
 		if (isInterrupted)
 		{
@@ -1011,7 +1011,7 @@ public final class GameEngine extends RenderUtil
 	}
 
 
-    // Runs one step of the loading sequence chosen by hudOffset; progressNum counts the steps.
+    // Runs one step of the loading sequence chosen by loadingType; loadingStep counts the steps.
     private static void loadStep() {
         try {
             if (loadingType == 0) {
@@ -1033,8 +1033,8 @@ public final class GameEngine extends RenderUtil
                         break;
 
                     case 3:
-                        // This reads pack "/2", which step 1 opened; step 4 closes it. fonts[6]
-                        // takes its widths by copying them from fonts[5].
+                        // This reads pack "/2", which step 1 opened; step 4 closes it. uiAnimations[6]
+                        // takes its widths by copying them from uiAnimations[5].
                         short widths[] = (short[]) RenderUtil.getPackData(0);
                         uiAnimations[5].setWidths(widths);
                         uiAnimations[6].copyFrom(uiAnimations[5]);
@@ -1138,7 +1138,7 @@ public final class GameEngine extends RenderUtil
             } else if (loadingType == 1) {
                 switch (loadingStep) {
                     default:
-                        // Progress steps 11 to 65 run runPhaseAction with 0 to 54, one call for
+                        // Progress steps 11 to 65 run loadObjectAnimation with 0 to 54, one call for
                         // each of the 55 sprite slots allocated in case 10, while pack "/9" stays
                         // open until step 66.
                         if (loadingStep >= 11 && loadingStep < 66) {
@@ -1147,7 +1147,7 @@ public final class GameEngine extends RenderUtil
                         break;
 
                     case 0:
-                        // This frees fonts[3] and fonts[13]. fonts[13] is also detached from
+                        // This frees uiAnimations[3] and uiAnimations[13]. uiAnimations[13] is also detached from
                         // MenuList slot 7, which step 16 of the first sequence attached it to.
                         if (uiAnimations != null) {
                             if (uiAnimations[3] != null) {
@@ -1265,7 +1265,7 @@ public final class GameEngine extends RenderUtil
                         break;
                     case 2:
                         releaseAll();
-                        // releaseAll runs first, then MenuList slot 1 is pointed back at fonts[1],
+                        // releaseAll runs first, then MenuList slot 1 is pointed back at uiAnimations[1],
                         // the same font step 16 of the first sequence gave it.
                         MenuList.setSprite(1, uiAnimations[1]);
                         RenderUtil.freeMemory();
@@ -1276,7 +1276,7 @@ public final class GameEngine extends RenderUtil
             e.printStackTrace();
         }
         // A step that throws has already been printed and still counts, so the sequence moves past
-        // it. progressNum stops rising once it reaches introTick, and fireHeld2 then marks the
+        // it. loadingStep stops rising once it reaches loadingStepCount, and loadingDone then marks the
         // sequence as done.
         if (!loadingDone) {
             ++loadingStep;
@@ -1333,7 +1333,7 @@ public final class GameEngine extends RenderUtil
                 switch (a.type) {
                     case 8:
                         // For type 8, params[0] == 0 marks the actor that drives the HUD icon: it
-                        // gets its own sprite from sprites[8] and flag bit 4. Otherwise a
+                        // gets its own sprite from objectAnimations[8] and flag bit 4. Otherwise a
                         // params[6] other than -1 is a dialog id that gets looked up and started.
                         if (a.params[0] == 0) {
                             activeActor = (Actor2) a;
@@ -1407,8 +1407,8 @@ public final class GameEngine extends RenderUtil
             graphics.setColor(0);
             RenderUtil.fillRect(graphics, 0, 205, 176, 15);
         }
-        // pendingAction and pendingTarget2 use -1 for "none". -2 and -3 select the special frames
-        // instead of the frames from fonts[9]. Coordinates 176 and 220 are the bottom-right corner
+        // leftSoftKey and rightSoftKey use -1 for "none". -2 and -3 select the special frames
+        // instead of the frames from uiAnimations[9]. Coordinates 176 and 220 are the bottom-right corner
         // of the screen.
         if (leftSoftKey != -1 && rightSoftKey != -3 && leftSoftKey != -2) {
             uiAnimations[9].drawFrame(graphics, 0, 0, 0, 220, 0);
@@ -1462,7 +1462,7 @@ public final class GameEngine extends RenderUtil
                 // Temporarily swaps palettes 0, 2 and 3 for palette 7 while the icon is charged.
                 int[] bp1 = null, bp2 = null, bp3 = null;
                 int va = hudTopRight.scale;
-                // While bossTimer is negative the fade drops by 50. A fade of 100 or less switches
+                // While titleFrame is negative the fade drops by 50. A fade of 100 or less switches
                 // the fade off (-1).
                 if (titleFrame < 0) va -= 50;
                 else if (va > 100) {
@@ -1508,8 +1508,8 @@ public final class GameEngine extends RenderUtil
             }
         }
 
-        // A positive pageIndex fades in: elapsedMs rises by the frame time and is capped at 300
-        // ms. A negative pageIndex fades back down to 0. The method returns true only on the frame
+        // A positive messagePage fades in: elapsedMs rises by the frame time and is capped at 300
+        // ms. A negative messagePage fades back down to 0. The method returns true only on the frame
         // a fade completes.
         if (messagePage > 0) {
             elapsedMs += (long) RenderUtil.frameTime;
@@ -1526,7 +1526,7 @@ public final class GameEngine extends RenderUtil
 
             elapsedMs = 0L;
             messagePage = 0;
-            // Modes 2 and 3 set introActive and start a fresh fade-in from 0. Modes 4 and 1 change
+            // Modes 2 and 3 set isInterrupted and start a fresh fade-in from 0. Modes 4 and 1 change
             // screen. menuMode is cleared in every case.
             if (applyMenu) {
                 if (menuMode == 4) {
@@ -1604,7 +1604,7 @@ public final class GameEngine extends RenderUtil
     }
 
     private static void redrawPanel() {
-        // pendingAction, pendingTarget2 and exitRequested are overridden only so drawHud draws the
+        // leftSoftKey, rightSoftKey and exitRequested are overridden only so paintOverlay draws the
         // panel's soft keys. All three are restored afterwards, so the caller's state is not
         // affected.
         int savedAction = leftSoftKey;
@@ -1644,7 +1644,7 @@ public final class GameEngine extends RenderUtil
     }
 
     /**
-     * Record layout: byte 0 is marker 1, 1 isPaused2, 2 difficulty, 3 allLevelsBeaten, 4 isLoaded,
+     * Record layout: byte 0 is marker 1, 1 soundEnabled, 2 difficulty, 3 allLevelsUnlocked, 4 isLoaded,
      * 5-6 currentLevel, 7-8 a levelNext value, 9 introDone. Mode 0 writes a full record, mode 1
      * only settings, and modes 2 and 3 only progress; 3 (a reset) also the difficulty it clears.
      */
@@ -1701,7 +1701,7 @@ public final class GameEngine extends RenderUtil
             for (int i = 0; i < levelNext.length; i++) {
 
                 // The short at bytes 7-8 is the last levelNext index to unlock. Entries 0 up to
-                // that index set their cheatToggles.
+                // that index set their debugFlags.
                 if (i > RenderUtil.getShort(spriteData, 7)) {
                     break;
                 }
@@ -1722,7 +1722,7 @@ public final class GameEngine extends RenderUtil
         unlockedCount = 1;
         hasProgress = false;
         difficulty = 0;
-        // Entry 0 of cheatToggles is never cleared.
+        // Entry 0 of debugFlags is never cleared.
         for (i = 1; i < debugFlags.length; i++) {
             debugFlags[i] = false;
         }
@@ -1795,7 +1795,7 @@ public final class GameEngine extends RenderUtil
             }
 
             drawActors(graphics);
-            // The red border shows for as many rendered frames as bubbleTimer holds.
+            // The red border shows for as many rendered frames as bonusCount holds.
             if (bonusCount > 0) {
                 drawFlashBorder(0xFF0000);
                 bonusCount--;
@@ -1833,7 +1833,7 @@ public final class GameEngine extends RenderUtil
             renderEffect();
         }
 
-        // When a running fade completes, the screen that lastScreen names is entered.
+        // When a running fade completes, the screen that nextState names is entered.
         if (fadeActive && fadePeak) {
             resetFade();
             changeState(nextState);
@@ -2005,7 +2005,7 @@ public final class GameEngine extends RenderUtil
         // that drawTileGrid stepped onto.
         int tileIndex = tileAt((x + camX) / 15, (y + camY) / 15);
         int id;
-        // Only positive tile ids are drawn. The id also indexes enemyStates, so it must stay below
+        // Only positive tile ids are drawn. The id also indexes paletteColors, so it must stay below
         // that array's length.
         if ((id = tileIndex) > 0) {
             setColor(paletteColors[id]);
@@ -2143,7 +2143,7 @@ public final class GameEngine extends RenderUtil
             if (stateAfterLoading == 17 && loadingDone) {
                 if (isKeyHeld(16416)) {
                     playSfx(20);
-                    // switchScreen reads nextSceneSub before it is set to -1. The -1 then makes
+                    // changeState reads stateAfterLoading before it is set to -1. The -1 then makes
                     // step 2 return before the progress bar is drawn.
                     changeState(stateAfterLoading);
                     stateAfterLoading = -1;
@@ -2164,9 +2164,9 @@ public final class GameEngine extends RenderUtil
             }
 
             int barWidth;
-            // The bar fills in proportion to progressNum / introTick and is capped at 132, so
+            // The bar fills in proportion to loadingStep / loadingStepCount and is capped at 132, so
             // going past the total still shows a full bar. For example, 30 of 60 gives 66.
-            // introTick must be nonzero here.
+            // loadingStepCount must be nonzero here.
             if ((barWidth = 132 * loadingStep / loadingStepCount) > 132) {
                 barWidth = 132;
             }
