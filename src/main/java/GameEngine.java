@@ -1320,7 +1320,7 @@ public final class GameEngine extends RenderUtil
             short actVals[];
             int n;
             while (pos < data.length) {
-                short aShort = (short) data[pos++];
+                short aShort = data[pos++];
                 actVals = new short[aShort & 255];
                 for (int j = 0; j < actVals.length; pos += 2) {
                     actVals[j] = (short)((data[pos] & 255) | ((data[pos + 1] & 255) << 8));
@@ -1338,9 +1338,9 @@ public final class GameEngine extends RenderUtil
                         if (a.params[0] == 0) {
                             activeActor = (Actor2) a;
                             activeActor.sprite = null;
-                            activeActor.sprite = new Sprite(objectAnimations[8], ((Actor)activeActor).x, ((Actor)activeActor).y);
+                            activeActor.sprite = new Sprite(objectAnimations[8], activeActor.x, activeActor.y);
                             activeActor.sprite.setAnimation(118, -1);
-                            ((Actor)activeActor).flags |= 4;
+                            activeActor.flags |= 4;
                         } else if (a.params[6] != -1) {
                             a.dialog = null;
                             a.dialog = new Dialog();
@@ -1433,7 +1433,7 @@ public final class GameEngine extends RenderUtil
             // dialog, busy timer or effect is running.
             if (rightSoftKey == -3) {
                 if (currentState != 17) return;
-                if (hero.linkedActor != null && ((Actor)hero.linkedActor).type == 26) return;
+                if (hero.linkedActor != null && hero.linkedActor.type == 26) return;
                 if (dialogTimer > 0 || busyTimer != 0) return;
                 if (activeEffect != null) return;
                 FontMetrics gP1 = objectAnimations[19];
@@ -1453,7 +1453,7 @@ public final class GameEngine extends RenderUtil
                 } else
  if (hero.canAct()) {
                     if (hero.actionState == 1 || hero.verticalDir == 1
-                            || hero.verticalDir == -1 || hero.locked || hero.busy || ((Actor)hero).state == 38)
+                            || hero.verticalDir == -1 || hero.locked || hero.busy || hero.state == 38)
                         return;
                     if (hudTopRight.animation != 56 || hudTopRight.isFinished())
                         hudTopRight.setAnimation(56, -1);
@@ -1512,7 +1512,7 @@ public final class GameEngine extends RenderUtil
         // ms. A negative messagePage fades back down to 0. The method returns true only on the frame
         // a fade completes.
         if (messagePage > 0) {
-            elapsedMs += (long) RenderUtil.frameTime;
+            elapsedMs += RenderUtil.frameTime;
             hasPainted = true;
             if (elapsedMs > 300L) {
                 elapsedMs = 300L;
@@ -1520,7 +1520,7 @@ public final class GameEngine extends RenderUtil
                 return true;
             }
         } else if (messagePage < 0) {
-            elapsedMs -= (long) RenderUtil.frameTime;
+            elapsedMs -= RenderUtil.frameTime;
             hasPainted = true;
             if (elapsedMs > 0L) return false;
 
@@ -1771,7 +1771,7 @@ public final class GameEngine extends RenderUtil
                 hero.sprite.advance();
             }
 
-            if (((Actor) hero).state == 18 && hero.stage == 3) {
+            if (hero.state == 18 && hero.stage == 3) {
                 hero.draw(graphics);
             }
 
@@ -1788,7 +1788,7 @@ public final class GameEngine extends RenderUtil
                 }
             }
 
-            if (((Actor) hero).state == 38) {
+            if (hero.state == 38) {
                 renderMenu(graphics);
             } else if (dialogTimer <= 0 && busyTimer == 0 && activeEffect == null) {
                 drawPopups(graphics);
@@ -1895,17 +1895,17 @@ public final class GameEngine extends RenderUtil
             } else if (isKeyDown(4112)) {
                 camX -= 15;
                 if (hero != null) {
-                    ((Actor) hero).x -= 15 << 8;
+                    hero.x -= 15 << 8;
                 }
             } else if (isKeyDown(8256)) {
                 camX += 15;
                 if (hero != null) {
-                    ((Actor) hero).x += 15 << 8;
+                    hero.x += 15 << 8;
                 }
             }
 
             if (hero != null) {
-                ((Actor) hero).x = clamp(((Actor) hero).x, camX << 8,
+                hero.x = clamp(hero.x, camX << 8,
                     (camX + 176) << 8);
                 hero.y = clamp(hero.y,
                     camY << 8, (camY + 220) << 8);
@@ -1914,7 +1914,7 @@ public final class GameEngine extends RenderUtil
             // An idle activeActor is snapped onto the hero and its jump offsets are zeroed, so it
             // travels with the dragged view instead of being left behind.
             if (activeActor != null && activeActor.isIdle()) {
-                ((Actor) activeActor).x = ((Actor) hero).x;
+                activeActor.x = hero.x;
                 activeActor.y = hero.y;
                 activeActor.velocityX = 0;
                 activeActor.velocityY = 0;
