@@ -1748,8 +1748,8 @@ public final class GameEngine extends RenderUtil
             // two lines. For example, text 60 and icon 20 give a box at x 42 that is 92 wide.
             RenderUtil.setArgbColor(-1610612736);
             RenderUtil.fillAlphaRect(RenderUtil.backGraphics, 88 - totalWidth / 2 - 6, 110 - textHeight / 2, totalWidth + 12, textHeight);
-            objectAnimations[14].drawFrameAt(RenderUtil.backGraphics, 85, 88 - totalWidth / 2 + iconWidth / 2 - 2, 110, 6);
-            uiAnimations[5].drawString(RenderUtil.backGraphics, title, 88 - totalWidth / 2 + iconWidth + 2, 110, 6);
+            objectAnimations[14].drawFrameAt(RenderUtil.backGraphics, 85, 88 - totalWidth / 2 + iconWidth / 2 - 2, 110, Graphics.LEFT | Graphics.VCENTER);
+            uiAnimations[5].drawString(RenderUtil.backGraphics, title, 88 - totalWidth / 2 + iconWidth + 2, 110, Graphics.LEFT | Graphics.VCENTER);
         }
     }
 
@@ -2179,7 +2179,7 @@ public final class GameEngine extends RenderUtil
 
                     uiAnimations[5].align = -1;
                     uiAnimations[5].drawWrapped(
-                        graphics, currentMessage, messageWidths, 88, 99, 0, 100, 3);
+                        graphics, currentMessage, messageWidths, 88, 99, 0, 100, Graphics.HCENTER | Graphics.VCENTER);
 
                     if (loadingDone) {
                         if (isBlinkOn()) {
@@ -2191,9 +2191,9 @@ public final class GameEngine extends RenderUtil
                         return;
                     }
 
-                    uiAnimations[6].drawString(graphics, getText(36), 88, 203, 3);
+                    uiAnimations[6].drawString(graphics, getText(36), 88, 203, Graphics.HCENTER | Graphics.VCENTER);
                 } else if (getText(36) != null && !loadingDone) {
-                    uiAnimations[6].drawString(graphics, getText(36), 88, 203, 3);
+                    uiAnimations[6].drawString(graphics, getText(36), 88, 203, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
 
