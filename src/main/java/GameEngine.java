@@ -333,8 +333,8 @@ public final class GameEngine extends RenderUtil
 		spriteData = null;
 		flagDirty = false;
 		animTick = 0;
-		cheatCodeA = new int[]{4, 256, 128, 256, 8, 8};
-		cheatCodeB = new int[]{64, 4, 16, 16, 4};
+		cheatCodeA = new int[]{KEY_MASK_2, KEY_MASK_8, KEY_MASK_7, KEY_MASK_8, KEY_MASK_3, KEY_MASK_3};
+		cheatCodeB = new int[]{KEY_MASK_6, KEY_MASK_2, KEY_MASK_4, KEY_MASK_4, KEY_MASK_2};
 		paletteColors = new int[]{0, 3394611, 3342336, 16711680, 16750848, 16776960, 10027263, 16711884, 255, 255, 255, 255};
 		introDone = false;
 		musicPending = false;
@@ -415,9 +415,9 @@ public final class GameEngine extends RenderUtil
 		bubbleTimer = -1;
 		hudDirty = false;
 		needsCompact = false;
-		inputMasks = new int[]{2, 8, 128, 512};
+		inputMasks = new int[]{KEY_MASK_1, KEY_MASK_3, KEY_MASK_7, KEY_MASK_9};
 		// cheatMasks and debugOptionNames both hold ten entries and must keep the same length.
-		cheatMasks = new int[]{262144, 2, 4, 8, 16, 32, 64, 128, 256, 512};
+		cheatMasks = new int[]{KEY_MASK_STAR, KEY_MASK_1, KEY_MASK_2, KEY_MASK_3, KEY_MASK_4, KEY_MASK_5, KEY_MASK_6, KEY_MASK_7, KEY_MASK_8, KEY_MASK_9};
 		debugOptionNames = new String[]{"Fast Move", "Show Rect", "Show Phy", "Show Ways", "Golden", "no used", "no used",
 				"unlock level", "Level Complete", "Level Failed"};
 		cheatEntering = false;
