@@ -1356,32 +1356,32 @@ public final class GameEngine extends RenderUtil
         }
     }
 
-    private static FontMetrics loadFont(int id, int mask, boolean row0, boolean grow) {
-        return createFont(id, mask, 0, 0, row0, grow, false);
+    private static FontMetrics loadFont(int id, int mask, boolean buildFrames, boolean freeData) {
+        return createFont(id, mask, 0, 0, buildFrames, freeData, false);
     }
 
-    // Every set bit of mask selects a row; "what" picks the palette treatment applied to it.
-    private static FontMetrics createFont(int id, int mask, int what, int i, boolean row0, boolean grow, boolean setSpas) {
+    // Every set bit of mask selects a row; "treatment" picks the palette treatment applied to it.
+    private static FontMetrics createFont(int id, int mask, int treatment, int amount, boolean buildFrames, boolean freeData, boolean mode) {
         FontMetrics font = new FontMetrics();
         font.load(RenderUtil.readEntry(id), 0);
-        if (setSpas) font.setMode(true);
+        if (mode) font.setMode(true);
         // Each set bit of mask selects one row, and the loop ends when no higher bits remain. For
-        // example, mask 5 selects rows 0 and 2. Data is released only when both row0 and grow are
+        // example, mask 5 selects rows 0 and 2. Data is released only when both buildFrames and freeData are
         // set.
         int offset = 0;
         for (int data; ((data = mask >> offset) != 0); offset++) {
             if (((data & 1) == 0)) continue;
-            if (what != 0) {
-                if (what == 1)
-                    font.setAlpha(offset, i);
-                else if (what == 2)
+            if (treatment != 0) {
+                if (treatment == 1)
+                    font.setAlpha(offset, amount);
+                else if (treatment == 2)
                     font.convertPalette(offset);
-                else if (what == 3)
-                    font.tintPalette(offset, i);
+                else if (treatment == 3)
+                    font.tintPalette(offset, amount);
             }
-            if (row0) font.createFrame(offset, 0, -1, -1);
+            if (buildFrames) font.createFrame(offset, 0, -1, -1);
         }
-        if (row0 && grow) font.releaseData();
+        if (buildFrames && freeData) font.releaseData();
         return font;
     }
 
