@@ -1130,8 +1130,8 @@ public final class GameEngine extends RenderUtil
                     case 17:
                         RenderUtil.openPack("/8");
                         RenderUtil.readEntry(0);
-                        byte[] tmp = RenderUtil.readEntry(0);
-                        iconImages[0] = Image.createImage(tmp, 0, tmp.length);
+                        byte[] iconData = RenderUtil.readEntry(0);
+                        iconImages[0] = Image.createImage(iconData, 0, iconData.length);
                         RenderUtil.closePack();
                         break;
                 }
@@ -1318,10 +1318,9 @@ public final class GameEngine extends RenderUtil
         try {
             Actor a;
             short actVals[];
-            int n;
             while (pos < data.length) {
-                short aShort = data[pos++];
-                actVals = new short[aShort & 255];
+                short count = data[pos++];
+                actVals = new short[count & 255];
                 for (int j = 0; j < actVals.length; pos += 2) {
                     actVals[j] = (short)((data[pos] & 255) | ((data[pos + 1] & 255) << 8));
                     j++;
@@ -1344,8 +1343,7 @@ public final class GameEngine extends RenderUtil
                         } else if (a.params[6] != -1) {
                             a.dialog = null;
                             a.dialog = new Dialog();
-                            n = Dialog.indexOf(a.params[6]);
-                            a.dialog.load(n);
+                            a.dialog.load(Dialog.indexOf(a.params[6]));
                             a.dialog.start();
                         }
                         break;
@@ -1621,8 +1619,7 @@ public final class GameEngine extends RenderUtil
     }
 
     public static final String getText(int id) {
-        String str;
-        return str = RenderUtil.getString(id);
+        return RenderUtil.getString(id);
     }
 
     private static void resetSaveData() {
@@ -1990,8 +1987,7 @@ public final class GameEngine extends RenderUtil
         int startRow = (camY + 0) / tileH;
         int endCol = (camX + 176 + 0) / tileW;
         int endRow = (camY + 220 + 0) / tileH;
-        int xBase = startCol * tileW - camX;
-        int x = xBase;
+        int x = startCol * tileW - camX;
         for (int col = startCol; col <= endCol; x += tileW, col++) {
             int y = startRow * tileH - camY;
             for (int row = startRow; row <= endRow; y += tileH, row++) {
@@ -2003,11 +1999,10 @@ public final class GameEngine extends RenderUtil
     private static void drawTileCell(int x, int y) {
         // The screen position is turned back into world coordinates, so the cell matches the tile
         // that drawTileGrid stepped onto.
-        int tileIndex = tileAt((x + camX) / 15, (y + camY) / 15);
-        int id;
+        int id = tileAt((x + camX) / 15, (y + camY) / 15);
         // Only positive tile ids are drawn. The id also indexes paletteColors, so it must stay below
         // that array's length.
-        if ((id = tileIndex) > 0) {
+        if (id > 0) {
             setColor(paletteColors[id]);
             drawRect(x, y, 15, 15);
             graphics.drawString((new StringBuffer()).append("").append(id).toString(), x + 7,
