@@ -1434,9 +1434,9 @@ public final class GameEngine extends RenderUtil
                 if (hero.linkedActor != null && hero.linkedActor.type == 26) return;
                 if (dialogTimer > 0 || busyTimer != 0) return;
                 if (activeEffect != null) return;
-                FontMetrics gP1 = objectAnimations[19];
+                FontMetrics iconSheet = objectAnimations[19];
                 if (hudTopRight == null) {
-                    hudTopRight = new Sprite(gP1, 0, 0);
+                    hudTopRight = new Sprite(iconSheet, 0, 0);
                 }
                 hudTopRight.update(RenderUtil.frameTime);
                 hudTopRight.setPosition(176, 220);
@@ -1458,23 +1458,23 @@ public final class GameEngine extends RenderUtil
                 } else return;
 
                 // Temporarily swaps palettes 0, 2 and 3 for palette 7 while the icon is charged.
-                int[] bp1 = null, bp2 = null, bp3 = null;
-                int va = hudTopRight.scale;
+                int[] savedPalette0 = null, savedPalette2 = null, savedPalette3 = null;
+                int iconScale = hudTopRight.scale;
                 // While titleFrame is negative the fade drops by 50. A fade of 100 or less switches
                 // the fade off (-1).
-                if (titleFrame < 0) va -= 50;
-                else if (va > 100) {
+                if (titleFrame < 0) iconScale -= 50;
+                else if (iconScale > 100) {
                     --titleFrame;
                     if (hudTopRight.source.palettes != null) {
-                        bp1 = hudTopRight.source.palettes[0];
-                        bp2 = hudTopRight.source.palettes[2];
-                        bp3 = hudTopRight.source.palettes[3];
+                        savedPalette0 = hudTopRight.source.palettes[0];
+                        savedPalette2 = hudTopRight.source.palettes[2];
+                        savedPalette3 = hudTopRight.source.palettes[3];
                         hudTopRight.source.palettes[0] = hudTopRight.source.palettes[7];
                         hudTopRight.source.palettes[2] = hudTopRight.source.palettes[7];
                         hudTopRight.source.palettes[3] = hudTopRight.source.palettes[7];
                     }
                 }
-                if (va > 100) hudTopRight.scale = va;
+                if (iconScale > 100) hudTopRight.scale = iconScale;
                 else hudTopRight.scale = -1;
                 if (hudTopRight.animation != 25 && hudTopRight.animation != 26) {
                     titleFrame = 0;
@@ -1484,10 +1484,10 @@ public final class GameEngine extends RenderUtil
                 hudTopRight.draw();
                 // The palettes belong to the shared source font, so the swap must be undone right
                 // after drawing, or every other sprite using that font would draw tinted.
-                if (bp1 != null) {
-                    hudTopRight.source.palettes[0] = bp1;
-                    hudTopRight.source.palettes[2] = bp2;
-                    hudTopRight.source.palettes[3] = bp3;
+                if (savedPalette0 != null) {
+                    hudTopRight.source.palettes[0] = savedPalette0;
+                    hudTopRight.source.palettes[2] = savedPalette2;
+                    hudTopRight.source.palettes[3] = savedPalette3;
                 } else if (titleY > 0) {
                     RenderUtil.setColor(-1);
                     RenderUtil.fillArc(160 - (titleY >> 1), 213 - (titleY >> 1), titleY, titleY, 0, 360);
