@@ -3042,7 +3042,7 @@ public final class GameEngine extends RenderUtil
                 clearKeyState();
                 changeState(12);
             }
-            if (isKeyHeld(65536) && activeActor != null && activeActor.isAlive() && ((Actor) activeActor).state != 4
+            if (isKeyHeld(65536) && activeActor != null && activeActor.isAlive() && activeActor.state != 4
                     && (activeActor.attachment == null || activeActor.attachment.finished) && activeEffect == null && hudTopRight != null && activeActor.interactive) {
                 if (activeActor.interactive) {
                     if (!activeActor.grabbed && activeActor.target == null) {
@@ -3052,7 +3052,7 @@ public final class GameEngine extends RenderUtil
                         }
                         activeActor.grabbed = true;
                         activeActor.target = null;
-                        ((Actor) activeActor).state = 0;
+                        activeActor.state = 0;
                         activeActor.toggled = false;
                         hudTopRight.setAnimation(23, 1);
                     }
@@ -4144,7 +4144,7 @@ public final class GameEngine extends RenderUtil
                     // Snap directly to the hero, centred in the view (88 = 176 / 2, 110 = 220 /
                     // 2). Then switch to normal following and clear the limits. With x = 25600 the
                     // hero is at 100 px and camX becomes 12.
-                    int targetX = (((Actor) hero).x >> 8) - 88;
+                    int targetX = (hero.x >> 8) - 88;
                     int targetY = (hero.y >> 8) - 110;
                     camX = targetX;
                     camY = targetY;
@@ -4173,7 +4173,7 @@ public final class GameEngine extends RenderUtil
                     if (focusYOverride != 0) {
                         focusX = focusYOverride;
                     }
-                    int targetX = (((Actor) hero).x >> 8) - focusX;
+                    int targetX = (hero.x >> 8) - focusX;
                     int targetY = (hero.y >> 8) - focusY;
                     int extra = 0;
                     int deltaX = targetX - camX;
@@ -4183,8 +4183,8 @@ public final class GameEngine extends RenderUtil
                     break;
                 }
             case 5:
-                if (hero.platform != null && ((Actor) hero.platform).type == 20) {
-                    int targetX = (((Actor) hero.platform).x >> 8) - 88;
+                if (hero.platform != null && hero.platform.type == 20) {
+                    int targetX = (hero.platform.x >> 8) - 88;
                     int targetY = (hero.platform.y >> 8) - 165;
                     int deltaX = targetX - camX;
                     int deltaY = targetY - camY;
@@ -4221,12 +4221,12 @@ public final class GameEngine extends RenderUtil
                     // While a dialog is open or the hero is in state 42, 44 or 45, the hero is
                     // held 44 px from the left edge, or 132 px when flag bit 1 is set, and 165 px
                     // from the top.
-                    if (activeDialog != null && activeDialog.active || ((Actor) hero).state == 42 || ((Actor) hero).state == 44 || ((Actor) hero).state == 45) {
+                    if (activeDialog != null && activeDialog.active || hero.state == 42 || hero.state == 44 || hero.state == 45) {
                         int extra = 0;
-                        int targetX = (((Actor) hero).x >> 8) - 44;
+                        int targetX = (hero.x >> 8) - 44;
                         int targetY = (hero.y >> 8) - 165;
-                        if ((((Actor) hero).flags & 1) != 0) {
-                            targetX = (((Actor) hero).x >> 8) - 132;
+                        if ((hero.flags & 1) != 0) {
+                            targetX = (hero.x >> 8) - 132;
                         }
                         int deltaX = targetX - camX;
                         int deltaY = targetY - camY;
@@ -4316,53 +4316,53 @@ public final class GameEngine extends RenderUtil
 	private static void updateCamera() {
 		// Positions are fixed point with 8 fractional bits. The target is the view's top-left
 		// corner, placing the hero 44 px in and 165 px down, or 132 px in when flag 1 is set.
-		int p = (((Actor) hero).x >> 8) - 44;
+		int p = (hero.x >> 8) - 44;
 		int q = (hero.y >> 8) - 165;
-		if ((((Actor) hero).flags & 1) != 0) {
-			p = (((Actor) hero).x >> 8) - 132;
+		if ((hero.flags & 1) != 0) {
+			p = (hero.x >> 8) - 132;
 		}
-		if (((Actor) hero).state == 18 && hero.stage == 1 && (hero.mode == 1 || hero.mode == 2)) {
+		if (hero.state == 18 && hero.stage == 1 && (hero.mode == 1 || hero.mode == 2)) {
 			p = (hero.anchorX >> 8) - 88;
 			q = (hero.anchorY >> 8) - 165;
-		} else if (((Actor) hero).state == 18 && hero.stage == 1 && hero.mode == 2) {
+		} else if (hero.state == 18 && hero.stage == 1 && hero.mode == 2) {
 			p = (hero.anchorX >> 8) - 44;
 			q = (hero.anchorY >> 8) - 165;
 		} else if (hero.partner!=null && !hero.isGrounded()) {
-			int m = ((Actor) hero).x >> 8;
+			int m = hero.x >> 8;
 			int o = hero.y >> 8;
-			int n = ((Actor) hero.partner).x >> 8;
+			int n = hero.partner.x >> 8;
 			int l = hero.partner.y >> 8;
 			// center between hero and partner
 			p = ((m + n) >> 1) - 88;
 			q = ((o + l) >> 1) - 110;
-		} else if (((Actor) hero).state == 51) {
+		} else if (hero.state == 51) {
 			p = (hero.targetX >> 8) - 88;
-		} else if (((Actor) hero).state == 53 || ((Actor) hero).state == 60 || ((Actor) hero).state == 58) {
-			p = (((Actor) hero).x >> 8) - 88;
+		} else if (hero.state == 53 || hero.state == 60 || hero.state == 58) {
+			p = (hero.x >> 8) - 88;
 			q = (hero.y >> 8) - 110;
 		}
 		int r = 7;
 		int s = 2;
-		if (((Actor) hero).state == 18 && hero.stage == 1 && (hero.mode == 1 || hero.mode == 2)) {
+		if (hero.state == 18 && hero.stage == 1 && (hero.mode == 1 || hero.mode == 2)) {
 			r = 22;
 		}
-		if (((Actor) hero).state == 14 || ((Actor) hero).state == 22 || ((Actor) hero).state == 60 || ((Actor) hero).state == 62 || ((Actor) hero).state == 63 || ((Actor) hero).state == 64) {
+		if (hero.state == 14 || hero.state == 22 || hero.state == 60 || hero.state == 62 || hero.state == 63 || hero.state == 64) {
 			r = 22;
 		}
-		if (((Actor) hero).state == 53) {
+		if (hero.state == 53) {
 			s = 6;
 		}
-		if (((Actor) hero).state == 6 || ((Actor) hero).state == 13) {
+		if (hero.state == 6 || hero.state == 13) {
 			switch(hero.weaponKind) {
 			case 2:
 				if (isKeyDown(4112)) {
-					p = (((Actor) hero).x >> 8) - 154;
+					p = (hero.x >> 8) - 154;
 					r = 5;
 				}
 				break;
 			case 4:
 				if (isKeyDown(8256)) {
-					p = (((Actor) hero).x >> 8) - 22;
+					p = (hero.x >> 8) - 22;
 					r = 5;
 				}
 				break;
@@ -4373,9 +4373,9 @@ public final class GameEngine extends RenderUtil
 		int p2 = p - camX;
 		int q2 = q - camY;
 		if (isKeyDown(13018) || hero.partner!=null ||
-				((Actor) hero).state == 6 || ((Actor) hero).state == 13 || (((Actor) hero).state == 11 && activeDialog == null) || (
-						((Actor) hero).state == 18 && hero.stage == 1) || ((Actor) hero).state == 51 || ((Actor) hero).state == 53 || ((Actor) hero).state == 60 ||
-				((Actor) hero).state == 24 || ((Actor) hero).state == 25 || ((Actor) hero).state == 59 || ((Actor) hero).state == 29 ||
+				hero.state == 6 || hero.state == 13 || (hero.state == 11 && activeDialog == null) || (
+						hero.state == 18 && hero.stage == 1) || hero.state == 51 || hero.state == 53 || hero.state == 60 ||
+				hero.state == 24 || hero.state == 25 || hero.state == 59 || hero.state == 29 ||
 				fadeAlpha > 0) {
 			// A step limit of 0 freezes horizontal scrolling while a manual effect runs. The
 			// vertical step is unaffected.
