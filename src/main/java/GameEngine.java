@@ -4175,7 +4175,6 @@ public final class GameEngine extends RenderUtil
                     }
                     int targetX = (hero.x >> 8) - focusX;
                     int targetY = (hero.y >> 8) - focusY;
-                    int extra = 0;
                     int deltaX = targetX - camX;
                     int deltaY = targetY - camY;
                     camX += clampStep(deltaX, 22);
@@ -4222,7 +4221,6 @@ public final class GameEngine extends RenderUtil
                     // held 44 px from the left edge, or 132 px when flag bit 1 is set, and 165 px
                     // from the top.
                     if (activeDialog != null && activeDialog.active || hero.state == 42 || hero.state == 44 || hero.state == 45) {
-                        int extra = 0;
                         int targetX = (hero.x >> 8) - 44;
                         int targetY = (hero.y >> 8) - 165;
                         if ((hero.flags & 1) != 0) {
@@ -4235,7 +4233,6 @@ public final class GameEngine extends RenderUtil
                         break;
                     }
                     int targetY = (hero.y >> 8) - 165;
-                    int extra = 0;
                     int deltaY = targetY - camY;
                     // Auto-scroll at 10 px per frame (2560 >> 8) in the facing direction. When the
                     // hero moves slower than 6 px per frame (1536), the hero's own speed is used
