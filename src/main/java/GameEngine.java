@@ -2982,9 +2982,9 @@ public final class GameEngine extends RenderUtil
             // Height of one wrapped line; messageWidths[0] is used as the line count, so the text
             // is scrolled until its whole block has risen about 50 rows past the top of a 220-row
             // screen, e.g. 12-row lines and 10 lines stop at progressNum 50.
-            int i_3 = uiAnimations[5].getFontHeight() + uiAnimations[5].getLineSpacing() + 1;
+            int lineHeight = uiAnimations[5].getFontHeight() + uiAnimations[5].getLineSpacing() + 1;
             // scroll the text up until it has left the screen, then start again from the bottom
-            if (loadingStep > 220 - i_3 * messageWidths[0] - 50) {
+            if (loadingStep > 220 - lineHeight * messageWidths[0] - 50) {
                 loadingStep -= scrollStep;
             } else {
                 loadingStep = RenderUtil.screenHeight() - 22;
@@ -4313,62 +4313,62 @@ public final class GameEngine extends RenderUtil
 	private static void updateCamera() {
 		// Positions are fixed point with 8 fractional bits. The target is the view's top-left
 		// corner, placing the hero 44 px in and 165 px down, or 132 px in when flag 1 is set.
-		int p = (hero.x >> 8) - 44;
-		int q = (hero.y >> 8) - 165;
+		int targetX = (hero.x >> 8) - 44;
+		int targetY = (hero.y >> 8) - 165;
 		if ((hero.flags & 1) != 0) {
-			p = (hero.x >> 8) - 132;
+			targetX = (hero.x >> 8) - 132;
 		}
 		if (hero.state == 18 && hero.stage == 1 && (hero.mode == 1 || hero.mode == 2)) {
-			p = (hero.anchorX >> 8) - 88;
-			q = (hero.anchorY >> 8) - 165;
+			targetX = (hero.anchorX >> 8) - 88;
+			targetY = (hero.anchorY >> 8) - 165;
 		} else if (hero.state == 18 && hero.stage == 1 && hero.mode == 2) {
-			p = (hero.anchorX >> 8) - 44;
-			q = (hero.anchorY >> 8) - 165;
+			targetX = (hero.anchorX >> 8) - 44;
+			targetY = (hero.anchorY >> 8) - 165;
 		} else if (hero.partner!=null && !hero.isGrounded()) {
-			int m = hero.x >> 8;
-			int o = hero.y >> 8;
-			int n = hero.partner.x >> 8;
-			int l = hero.partner.y >> 8;
+			int heroX = hero.x >> 8;
+			int heroY = hero.y >> 8;
+			int partnerX = hero.partner.x >> 8;
+			int partnerY = hero.partner.y >> 8;
 			// center between hero and partner
-			p = ((m + n) >> 1) - 88;
-			q = ((o + l) >> 1) - 110;
+			targetX = ((heroX + partnerX) >> 1) - 88;
+			targetY = ((heroY + partnerY) >> 1) - 110;
 		} else if (hero.state == 51) {
-			p = (hero.targetX >> 8) - 88;
+			targetX = (hero.targetX >> 8) - 88;
 		} else if (hero.state == 53 || hero.state == 60 || hero.state == 58) {
-			p = (hero.x >> 8) - 88;
-			q = (hero.y >> 8) - 110;
+			targetX = (hero.x >> 8) - 88;
+			targetY = (hero.y >> 8) - 110;
 		}
-		int r = 7;
-		int s = 2;
+		int maxStepX = 7;
+		int maxStepY = 2;
 		if (hero.state == 18 && hero.stage == 1 && (hero.mode == 1 || hero.mode == 2)) {
-			r = 22;
+			maxStepX = 22;
 		}
 		if (hero.state == 14 || hero.state == 22 || hero.state == 60 || hero.state == 62 || hero.state == 63 || hero.state == 64) {
-			r = 22;
+			maxStepX = 22;
 		}
 		if (hero.state == 53) {
-			s = 6;
+			maxStepY = 6;
 		}
 		if (hero.state == 6 || hero.state == 13) {
 			switch(hero.weaponKind) {
 			case 2:
 				if (isKeyDown(4112)) {
-					p = (hero.x >> 8) - 154;
-					r = 5;
+					targetX = (hero.x >> 8) - 154;
+					maxStepX = 5;
 				}
 				break;
 			case 4:
 				if (isKeyDown(8256)) {
-					p = (hero.x >> 8) - 22;
-					r = 5;
+					targetX = (hero.x >> 8) - 22;
+					maxStepX = 5;
 				}
 				break;
 			}
 		}
 		// Only this remaining distance is eased, so the camera closes half the gap each frame
 		// until clampStep rounds the step to 0.
-		int p2 = p - camX;
-		int q2 = q - camY;
+		int deltaX = targetX - camX;
+		int deltaY = targetY - camY;
 		if (isKeyDown(13018) || hero.partner!=null ||
 				hero.state == 6 || hero.state == 13 || (hero.state == 11 && activeDialog == null) || (
 						hero.state == 18 && hero.stage == 1) || hero.state == 51 || hero.state == 53 || hero.state == 60 ||
@@ -4377,10 +4377,10 @@ public final class GameEngine extends RenderUtil
 			// A step limit of 0 freezes horizontal scrolling while a manual effect runs. The
 			// vertical step is unaffected.
 			if (activeEffect != null && activeEffect.isManual()) {
-				r = 0;
+				maxStepX = 0;
 			}
 			if (!animating || activeDialog == null || hero.isMovable()) {
-				camX += clampStep(p2, r);
+				camX += clampStep(deltaX, maxStepX);
 			}
 		}
 		// fadeAlpha counts down one per frame and stays at 0. While it is above 0, it alone
@@ -4391,7 +4391,7 @@ public final class GameEngine extends RenderUtil
 		}
 		// Vertical follow is unconditional, unlike horizontal follow, which needs one of the
 		// conditions above.
-		camY += clampStep(q2, s);
+		camY += clampStep(deltaY, maxStepY);
 	}
 
 	/**
