@@ -2265,7 +2265,7 @@ public final class GameEngine extends RenderUtil
             uiAnimations[6].drawWrapped(
                 graphics, text,
                 uiAnimations[5].wrap(text, 146, 0x89), 88,
-                110, 0, 4, 3);
+                110, 0, 4, Graphics.HCENTER | Graphics.VCENTER);
 
             if (isBlinkOn()) {
                 MenuList.drawTitle(38, 0, 1, 0, 0);
@@ -2518,7 +2518,7 @@ public final class GameEngine extends RenderUtil
                     messageWidths = uiAnimations[6].wrap(currentMessage, 200, 0);
                     uiAnimations[6].setPalette(0);
                     uiAnimations[6].drawWrapped(
-                        graphics, currentMessage, messageWidths, 88, 116, 0, 999, 17);
+                        graphics, currentMessage, messageWidths, 88, 116, 0, 999, Graphics.TOP | Graphics.HCENTER);
                     return;
                 }
 
@@ -2577,7 +2577,7 @@ public final class GameEngine extends RenderUtil
             uiAnimations[5].setPalette(0);
             uiAnimations[5].align = -1;
             uiAnimations[5].drawWrapped(
-                graphics, currentMessage, messageWidths, 88, 110, 0, 999, 3);
+                graphics, currentMessage, messageWidths, 88, 110, 0, 999, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -2623,7 +2623,7 @@ public final class GameEngine extends RenderUtil
             uiAnimations[5].setPalette(0);
             uiAnimations[5].align = -1;
             uiAnimations[5].drawWrapped(graphics, currentMessage, messageWidths,
-                88, 110 + 8, 0, 999, 3);
+                88, 110 + 8, 0, 999, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -2995,7 +2995,7 @@ public final class GameEngine extends RenderUtil
             MenuList.drawTitle(82, 4, 1, 0, 0);
             messageWidths = uiAnimations[5].wrap(currentMessage, 156, 0);
             uiAnimations[5].setPalette(1);
-            uiAnimations[5].drawWrapped(RenderUtil.graphics, currentMessage, messageWidths, 88, loadingStep, 0, 999, 17);
+            uiAnimations[5].drawWrapped(RenderUtil.graphics, currentMessage, messageWidths, 88, loadingStep, 0, 999, Graphics.TOP | Graphics.HCENTER);
             // The header is redrawn inside a clip of the top 20 rows so scrolled text passing
             // under it is covered, then the full 176 x 220 clip is restored for the rain and the
             // bottom gradient.
@@ -3216,13 +3216,13 @@ public final class GameEngine extends RenderUtil
                     }
                 }
                 uiAnimations[6].setPalette(0);
-                uiAnimations[6].drawWrapped(RenderUtil.graphics, text, messageWidths, 88, y + (listHeight >> 1), 0, 100, 3);
+                uiAnimations[6].drawWrapped(RenderUtil.graphics, text, messageWidths, 88, y + (listHeight >> 1), 0, 100, Graphics.HCENTER | Graphics.VCENTER);
                 // counter picks the highlighted answer: 1 highlights the text at x 29 and 0 the
                 // one at x 147; the options screen acts on the panel only when counter is 1.
                 uiAnimations[6].setPalette(counter == 1 ? 4 : 0);
-                uiAnimations[6].drawString(RenderUtil.graphics, getText(6), 29, 157, 6);
+                uiAnimations[6].drawString(RenderUtil.graphics, getText(6), 29, 157, Graphics.VCENTER | Graphics.LEFT);
                 uiAnimations[6].setPalette(counter == 0 ? 4 : 0);
-                uiAnimations[6].drawString(RenderUtil.graphics, getText(7), 147, 157, 10);
+                uiAnimations[6].drawString(RenderUtil.graphics, getText(7), 147, 157, Graphics.VCENTER | Graphics.RIGHT);
                 menuState = 4;
                 return true;
         }
@@ -3753,7 +3753,7 @@ public final class GameEngine extends RenderUtil
             RenderUtil.setColor(-16777216);
             RenderUtil.fillRect(0, 0, RenderUtil.screenWidth() / 3, 40);
             uiAnimations[5].setPalette(2);
-            uiAnimations[5].drawString(RenderUtil.graphics, debugMessage, 5, 5, 20);
+            uiAnimations[5].drawString(RenderUtil.graphics, debugMessage, 5, 5, Graphics.TOP | Graphics.LEFT);
         }
     }
 
