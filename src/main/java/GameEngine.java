@@ -2304,7 +2304,7 @@ public final class GameEngine extends RenderUtil
         }
 
         if (step == 3) {
-            // The cursor is kept in savedCursor[0] so that the list reopens at the same item.
+            // The cursor is kept in savedSelection[0] so that the list reopens at the same item.
             MenuList.savedSelection[0] = MenuList.selection;
         }
 
@@ -2318,7 +2318,7 @@ public final class GameEngine extends RenderUtil
                 elapsedMs = 0L;
                 messagePage = 1;
 
-                // The ids checked here match those passed to startLevel below: 39 from item 84 and
+                // The ids checked here match those passed to showPanel below: 39 from item 84 and
                 // 42 from item 73. The action fires only when counter is 1.
                 if (lastMenuId == 39 && counter == 1) {
                     exitApp();
@@ -2457,7 +2457,7 @@ public final class GameEngine extends RenderUtil
                 elapsedMs = 0L;
                 messagePage = 1;
 
-                // 100 is the id that startLevel receives for item 97.
+                // 100 is the id that showPanel receives for item 97.
                 if (lastMenuId == 100 && counter == 1) {
                     resetProgress();
                     allLevelsUnlocked = false;
@@ -2635,7 +2635,7 @@ public final class GameEngine extends RenderUtil
             hasPainted = true;
             MenuList.setItems(-1, optionMenuItems, optionMenuItems.length);
             MenuList.setLayout(-1, 5, 0);
-            // The cursor index is the difficulty. The order of difficultyItems therefore fixes the
+            // The cursor index is the difficulty. The order of optionMenuItems therefore fixes the
             // values 0, 1 and 2.
             MenuList.selection = difficulty;
 
@@ -2734,7 +2734,7 @@ public final class GameEngine extends RenderUtil
                     switch (menuOption) {
                         case 1:
                             soundEnabled = true;
-                            // Option 1 turns isPaused2 on and also starts a looped sound, option 2
+                            // Option 1 turns soundEnabled on and also starts a looped sound, option 2
                             // turns isLoaded on and plays a cue; choosing "off" for option 1 stops
                             // the first channel.
                             playSoundLooped(0, 0);
@@ -2755,7 +2755,7 @@ public final class GameEngine extends RenderUtil
                 }
                 playSfx(20);
                 // Confirm and back both leave for sub-scene 8; only confirm calls
-                // changeMenuState(1).
+                // saveProgress(1).
                 saveProgress(1);
                 menuMode = 4;
                 stateAfterLoading = 8;
@@ -2827,7 +2827,7 @@ public final class GameEngine extends RenderUtil
     }
 
     private static void applyBonuses() {
-        // cheatMasks is indexed by currentLevel, so currentLevel must be a valid level index here.
+        // levelThemes is indexed by currentLevel, so currentLevel must be a valid level index here.
         if (isBonusMask(levelThemes[currentLevel])) {
             sendCommand(200, -5);
             sendCommand(201, 50);
@@ -2938,7 +2938,7 @@ public final class GameEngine extends RenderUtil
                 uiAnimations[1].drawFrameAt(RenderUtil.graphics, 0, 0, 0, 0);
             }
             if (isInterrupted) {
-                // cursorY equals 24 + menuIndex only after a panel scroll; any other value, such
+                // listHeight equals 24 + menuIndex only after a panel scroll; any other value, such
                 // as one left by a list scroll, restarts the panel's opening animation.
                 if (listHeight != 24 + menuIndex) {
                     scrollToPanel(menuIndex);
@@ -2981,7 +2981,7 @@ public final class GameEngine extends RenderUtil
             }
             // Height of one wrapped line; messageWidths[0] is used as the line count, so the text
             // is scrolled until its whole block has risen about 50 rows past the top of a 220-row
-            // screen, e.g. 12-row lines and 10 lines stop at progressNum 50.
+            // screen, e.g. 12-row lines and 10 lines stop at loadingStep 50.
             int lineHeight = uiAnimations[5].getFontHeight() + uiAnimations[5].getLineSpacing() + 1;
             // scroll the text up until it has left the screen, then start again from the bottom
             if (loadingStep > 220 - lineHeight * messageWidths[0] - 50) {
@@ -3017,7 +3017,7 @@ public final class GameEngine extends RenderUtil
             setPendingAction(-3, -2, false);
             initPopups();
             loadingType = 3;
-            // musicOn is a one-shot flag set by restartGame(true); it restarts the level track on
+            // musicPending is a one-shot flag set by restartGame(true); it restarts the level track on
             // the next entry and is then cleared.
             if (previousState == 4 || musicPending) {
                 playTrack(currentLevel);
@@ -3093,8 +3093,8 @@ public final class GameEngine extends RenderUtil
         menuState = 0;
         listHeight = 50 + 10;
         bannerY = 0;
-        // Only rows 1 and 2 are tested, so any level at or beyond layout[2][0] selects row 2 and
-        // anything below layout[1][0] stays on row 0.
+        // Only rows 1 and 2 are tested, so any level at or beyond levelGroups[2][0] selects row 2 and
+        // anything below levelGroups[1][0] stays on row 0.
         if (currentLevel >= levelGroups[2][0]) {
             bannerY = 2;
         } else if (currentLevel >= levelGroups[1][0]) {
@@ -3123,8 +3123,8 @@ public final class GameEngine extends RenderUtil
     }
 
     private static void setMenuScroll(int index, int value) {
-        // Each list item adds 20 rows to a base of 60, e.g. 2 items give cursorY = 100; menuState
-        // and panelProgress are reset so drawing starts over.
+        // Each list item adds 20 rows to a base of 60, e.g. 2 items give listHeight = 100; menuState
+        // and bannerX are reset so drawing starts over.
         listHeight = 50 + 10 + 10 * 2 * index;
         menuState = value;
         bannerX = 0;
@@ -3136,7 +3136,7 @@ public final class GameEngine extends RenderUtil
 
     private static void setPanelScroll(int index, int value) {
         // Panel heights are 24 plus the index with no per-item factor, which is the value the
-        // options screen compares cursorY against.
+        // options screen compares listHeight against.
         listHeight = 24 + index;
         menuState = value;
         bannerX = 0;
@@ -3161,7 +3161,7 @@ public final class GameEngine extends RenderUtil
                         uiAnimations[10].drawFrame(RenderUtil.graphics, 8, 0, x, y + 12 + (half + j) * 1, 0);
                     }
                 }
-                // The panel opens by 4 rows per frame until panelProgress reaches half, e.g. w =
+                // The panel opens by 4 rows per frame until bannerX reaches half, e.g. w =
                 // 40 gives half = 20 and the open state after 5 frames; this branch always returns
                 // false, so callers can tell "still opening" from "drawn".
                 bannerX += 2 * 2;
@@ -3251,7 +3251,7 @@ public final class GameEngine extends RenderUtil
             if (backPressed) {
                 backPressed = false;
                 if (lastMenuId == 28) {
-                    // For panel 28, the first answer turns isPaused2 on with its looped sound and
+                    // For panel 28, the first answer turns soundEnabled on with its looped sound and
                     // the second turns it off.
                     if (counter == 1) {
                         soundEnabled = true;
@@ -3482,7 +3482,7 @@ public final class GameEngine extends RenderUtil
     }
 
     private static int findUnlockedLevel(int row) {
-        // Returns the first level in the row whose cheatToggles entry is set, or -1 when none are.
+        // Returns the first level in the row whose debugFlags entry is set, or -1 when none are.
         for (int i = 0; i < levelGroups[row].length; i++) {
             if (debugFlags[levelGroups[row][i]]) {
                 return levelGroups[row][i];
@@ -3500,7 +3500,7 @@ public final class GameEngine extends RenderUtil
                     bannerY--;
                 } else {
                     // Moving up from row 0 wraps to the last row, then rows whose first level is
-                    // not below cheatTotal are skipped downward.
+                    // not below unlockedCount are skipped downward.
                     bannerY = levelGroups.length - 1;
                 }
                 while (unlockedCount <= levelGroups[bannerY][0]) {
@@ -3510,7 +3510,7 @@ public final class GameEngine extends RenderUtil
             }
             if (isKeyHeld(9284)) {
                 playSfx(21);
-                // A row is entered only if one past its last level is still below cheatTotal;
+                // A row is entered only if one past its last level is still below unlockedCount;
                 // otherwise the selection wraps to row 0.
                 if (levelGroups[bannerY][levelGroups[bannerY].length - 1] + 1 < unlockedCount) {
                     bannerY++;
@@ -3758,7 +3758,7 @@ public final class GameEngine extends RenderUtil
     }
 
     public final void tick() throws Exception {
-        // Incremented before advanceTick, so the tick logic sees the new frame number.
+        // Incremented before updateStateMachine, so the tick logic sees the new frame number.
         frameCount++;
         updateStateMachine();
     }
@@ -3840,14 +3840,14 @@ public final class GameEngine extends RenderUtil
             Sprite.setLayerPosition(1, 0, 0);
             sendCommand(200, firstOffset);
         }
-        // Layer 2 is always built with buttonFrames[1], so loadCursor must run before this method.
+        // Layer 2 is always built with resultAnimations[1], so loadCursor must run before this method.
         Sprite.createLayer(2, RenderUtil.readEntry(9), RenderUtil.readEntry(10), RenderUtil.readEntry(11), resultAnimations[1], false, 16, 0, 0);
         Sprite.setLayerPosition(2, 0, 0);
         sendCommand(201, secondOffset);
         // Slots 0-6 describe the layers. Layer 1's size is measured in 15 px tiles, and slot 4
         // holds its tile count. Slots 7-10 are the camera min and max; the max is the layer size
         // minus the view size. A layer 1 width of 480 gives 32 columns and a maximum camX of 304.
-        // Requires loadAssets to have allocated heroStartPos.
+        // Requires loadAssets to have allocated startPositions.
         startPositions[2] = Sprite.getLayerWidth(1);
         startPositions[3] = Sprite.getLayerHeight(1);
         startPositions[5] = Sprite.getLayerWidth(0);
@@ -3876,7 +3876,7 @@ public final class GameEngine extends RenderUtil
 
     private static void unloadAll() {
         // Actors and game state are cleared before the sprites they may reference are released.
-        // The loop assumes sprites has at least 55 entries.
+        // The loop assumes objectAnimations has at least 55 entries.
         clearAllActors();
         resetGame(true);
         if (objectAnimations != null) {
