@@ -2206,25 +2206,25 @@ public final class GameEngine extends RenderUtil
     }
 
     private static int getWeaponType() {
-        int type = 0;
+        int code = 0;
 
         // The first matching bit wins, in this order. No match returns 0. The masks are the same
         // key masks that scroll the free camera.
         if ((keysPressed & 65536) != 0) {
-            type = 26;
+            code = 26;
         } else if ((keysPressed & 4112) != 0) {
-            type = 23;
+            code = 23;
         } else if ((keysPressed & 8256) != 0) {
-            type = 24;
+            code = 24;
         } else if ((keysPressed & 1028) != 0) {
-            type = 21;
+            code = 21;
         } else if ((keysPressed & 2304) != 0) {
-            type = 32;
+            code = 32;
         } else if ((keysPressed & 32768) != 0 || (keysPressed & 16416) != 0) {
-            type = 25;
+            code = 25;
         }
 
-        return type;
+        return code;
     }
 
     private static void handleState22(int step) throws Exception {
