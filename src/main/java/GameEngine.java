@@ -3142,10 +3142,10 @@ public final class GameEngine extends RenderUtil
         bannerX = 0;
     }
 
-    private static boolean drawPanelText(int x, int y, int w, int index, boolean showList, String text) {
-        // The w argument receives the panel height (callers pass menuIndex), so half is half of
-        // it; an odd w leaves one row that the w % 2 check below draws.
-        int half = w / 1 / 2;
+    private static boolean drawPanelText(int x, int y, int height, int index, boolean showList, String text) {
+        // The height argument receives the panel height (callers pass menuIndex), so half is half of
+        // it; an odd height leaves one row that the height % 2 check below draws.
+        int half = height / 1 / 2;
         switch (menuState) {
             case 2:
                 // panel is still opening: grow it a few rows per frame
@@ -3161,7 +3161,7 @@ public final class GameEngine extends RenderUtil
                         uiAnimations[10].drawFrame(RenderUtil.graphics, 8, 0, x, y + 12 + (half + j) * 1, 0);
                     }
                 }
-                // The panel opens by 4 rows per frame until bannerX reaches half, e.g. w =
+                // The panel opens by 4 rows per frame until bannerX reaches half, e.g. height =
                 // 40 gives half = 20 and the open state after 5 frames; this branch always returns
                 // false, so callers can tell "still opening" from "drawn".
                 bannerX += 2 * 2;
@@ -3193,7 +3193,7 @@ public final class GameEngine extends RenderUtil
                     }
                 }
                 uiAnimations[10].drawFrame(RenderUtil.graphics, 8, 0, x, y + 12, 0);
-                if (w % 2 > 0) {
+                if (height % 2 > 0) {
                     uiAnimations[10].drawFrame(RenderUtil.graphics, 8, 0, x, y + 12 + 2 * half * 1 + 0, 0);
                 }
                 for (int j = 0; j < pageButtons[buttonFrameSet].length; j++) {
