@@ -6778,9 +6778,9 @@ public final class GameEngine extends RenderUtil
       uiAnimations[5].setPalette( 0 );
       if ( hero.itemId == -1 ) {
         objectAnimations[8].drawFrame( g, 87, 0, 66 + measureText( getText( 233 ) ) + 10, 176, 0 );
-        uiAnimations[5].drawString( g, getText( 233 ), 66, 176, 20 );
+        uiAnimations[5].drawString( g, getText( 233 ), 66, 176, Graphics.TOP | Graphics.LEFT );
       }
-      uiAnimations[5].drawWrapped( g, getText( i3 ), uiAnimations[5].wrap( getText( i3 ), 110, 250 ), 88, 194, 0, 4, 17 );
+      uiAnimations[5].drawWrapped( g, getText( i3 ), uiAnimations[5].wrap( getText( i3 ), 110, 250 ), 88, 194, 0, 4, Graphics.TOP | Graphics.HCENTER );
     }
   }
 
@@ -6975,7 +6975,7 @@ public final class GameEngine extends RenderUtil
                 {
                     popupAlphas[i] = 100;
                 }
-                uiAnimations[5].drawStringScaled(graphics, new StringBuffer().append(" + ").append(popupAmounts[i]).toString(), 125 + popupSheet.getModuleWidth(popupSheet.getFrameModule(popupFrames[i], 0)) / 2, popupYs[i], 36, popupAlphas[i]);
+                uiAnimations[5].drawStringScaled(graphics, new StringBuffer().append(" + ").append(popupAmounts[i]).toString(), 125 + popupSheet.getModuleWidth(popupSheet.getFrameModule(popupFrames[i], 0)) / 2, popupYs[i], Graphics.BOTTOM | Graphics.LEFT, popupAlphas[i]);
                 // The popup rises 6 pixels per frame from 98 to 50, which takes 8 frames. After
                 // that, colors2 counts down 12 frames before the slot is freed by setting its
                 // frame to -1.
@@ -7078,7 +7078,7 @@ public final class GameEngine extends RenderUtil
                         loadingBar.update(RenderUtil.frameTime);
                         loadingBar.draw();
                         loadingText = getText(312);
-                        uiAnimations[6].drawString(RenderUtil.graphics, loadingText, loadingBar.x + hudSheet.getModuleWidth(hudSheet.getFrameModule(46, 0)) * 3 / 2, loadingBar.y + hudSheet.getFrameOffsetY(46, 0) + barSheet.getModuleHeight(barSheet.getFrameModule(5, 0)) / 2, 6);
+                        uiAnimations[6].drawString(RenderUtil.graphics, loadingText, loadingBar.x + hudSheet.getModuleWidth(hudSheet.getFrameModule(46, 0)) * 3 / 2, loadingBar.y + hudSheet.getFrameOffsetY(46, 0) + barSheet.getModuleHeight(barSheet.getFrameModule(5, 0)) / 2, Graphics.VCENTER | Graphics.LEFT);
                         return;
                     }
                     loadingBarStep = 0;
@@ -7231,7 +7231,7 @@ public final class GameEngine extends RenderUtil
                 key = getText(313);
             }
             String wrapped = uiAnimations[6].wrapText(key, 116);
-            uiAnimations[6].drawString(RenderUtil.graphics, wrapped, 88, 110, 3);
+            uiAnimations[6].drawString(RenderUtil.graphics, wrapped, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -7298,16 +7298,16 @@ public final class GameEngine extends RenderUtil
                     currentMessage = currentMessage.substring(0, levelScore);
                     messageWidths = uiAnimations[6].wrap(currentMessage, 156, 0);
 
-                    uiAnimations[6].drawWrapped(RenderUtil.graphics, currentMessage, messageWidths, 88, 68, 0, 100, 3);
+                    uiAnimations[6].drawWrapped(RenderUtil.graphics, currentMessage, messageWidths, 88, 68, 0, 100, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 else
                 {
                     levelScore = currentMessage.length();
                     messageWidths = uiAnimations[6].wrap(currentMessage, 156, 0);
-                    uiAnimations[6].drawWrapped(RenderUtil.graphics, currentMessage, messageWidths, 88, 68, 0, 100, 3);
+                    uiAnimations[6].drawWrapped(RenderUtil.graphics, currentMessage, messageWidths, 88, 68, 0, 100, Graphics.HCENTER | Graphics.VCENTER);
                     currentMessage = getText(290);
                     messageWidths = uiAnimations[6].wrap(currentMessage, 156, 0);
-                    uiAnimations[6].drawWrapped(RenderUtil.graphics, currentMessage, messageWidths, 88, 144, 0, 100, 3);
+                    uiAnimations[6].drawWrapped(RenderUtil.graphics, currentMessage, messageWidths, 88, 144, 0, 100, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 uiAnimations[6].setPalette(0);
                 RenderUtil.graphics.setColor(0);
@@ -7489,7 +7489,7 @@ public final class GameEngine extends RenderUtil
             }
             uiAnimations[6].setPalette(0);
             uiAnimations[13].drawFrameAt(RenderUtil.graphics, itemCount, 14, 27, 0);
-            uiAnimations[6].drawString(RenderUtil.graphics, currentMessage, 14, 27, 36);
+            uiAnimations[6].drawString(RenderUtil.graphics, currentMessage, 14, 27, Graphics.BOTTOM | Graphics.LEFT);
             tallyFinished = true;
             for (int i = 0; i < tallyValues.length; i++)
             {
@@ -7502,7 +7502,7 @@ public final class GameEngine extends RenderUtil
                 uiAnimations[6].drawString(RenderUtil.graphics, getText(label), 14, 61 + i * 13, 0);
                 if (i == 0)
                 {
-                    uiAnimations[6].drawString(RenderUtil.graphics, formatTime(tallyValues[i]), 146, 61 + i * 13, 24);
+                    uiAnimations[6].drawString(RenderUtil.graphics, formatTime(tallyValues[i]), 146, 61 + i * 13, Graphics.TOP | Graphics.RIGHT);
                     // The shown value is statValues[0] / 1000. Above 20 it counts up in steps of a
                     // twentieth, so 125 rises by 6 per frame, and it is clamped at the target.
                     if (tallyValues[i] < statValues[i] / 1000)
@@ -7525,7 +7525,7 @@ public final class GameEngine extends RenderUtil
                 }
                 else
                 {
-                    uiAnimations[6].drawString(RenderUtil.graphics, new StringBuffer().append(tallyValues[i]).append("").toString(), 146, 61 + i * 13, 24);
+                    uiAnimations[6].drawString(RenderUtil.graphics, new StringBuffer().append(tallyValues[i]).append("").toString(), 146, 61 + i * 13, Graphics.TOP | Graphics.RIGHT);
                     if (tallyValues[i] < statValues[i])
                     {
                         // These count by 1 until the tally passes 20, then by statValues / 20, and
@@ -7554,7 +7554,7 @@ public final class GameEngine extends RenderUtil
                 // and itemCount 2.
                 if (currentLevel == 10 && difficulty == 1 && bossDefeated && itemCount == 2)
                 {
-                    uiAnimations[6].drawString(RenderUtil.graphics, wrappedBonus, 88, 190, 3);
+                    uiAnimations[6].drawString(RenderUtil.graphics, wrappedBonus, 88, 190, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
             // tallyFinished is cleared again here and set only once animDelay has shrunk from 300
@@ -8234,13 +8234,13 @@ public final class GameEngine extends RenderUtil
                 && getScreenState() != 8
                 && frameCount < 32)
         {
-            uiAnimations[5].drawWrapped(graphics, getText(236), uiAnimations[5].wrap(getText(236), 200, 250), 88, 14, 0, 0x04, 17);
+            uiAnimations[5].drawWrapped(graphics, getText(236), uiAnimations[5].wrap(getText(236), 200, 250), 88, 14, 0, 0x04, Graphics.TOP | Graphics.HCENTER);
 
             objectAnimations[8].drawFrame(graphics, 86, 0, 66 + measureText(getText(233)) + 10, 176, 0);
             uiAnimations[5].setPalette(0);
-            uiAnimations[5].drawString(graphics, getText(233), 66, 176, 20);
+            uiAnimations[5].drawString(graphics, getText(233), 66, 176, Graphics.TOP | Graphics.LEFT);
             
-            uiAnimations[5].drawWrapped(graphics, getText(235), uiAnimations[5].wrap(getText(235), 110, 200), 88, 194, 0, 0x04, 17);
+            uiAnimations[5].drawWrapped(graphics, getText(235), uiAnimations[5].wrap(getText(235), 110, 200), 88, 194, 0, 0x04, Graphics.TOP | Graphics.HCENTER);
             
         }
         else
@@ -8766,7 +8766,7 @@ public final class GameEngine extends RenderUtil
           
         }
         uiAnimations[5].setPalette(0);
-        uiAnimations[5].drawString(graphics, pageText, 20, 159, 20);
+        uiAnimations[5].drawString(graphics, pageText, 20, 159, Graphics.TOP | Graphics.LEFT);
         // Restoring full alpha keeps the fade off other text drawn with this font.
         uiAnimations[5].setAlpha(0, 0xff);
     }
