@@ -6655,7 +6655,7 @@ public final class GameEngine extends RenderUtil
   private static void loadTexts( String uri, int i ) {
     RenderUtil.openStream( uri );
     RenderUtil.selectStream( i );
-    textLines = ( String[] )null;
+    textLines = null;
     int textCount;
     textCount = RenderUtil.readInt();
     new StringBuffer().append( "textCount=" ).append( textCount );
@@ -7622,11 +7622,11 @@ public final class GameEngine extends RenderUtil
         RenderUtil.putShort(levelHeader, 4, (short) actorCount);
         RenderUtil.putShort(levelHeader, 6, (short) hero.id);
         // Positions are stored with their low 8 bits dropped and truncated to a short.
-        RenderUtil.putShort(levelHeader, 8, (short) (((Actor) hero).x >> 8));
+        RenderUtil.putShort(levelHeader, 8, (short) (hero.x >> 8));
         RenderUtil.putShort(levelHeader, 10, (short) (hero.y >> 8));
         if (hero.heldObject != null)
         {
-            RenderUtil.putShort(levelHeader, 14, (short) ((Actor) hero).state);
+            RenderUtil.putShort(levelHeader, 14, (short) hero.state);
             RenderUtil.putShort(levelHeader, 12, (short) hero.currentFrame());
         }
         else if (hero.isHolding())
@@ -7639,7 +7639,7 @@ public final class GameEngine extends RenderUtil
             RenderUtil.putShort(levelHeader, 14, (short) 1);
             RenderUtil.putShort(levelHeader, 12, (short) 0);
         }
-        RenderUtil.writeInt(levelHeader, 16, ((Actor) hero).flags);
+        RenderUtil.writeInt(levelHeader, 16, hero.flags);
         RenderUtil.putShort(levelHeader, 20, (short) hero.facing);
         RenderUtil.putShort(levelHeader, 22, (short) hero.weaponId);
         RenderUtil.putShort(levelHeader, 24, (short) hero.params[9]);
@@ -7664,26 +7664,26 @@ public final class GameEngine extends RenderUtil
             {
                 offset -= 16;
             }
-            if (allActors[i] != null && ((Actor) allActors[i]).status == 0)
+            if (allActors[i] != null && allActors[i].status == 0)
             {
                 writeLimit = i;
             }
-            if (allActors[i] != null && allActors[i].id != -1 && (((Actor) allActors[i]).flags & 0x8000) == 0 && ((Actor) allActors[i]).status != 0)
+            if (allActors[i] != null && allActors[i].id != -1 && (allActors[i].flags & 0x8000) == 0 && allActors[i].status != 0)
             {
                 RenderUtil.putShort(levelHeader, offset + 0, (short) allActors[i].id);
                 // A status-1 actor in state 10 is set to state 0 on the live object before its
                 // state is written.
-                if (((Actor) allActors[i]).status == 1 && ((Actor) allActors[i]).state == 10)
+                if (allActors[i].status == 1 && allActors[i].state == 10)
                 {
-                    ((Actor) allActors[i]).state = 0;
+                    allActors[i].state = 0;
                 }
-                int valueA = ((Actor) allActors[i]).x >> 8;
+                int valueA = allActors[i].x >> 8;
                 int valueB = allActors[i].y >> 8;
                 RenderUtil.putShort(levelHeader, offset + 2, (short) valueA);
                 RenderUtil.putShort(levelHeader, offset + 4, (short) valueB);
                 RenderUtil.putShort(levelHeader, offset + 6, (short) allActors[i].currentFrame());
-                RenderUtil.putShort(levelHeader, offset + 8, (short) ((Actor) allActors[i]).state);
-                RenderUtil.writeInt(levelHeader, offset + 10, ((Actor) allActors[i]).flags);
+                RenderUtil.putShort(levelHeader, offset + 8, (short) allActors[i].state);
+                RenderUtil.writeInt(levelHeader, offset + 10, allActors[i].flags);
                 RenderUtil.putShort(levelHeader, offset + 14, (short) allActors[i].facing);
             }
         }
@@ -7796,7 +7796,7 @@ public final class GameEngine extends RenderUtil
                     if (actor.params[0] == 0)
                     {
                         activeActor = (Actor2) actor;
-                        ((Actor) activeActor).flags |= 0x04;
+                        activeActor.flags |= 0x04;
                     }
                     else if (actor.params[6] != -1)
                     {
@@ -7820,10 +7820,10 @@ public final class GameEngine extends RenderUtil
                         && actor.params[0] == 0)
                 {
                     activeActor = (Actor2) actor;
-                    ((Actor) activeActor).flags |= 0x04;
-                    if (((Actor) activeActor).state == 0x04)
+                    activeActor.flags |= 0x04;
+                    if (activeActor.state == 0x04)
                     {
-                        ((Actor) activeActor).state = 0;
+                        activeActor.state = 0;
                     }
                 }
                 short layerId = getShort(levelHeader, offset + 14);
