@@ -6786,12 +6786,9 @@ public final class GameEngine extends RenderUtil
 
   // Creates the overlay sprite from sprite set 52 on first use and advances it.
   private static void initInfoPanel() {
-    FontMetrics pack;
-    pack = objectAnimations[52];
-
     // Created once; only the transform is refreshed on later calls.
     if ( hintPanel == null ) {
-      hintPanel = new Sprite( pack, 0, 0 );
+      hintPanel = new Sprite( objectAnimations[52], 0, 0 );
       hintPanel.setAnimation( 0, -1 );
     }
     hintPanel.setTransform( RenderUtil.renderFlags );
@@ -7579,9 +7576,8 @@ public final class GameEngine extends RenderUtil
         {
             for (int j = 0; j < tallyValues.length; j++)
             {
-                int[] tallies = tallyValues;
                 statValues[j] = 0;
-                tallies[j] = 0;
+                tallyValues[j] = 0;
             }
             resultsAnim = null;
         }
@@ -7677,10 +7673,8 @@ public final class GameEngine extends RenderUtil
                 {
                     allActors[i].state = 0;
                 }
-                int valueA = allActors[i].x >> 8;
-                int valueB = allActors[i].y >> 8;
-                RenderUtil.putShort(levelHeader, offset + 2, (short) valueA);
-                RenderUtil.putShort(levelHeader, offset + 4, (short) valueB);
+                RenderUtil.putShort(levelHeader, offset + 2, (short) (allActors[i].x >> 8));
+                RenderUtil.putShort(levelHeader, offset + 4, (short) (allActors[i].y >> 8));
                 RenderUtil.putShort(levelHeader, offset + 6, (short) allActors[i].currentFrame());
                 RenderUtil.putShort(levelHeader, offset + 8, (short) allActors[i].state);
                 RenderUtil.writeInt(levelHeader, offset + 10, allActors[i].flags);
@@ -7695,10 +7689,9 @@ public final class GameEngine extends RenderUtil
         {
             return false;
         }
-        short saveLength;
         // Offset 4 holds the actor count written by saveGame. A buffer that was only reset holds
         // 0xFF bytes there, which read as -1, so it counts as having no save.
-        if ((saveLength = RenderUtil.getShort(levelHeader, 4)) <= 0)
+        if (RenderUtil.getShort(levelHeader, 4) <= 0)
         {
             return false;
         }
@@ -8824,7 +8817,6 @@ public final class GameEngine extends RenderUtil
         {
             secStr = "0" + secStr;
         }
-        String timeStr = minutes + ":" + secStr;
-        return timeStr;
+        return minutes + ":" + secStr;
     }
 }
