@@ -6815,7 +6815,7 @@ public final class GameEngine extends RenderUtil
         int w = 50;
         int h1 = 10;
         int ypos = 6;
-        // clip the bar frame to the ratio of stats[2] to stats[1]
+        // clip the bar frame to the ratio of params[2] to params[1]
         RenderUtil.setClip(23 + w * hero.params[2] / hero.params[1], ypos, w, h1);
         hudSheet.drawFrame(graphics, 30, 0, xx, yy, 0);
         RenderUtil.setClip(0, 0, 176, 220);
@@ -6843,7 +6843,7 @@ public final class GameEngine extends RenderUtil
             // same frame.
             if (hudTop == null)
             {
-                // weaponData holds 7 ints per weapon, and entry 5 is the HUD frame.
+                // Player2.moveTable holds 7 ints per weapon, and entry 5 is the HUD frame.
                 hudSheet.drawFrame(graphics, Player2.moveTable[hero.weaponId * 7 + 5], 0, xx, yy, 0);
                 if (hero.params[9] == 0 && hero.params[10] == 0)
                 {
@@ -6855,7 +6855,7 @@ public final class GameEngine extends RenderUtil
             }
         }
         // With a weapon equipped and both counts at 0, the counts appear only on blink-on frames,
-        // alternating with frame 67 drawn above. A stats[10] of -1 draws frame 10 in place of a
+        // alternating with frame 67 drawn above. A params[10] of -1 draws frame 10 in place of a
         // number.
         if (hero.weaponId == -1 || hero.params[9] != 0 || hero.params[10] != 0 || isBlinkOn())
         {
@@ -6879,7 +6879,7 @@ public final class GameEngine extends RenderUtil
         panelSheet.drawFrame(graphics, 7, 0, xx, yy, 0);
         hudSheet.drawFrame(graphics, 59, 0, xx, yy, 0);
         objectAnimations[16].drawFrame(graphics, 14, 0, 40, 215, 0);
-        // The charge bar is full at stats[19] == 10. At 5 it is 36 pixels wide. From 10 upward it
+        // The charge bar is full at params[19] == 10. At 5 it is 36 pixels wide. From 10 upward it
         // alternates frames 61 and 60 each frame.
         RenderUtil.setClip(55, 211, 72 * hero.params[19] / 10, 3);
         if (hero.params[19] >= 10)
@@ -6898,7 +6898,7 @@ public final class GameEngine extends RenderUtil
             hudSheet.drawFrame(graphics, 60, 0, xx, yy, 0);
         }
         RenderUtil.setClip(0, 0, 176, 220);
-        // The bottom effect exists only while stats[19] is at least 10. It is created when that
+        // The bottom effect exists only while params[19] is at least 10. It is created when that
         // threshold is reached and dropped as soon as the value falls below it.
         if (hudBottom != null)
         {
@@ -7162,8 +7162,8 @@ public final class GameEngine extends RenderUtil
 
             // The rank is taken from the level just played, before currentLevel is advanced below.
             levelRank = classifyLevel(currentLevel);
-            // currentLevel and cheatTotal are advanced only for the runPanelStep(2) call and
-            // restored afterwards. lastLevel, allLevelsBeaten and bossDefeated keep the advanced
+            // currentLevel and unlockedCount are advanced only for the saveProgress(2) call and
+            // restored afterwards. lastLevel, allLevelsUnlocked and bossDefeated keep the advanced
             // result.
             int savedLevel = currentLevel;
             int savedCheatTotal = unlockedCount;
@@ -7210,8 +7210,8 @@ public final class GameEngine extends RenderUtil
         {
             RenderUtil.graphics.drawImage(RenderUtil.getBackBuffer(), 0, 0, 0);
             int alpha;
-            // The overlay is black with alpha fadeLevel3 * 10 in the top byte. It becomes opaque
-            // at fadeLevel3 26, while mode 1 switches screens only once fadeLevel3 reaches 64.
+            // The overlay is black with alpha stateFrameCount * 10 in the top byte. It becomes opaque
+            // at stateFrameCount 26, while mode 1 switches screens only once stateFrameCount reaches 64.
             if ((alpha = stateFrameCount * 10) > 255)
             {
                 alpha = 255;
@@ -7278,7 +7278,7 @@ public final class GameEngine extends RenderUtil
                 RenderUtil.setArgbColor(-1610612736);
                 currentMessage = getText(211 + loadingStep);
                 levelScore++;
-                // maxWave steps one character and then runs to the next space, comma, period or
+                // levelScore steps one character and then runs to the next space, comma, period or
                 // hyphen, so the text reveals about one word per frame. Once it passes the end,
                 // the full text is drawn along with the prompt text below it.
                 if (levelScore < currentMessage.length())
@@ -7409,7 +7409,7 @@ public final class GameEngine extends RenderUtil
             {
                 wantsNext = isKeyHeld(65536);
             }
-            // This advances through levelNext the same way runLevelIntro does, but here the change
+            // This advances through levelNext the same way handleState19 does, but here the change
             // to currentLevel is kept.
             if (tallyFinished && (isKeyHeld(32768) || wantsNext))
             {
@@ -7699,7 +7699,7 @@ public final class GameEngine extends RenderUtil
     }
 
     /**
-     * Creates actors from levelData and applies saved state from levelHeader. Header layout as
+     * Creates actors from levelBytes and applies saved state from levelHeader. Header layout as
      * read here: camera X and Y at 0 and 2, slot count at 4, hero entry id at 6, hero X and Y at 8
      * and 10, type id at 12, state at 14, flags (int) at 16, layer at 20, then form and attributes
      * up to 38. Nothing happens without a save or level data.
@@ -7782,7 +7782,7 @@ public final class GameEngine extends RenderUtil
                 {
                     break;
                 }
-                // Type 8 with attributes[0] == 0 becomes activeActor; any other type 8 with a
+                // Type 8 with params[0] == 0 becomes activeActor; any other type 8 with a
                 // dialog key starts its dialog and skips the saved position and init.
                 if (actor.type == 8)
                 {
@@ -7984,13 +7984,13 @@ public final class GameEngine extends RenderUtil
     }
 
     /**
-     * Crops a bgmCount × sfxIndex window centred on (centerX, centerY), clamped inside the image,
-     * scales it to adTimer × fadeTarget and draws it centred on the same point. mapCols supplies
-     * the alpha; if it holds fewer than adTimer * fadeTarget values nothing is drawn.
+     * Crops a scaledWidth × scaledHeight window centred on (centerX, centerY), clamped inside the image,
+     * scales it to imageWidth × imageHeight and draws it centred on the same point. pixelBuffer supplies
+     * the alpha; if it holds fewer than imageWidth * imageHeight values nothing is drawn.
      */
     private static void drawSightArea(Graphics graphics, Image image, int centerX, int centerY)
     {
-        // With centerX 50 and bgmCount 40 the window starts at X 30 before clamping.
+        // With centerX 50 and scaledWidth 40 the window starts at X 30 before clamping.
         int srcX = centerX - (scaledWidth >> 1);
         int srcY = centerY - (scaledHeight >> 1);
         int dstLen = imageWidth * imageHeight;
@@ -8026,7 +8026,7 @@ public final class GameEngine extends RenderUtil
             {
                 for (int x = 0; x < imageWidth; x++, i++)
                 {
-                    // The red byte of mapCols becomes the alpha: a mask value of 0x800000 gives
+                    // The red byte of pixelBuffer becomes the alpha: a mask value of 0x800000 gives
                     // alpha 0x80.
                     scaledPixels[i] = scaledPixels[i] & 0xffffff
                     | (pixelBuffer[i] & 0xff0000) << 8;
@@ -8169,7 +8169,7 @@ public final class GameEngine extends RenderUtil
         {
             return;
         }
-        // Needs enemies and enemyOffsets with enemyCount entries; enemyActive is set only by
+        // Needs enemySprites and enemyOffsets with enemyCount entries; enemyActive is set only by
         // initEnemies after it builds them.
         for (int i = 0; i < enemyCount; i++)
         {
@@ -8238,7 +8238,7 @@ public final class GameEngine extends RenderUtil
         }
         else
         {
-        	// Whenever the prompt is not shown, levelIndex resets to 0.
+        	// Whenever the prompt is not shown, frameCount resets to 0.
         	frameCount = 0;
         }
     }
@@ -8356,7 +8356,7 @@ public final class GameEngine extends RenderUtil
 
     /**
      * Returns channel 0 when id may play, else -1. The same id already playing is refused, and a
-     * new sound needs a strictly lower soundPriorities value than the one playing.
+     * new sound needs a strictly lower soundData value than the one playing.
      */
     private static int canPlaySound(int id)
     {
@@ -8446,7 +8446,7 @@ public final class GameEngine extends RenderUtil
             return;
         }
         
-        // Sound plays only while isPaused2 is true.
+        // Sound plays only while soundEnabled is true.
         if (!soundEnabled)
         {
             return;
