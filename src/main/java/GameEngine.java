@@ -6652,9 +6652,9 @@ public final class GameEngine extends RenderUtil
   }
 
   // Loads the indexed set of text strings from a data package.
-  private static void loadTexts( String uri, int i ) {
+  private static void loadTexts( String uri, int section ) {
     RenderUtil.openStream( uri );
-    RenderUtil.selectStream( i );
+    RenderUtil.selectStream( section );
     textLines = null;
     int textCount;
     textCount = RenderUtil.readInt();
@@ -6664,8 +6664,8 @@ public final class GameEngine extends RenderUtil
     // Offsets are cumulative end positions, so the last one is the total byte length and text i
     // spans offsets[i-1] to offsets[i]. textCount must be at least 1.
     offsets = new int[textCount];
-    for ( int i1 = 0; i1 < textCount; i1++ ) {
-      offsets[i1] = RenderUtil.readInt();
+    for ( int i = 0; i < textCount; i++ ) {
+      offsets[i] = RenderUtil.readInt();
     }
     int totalLength;
     byte[] textBytes;
@@ -6707,16 +6707,16 @@ public final class GameEngine extends RenderUtil
     if ( arrowPanel == null )
       arrowPanel = new Sprite( objectAnimations[37], 0, 0 );
 
-    int i1;
+    int panelFrame;
     // Frame 8 for no bonus, 9 for 1..27, 10 from 28 up.
     if ( Player2.bonusCount > 0 && Player2.bonusCount < 28 )
-      i1 = 9;
+      panelFrame = 9;
     else if ( Player2.bonusCount >= 28 )
-      i1 = 10;
+      panelFrame = 10;
     else
-      i1 = 8;
+      panelFrame = 8;
 
-    arrowPanel.setAnimation( i1, -1 );
+    arrowPanel.setAnimation( panelFrame, -1 );
     arrowPanel.setTransform( RenderUtil.renderFlags );
     arrowPanel.setPosition( 88, 110 );
     arrowPanel.advance();
@@ -6769,10 +6769,10 @@ public final class GameEngine extends RenderUtil
         return;
       }
 
-      int i3 = 234;
+      int hintTextId = 234;
 
       if ( hero.itemId != -1 ) {
-        i3 = 236;
+        hintTextId = 236;
       }
 
       uiAnimations[5].setPalette( 0 );
@@ -6780,7 +6780,7 @@ public final class GameEngine extends RenderUtil
         objectAnimations[8].drawFrame( g, 87, 0, 66 + measureText( getText( 233 ) ) + 10, 176, 0 );
         uiAnimations[5].drawString( g, getText( 233 ), 66, 176, Graphics.TOP | Graphics.LEFT );
       }
-      uiAnimations[5].drawWrapped( g, getText( i3 ), uiAnimations[5].wrap( getText( i3 ), 110, 250 ), 88, 194, 0, 4, Graphics.TOP | Graphics.HCENTER );
+      uiAnimations[5].drawWrapped( g, getText( hintTextId ), uiAnimations[5].wrap( getText( hintTextId ), 110, 250 ), 88, 194, 0, 4, Graphics.TOP | Graphics.HCENTER );
     }
   }
 
@@ -7166,7 +7166,7 @@ public final class GameEngine extends RenderUtil
             // restored afterwards. lastLevel, allLevelsUnlocked and bossDefeated keep the advanced
             // result.
             int savedLevel = currentLevel;
-            int savedCheatTotal = unlockedCount;
+            int savedUnlockedCount = unlockedCount;
             // advance to the level that follows the current one
             int i = 0;
             // This maps a level to the entry that follows its first occurrence in levelNext. If
@@ -7198,7 +7198,7 @@ public final class GameEngine extends RenderUtil
 
             saveProgress(2);
             lastLevel = currentLevel;
-            unlockedCount = savedCheatTotal;
+            unlockedCount = savedUnlockedCount;
             currentLevel = savedLevel;
             playSfx(6);
         }
@@ -7218,16 +7218,16 @@ public final class GameEngine extends RenderUtil
             }
             RenderUtil.setArgbColor(alpha << 24);
             RenderUtil.fillAlphaRect(RenderUtil.graphics, 0, 0, 176, 220);
-            String key;
+            String message;
             if (currentLevel == 10)
             {
-                key = getText(318);
+                message = getText(318);
             }
             else
             {
-                key = getText(313);
+                message = getText(313);
             }
-            String wrapped = uiAnimations[6].wrapText(key, 116);
+            String wrapped = uiAnimations[6].wrapText(message, 116);
             uiAnimations[6].drawString(RenderUtil.graphics, wrapped, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
@@ -7867,7 +7867,7 @@ public final class GameEngine extends RenderUtil
         }
     }
 
-    public static void drawActor(Graphics graphics, Actor actor, int edgeColor, int fillColor, int maskColor)
+    public static void drawActor(Graphics graphics, Actor actor, int bodyColor, int outlineColor, int maskColor)
     {
         if (actor == null
                 || actor.sprite == null)
@@ -7939,9 +7939,9 @@ public final class GameEngine extends RenderUtil
                 // w, x >= w - 1 guards i + 1 and y >= h - 1 guards i + w. Pixels are rewritten in
                 // scan order, so a 0x7f007f neighbour can only remain to the right or below, and
                 // only those two are checked for it.
-                if (fillColor != -2)
+                if (outlineColor != -2)
                 {
-                    // Pixels on the sprite's outline take fillColor, inner pixels take edgeColor
+                    // Pixels on the sprite's outline take outlineColor, inner pixels take bodyColor
                     if (y == 0
                             || x == 0
                             || x >= w - 1
@@ -7953,21 +7953,21 @@ public final class GameEngine extends RenderUtil
                             || (mapRows[i + 1] & 0xffffff) == 0x7f007f
                             || (mapRows[i + w] & 0xffffff) == 0x7f007f)
                     {
-                        mapRows[i] = fillColor;
+                        mapRows[i] = outlineColor;
                     }
                     else
                     {
-                        mapRows[i] = edgeColor;
+                        mapRows[i] = bodyColor;
                     }
                 }
                 else
                 {
-                    // Without an outline, edgeColor paints the whole silhouette; otherwise the
+                    // Without an outline, bodyColor paints the whole silhouette; otherwise the
                     // alpha byte is dropped and maskColor is ORed in, so only a maskColor with
                     // just its top byte set leaves the RGB unchanged.
-                    if (edgeColor != -2)
+                    if (bodyColor != -2)
                     {
-                        mapRows[i] = edgeColor;
+                        mapRows[i] = bodyColor;
                     }
                     else if (maskColor != -2)
                     {
@@ -8800,9 +8800,9 @@ public final class GameEngine extends RenderUtil
         }
     }
 
-    private static String formatTime(int frames)
+    private static String formatTime(int totalSeconds)
     {
-        // Returns null while statValues is unset, whatever frames holds.
+        // Returns null while statValues is unset, whatever totalSeconds holds.
         if (statValues == null)
         {
             return null;
@@ -8810,8 +8810,8 @@ public final class GameEngine extends RenderUtil
         int minutes, seconds;
         // Example: 125 gives 2 minutes and 5 seconds, "2:05". Seconds are padded to two digits,
         // minutes are not.
-        minutes = (frames - frames / 60 / 60 * 60) / 60;
-        seconds = frames % 60;
+        minutes = (totalSeconds - totalSeconds / 60 / 60 * 60) / 60;
+        seconds = totalSeconds % 60;
         String secStr = "" + seconds;
         if (seconds < 10)
         {
