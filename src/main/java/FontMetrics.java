@@ -259,7 +259,7 @@ final class FontMetrics {
       int px = (flags & 1) != 0 ? -dx - frameX[f] - w : dx + frameX[f];
       int py = (flags & 2) != 0 ? -dy - frameY[f] - h : dy + frameY[f];
       if (scale == 100) {
-         g.drawRegion(image(last(palette, palettes.length), f), 0, 0, w, h, (flags & 1) << 1 | flags >> 1 & 1, x + px, y + py, 20);
+         g.drawRegion(image(last(palette, palettes.length), f), 0, 0, w, h, (flags & 1) << 1 | flags >> 1 & 1, x + px, y + py, Graphics.TOP | Graphics.LEFT);
          return;
       }
       int[] p = transform(pixels(f, new int[w * h]), w, h, flags);
