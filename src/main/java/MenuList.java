@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Menu layouts from pack "/7" and the current menu list. A layout item is kind (0 none, 1 sprite,
  * 2 text), slot, id, x, y, w, h, anchor; a sprite item's id is its frame, a text item's id its
@@ -130,7 +132,7 @@ final class MenuList {
 
    static int getItemTop(int layout, int item) {
       int[] it = layouts[layout][item];
-      return it[4] - ((it[7] & 2) != 0 ? it[6] / 2 : (it[7] & 32) != 0 ? it[6] : 0);
+      return it[4] - ((it[7] & Graphics.VCENTER) != 0 ? it[6] / 2 : (it[7] & Graphics.BOTTOM) != 0 ? it[6] : 0);
    }
 
    static void drawItem(int layout, int item, int dx, int dy) {
@@ -140,7 +142,7 @@ final class MenuList {
    static void drawItemFrame(int layout, int item, int frame, int dx, int dy) {
       int[] it = layouts[layout][item];
       if (it[0] == 1 && sprites[it[1]] != null) {
-         int left = it[3] - ((it[7] & 1) != 0 ? it[5] / 2 : (it[7] & 8) != 0 ? it[5] : 0);
+         int left = it[3] - ((it[7] & Graphics.HCENTER) != 0 ? it[5] / 2 : (it[7] & Graphics.RIGHT) != 0 ? it[5] : 0);
          sprites[it[1]].drawFrameAt(RenderUtil.graphics, frame, left + dx, getItemTop(layout, item) + dy, 0);
       }
    }
