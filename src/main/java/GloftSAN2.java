@@ -14,11 +14,11 @@ public final class GloftSAN2 extends MIDlet {
       // first call. Later calls only resume it.
       if (game == null) {
          game = new GameEngine(this, Display.getDisplay(this));
-         ((RenderUtil) game).init();
+         game.init();
          ScreenSetup.configure(instance, game, 176, 220);
       }
 
-      ((RenderUtil) game).resume();
+      game.resume();
    }
 
    public final void pauseApp() {
