@@ -339,7 +339,7 @@ final class HintBubble {
    final void update() {
       if (!this.active) return;
       // Player state 19 ends the whole dialogue before any bubble advances.
-      if (((Actor) GameEngine.hero).state == 19) {
+      if (GameEngine.hero.state == 19) {
          GameEngine.skipDialogue();
         return;
       }
@@ -481,7 +481,7 @@ final class HintBubble {
                      // The second bubble is created on first use, with the same layout, source and
                      // hold.
                      this.next = new HintBubble();
-                     this.next.show((Actor) null, this.textLayout, this.literal, this.nextIndex, this.lastIndex, this.holdTime);
+                     this.next.show(null, this.textLayout, this.literal, this.nextIndex, this.lastIndex, this.holdTime);
                   } else {
                      this.next.ready = true;
                      if (GameEngine.textLines[this.nextIndex].charAt(2) != GameEngine.textLines[this.nextIndex - 1].charAt(2)) {
