@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A bubble is either a speech bubble over an actor (target set) or a dialogue panel (target null).
  * Panels chain through next, and update and paint handle next first.
@@ -266,7 +268,7 @@ final class HintBubble {
             this.lineMetrics = this.textLayout.wrap("\\1" + this.currentText(), maxWidth - 2 - 2, 0);
             this.textLayout.setPalette(1);
             this.textLayout.drawWrapped(RenderUtil.graphics, "\\1" + this.currentText(),
-                    this.lineMetrics, bubbleX + maxWidth / 2, bubbleTopY + 13, this.scroll, 2, 3);
+                    this.lineMetrics, bubbleX + maxWidth / 2, bubbleTopY + 13, this.scroll, 2, Graphics.HCENTER | Graphics.VCENTER);
          }
       } else {
          // --- Dialogue panel ---
@@ -302,20 +304,20 @@ final class HintBubble {
             if (this.xOffset == 0) {
                RenderUtil.fillRect(RenderUtil.graphics, 54,
                      baseY + 11 + slide - FontMetrics.lineHeight() + 2 + speakerOffset, FontMetrics.measuredWidth() + 1, FontMetrics.lineHeight() - 2);
-               this.textLayout.drawString(RenderUtil.graphics, speaker, 55, 11 + baseY + 2 + this.slide, 36);
+               this.textLayout.drawString(RenderUtil.graphics, speaker, 55, 11 + baseY + 2 + this.slide, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                RenderUtil.fillRect(RenderUtil.graphics, 54,
                      1 - this.slide + 11 + this.xOffset - FontMetrics.lineHeight() + 2 + speakerOffset, FontMetrics.measuredWidth() + 1, FontMetrics.lineHeight() - 2);
-               this.textLayout.drawString(RenderUtil.graphics, speaker, 55, 1 - this.slide + 11 + this.xOffset + 2, 36);
+               this.textLayout.drawString(RenderUtil.graphics, speaker, 55, 1 - this.slide + 11 + this.xOffset + 2, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             // Text appears only once the slide-in has reached 1.
             if (this.slide >= 1) {
                this.textLayout.setPalette(0);
                if (this.xOffset == 0) {
-                  this.textLayout.drawWrapped(RenderUtil.graphics, "\\0" + this.currentText(), this.lineMetrics, 61, baseY + 30 + 3, this.scroll, 3, 6);
+                  this.textLayout.drawWrapped(RenderUtil.graphics, "\\0" + this.currentText(), this.lineMetrics, 61, baseY + 30 + 3, this.scroll, 3, Graphics.LEFT | Graphics.VCENTER);
                } else {
-                  this.textLayout.drawWrapped(RenderUtil.graphics, "\\0" + this.currentText(), this.lineMetrics, 61, 30 + this.xOffset + 0, this.scroll, 3, 6);
+                  this.textLayout.drawWrapped(RenderUtil.graphics, "\\0" + this.currentText(), this.lineMetrics, 61, 30 + this.xOffset + 0, this.scroll, 3, Graphics.LEFT | Graphics.VCENTER);
                }
             } else {
                return;
