@@ -207,7 +207,7 @@ final class HintBubble {
          int bubbleH = 26;
          int visX;
          int visY;
-         int tailH;
+         int visH;
          // The width grows 20 pixels per frame, and the height scales with it. For example, slide
          // 60 of width 120 gives height 13, drawn upward from the bubble's bottom edge.
          if (this.showing && this.slide < maxWidth) {
@@ -215,11 +215,11 @@ final class HintBubble {
             if (this.slide >= maxWidth) this.slide = maxWidth;
             // Grow from centre-bottom upward
             visX = bubbleX + (maxWidth - this.slide >> 1);
-            visY = bubbleTopY + bubbleH - (tailH = this.slide * bubbleH / maxWidth);
+            visY = bubbleTopY + bubbleH - (visH = this.slide * bubbleH / maxWidth);
             RenderUtil.setColor(-1);
-            RenderUtil.fillRoundRect(visX, visY, this.slide, tailH, 14, 10);
+            RenderUtil.fillRoundRect(visX, visY, this.slide, visH, 14, 10);
             RenderUtil.setColor(0);
-            RenderUtil.drawRoundRect(visX, visY, this.slide, tailH, 14, 10);
+            RenderUtil.drawRoundRect(visX, visY, this.slide, visH, 14, 10);
          } else if (!this.showing) {
             if (this.slide > 0) {
                this.slide -= 20;
@@ -231,36 +231,36 @@ final class HintBubble {
                   this.clear();
                   return;
                } else {
-                  visY = bubbleTopY + bubbleH - (tailH = this.slide * bubbleH / maxWidth);
+                  visY = bubbleTopY + bubbleH - (visH = this.slide * bubbleH / maxWidth);
                   RenderUtil.setColor(-1);
-                  RenderUtil.fillRoundRect(visX, visY, this.slide, tailH, 14, 10);
+                  RenderUtil.fillRoundRect(visX, visY, this.slide, visH, 14, 10);
                   RenderUtil.setColor(0);
-                  RenderUtil.drawRoundRect(visX, visY, this.slide, tailH, 14, 10);
+                  RenderUtil.drawRoundRect(visX, visY, this.slide, visH, 14, 10);
                }
             } else {
                this.clear();
                return;
             }
          } else {
-            boolean isEnemy = false;
+            boolean facingLeft = false;
             RenderUtil.setColor(-1);
             RenderUtil.fillRoundRect(bubbleX, bubbleTopY, maxWidth, bubbleH, 14, 10);
             RenderUtil.setColor(0);
             RenderUtil.drawRoundRect(bubbleX, bubbleTopY, maxWidth, bubbleH, 14, 10);
             // When the direction is 0, the tail base shifts 5 pixels left.
-            isEnemy = Actor.directionOf(this.target.facing) == 0;
+            facingLeft = Actor.directionOf(this.target.facing) == 0;
             int tailX = bubbleX + (maxWidth >> 1);
-            if (isEnemy) tailX -= 5;
-            int flagY = bubbleTopY + bubbleH + 0;
+            if (facingLeft) tailX -= 5;
+            int tailY = bubbleTopY + bubbleH + 0;
             int targetX = GameEngine.toScreenX(this.target.bounds[0] + (this.target.bounds[2] - this.target.bounds[0]) / 2);
             // The bounds-based X is used for the tail tip only when it lies on the facing side.
             // Otherwise the tip points at the actor's screen X.
-            if (!(isEnemy && this.target.screenX > targetX || !isEnemy && this.target.screenX < targetX)) targetX = this.target.screenX;
+            if (!(facingLeft && this.target.screenX > targetX || !facingLeft && this.target.screenX < targetX)) targetX = this.target.screenX;
             RenderUtil.setColor(-1);
-            RenderUtil.fillTriangle(tailX, flagY, tailX + 5, flagY, targetX + 0, flagY + 5);          // bubble tail pointing at the actor
+            RenderUtil.fillTriangle(tailX, tailY, tailX + 5, tailY, targetX + 0, tailY + 5);          // bubble tail pointing at the actor
             RenderUtil.setColor(0);
-            RenderUtil.drawLine(tailX - 1, flagY, targetX + 0, flagY + 5);
-            RenderUtil.drawLine(tailX + 5 + 1, flagY, targetX + 0, flagY + 5);
+            RenderUtil.drawLine(tailX - 1, tailY, targetX + 0, tailY + 5);
+            RenderUtil.drawLine(tailX + 5 + 1, tailY, targetX + 0, tailY + 5);
 
 
             // The metrics are rewrapped with the same prefixed string that is drawn, so the line
