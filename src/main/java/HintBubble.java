@@ -251,16 +251,16 @@ final class HintBubble {
             facingLeft = Actor.directionOf(this.target.facing) == 0;
             int tailX = bubbleX + (maxWidth >> 1);
             if (facingLeft) tailX -= 5;
-            int tailY = bubbleTopY + bubbleH + 0;
+            int tailY = bubbleTopY + bubbleH;
             int targetX = GameEngine.toScreenX(this.target.bounds[0] + (this.target.bounds[2] - this.target.bounds[0]) / 2);
             // The bounds-based X is used for the tail tip only when it lies on the facing side.
             // Otherwise the tip points at the actor's screen X.
             if (!(facingLeft && this.target.screenX > targetX || !facingLeft && this.target.screenX < targetX)) targetX = this.target.screenX;
             RenderUtil.setColor(-1);
-            RenderUtil.fillTriangle(tailX, tailY, tailX + 5, tailY, targetX + 0, tailY + 5);          // bubble tail pointing at the actor
+            RenderUtil.fillTriangle(tailX, tailY, tailX + 5, tailY, targetX, tailY + 5);          // bubble tail pointing at the actor
             RenderUtil.setColor(0);
-            RenderUtil.drawLine(tailX - 1, tailY, targetX + 0, tailY + 5);
-            RenderUtil.drawLine(tailX + 5 + 1, tailY, targetX + 0, tailY + 5);
+            RenderUtil.drawLine(tailX - 1, tailY, targetX, tailY + 5);
+            RenderUtil.drawLine(tailX + 5 + 1, tailY, targetX, tailY + 5);
 
 
             // The metrics are rewrapped with the same prefixed string that is drawn, so the line
@@ -317,7 +317,7 @@ final class HintBubble {
                if (this.xOffset == 0) {
                   this.textLayout.drawWrapped(RenderUtil.graphics, "\\0" + this.currentText(), this.lineMetrics, 61, baseY + 30 + 3, this.scroll, 3, Graphics.LEFT | Graphics.VCENTER);
                } else {
-                  this.textLayout.drawWrapped(RenderUtil.graphics, "\\0" + this.currentText(), this.lineMetrics, 61, 30 + this.xOffset + 0, this.scroll, 3, Graphics.LEFT | Graphics.VCENTER);
+                  this.textLayout.drawWrapped(RenderUtil.graphics, "\\0" + this.currentText(), this.lineMetrics, 61, 30 + this.xOffset, this.scroll, 3, Graphics.LEFT | Graphics.VCENTER);
                }
             } else {
                return;
