@@ -134,7 +134,7 @@ MENUS = [[(1, 1, 0, 0, 0, 176, 220, 20), (2, 1, 0, 88, 186, 176, 16, 3)], [], []
 # ---- /16../26 level packs: layer 1 is COLS x ROWS cells of 15 px; collision rows 8..14 free ----
 COLS, ROWS = 40, 16
 GOAL = range(38, 40)  # columns of the goal region (x 570..600)
-# actor records (Actor helper): type, id, x, y, params...
+# actor records (Actor.create): type, id, x, y, params...
 ACTORS = [[0, 0, 40, 180], [8, 1, 20, 190, 0], [1, 2, 260, 180], [1, 3, 360, 200], [1, 4, 480, 170],
           [5, 5, 200, 200, 1, 12, 0], [5, 6, 420, 185, 0, 5, 1], [21, 7, 300, 120, 1, 0, 300, 120, 315, 240],
           [21, 8, 570, 120, 0, 0, 570, 120, 600, 240], [8, 9, 120, 150, 1, 0, 0, 0, 0, 0, 0, 0, 0]]
@@ -231,7 +231,7 @@ def main():
    hud = [(1, 1, KEY, 0, 0)] * 32
    hud[0], hud[30] = (50, 10, 0xFF30C030, -65, -104), (50, 10, 0xFF803030, -65, -104)
    hud[11:21] = [(3, 5, 0xFFFFFFFF, 0, 0)] * 10
-   # issue 18, HUD frames: 2/3 weapon 0/1 icon, 62 its change animation, 26 companion special icon (at the
+   # HUD frames: 2/3 weapon 0/1 icon, 62 its change animation, 26 companion special icon (at the
    # bottom-right corner), 46 banner cap (at 0, 66), 59 charge bar back, 60/61 its fill, 66 full-bar effect
    hud += [(1, 1, KEY, 0, 0)] * (68 - len(hud))
    hud[2], hud[3], hud[62] = (10, 6, 0xFFA0A0A0, 16, -104), (10, 6, 0xFFFF8000, 16, -104), (12, 8, 0xFFFFFFFF, 15, -105, 15)
