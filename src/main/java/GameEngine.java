@@ -4575,7 +4575,7 @@ public final class GameEngine extends RenderUtil
 				se.style = 10;
 			} else if (channelIndex == 41) {
 				se = createSimpleEntity(x, y, 7, channelIndex);
-				se.style = ((Actor) hero).style;
+				se.style = hero.style;
 			} else if (channelIndex == 56) {
 				se = createSimpleEntity(x, y, 7, channelIndex);
 				clearAlpha = 0;
@@ -4583,7 +4583,7 @@ public final class GameEngine extends RenderUtil
 				startShake(5, 5, 65535);
 			} else {
 				se = createSimpleEntity(x, y, 7, channelIndex);
-				se.style = ((Actor) hero).style;
+				se.style = hero.style;
 			}
 			if (se != null) {
 				// channelPriority applies to one spawned entity only and is reset after use.
@@ -5043,8 +5043,8 @@ public final class GameEngine extends RenderUtil
 	}
 
 	private static void renderOverlay() {
-		if (((Actor) hero).state == 11) {
-			if (hero.companion!=null && (((Actor) hero.companion).state == 2 || ((Actor) hero.companion).state == 3)) {
+		if (hero.state == 11) {
+			if (hero.companion!=null && (hero.companion.state == 2 || hero.companion.state == 3)) {
 				// The cursor is created once and then reused. cueIndex is reset only on creation.
 				if (cursor == null) {
 					cursor = new Sprite(objectAnimations[14], toScreenX(hero.companion.params[5]), toScreenY(hero.companion.params[6]));
@@ -5100,7 +5100,7 @@ public final class GameEngine extends RenderUtil
 				cursor.setAnimation(11, -1);
 			}
 		}
-		if (((Actor) hero).state != 3) {
+		if (hero.state != 3) {
 			cursor.update(frameTime);
 		}
 		int px = toScreenX(hoverTarget.x);
@@ -5356,9 +5356,9 @@ public final class GameEngine extends RenderUtil
 			if (!fastMoveCheat) {
 				hero.velocityX = 0;
 				hero.velocityY = 0;
-				((Actor) hero).state = 1;
+				hero.state = 1;
 				hero.setAction(0, -1);
-				((Actor) hero).layer = 20;
+				hero.layer = 20;
 				Player2.moveBounds[0] = 0;
 				Player2.moveBounds[1] = 0;
 				Player2.moveBounds[2] = startPositions[2];
@@ -5987,14 +5987,14 @@ public final class GameEngine extends RenderUtil
     short count;
     int pos;
     pos = 0;
-    count = ( short )data[pos++];
+    count = data[pos++];
     animFrames = new byte[count][][];
     animDurations = new short[count];
     for ( int a = 0; a < count; a++ ) {
       // 16-bit values in this table are little-endian.
       animDurations[a] = ( short )( data[pos] & 0xFF | ( data[pos + 1] & 0xFF ) << 8 );
       pos += 2;
-      byte paramCount = ( byte )data[pos++];
+      byte paramCount = data[pos++];
       // Two bytes after the parameter count are skipped and not stored.
       pos += 2;
       animFrames[a] = new byte[paramCount][];
@@ -6003,7 +6003,7 @@ public final class GameEngine extends RenderUtil
 
       for ( int p = 0; p < paramCount; p++ ) {
         int paramStart = pos;
-        byte paramType = ( byte )data[pos++];
+        byte paramType = data[pos++];
         // Second header byte is skipped; types 2 and 3 carry two extra header bytes.
         pos++;
 
@@ -6028,10 +6028,10 @@ public final class GameEngine extends RenderUtil
 
           pos += 2;
           // Each component starts with two skipped bytes, then the count of its typed fields.
-          byte parameter = ( byte )data[( pos++ )];
+          byte parameter = data[( pos++ )];
 
           for ( int pc = 0; pc < parameter; pc++ ) {
-            byte componentType = ( byte )data[( pos++ )];
+            byte componentType = data[( pos++ )];
 
             // Codes from 100 up are custom parameters whose sizes come from paramSizes.
             if ( componentType >= 100 ) {
@@ -6099,7 +6099,7 @@ public final class GameEngine extends RenderUtil
 
   // Releases animation data and the active dialog.
   private static void clearAnimData() {
-    animFrames = ( byte[][][] )null;
+    animFrames = null;
     animDurations = null;
     activeDialog = null;
   }
@@ -6522,10 +6522,10 @@ public final class GameEngine extends RenderUtil
 
   // Clears the moving-object arrays.
   private static void clearObjects() {
-    objectX = ( int[] )null;
-    objectY = ( int[] )null;
-    objectSpeed = ( int[] )null;
-    objectKind = ( byte[] )null;
+    objectX = null;
+    objectY = null;
+    objectSpeed = null;
+    objectKind = null;
   }
 
   // Spawns and moves objects around the current level bounds.
