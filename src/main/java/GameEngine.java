@@ -4999,7 +4999,7 @@ public final class GameEngine extends RenderUtil
 				setColor(0);
 				// Debug overlay: boxes are drawn in RGB, blue for bounds, green for hurtBox and
 				// red for hitBox.
-				drawString(Integer.toString(activeActors[i].id), drawX, drawY, 36);
+				drawString(Integer.toString(activeActors[i].id), drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
 				if (activeActors[i].type == 1 && activeActors[i].hasCollision()) {
 					int[] box = new int[4];
 					box[0] = activeActors[i].x + activeActors[i].params[5];
@@ -5016,8 +5016,8 @@ public final class GameEngine extends RenderUtil
 					drawY = toScreenY(activeActors[i].bounds[1]);
 					fillRect(drawX, drawY, 30, 20);
 					setColor(0);
-					drawString(Integer.toString(activeActors[i].x >> 8), drawX, drawY, 20);
-					drawString(Integer.toString(activeActors[i].y >> 8), drawX, drawY + 10, 20);
+					drawString(Integer.toString(activeActors[i].x >> 8), drawX, drawY, Graphics.TOP | Graphics.LEFT);
+					drawString(Integer.toString(activeActors[i].y >> 8), drawX, drawY + 10, Graphics.TOP | Graphics.LEFT);
 				}
 				activeActors[i].setPart(1);
 				drawBoxOf(activeActors[i].hurtBox, 65280);
@@ -5786,7 +5786,7 @@ public final class GameEngine extends RenderUtil
 		// Wrapped to 156 px and centred on the 176x220 screen.
 		short[] wrapped = uiAnimations[5].wrap(dialogText, 156, 180);
 		uiAnimations[5].drawWrapped(RenderUtil.graphics, dialogText, wrapped, 88, 110, 0,
-				100, 3);
+				100, Graphics.HCENTER | Graphics.VCENTER);
 		// A delay of 0 waits for the 16416 keys before advancing one line. A positive delay counts
 		// down to 0 first. After the last line, all indices reset to -1 and the dialog closes.
 		if (dialogDelay == 0) {
