@@ -5112,7 +5112,7 @@ public final class GameEngine extends RenderUtil
 				py += 0;
 			}
 		} else if (hoverTarget.type == 1) {
-			if (hoverTarget.state == 37 || hoverTarget.state == 36 || hoverTarget.state == 34 || hoverTarget.state == 35) {
+			if (hoverTarget.state == 37 || hoverTarget.state == 36 || hoverTarget.state == Actor.DEAD || hoverTarget.state == 35) {
 				return;
 			}
 			if (hero.isRiding()) {
@@ -5312,29 +5312,29 @@ public final class GameEngine extends RenderUtil
 			return 65536;
 		case -8:
 			return 131072;
-		case 35:
+		case KEY_POUND:
 			return KEY_MASK_HASH;
-		case 42:
+		case KEY_STAR:
 			return KEY_MASK_STAR;
-		case 48:
+		case KEY_NUM0:
 			return KEY_MASK_0;
-		case 49:
+		case KEY_NUM1:
 			return KEY_MASK_1;
-		case 50:
+		case KEY_NUM2:
 			return KEY_MASK_2;
-		case 51:
+		case KEY_NUM3:
 			return KEY_MASK_3;
-		case 52:
+		case KEY_NUM4:
 			return KEY_MASK_4;
-		case 53:
+		case KEY_NUM5:
 			return KEY_MASK_5;
-		case 54:
+		case KEY_NUM6:
 			return KEY_MASK_6;
-		case 55:
+		case KEY_NUM7:
 			return KEY_MASK_7;
-		case 56:
+		case KEY_NUM8:
 			return KEY_MASK_8;
-		case 57:
+		case KEY_NUM9:
 			return KEY_MASK_9;
 		default:
 			return 0;
