@@ -4701,7 +4701,7 @@ public final class GameEngine extends RenderUtil
 	}
 
 	private static boolean isInteractable(Actor actor) {
-		// When enabled is set, nothing counts as interactable, so those types are no longer
+		// When showRectCheat is set, nothing counts as interactable, so those types are no longer
 		// excluded from the scene.
 		if (showRectCheat) {
 			return false;
@@ -4744,7 +4744,7 @@ public final class GameEngine extends RenderUtil
 		if (activeActorCount >= 199) {
 			return;
 		}
-		// Keeps actors3 ordered by isLowerPriority. A new actor goes before the first entry it
+		// Keeps activeActors ordered by isLowerPriority. A new actor goes before the first entry it
 		// ranks below, so equal-priority actors keep their insertion order.
 		for (int i = 0; i < activeActorCount; i++) {
 			if (isLowerPriority(actor, activeActors[i])) {
@@ -4935,7 +4935,7 @@ public final class GameEngine extends RenderUtil
 		return null;
 	}
 
-	/** Binary search over actors2, which is sorted by id. */
+	/** Binary search over allActors, which is sorted by id. */
 	static Actor findSortedEntity(int id) {
 		if (id < 0) {
 			return null;
@@ -4949,7 +4949,7 @@ public final class GameEngine extends RenderUtil
 			int mid = (low + high) / 2;
 			int currentId;
 			// Slots with id -1 are treated as larger than any id, so they must sit at the end of
-			// actors2 for the search to stay correct.
+			// allActors for the search to stay correct.
 			if ((currentId = allActors[mid].id) == -1 || currentId > id) {
 				high = mid - 1;
 				continue;
@@ -5345,7 +5345,7 @@ public final class GameEngine extends RenderUtil
 	private static void applyCheat(int cheatCursor) {
 		switch (cheatCursor) {
 		case 0: {
-			// Cheats 0, 8 and 9 only act when levelIndex2 is 17. Elsewhere they return without a
+			// Cheats 0, 8 and 9 only act when currentState is 17. Elsewhere they return without a
 			// message.
 			if (currentState != 17) {
 				return;
@@ -5462,7 +5462,7 @@ public final class GameEngine extends RenderUtil
 			}
 		} else if (isKeyHeld(KEY_MASK_HASH)) {
 			// Starting entry returns at once, so the '#' press itself is never matched against
-			// cheatSequence.
+			// inputMasks.
 			if (!cheatMenuOpen) {
 				cheatEntering = true;
 				cheatCursor = 0;
@@ -6180,7 +6180,7 @@ public final class GameEngine extends RenderUtil
     }
     if ( flashRunning ) {
       effectFrame++;
-      // Increment comes before the draw, so flashSteps[0] is never shown. Ending the flash also
+      // Increment comes before the draw, so ditherPatterns[0] is never shown. Ending the flash also
       // ends the generic effect.
       if ( effectFrame >= ditherPatterns.length ) {
         stopFlash();
@@ -6401,7 +6401,7 @@ public final class GameEngine extends RenderUtil
       }
       snowInitialized = true;
     }
-    // fireCooldown is the number of active particles. It grows by one per frame up to 120 while
+    // windCooldown is the number of active particles. It grows by one per frame up to 120 while
     // falling and shrinks to 0 otherwise, so the arrays need 120 slots.
     if ( snowEnabled == true ) {
       windCooldown++;
