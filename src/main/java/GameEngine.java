@@ -4475,8 +4475,7 @@ public final class GameEngine extends RenderUtil
 		if (shake) {
 			startShake(v, sh, 2);
 		}
-		Actor sr = buildEntity(i, k, l, cue, q, r, m, n, o, j);
-		return sr;
+		return buildEntity(i, k, l, cue, q, r, m, n, o, j);
 	}
 
 	private static Actor buildEntity(int i, int j, int k, int l, int m, int n, int o, int p, int q, int r) {
@@ -4526,8 +4525,7 @@ public final class GameEngine extends RenderUtil
 
 
 	public static Actor createSimpleEntity(int i, int j, int k, int l) {
-		Actor actor = buildSimpleEntity(i, j, k, l, 0);
-		return actor;
+		return buildSimpleEntity(i, j, k, l, 0);
 	}
 
 	private static Actor buildSimpleEntity(int i, int j, int k, int l, int m) {
@@ -4542,8 +4540,7 @@ public final class GameEngine extends RenderUtil
 		data[4] = (short)k;
 		data[5] = (short)l;
 		data[6] = (short)m;
-		Actor actor;
-		return actor = Actor.create(7, data);
+		return Actor.create(7, data);
 	}
 
 	public static void queueAction(int i, int j, int k, boolean flag, boolean shake, boolean flag3, int k1) {
@@ -4894,17 +4891,15 @@ public final class GameEngine extends RenderUtil
 					actor.stop();
 				} else {
 					int offset = RenderUtil.randomRange(0, 1);
-					int x = actor.x;
-					int y = actor.y;
 					// Compares in fixed point. Actors left of the camera are sent toward x = 20
 					// plus a random offset, others toward 156 plus the offset. The offset is
 					// shifted back to fixed point in reset.
-					if (x < camX << 8) {
+					if (actor.x < camX << 8) {
 						offset += 20;
 					} else {
 						offset += 156;
 					}
-					actor.reset(51, offset << 8, y);
+					actor.reset(51, offset << 8, actor.y);
 					actor.finish();
 				}
 			}
@@ -5683,11 +5678,9 @@ public final class GameEngine extends RenderUtil
 			// there to the current position is tested against r.
 			int worldX = lc.params[1] << 8;
 			int worldY = lc.params[2] << 8;
-			int x = lc.x;
-			int y = lc.y;
 			int w = r[2] - r[0];
 			int h = r[3] - r[1];
-			return boxesOverlap(worldX, worldY, x, y, r[0], r[1], w, h);
+			return boxesOverlap(worldX, worldY, lc.x, lc.y, r[0], r[1], w, h);
 		}
 		return false;
 	}
