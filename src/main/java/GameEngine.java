@@ -4412,98 +4412,96 @@ public final class GameEngine extends RenderUtil
 		return r;
 	}
 
-	public static void spawnFourEffects(int i, int j, int k, int l, int m, int n, int o, boolean flag) {
+	public static void spawnFourEffects(int kind, int angle, int x, int y, int m, int damage, int o, boolean shake) {
 		for (int p = 0; p < 4; p++) {
 			// Each of the four spawns gets its own angle jitter within plus or minus 6.
-			int q = j + RenderUtil.randomRange(-6, 6);
-			createEntity(i, q, k, l, m, n, o, flag, 0);
+			int shotAngle = angle + RenderUtil.randomRange(-6, 6);
+			createEntity(kind, shotAngle, x, y, m, damage, o, shake, 0);
 		}
 	}
 
-	public static void spawnTwoEffects(int i, int j, int k, int l, int m, int n, boolean flag) {
+	public static void spawnTwoEffects(int angle, int x, int y, int l, int damage, int n, boolean shake) {
 		for (int o = 0; o < 2; o++) {
-			int p = i + RenderUtil.randomRange(-6, 6);
-			createEntity(12, p, j, k, l, m, n, flag, 0);
+			int shotAngle = angle + RenderUtil.randomRange(-6, 6);
+			createEntity(12, shotAngle, x, y, l, damage, n, shake, 0);
 		}
 	}
 
-	public static Actor createEntity(int i, int j, int k, int l, int m, int n, int o, boolean shake, int p) {
-		playSceneCue(i);
-		int angle = j;
+	public static Actor createEntity(int kind, int baseAngle, int x, int y, int m, int damage, int o, boolean shake, int p) {
+		playSceneCue(kind);
+		int angle = baseAngle;
 		// While key 16416 is held, angle jitter is narrowed to plus or minus 2, even for type 2.
 		if (isKeyDown(16416)) {
 			angle += RenderUtil.randomRange(-2, 2);
-		} else if (i == 2) {
+		} else if (kind == 2) {
 			angle += RenderUtil.randomRange(-6, 6);
 		}
-		int q = 32 * RenderUtil.cos(angle);
-		int r = 32 * RenderUtil.sin(angle);
-		q += p;
+		int vx = 32 * RenderUtil.cos(angle);
+		int vy = 32 * RenderUtil.sin(angle);
+		vx += p;
 		// Default cue is drawn from 10240 to 12800. On terrain 5120 it shifts lower most of the
 		// time: 70% for types 0 and 2 based on the partner's terrain, 90% for the listed types
 		// based on the hero's.
 		int cue = RenderUtil.randomRange(10240, 12800);
-		int d = RenderUtil.randomRange(0, 100);
-		if (i == 0 || i == 2) {
+		int roll = RenderUtil.randomRange(0, 100);
+		if (kind == 0 || kind == 2) {
 			if (hero.partner!=null && hero.partner.terrain == 5120) {
-				if (d < 70) {
+				if (roll < 70) {
 					cue = RenderUtil.randomRange(5120, 10240);
 				} else {
 					cue = RenderUtil.randomRange(10240, 12800);
 				}
 			}
-		} else if (i == 1 || i == 5 || i == 9 || i == 8 || i == 14) {
+		} else if (kind == 1 || kind == 5 || kind == 9 || kind == 8 || kind == 14) {
 			if (hero.terrain == 5120) {
-				if (d < 90) {
+				if (roll < 90) {
 					cue = RenderUtil.randomRange(7680, 10240);
 				} else {
 					cue = RenderUtil.randomRange(10240, 12800);
 				}
 			}
 		}
-		int v = 1;
-		int sh = 1;
-		if (i == 2) {
-			sh = 2;
-			v = 2;
+		int stepX = 1;
+		int stepY = 1;
+		if (kind == 2) {
+			stepY = 2;
+			stepX = 2;
 			// For type 2 the shake direction alternates sign on even frames.
 			if (RenderUtil.frameCount % 2 == 0) {
-				sh = -2;
-				v = -2;
+				stepY = -2;
+				stepX = -2;
 			}
 		}
 		if (shake) {
-			startShake(v, sh, 2);
+			startShake(stepX, stepY, 2);
 		}
-		return buildEntity(i, k, l, cue, q, r, m, n, o, j);
+		return buildEntity(kind, x, y, cue, vx, vy, m, damage, o, baseAngle);
 	}
 
-	private static Actor buildEntity(int i, int j, int k, int l, int m, int n, int o, int p, int q, int r) {
+	private static Actor buildEntity(int kind, int x, int y, int cue, int vx, int vy, int o, int damage, int q, int angle) {
 		short[] data;
-		(data = new short[9])[0] = (short)i;
+		(data = new short[9])[0] = (short)kind;
 		data[1] = -1;
 		// Coordinates and velocities are stored in whole pixels as shorts. Type 9 moves at a
 		// quarter of that speed.
-		data[2] = (short)(j >> 8);
-		data[3] = (short)(k >> 8);
-		data[4] = (short)(m >> 8);
-		data[5] = (short)(n >> 8);
-		data[6] = (short)l;
+		data[2] = (short)(x >> 8);
+		data[3] = (short)(y >> 8);
+		data[4] = (short)(vx >> 8);
+		data[5] = (short)(vy >> 8);
+		data[6] = (short)cue;
 		data[7] = (short)(o + 1);
-		data[8] = (short)r;
-		if (i == 9) {
-			data[4] = (short)((m >> 8) >> 2);
-			data[5] = (short)((n >> 8) >> 2);
+		data[8] = (short)angle;
+		if (kind == 9) {
+			data[4] = (short)((vx >> 8) >> 2);
+			data[5] = (short)((vy >> 8) >> 2);
 		}
 		Actor actor;
 		if ((actor = Actor.create(2, data)) != null) {
-			int stepA = p;
-			int stepB = q;
-			actor.params[8] = stepA;
-			actor.params[9] = stepB;
-			actor.params[10] = stepA;
-			actor.params[11] = stepB;
-			actor.params[12] = (actor.y - stepB);
+			actor.params[8] = damage;
+			actor.params[9] = q;
+			actor.params[10] = damage;
+			actor.params[11] = q;
+			actor.params[12] = (actor.y - q);
 			// Difficulty 0 sets params[18] to 15, all others to 12.
 			if (difficulty == 0) {
 				actor.params[18] = 15;
@@ -4511,9 +4509,9 @@ public final class GameEngine extends RenderUtil
 				actor.params[18] = 12;
 			}
 			actor.layout();
-			if (i == 6) {
+			if (kind == 6) {
 				actor.sprite = new Sprite(objectAnimations[24], actor.screenX, actor.screenY);
-			} else if (i == 9) {
+			} else if (kind == 9) {
 				actor.sprite = new Sprite(objectAnimations[18], actor.screenX, actor.screenY);
 				actor.sprite.setAnimation(2, -1);
 			} else {
@@ -4524,20 +4522,20 @@ public final class GameEngine extends RenderUtil
 	}
 
 
-	public static Actor createSimpleEntity(int i, int j, int k, int l) {
-		return buildSimpleEntity(i, j, k, l, 0);
+	public static Actor createSimpleEntity(int x, int y, int anim, int l) {
+		return buildSimpleEntity(x, y, anim, l, 0);
 	}
 
-	private static Actor buildSimpleEntity(int i, int j, int k, int l, int m) {
-		if (k == 7 && l != 2 && l != 16 && l != 17) {
+	private static Actor buildSimpleEntity(int x, int y, int anim, int l, int m) {
+		if (anim == 7 && l != 2 && l != 16 && l != 17) {
 			playSfx(30);
 		}
 		short[] data;
 		(data = new short[7])[0] = 7;
 		data[1] = -1;
-		data[2] = (short)(i >> 8);
-		data[3] = (short)(j >> 8);
-		data[4] = (short)k;
+		data[2] = (short)(x >> 8);
+		data[3] = (short)(y >> 8);
+		data[4] = (short)anim;
 		data[5] = (short)l;
 		data[6] = (short)m;
 		return Actor.create(7, data);
