@@ -4541,13 +4541,13 @@ public final class GameEngine extends RenderUtil
 		return Actor.create(7, data);
 	}
 
-	public static void queueAction(int i, int j, int k, boolean flag, boolean shake, boolean flag3, int k1) {
+	public static void queueAction(int x, int y, int duration, boolean flash, boolean shake, boolean flag3, int channel) {
 		// channelIndex persists after the call and affects later performAction calls.
-		channelIndex = k1;
-		performAction(i, j, k, flag, shake, flag3, true);
+		channelIndex = channel;
+		performAction(x, y, duration, flash, shake, flag3, true);
 	}
 
-	public static void performAction(int x, int y, int k, boolean flag, boolean shake, boolean flag3, boolean shakeFlag) {
+	public static void performAction(int x, int y, int duration, boolean flash, boolean shake, boolean flag3, boolean shakeFlag) {
 		if (channelIndex == 2) {
 			playSfx(22);
 		} else {
@@ -4588,9 +4588,9 @@ public final class GameEngine extends RenderUtil
 				}
 			}
 		}
-		openPanel(k);
-		// The flash starts only for negative k.
-		if (flag && k < 0) {
+		openPanel(duration);
+		// The flash starts only for negative duration.
+		if (flash && duration < 0) {
 			effectMask = -1;
 			startFlash();
 		}
@@ -4599,8 +4599,8 @@ public final class GameEngine extends RenderUtil
 		}
 	}
 
-	public static void queueDefaultAction(int j, int k) {
-		performAction(j, k, 32, false, true, false, false);
+	public static void queueDefaultAction(int x, int y) {
+		performAction(x, y, 32, false, true, false, false);
 	}
 
 	private static void addActiveEntity(Actor actor) {
@@ -4612,9 +4612,9 @@ public final class GameEngine extends RenderUtil
 		entityCount++;
 	}
 
-	private static boolean isTrackedType(int i) {
+	private static boolean isTrackedType(int type) {
 		boolean tracked = false;
-		switch (i) {
+		switch (type) {
 			case 6:
 			case 7:
 			case 8:
@@ -4636,9 +4636,9 @@ public final class GameEngine extends RenderUtil
 		return tracked;
 	}
 
-	private static boolean isConditionalType(int i) {
+	private static boolean isConditionalType(int type) {
 		boolean cond = false;
-		switch (i) {
+		switch (type) {
 			case 23:
 			case 24:
 				cond = true;
@@ -4857,7 +4857,7 @@ public final class GameEngine extends RenderUtil
 		// Set by the first live, unblocked type 1 or 27 actor kept while delayTicks is positive.
 		// When no such actor is found, delayTicks counts down by one per rebuild and never goes
 		// below 0.
-		int flag = 0;
+		int found = 0;
 		activeActorCount = 0;
 		drawCount = 0;
 		entityCount = 0;
@@ -4874,9 +4874,9 @@ public final class GameEngine extends RenderUtil
 			}
 			if (shouldKeepInScene(actor)) {
 				if (Actor.delayTicks > 0) {
-					if (flag == 0) {
+					if (found == 0) {
 						if ((actor.type == 1 || actor.type == 27) && actor.isAlive() && !Actor.isBlocked(actor)) {
-							flag = 1;
+							found = 1;
 							if (actor.type == 1 && actor.isIdle() && actor.linked!=null && actor.linked.state == 51) {
 								actor.stop();
 							}
@@ -4905,7 +4905,7 @@ public final class GameEngine extends RenderUtil
 				addDrawEntity(actor);
 			}
 		}
-		if (flag == 0) {
+		if (found == 0) {
 			if (Actor.delayTicks <= 0) {
 				Actor.delayTicks = 0;
 				return;
@@ -5238,10 +5238,10 @@ public final class GameEngine extends RenderUtil
 		return (actor.layer == other.layer) && (actor.y < other.y);
 	}
 
-	static void addActor(Actor lc) {
+	static void addActor(Actor actor) {
 		// Past 1500 actors the call does nothing, and the actor is not tracked.
 		if (actorCount < 1500) {
-			allActors[actorCount] = lc;
+			allActors[actorCount] = actor;
 			++actorCount;
 		}
 	}
@@ -5260,19 +5260,17 @@ public final class GameEngine extends RenderUtil
 
 	private static void compactActors() { // Drops actors flagged with 0x8000
 		if (needsCompact) {
-			int scanStart = 0;
-			int scanEnd = 0;
 			int alive = 0;
-			for (int i4 = 0; i4 < actorCount; ++i4) {
+			for (int i = 0; i < actorCount; ++i) {
 				// Stable in-place compaction: survivors keep their order, and each flagged actor
 				// is released before its slot is cleared.
-				if ((allActors[i4].flags & 0x8000) != 0) {
-					allActors[i4].release();
-					allActors[i4] = null;
+				if ((allActors[i].flags & 0x8000) != 0) {
+					allActors[i].release();
+					allActors[i] = null;
 				} else {
-					if (alive != i4) {
-						allActors[alive] = allActors[i4];
-						allActors[i4] = null;
+					if (alive != i) {
+						allActors[alive] = allActors[i];
+						allActors[i] = null;
 					}
 					++alive;
 				}
@@ -5335,8 +5333,8 @@ public final class GameEngine extends RenderUtil
 	}
 
 	// Cheat helpers
-	private static void applyCheat(int cheatCursor) {
-		switch (cheatCursor) {
+	private static void applyCheat(int cheat) {
+		switch (cheat) {
 		case 0: {
 			// Cheats 0, 8 and 9 only act when currentState is 17. Elsewhere they return without a
 			// message.
@@ -5360,7 +5358,7 @@ public final class GameEngine extends RenderUtil
 				hero.secondaryTarget = null;
 				currentScreen = null;
 			}
-			debugMessage = debugOptionNames[cheatCursor];
+			debugMessage = debugOptionNames[cheat];
 			if (!fastMoveCheat) {
 				debugMessage = ((debugMessage) + (" disable"));
 			}
@@ -5370,7 +5368,7 @@ public final class GameEngine extends RenderUtil
 		}
 		case 1: {
 			showRectCheat = !showRectCheat;
-			debugMessage = debugOptionNames[cheatCursor];
+			debugMessage = debugOptionNames[cheat];
 			if (!showRectCheat) {
 				debugMessage = ((debugMessage) + (" disable"));
 			}
@@ -5379,7 +5377,7 @@ public final class GameEngine extends RenderUtil
 		}
 		case 2: {
 			showPhysicsCheat = !showPhysicsCheat;
-			debugMessage = debugOptionNames[cheatCursor];
+			debugMessage = debugOptionNames[cheat];
 			if (!showPhysicsCheat) {
 				debugMessage = ((debugMessage) + (" disable"));
 			}
@@ -5388,7 +5386,7 @@ public final class GameEngine extends RenderUtil
 		}
 		case 3: {
 			showWaysCheat = !showWaysCheat;
-			debugMessage = debugOptionNames[cheatCursor];
+			debugMessage = debugOptionNames[cheat];
 			if (!showWaysCheat) {
 				debugMessage = ((debugMessage) + (" disable"));
 			}
@@ -5397,7 +5395,7 @@ public final class GameEngine extends RenderUtil
 		}
 		case 4: {
 			goldenCheat = !goldenCheat;
-			debugMessage = debugOptionNames[cheatCursor];
+			debugMessage = debugOptionNames[cheat];
 			if (!goldenCheat) {
 				debugMessage = ((debugMessage) + (" disable"));
 			}
@@ -5411,7 +5409,7 @@ public final class GameEngine extends RenderUtil
 			return;
 		}
 		case 7: {
-			debugMessage = debugOptionNames[cheatCursor];
+			debugMessage = debugOptionNames[cheat];
 			messageTimer = 30;
 			allLevelsUnlocked = true;
 			unlockedCount = levelThemes.length;
@@ -5424,7 +5422,7 @@ public final class GameEngine extends RenderUtil
 			if (currentState != 17) {
 				return;
 			}
-			debugMessage = debugOptionNames[cheatCursor];
+			debugMessage = debugOptionNames[cheat];
 			messageTimer = 30;
 			startNewGame();
 			return;
@@ -5433,7 +5431,7 @@ public final class GameEngine extends RenderUtil
 			if (currentState != 17) {
 				return;
 			}
-			debugMessage = debugOptionNames[cheatCursor];
+			debugMessage = debugOptionNames[cheat];
 			messageTimer = 30;
 			continueGame();
 			return;
@@ -5667,18 +5665,18 @@ public final class GameEngine extends RenderUtil
 		return false;
 	}
 
-	public static boolean isActorInRect(Actor lc, int[] r) {
-		if (lc != null && r != null) {
-			if (lc.type != 2) {
+	public static boolean isActorInRect(Actor actor, int[] r) {
+		if (actor != null && r != null) {
+			if (actor.type != 2) {
 				return false;
 			}
 			// params[1] and params[2] are whole pixels shifted to fixed-point. The segment from
 			// there to the current position is tested against r.
-			int worldX = lc.params[1] << 8;
-			int worldY = lc.params[2] << 8;
+			int worldX = actor.params[1] << 8;
+			int worldY = actor.params[2] << 8;
 			int w = r[2] - r[0];
 			int h = r[3] - r[1];
-			return boxesOverlap(worldX, worldY, lc.x, lc.y, r[0], r[1], w, h);
+			return boxesOverlap(worldX, worldY, actor.x, actor.y, r[0], r[1], w, h);
 		}
 		return false;
 	}
