@@ -5877,7 +5877,7 @@ public final class GameEngine extends RenderUtil
 	}
 
 	public static void spawnRandomActor() {
-		int kind = randomRange(1, 4);
+		int size = randomRange(1, 4);
 		int edge = randomRange(0, 3);
 		int x = randomRange(0, 44);
 		int y = randomRange(0, 55);
@@ -5897,11 +5897,11 @@ public final class GameEngine extends RenderUtil
 		default:
 			break;
 		}
-		spawnActor(kind, 0, x, y, 100);
+		spawnActor(size, 0, x, y, 100);
 	}
 
-	public static void spawnActor(int despleace, int id, int x, int y,
-			int direction) {
+	public static void spawnActor(int size, int id, int x, int y,
+			int layer) {
 		if (!enabled) {
 			return;
 		}
@@ -5914,13 +5914,13 @@ public final class GameEngine extends RenderUtil
 		data[1] = -1;
 		data[2] = (short) startPositions[2];
 		data[3] = (short) startPositions[3];
-		data[4] = (short) despleace;
+		data[4] = (short) size;
 		data[5] = (short) x;
 		data[6] = (short) y;
-		Actor star;
-		if ((star = Actor.create(0x10, data)) != null) {
-			star.state = id;
-			star.layer = direction;
+		Actor blood;
+		if ((blood = Actor.create(0x10, data)) != null) {
+			blood.state = id;
+			blood.layer = layer;
 			if (id == 0) {
 				++bonusTimer;
 			}
@@ -6017,9 +6017,9 @@ public final class GameEngine extends RenderUtil
 
           pos += 2;
           // Each component starts with two skipped bytes, then the count of its typed fields.
-          byte parameter = data[( pos++ )];
+          byte fieldCount = data[( pos++ )];
 
-          for ( int pc = 0; pc < parameter; pc++ ) {
+          for ( int pc = 0; pc < fieldCount; pc++ ) {
             byte componentType = data[( pos++ )];
 
             // Codes from 100 up are custom parameters whose sizes come from paramSizes.
@@ -6093,36 +6093,36 @@ public final class GameEngine extends RenderUtil
     activeDialog = null;
   }
 
-  static int paramSize( int i ) {
+  static int paramSize( int code ) {
     // Valid only for codes from 100 up; code 100 maps to paramSizes[0].
-    return paramSizes[( i - 100 )];
+    return paramSizes[( code - 100 )];
   }
 
   // Starts the screen effect over the full screen with default parameters.
-  public static void openPanel( int i ) {
-    openPanelAt( i, 100, 0, 0, 176, 220 );
+  public static void openPanel( int duration ) {
+    openPanelAt( duration, 100, 0, 0, 176, 220 );
   }
 
   // Starts the screen effect in the given screen rectangle.
-  private static void openPanelAt( int i, int j, int k, int l, int i1, int j1 ) {
-    startEffect( i, 0, j, k, l, i1, j1 );
+  private static void openPanelAt( int duration, int to, int x, int y, int w, int h ) {
+    startEffect( duration, 0, to, x, y, w, h );
   }
 
   // Starts the screen effect in a region; a duration of 0 means 20 frames,
   // a negative one does nothing.
-  public static void startEffect( int i, int j, int k, int l, int i1, int j1, int k1 ) {
+  public static void startEffect( int duration, int from, int to, int x, int y, int w, int h ) {
     // Negative duration changes nothing; 0 means 20 frames.
-    if ( i < 0 ) {
+    if ( duration < 0 ) {
       return;
-    } else if ( i == 0 ) {
+    } else if ( duration == 0 ) {
       hudFrame = 20;
     } else {
-      hudFrame = i;
+      hudFrame = duration;
     }
 
     RenderUtil.beginFx( 0 );
-    RenderUtil.setRegion( l, i1, j1, k1 );
-    RenderUtil.setEffectParams( j, k, 1 );
+    RenderUtil.setRegion( x, y, w, h );
+    RenderUtil.setEffectParams( from, to, 1 );
     effectFrame = 0;
     effectRunning = true;
   }
@@ -6140,9 +6140,9 @@ public final class GameEngine extends RenderUtil
   }
 
   // Starts the flash effect for a specific rectangle.
-  private static void startFlashArea( int i, int j, int k, int l ) {
+  private static void startFlashArea( int x, int y, int w, int h ) {
     RenderUtil.beginFx( 4 );
-    RenderUtil.setRegion( i, j, k, l );
+    RenderUtil.setRegion( x, y, w, h );
     flashRunning = true;
     effectFrame = 0;
   }
@@ -6372,7 +6372,7 @@ public final class GameEngine extends RenderUtil
 
   // Advances and renders the falling particles, with wind gusts and a
   // particle count that grows and shrinks over time.
-  private static void renderSnow( Graphics g, int frames ) {
+  private static void renderSnow( Graphics g, int color ) {
     snowTick++;
     // Falling toggles on and off at randomly chosen intervals.
     if ( snowTick >= snowInterval ) {
@@ -6404,7 +6404,7 @@ public final class GameEngine extends RenderUtil
       }
     }
 
-    g.setColor( frames );
+    g.setColor( color );
 
     if ( windTimer > 1 ) {
       windTimer--;
@@ -6448,7 +6448,7 @@ public final class GameEngine extends RenderUtil
 
   // Renders cross-shaped sparkles that scroll vertically by the given step
   // each frame.
-  private static void renderRain( Graphics graphics, int i, int rainDelay ) {
+  private static void renderRain( Graphics graphics, int color, int step ) {
     // Shares the particle arrays and init flag with renderSnow, so resetSnow must run when
     // switching between the two.
     snowTick++;
@@ -6465,10 +6465,10 @@ public final class GameEngine extends RenderUtil
       snowInitialized = true;
     }
 
-    graphics.setColor( i );
+    graphics.setColor( color );
 
     for ( int iLoop = 0; iLoop < 50; iLoop++ ) {
-      snowY[iLoop] -= rainDelay;
+      snowY[iLoop] -= step;
 
       // Wraps only once, so the step must not exceed 220 in either direction.
       if ( snowY[iLoop] < 0 ) {
