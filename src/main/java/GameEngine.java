@@ -6269,22 +6269,22 @@ public final class GameEngine extends RenderUtil
       // Output is transposed: each pixel advances dstPos by the row count, so dst[x*rows + y]. A
       // second call with the sizes swapped blurs the columns and restores row-major order.
       int dstPos = y - startRow;
-      int a = 0, b = 0, c = 0, d = 0;
+      int sumA = 0, sumR = 0, sumG = 0, sumB = 0;
 
       // The first window is centred on x = 0, with indices clamped into the row so edge pixels
       // count several times.
       for ( int k = -radius; k <= radius; k++ ) {
         int index = base + ( k < 0 ? 0 : ( k > maxX ? maxX : k ) );
         int source = srcPixels[index];
-        a += ( source >> 0x18 ) & 0xff;
-        b += ( source >> 0x10 ) & 0xff;
-        c += ( source >> 0x8 ) & 0xff;
-        d += source & 0xff;
+        sumA += ( source >> 0x18 ) & 0xff;
+        sumR += ( source >> 0x10 ) & 0xff;
+        sumG += ( source >> 0x8 ) & 0xff;
+        sumB += source & 0xff;
       }
 
       for ( int x = 0; x < w; x++ ) {
-        dstPixels[dstPos] = ( blurTable[a] & 0xff ) << 0x18 | ( blurTable[b] & 0xff ) << 0x10
-            | ( blurTable[c] & 0xff ) << 0x8 | ( blurTable[d] & 0xff );
+        dstPixels[dstPos] = ( blurTable[sumA] & 0xff ) << 0x18 | ( blurTable[sumR] & 0xff ) << 0x10
+            | ( blurTable[sumG] & 0xff ) << 0x8 | ( blurTable[sumB] & 0xff );
 
         // Slide the window one pixel: add the entering pixel and drop the leaving one, both
         // clamped to the row ends.
@@ -6301,12 +6301,12 @@ public final class GameEngine extends RenderUtil
         int addColor = srcPixels[base + nextIndex];
         int subColor = srcPixels[base + prevIndex];
 
-        a += ( ( addColor >> 0x18 ) & 0xff ) - ( ( subColor >> 0x18 ) & 0xff );
+        sumA += ( ( addColor >> 0x18 ) & 0xff ) - ( ( subColor >> 0x18 ) & 0xff );
         // The subtraction happens before the shift; the difference is a multiple of 0x10000, so
         // the shift is exact even when negative.
-        b += ( addColor & 0xff0000 ) - ( subColor & 0xff0000 ) >> 0x10;
-        c += ( addColor & 0xff00 ) - ( subColor & 0xff00 ) >> 0x8;
-        d += ( addColor & 0xff ) - ( subColor & 0xff );
+        sumR += ( addColor & 0xff0000 ) - ( subColor & 0xff0000 ) >> 0x10;
+        sumG += ( addColor & 0xff00 ) - ( subColor & 0xff00 ) >> 0x8;
+        sumB += ( addColor & 0xff ) - ( subColor & 0xff );
 
         dstPos += endRow - startRow;
       }
