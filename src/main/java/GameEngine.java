@@ -4564,26 +4564,26 @@ public final class GameEngine extends RenderUtil
 				createSimpleEntity(x, y, 7, 0);
 			}
 		} else if (channelIndex >= 0) {
-			Actor se = null;
+			Actor spawned = null;
 			if (channelIndex == 38) {
-				se = createSimpleEntity(x, y, 7, channelIndex);
-				se.style = 10;
+				spawned = createSimpleEntity(x, y, 7, channelIndex);
+				spawned.style = 10;
 			} else if (channelIndex == 41) {
-				se = createSimpleEntity(x, y, 7, channelIndex);
-				se.style = hero.style;
+				spawned = createSimpleEntity(x, y, 7, channelIndex);
+				spawned.style = hero.style;
 			} else if (channelIndex == 56) {
-				se = createSimpleEntity(x, y, 7, channelIndex);
+				spawned = createSimpleEntity(x, y, 7, channelIndex);
 				clearAlpha = 0;
-				se.flags |= 65536;
+				spawned.flags |= 65536;
 				startShake(5, 5, 65535);
 			} else {
-				se = createSimpleEntity(x, y, 7, channelIndex);
-				se.style = hero.style;
+				spawned = createSimpleEntity(x, y, 7, channelIndex);
+				spawned.style = hero.style;
 			}
-			if (se != null) {
+			if (spawned != null) {
 				// channelPriority applies to one spawned entity only and is reset after use.
 				if (channelPriority > 0) {
-					se.params[3] = channelPriority;
+					spawned.params[3] = channelPriority;
 					channelPriority = 0;
 				}
 			}
