@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 
 public final class GameEngine extends RenderUtil
 {
-	static boolean enabled = true;
+	static boolean bloodEnabled = true;
 	static Player2 hero;
 	static Actor target;
 	public static Actor hoverActor;
@@ -59,8 +59,8 @@ public final class GameEngine extends RenderUtil
 	public static boolean keepOpen;
 	public static int menuIndex;
 	static boolean isSubPanel;
-	public static byte[] spriteData;
-	public static boolean isLoaded;
+	public static byte[] saveData;
+	public static boolean vibrationEnabled;
 	static boolean flagDirty;
 	public static int animTick;
 	public static final int[] cheatCodeA;
@@ -91,7 +91,7 @@ public final class GameEngine extends RenderUtil
 	static Graphics bufferGraphics;
 	static int lastLevel;
 	static int[] levelNext;
-	public static boolean[] debugFlags;
+	public static boolean[] levelUnlocked;
 	public static int fontSize;
 	public static boolean actionLatch;
 	public static Image[] iconImages;
@@ -330,7 +330,7 @@ public final class GameEngine extends RenderUtil
 		introMenuItems = new int[]{29, 98, 57, 97};
 		int[] digitKeys = {46, 47, 48, 49, 50, 51, 52, 53, 54, 55, -2147483592};
 		isSubPanel = true;
-		spriteData = null;
+		saveData = null;
 		flagDirty = false;
 		animTick = 0;
 		cheatCodeA = new int[]{KEY_MASK_2, KEY_MASK_8, KEY_MASK_7, KEY_MASK_8, KEY_MASK_3, KEY_MASK_3};
@@ -350,9 +350,9 @@ public final class GameEngine extends RenderUtil
 		fadeStep = 0;
 		fadeLimit = 1;
 		lastLevel = 0;
-		// levelNext and debugFlags both hold twelve entries and must keep the same length.
+		// levelNext and levelUnlocked both hold twelve entries and must keep the same length.
 		levelNext = new int[]{0, 1, 3, 2, 4, 5, 6, 7, 8, 9, 10, 11};
-		debugFlags = new boolean[]{true, false, false, false, false, false, false, false, false, false, false, false};
+		levelUnlocked = new boolean[]{true, false, false, false, false, false, false, false, false, false, false, false};
 		frameCount = 0;
 		currentLevel = 0;
 		difficulty = 0;
@@ -1625,90 +1625,90 @@ public final class GameEngine extends RenderUtil
     private static void resetSaveData() {
         // An existing buffer is reused only if it is at least 10 bytes long and starts with marker
         // 1. It is then zeroed and written back as a fresh record.
-        if (spriteData == null) {
-            spriteData = new byte[10];
-        } else if (spriteData.length < 10) {
-            spriteData = null;
-            spriteData = new byte[10];
-        } else if (spriteData[0] != 1) {
-            spriteData = null;
-            spriteData = new byte[10];
+        if (saveData == null) {
+            saveData = new byte[10];
+        } else if (saveData.length < 10) {
+            saveData = null;
+            saveData = new byte[10];
+        } else if (saveData[0] != 1) {
+            saveData = null;
+            saveData = new byte[10];
         }
         for (int i = 0; i < 10; i++) {
-            spriteData[i] = 0;
+            saveData[i] = 0;
         }
         saveProgress(0);
     }
 
     /**
-     * Record layout: byte 0 is marker 1, 1 soundEnabled, 2 difficulty, 3 allLevelsUnlocked, 4 isLoaded,
+     * Record layout: byte 0 is marker 1, 1 soundEnabled, 2 difficulty, 3 allLevelsUnlocked, 4 vibrationEnabled,
      * 5-6 currentLevel, 7-8 a levelNext value, 9 introDone. Mode 0 writes a full record, mode 1
      * only settings, and modes 2 and 3 only progress; 3 (a reset) also the difficulty it clears.
      */
     private static void saveProgress(int mode) {
         switch (mode) {
             case 0:
-                RenderUtil.putByte(spriteData, 0, (byte) 1);
-                RenderUtil.putShort(spriteData, 5, (short) currentLevel);
-                RenderUtil.putShort(spriteData, 7, (short) levelNext[unlockedCount - 1]);
-                RenderUtil.putByte(spriteData, 1, (byte) (soundEnabled ? 1 : 0));
-                RenderUtil.putByte(spriteData, 4, (byte) (isLoaded ? 1 : 0));
-                RenderUtil.putByte(spriteData, 2, (byte) difficulty);
-                RenderUtil.putByte(spriteData, 9, (byte) (introDone ? 1 : 0));
+                RenderUtil.putByte(saveData, 0, (byte) 1);
+                RenderUtil.putShort(saveData, 5, (short) currentLevel);
+                RenderUtil.putShort(saveData, 7, (short) levelNext[unlockedCount - 1]);
+                RenderUtil.putByte(saveData, 1, (byte) (soundEnabled ? 1 : 0));
+                RenderUtil.putByte(saveData, 4, (byte) (vibrationEnabled ? 1 : 0));
+                RenderUtil.putByte(saveData, 2, (byte) difficulty);
+                RenderUtil.putByte(saveData, 9, (byte) (introDone ? 1 : 0));
                 break;
 
             case 1:
-                RenderUtil.putByte(spriteData, 1, (byte) (soundEnabled ? 1 : 0));
-                RenderUtil.putByte(spriteData, 4, (byte) (isLoaded ? 1 : 0));
-                RenderUtil.putByte(spriteData, 2, (byte) difficulty);
-                RenderUtil.putByte(spriteData, 3, (byte) (allLevelsUnlocked ? 1 : 0));
+                RenderUtil.putByte(saveData, 1, (byte) (soundEnabled ? 1 : 0));
+                RenderUtil.putByte(saveData, 4, (byte) (vibrationEnabled ? 1 : 0));
+                RenderUtil.putByte(saveData, 2, (byte) difficulty);
+                RenderUtil.putByte(saveData, 3, (byte) (allLevelsUnlocked ? 1 : 0));
                 break;
 
             case 3:
-                RenderUtil.putByte(spriteData, 2, (byte) difficulty);
+                RenderUtil.putByte(saveData, 2, (byte) difficulty);
             case 2:
-                RenderUtil.putShort(spriteData, 5, (short) currentLevel);
-                RenderUtil.putByte(spriteData, 3, (byte) (allLevelsUnlocked ? 1 : 0));
-                RenderUtil.putShort(spriteData, 7, (short) levelNext[unlockedCount - 1]);
+                RenderUtil.putShort(saveData, 5, (short) currentLevel);
+                RenderUtil.putByte(saveData, 3, (byte) (allLevelsUnlocked ? 1 : 0));
+                RenderUtil.putShort(saveData, 7, (short) levelNext[unlockedCount - 1]);
                 break;
         }
-        // A failed save is only printed, so the bytes in spriteData can differ from what is
+        // A failed save is only printed, so the bytes in saveData can differ from what is
         // stored.
         try {
-            RenderUtil.saveRecord("MC2", spriteData);
+            RenderUtil.saveRecord("MC2", saveData);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private static void loadProgress() {
-        spriteData = null;
+        saveData = null;
         try {
-            spriteData = RenderUtil.loadRecord("MC2");
+            saveData = RenderUtil.loadRecord("MC2");
         } catch (Exception e) {
             e.printStackTrace();
         }
         // A missing record, a read error, a record under 10 bytes or a wrong marker all fall back
         // to defaults and rewrite the record.
-        if (spriteData == null || spriteData.length < 10 || spriteData[0] != 1) {
+        if (saveData == null || saveData.length < 10 || saveData[0] != 1) {
             resetSaveData();
         } else {
-            currentLevel = RenderUtil.getShort(spriteData, 5);
+            currentLevel = RenderUtil.getShort(saveData, 5);
             lastLevel = currentLevel;
             for (int i = 0; i < levelNext.length; i++) {
 
                 // The short at bytes 7-8 is the last levelNext index to unlock. Entries 0 up to
-                // that index set their debugFlags.
-                if (i > RenderUtil.getShort(spriteData, 7)) {
+                // that index set their levelUnlocked.
+                if (i > RenderUtil.getShort(saveData, 7)) {
                     break;
                 }
-                debugFlags[levelNext[i]] = true;
+                levelUnlocked[levelNext[i]] = true;
             }
-            unlockedCount = 1 + levelNext[RenderUtil.getShort(spriteData, 7)];
-            difficulty = RenderUtil.getByte(spriteData, 2);
-            allLevelsUnlocked = (RenderUtil.getByte(spriteData, 3) == 1);
-            isLoaded = (RenderUtil.getByte(spriteData, 4) == 1);
-            introDone = (RenderUtil.getByte(spriteData, 9) == 1);
+            unlockedCount = 1 + levelNext[RenderUtil.getShort(saveData, 7)];
+            difficulty = RenderUtil.getByte(saveData, 2);
+            allLevelsUnlocked = (RenderUtil.getByte(saveData, 3) == 1);
+            vibrationEnabled = (RenderUtil.getByte(saveData, 4) == 1);
+            introDone = (RenderUtil.getByte(saveData, 9) == 1);
         }
     }
 
@@ -1719,16 +1719,16 @@ public final class GameEngine extends RenderUtil
         unlockedCount = 1;
         hasProgress = false;
         difficulty = 0;
-        // Entry 0 of debugFlags is never cleared.
-        for (i = 1; i < debugFlags.length; i++) {
-            debugFlags[i] = false;
+        // Entry 0 of levelUnlocked is never cleared.
+        for (i = 1; i < levelUnlocked.length; i++) {
+            levelUnlocked[i] = false;
         }
     }
 
-    public static void playSoundIfEnabled(int sound) {
-        // Sound plays only while isLoaded is set, the same flag stored in byte 4 of the save
-        // record.
-        if (isLoaded) RenderUtil.playSound(sound);
+    public static void vibrateIfEnabled(int ms) {
+        // The handset vibrates only while vibrationEnabled is set, the same flag stored in byte 4 of
+        // the save record.
+        if (vibrationEnabled) RenderUtil.vibrate(ms);
     }
 
     private static void drawTitlePanel() {
@@ -2019,7 +2019,7 @@ public final class GameEngine extends RenderUtil
             iconImages = new Image[1];
             uiAnimations = new FontMetrics[15];
             soundEnabled = false;
-            isLoaded = false;
+            vibrationEnabled = false;
             actionLatch = false;
             fontSize = 10;
             RenderUtil.initDisplay();
@@ -2027,10 +2027,10 @@ public final class GameEngine extends RenderUtil
 
             try {
                 // MIDP returns null for an attribute that is not defined. The resulting exception
-                // is caught, so only an explicit "0" turns enabled off.
-                enabled = !midlet.getAppProperty("HAS-BLOOD").equals("0");
+                // is caught, so only an explicit "0" turns bloodEnabled off.
+                bloodEnabled = !midlet.getAppProperty("HAS-BLOOD").equals("0");
             } catch (Exception ex) {
-                enabled = true;
+                bloodEnabled = true;
             }
         }
 
@@ -2714,7 +2714,7 @@ public final class GameEngine extends RenderUtil
                     }
                     break;
                 case 2:
-                    if (isLoaded) {
+                    if (vibrationEnabled) {
                         MenuList.selection = 0;
                     } else {
                         MenuList.selection = 1;
@@ -2735,13 +2735,13 @@ public final class GameEngine extends RenderUtil
                         case 1:
                             soundEnabled = true;
                             // Option 1 turns soundEnabled on and also starts a looped sound, option 2
-                            // turns isLoaded on and plays a cue; choosing "off" for option 1 stops
+                            // turns vibrationEnabled on and plays a cue; choosing "off" for option 1 stops
                             // the first channel.
                             playSoundLooped(0, 0);
                             break;
                         case 2:
-                            isLoaded = true;
-                            playSoundIfEnabled(300);
+                            vibrationEnabled = true;
+                            vibrateIfEnabled(300);
                     }
                 } else if ((MenuList.itemIds[MenuList.selection] & 0x0FFFFFFF) == 35) {
                     switch (menuOption) {
@@ -2750,7 +2750,7 @@ public final class GameEngine extends RenderUtil
                             soundEnabled = false;
                             break;
                         case 2:
-                            isLoaded = false;
+                            vibrationEnabled = false;
                     }
                 }
                 playSfx(20);
@@ -3369,7 +3369,7 @@ public final class GameEngine extends RenderUtil
                     }
                     break;
                 case 2:
-                    if (isLoaded) {
+                    if (vibrationEnabled) {
                         MenuList.selection = 0;
                     } else {
                         MenuList.selection = 1;
@@ -3388,8 +3388,8 @@ public final class GameEngine extends RenderUtil
                             soundEnabled = true;
                             break;
                         case 2:
-                            isLoaded = true;
-                            playSoundIfEnabled(300);
+                            vibrationEnabled = true;
+                            vibrateIfEnabled(300);
                             break;
                     }
                 } else if ((MenuList.itemIds[MenuList.selection] & 0x0FFFFFFF) == 35) {
@@ -3399,7 +3399,7 @@ public final class GameEngine extends RenderUtil
                             soundEnabled = false;
                             break;
                         case 2:
-                            isLoaded = false;
+                            vibrationEnabled = false;
                             break;
                     }
                 }
@@ -3482,9 +3482,9 @@ public final class GameEngine extends RenderUtil
     }
 
     private static int findUnlockedLevel(int row) {
-        // Returns the first level in the row whose debugFlags entry is set, or -1 when none are.
+        // Returns the first level in the row whose levelUnlocked entry is set, or -1 when none are.
         for (int i = 0; i < levelGroups[row].length; i++) {
-            if (debugFlags[levelGroups[row][i]]) {
+            if (levelUnlocked[levelGroups[row][i]]) {
                 return levelGroups[row][i];
             }
         }
@@ -3550,7 +3550,7 @@ public final class GameEngine extends RenderUtil
                     // advance to the next unlocked level of this row
                     int idx = currentLevel;
                     while (idx < levelGroups[bannerY][levelGroups[bannerY].length - 1]) {
-                        if (debugFlags[++idx]) {
+                        if (levelUnlocked[++idx]) {
                             currentLevel = idx;
                             break;
                         }
@@ -3584,7 +3584,7 @@ public final class GameEngine extends RenderUtil
         // row (bannerY) is then overridden with frame 11.
         for (int row = 0; row < levelGroups.length; row++) {
             for (int col = 0; col < levelGroups[row].length; col++) {
-                if (debugFlags[levelGroups[row][col]]) {
+                if (levelUnlocked[levelGroups[row][col]]) {
                     MenuList.setItemFrame(7, row + 1, 7);
                     break;
                 }
@@ -3693,7 +3693,7 @@ public final class GameEngine extends RenderUtil
                             color = 4;
                         } else {
                             MenuList.drawItem(9, 2, 0, textTop - MenuList.getItemTop(9, 2) + index * rowStep);
-                            if (debugFlags[levelGroups[bannerY][index]]) {
+                            if (levelUnlocked[levelGroups[bannerY][index]]) {
                                 color = 0;
                             } else {
                                 color = 2;
@@ -4556,7 +4556,7 @@ public final class GameEngine extends RenderUtil
 		// With flag3 set, the channelIndex spawns are skipped. A second type 7 entity appears only
 		// when shakeFlag is also set.
 		if (flag3) {
-			playSoundIfEnabled(300);
+			vibrateIfEnabled(300);
 			createSimpleEntity(x, y, 6, 0);
 		}
 		if (flag3) {
@@ -5413,8 +5413,8 @@ public final class GameEngine extends RenderUtil
 			messageTimer = 30;
 			allLevelsUnlocked = true;
 			unlockedCount = levelThemes.length;
-			for (int i = 0; i < debugFlags.length; ++i) {
-				debugFlags[i] = true;
+			for (int i = 0; i < levelUnlocked.length; ++i) {
+				levelUnlocked[i] = true;
 			}
 			break;
 		}
@@ -5902,7 +5902,7 @@ public final class GameEngine extends RenderUtil
 
 	public static void spawnActor(int size, int id, int x, int y,
 			int layer) {
-		if (!enabled) {
+		if (!bloodEnabled) {
 			return;
 		}
 		// Spawns with id 0 are capped at 3. The counter only rises when Actor.create succeeds.
@@ -7415,7 +7415,7 @@ public final class GameEngine extends RenderUtil
                     }
                     i++;
                 }
-                debugFlags[currentLevel] = true;
+                levelUnlocked[currentLevel] = true;
                 if (currentLevel >= unlockedCount)
                 {
                     unlockedCount = currentLevel + 1;

@@ -530,7 +530,7 @@ public abstract class RenderUtil extends Canvas implements Runnable {
    }
 
    // Vibrates for ms milliseconds.
-   static void playSound(int ms) {
+   static void vibrate(int ms) {
       display.vibrate(ms);
    }
 }

@@ -28,7 +28,7 @@ final class Game {
    static void toUnlockedMainMenu() throws Exception {
       start();
       GameEngine.unlockedCount = 11;
-      Arrays.fill(GameEngine.debugFlags, true);
+      Arrays.fill(GameEngine.levelUnlocked, true);
       press(FIRE);
       frames(20);
       press(FIRE);

@@ -136,11 +136,11 @@ public class MechanicsTest {
       Game.until("blood gone", 30, () -> blood() == null);
 
       // With HAS-BLOOD off there is none.
-      assertTrue(GameEngine.enabled);
-      GameEngine.enabled = false;
+      assertTrue(GameEngine.bloodEnabled);
+      GameEngine.bloodEnabled = false;
       grab(grabber);
       Game.until("released", 80, () -> grabber.state != 36);
-      GameEngine.enabled = true;
+      GameEngine.bloodEnabled = true;
       assertNull(blood());
    }
 

@@ -196,11 +196,11 @@ public class MenuTest {
       assertEquals(29, MenuList.selectedItem());
       Game.choose(98);
       Game.waitFor(14, 5000);
-      boolean vibration = GameEngine.isLoaded;
+      boolean vibration = GameEngine.vibrationEnabled;
       Game.press(Game.DOWN);
       Game.press(Game.FIRE);
       Game.waitFor(13, 5000);
-      assertNotEquals(vibration, GameEngine.isLoaded);
+      assertNotEquals(vibration, GameEngine.vibrationEnabled);
       Game.press(Game.RSK);
       Game.waitFor(12, 5000);
       Game.choose(80);

@@ -93,15 +93,15 @@ public class SaveTest {
       Game.press(Game.FIRE);
       Game.frames(20);
       assertEquals(GameEngine.getText(101), GameEngine.statusLine);
-      assertFalse(GameEngine.debugFlags[1]);
+      assertFalse(GameEngine.levelUnlocked[1]);
    }
 
    static void cleared() throws Exception {
       assertEquals(303, MenuList.selectedItem());
       assertEquals(1, GameEngine.unlockedCount);
-      assertFalse(GameEngine.debugFlags[1]);
+      assertFalse(GameEngine.levelUnlocked[1]);
       assertEquals(0, GameEngine.difficulty);
-      assertTrue(GameEngine.isLoaded);
+      assertTrue(GameEngine.vibrationEnabled);
    }
 
    static void options(int item, int state) throws Exception {

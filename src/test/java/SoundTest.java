@@ -42,7 +42,7 @@ public class SoundTest {
       assertEquals(Arrays.asList(), playing());
       assertEquals(-1, GameEngine.channelSounds[0]);
 
-      GameEngine.playSoundIfEnabled(300);
+      GameEngine.vibrateIfEnabled(300);
       assertEquals(Arrays.asList(), vibrations);
       Game.choose(98);
       Game.waitFor(10, 5000);
