@@ -417,7 +417,7 @@ final class FontMetrics {
       return b.toString();
    }
 
-   /** Measures s (lines split at '\n') into measuredWidth() and lineHeight(). */
+   /** Measures s (lines split at '\n') into measuredWidth() and measuredHeight(). */
    void measure(String s) {
       short[] lines = wrap(s, Integer.MAX_VALUE, 0);
       measuredW = 0;
@@ -429,7 +429,7 @@ final class FontMetrics {
       return measuredW;
    }
 
-   static int lineHeight() {
+   static int measuredHeight() {
       return measuredH;
    }
 

@@ -44,7 +44,7 @@ public final class GameEngine extends RenderUtil
 	public static boolean exitRequested = false;
 	public static int menuMode;
 	public static int menuOption;
-	public static int menuMode2;
+	public static int returnState;
 	public static final int[] mainMenuItems = {303, 106, 73, 45, 79, 301, 80, 82, 84};
 	public static final int[] pauseMenuItems = {107, 108, 79, 80, 71, 84};
 	public static final int[] confirmMenuItems = {34, 35};
@@ -55,9 +55,9 @@ public final class GameEngine extends RenderUtil
 	public static int textMode;
 	public static int lastMenuId;
 	public static String statusLine;
-	public static int counter;
+	public static int panelChoice;
 	public static boolean keepOpen;
-	public static int menuIndex;
+	public static int messageHeight;
 	static boolean isSubPanel;
 	public static byte[] saveData;
 	public static boolean vibrationEnabled;
@@ -102,7 +102,7 @@ public final class GameEngine extends RenderUtil
 	public static Sprite listWidget;
 	public static FontMetrics[] objectAnimations;
 	public static String currentMessage;
-	public static int messagePage;
+	public static int fadeDirection;
 	public static long elapsedMs;
 	public static short[] messageWidths;
 	public static boolean hasPainted;
@@ -1501,29 +1501,29 @@ public final class GameEngine extends RenderUtil
         // Any pending menuMode turns an idle page into a fade-out, so the mode is applied once the
         // fade-out finishes.
         if (menuMode != 0) {
-            if (messagePage == 0) {
-                messagePage = -1;
+            if (fadeDirection == 0) {
+                fadeDirection = -1;
             }
         }
 
-        // A positive messagePage fades in: elapsedMs rises by the frame time and is capped at 300
-        // ms. A negative messagePage fades back down to 0. The method returns true only on the frame
+        // A positive fadeDirection fades in: elapsedMs rises by the frame time and is capped at 300
+        // ms. A negative fadeDirection fades back down to 0. The method returns true only on the frame
         // a fade completes.
-        if (messagePage > 0) {
+        if (fadeDirection > 0) {
             elapsedMs += RenderUtil.frameTime;
             hasPainted = true;
             if (elapsedMs > 300L) {
                 elapsedMs = 300L;
-                messagePage = 0;
+                fadeDirection = 0;
                 return true;
             }
-        } else if (messagePage < 0) {
+        } else if (fadeDirection < 0) {
             elapsedMs -= RenderUtil.frameTime;
             hasPainted = true;
             if (elapsedMs > 0L) return false;
 
             elapsedMs = 0L;
-            messagePage = 0;
+            fadeDirection = 0;
             // Modes 2 and 3 set isInterrupted and start a fresh fade-in from 0. Modes 4 and 1 change
             // screen. menuMode is cleared in every case.
             if (applyMenu) {
@@ -1533,10 +1533,10 @@ public final class GameEngine extends RenderUtil
                     changeState(4);
                 } else if (menuMode == 2) {
                     isInterrupted = true;
-                    messagePage = 1;
+                    fadeDirection = 1;
                 } else if (menuMode == 3) {
                     isInterrupted = false;
-                    messagePage = 1;
+                    fadeDirection = 1;
                 }
             }
 
@@ -1554,7 +1554,7 @@ public final class GameEngine extends RenderUtil
         // Text is wrapped to 109 pixels. textMode 0 marks a plain status line with no menu id.
         currentMessage = uiAnimations[6].wrapText(statusLine, 109);
         uiAnimations[6].measure(currentMessage);
-        menuIndex = FontMetrics.lineHeight();
+        messageHeight = FontMetrics.measuredHeight();
         messageWidths = uiAnimations[6].wrap(currentMessage, 123, 0);
         hasPainted = true;
     }
@@ -1564,10 +1564,10 @@ public final class GameEngine extends RenderUtil
         keepOpen = keep;
         lastMenuId = id;
         statusLine = getText(id);
-        counter = slot;
+        panelChoice = slot;
         currentMessage = uiAnimations[6].wrapText(statusLine, 109);
         uiAnimations[6].measure(currentMessage);
-        menuIndex = FontMetrics.lineHeight();
+        messageHeight = FontMetrics.measuredHeight();
         uiAnimations[6].setPalette(0);
         // Line widths are measured at 123 pixels for the panel layout, unlike the 109-pixel wrap
         // above.
@@ -1579,10 +1579,10 @@ public final class GameEngine extends RenderUtil
         if (textMode == 1 && isKeyHeld(12368)) {
             playSfx(21);
             hasPainted = true;
-            // counter becomes 1 or 0 depending on which key group is held, selecting one of the
+            // panelChoice becomes 1 or 0 depending on which key group is held, selecting one of the
             // two panel choices.
-            if (isKeyHeld(4112)) counter = 1;
-            else counter = 0;
+            if (isKeyHeld(4112)) panelChoice = 1;
+            else panelChoice = 0;
         }
 
         if (isKeyHeld(49184)) {
@@ -1740,7 +1740,7 @@ public final class GameEngine extends RenderUtil
             iconWidth = objectAnimations[14].getFrameWidth(85);
             textWidth = FontMetrics.measuredWidth();
             totalWidth = textWidth + iconWidth;
-            textHeight = FontMetrics.lineHeight() * 2;
+            textHeight = FontMetrics.measuredHeight() * 2;
             // The box is centred on (88,110) with 6 pixels of padding on each side and a height of
             // two lines. For example, text 60 and icon 20 give a box at x 42 that is 92 wide.
             RenderUtil.setArgbColor(-1610612736);
@@ -2205,7 +2205,7 @@ public final class GameEngine extends RenderUtil
         }
     }
 
-    private static int getWeaponType() {
+    private static int getScreenKeyCode() {
         int code = 0;
 
         // The first matching bit wins, in this order. No match returns 0. The masks are the same
@@ -2236,7 +2236,7 @@ public final class GameEngine extends RenderUtil
         }
 
         if (step == 1) {
-            if (ScreenSetup.handleKey(getWeaponType())) {
+            if (ScreenSetup.handleKey(getScreenKeyCode())) {
                 changeState(6);
             }
         }
@@ -2278,10 +2278,10 @@ public final class GameEngine extends RenderUtil
             // Once set, hasProgress stays true for the rest of the run.
             hasProgress = hasProgress || unlockedCount > 1;
             setPendingAction(-1, 0, false);
-            messagePage = 1;
+            fadeDirection = 1;
             elapsedMs = 0L;
             hasPainted = true;
-            scrollToMenuItem(MenuList.itemCount);
+            scrollToMenuItem(MenuList.rowsShown);
             // Centres the list around y 76. For example, listHeight 40 gives menuX 56.
             menuX = 76 - (listHeight >> 1);
             playSoundLooped(0, 0);
@@ -2309,26 +2309,26 @@ public final class GameEngine extends RenderUtil
         }
 
         if (step == 4) {
-            counter = 0;
+            panelChoice = 0;
         }
 
         if (step == 1) {
             if (backPressed) {
                 backPressed = false;
                 elapsedMs = 0L;
-                messagePage = 1;
+                fadeDirection = 1;
 
                 // The ids checked here match those passed to showPanel below: 39 from item 84 and
-                // 42 from item 73. The action fires only when counter is 1.
-                if (lastMenuId == 39 && counter == 1) {
+                // 42 from item 73. The action fires only when panelChoice is 1.
+                if (lastMenuId == 39 && panelChoice == 1) {
                     exitApp();
                     return;
                 }
 
-                if (lastMenuId == 42 && counter == 1) {
+                if (lastMenuId == 42 && panelChoice == 1) {
                     menuMode = 4;
                     stateAfterLoading = 11;
-                    menuMode2 = 6;
+                    returnState = 6;
                     resetProgress();
                     saveProgress(3);
                     MenuList.savedSelection[1] = 0;
@@ -2355,8 +2355,8 @@ public final class GameEngine extends RenderUtil
                         } else {
                             menuMode = 4;
                             stateAfterLoading = 11;
-                            menuMode2 = 6;
-                            messagePage = 0;
+                            returnState = 6;
+                            fadeDirection = 0;
                             currentLevel = 0;
                             MenuList.savedSelection[1] = 0;
                         }
@@ -2374,7 +2374,7 @@ public final class GameEngine extends RenderUtil
                     } else if (item == 79) {
                         menuMode = 4;
                         stateAfterLoading = 8;
-                        menuMode2 = 6;
+                        returnState = 6;
                         MenuList.savedSelection[2] = 0;
                     } else if (item == 80) {
                         menuMode = 4;
@@ -2414,14 +2414,14 @@ public final class GameEngine extends RenderUtil
             if (isInterrupted) {
                 menuX = 76 - (listHeight >> 1);
 
-                // The panel is scrolled only while listHeight has not reached 24 + menuIndex.
-                if (listHeight != 24 + menuIndex) {
-                    scrollToPanel(menuIndex);
+                // The panel is scrolled only while listHeight has not reached 24 + messageHeight.
+                if (listHeight != 24 + messageHeight) {
+                    scrollToPanel(messageHeight);
                 }
 
                 if (isSubPanel) {
-                    drawPanelText(24, menuX, menuIndex,
-                        counter == 1 ? 0 : 1, true,
+                    drawPanelText(24, menuX, messageHeight,
+                        panelChoice == 1 ? 0 : 1, true,
                         currentMessage);
                     return;
                 }
@@ -2435,12 +2435,12 @@ public final class GameEngine extends RenderUtil
     private void handleState8(int step) throws Exception {
         if (step == 0) {
             setPendingAction(2, 0, false);
-            messagePage = 1;
+            fadeDirection = 1;
             elapsedMs = 0L;
             hasPainted = true;
             MenuList.setItems(2, introMenuItems, introMenuItems.length);
             MenuList.setLayout(2, 5, 0);
-            scrollToMenuItem(MenuList.itemCount);
+            scrollToMenuItem(MenuList.rowsShown);
         }
 
         if (step == 3) {
@@ -2448,17 +2448,17 @@ public final class GameEngine extends RenderUtil
         }
 
         if (step == 4) {
-            counter = 0;
+            panelChoice = 0;
         }
 
         if (step == 1) {
             if (backPressed) {
                 backPressed = false;
                 elapsedMs = 0L;
-                messagePage = 1;
+                fadeDirection = 1;
 
                 // 100 is the id that showPanel receives for item 97.
-                if (lastMenuId == 100 && counter == 1) {
+                if (lastMenuId == 100 && panelChoice == 1) {
                     resetProgress();
                     allLevelsUnlocked = false;
                     saveProgress(3);
@@ -2492,7 +2492,7 @@ public final class GameEngine extends RenderUtil
                     } else if ((MenuList.itemIds[MenuList.selection] & 268435455) == 57) {
                         menuMode = 4;
                         stateAfterLoading = 11;
-                        menuMode2 = 8;
+                        returnState = 8;
                     }
                 } else if (isKeyHeld(65536)) {
                     playSfx(19);
@@ -2522,13 +2522,13 @@ public final class GameEngine extends RenderUtil
                     return;
                 }
 
-                if (listHeight != 24 + menuIndex) {
-                    scrollToPanel(menuIndex);
+                if (listHeight != 24 + messageHeight) {
+                    scrollToPanel(messageHeight);
                 }
 
                 if (isSubPanel) {
-                    drawPanelText(24, 48, menuIndex,
-                        counter == 1 ? 0 : 1, true,
+                    drawPanelText(24, 48, messageHeight,
+                        panelChoice == 1 ? 0 : 1, true,
                         currentMessage);
                     return;
                 }
@@ -2549,7 +2549,7 @@ public final class GameEngine extends RenderUtil
             // every redraw.
             messageWidths = uiAnimations[5].wrap(
                 currentMessage, screenWidth() - 4, 0);
-            messagePage = 1;
+            fadeDirection = 1;
             elapsedMs = 0L;
             hasPainted = true;
         }
@@ -2589,7 +2589,7 @@ public final class GameEngine extends RenderUtil
                 midlet.getAppProperty("MIDlet-Version"));
             messageWidths = uiAnimations[5].wrap(
                 currentMessage, screenWidth() - 10 * 2, 0);
-            messagePage = 1;
+            fadeDirection = 1;
             elapsedMs = 0L;
             hasPainted = true;
         }
@@ -2630,7 +2630,7 @@ public final class GameEngine extends RenderUtil
     private void handleState11(int step) throws Exception {
         if (step == 0) {
             setPendingAction(2, 0, false);
-            messagePage = 1;
+            fadeDirection = 1;
             elapsedMs = 0L;
             hasPainted = true;
             MenuList.setItems(-1, optionMenuItems, optionMenuItems.length);
@@ -2643,7 +2643,7 @@ public final class GameEngine extends RenderUtil
                 MenuList.setItemFlag(60, false);
             }
 
-            scrollToMenuItem(MenuList.itemCount);
+            scrollToMenuItem(MenuList.rowsShown);
         }
 
         if (step == 1) {
@@ -2658,16 +2658,16 @@ public final class GameEngine extends RenderUtil
                 playSfx(20);
                 menuMode = 4;
 
-                // menuMode2 is 8 only when opened from the submenu's item 57, which returns to
+                // returnState is 8 only when opened from the submenu's item 57, which returns to
                 // scene 8. Any other value starts the level intro, and menuMode 4 is replaced by
                 // 0.
-                if (menuMode2 == 8) {
+                if (returnState == 8) {
                     stateAfterLoading = 8;
                 } else {
                     menuMode = 0;
                     stateAfterLoading = 17;
                     loadingType = 1;
-                    menuMode2 = 11;
+                    returnState = 11;
                     changeState(4);
                 }
 
@@ -2675,9 +2675,9 @@ public final class GameEngine extends RenderUtil
             } else if (isKeyHeld(65536)) {
                 playSfx(19);
                 menuMode = 4;
-                // Back returns to whichever scene menuMode2 names, which is the screen that opened
+                // Back returns to whichever scene returnState names, which is the screen that opened
                 // this one.
-                stateAfterLoading = menuMode2;
+                stateAfterLoading = returnState;
             }
 
             stepFade(true);
@@ -2697,12 +2697,12 @@ public final class GameEngine extends RenderUtil
     private void handleState10(int step) throws Exception {
         if (step == 0) {
             setPendingAction(2, 0, false);
-            messagePage = 1;
+            fadeDirection = 1;
             elapsedMs = 0L;
             hasPainted = true;
             MenuList.setItems(-1, confirmMenuItems, confirmMenuItems.length);
             MenuList.setLayout(-1, 5, 0);
-            scrollToMenuItem(MenuList.itemCount);
+            scrollToMenuItem(MenuList.rowsShown);
             switch (menuOption) {
                 case 1:
                     // Item 0 is the "on" entry (34) and item 1 the "off" entry (35), so the cursor
@@ -2841,10 +2841,10 @@ public final class GameEngine extends RenderUtil
     private void handleState12(int step) throws Exception {
         if (step == 0) {
             setPendingAction(2, 0, false);
-            messagePage = 1;
+            fadeDirection = 1;
             elapsedMs = 0L;
             hasPainted = true;
-            scrollToMenuItem(MenuList.itemCount);
+            scrollToMenuItem(MenuList.rowsShown);
             MenuList.setItems(3, pauseMenuItems, 11);
             MenuList.setLayout(3, 6, 0);
             if (previousState == 17) {
@@ -2860,7 +2860,7 @@ public final class GameEngine extends RenderUtil
         }
 
         if (step == 4) {
-            counter = 0;
+            panelChoice = 0;
             MenuList.selection = 0;
         }
 
@@ -2868,21 +2868,21 @@ public final class GameEngine extends RenderUtil
             if (backPressed) {
                 backPressed = false;
                 elapsedMs = 0L;
-                messagePage = 1;
-                // Reached after a panel closes; counter 1 means the first answer was chosen, any
+                fadeDirection = 1;
+                // Reached after a panel closes; panelChoice 1 means the first answer was chosen, any
                 // other value just returns to the list.
-                if (lastMenuId == 109 && counter == 1) {
+                if (lastMenuId == 109 && panelChoice == 1) {
                     loadingType = 2;
                     stateAfterLoading = 6;
                     changeState(4);
                     return;
                 }
-                if (lastMenuId == 39 && counter == 1) {
+                if (lastMenuId == 39 && panelChoice == 1) {
                     stopAllSounds();
                     GloftSAN2.instance.destroyApp(true);
                     return;
                 }
-                if (lastMenuId == 41 && counter == 1) {
+                if (lastMenuId == 41 && panelChoice == 1) {
                     restartGame(true);
                     stateAfterLoading = 17;
                     changeState(stateAfterLoading);
@@ -2938,13 +2938,13 @@ public final class GameEngine extends RenderUtil
                 uiAnimations[1].drawFrameAt(RenderUtil.graphics, 0, 0, 0, 0);
             }
             if (isInterrupted) {
-                // listHeight equals 24 + menuIndex only after a panel scroll; any other value, such
+                // listHeight equals 24 + messageHeight only after a panel scroll; any other value, such
                 // as one left by a list scroll, restarts the panel's opening animation.
-                if (listHeight != 24 + menuIndex) {
-                    scrollToPanel(menuIndex);
+                if (listHeight != 24 + messageHeight) {
+                    scrollToPanel(messageHeight);
                 }
                 if (isSubPanel) {
-                    drawPanelText(24, 68, menuIndex, counter == 1 ? 0 : 1, true, currentMessage);
+                    drawPanelText(24, 68, messageHeight, panelChoice == 1 ? 0 : 1, true, currentMessage);
                 }
             } else if (nextState == -1) {
                 scrollToMenuItem(-100);
@@ -3143,7 +3143,7 @@ public final class GameEngine extends RenderUtil
     }
 
     private static boolean drawPanelText(int x, int y, int height, int index, boolean showList, String text) {
-        // The height argument receives the panel height (callers pass menuIndex), so half is half of
+        // The height argument receives the panel height (callers pass messageHeight), so half is half of
         // it; an odd height leaves one row that the height % 2 check below draws.
         int half = height / 1 / 2;
         switch (menuState) {
@@ -3217,11 +3217,11 @@ public final class GameEngine extends RenderUtil
                 }
                 uiAnimations[6].setPalette(0);
                 uiAnimations[6].drawWrapped(RenderUtil.graphics, text, messageWidths, 88, y + (listHeight >> 1), 0, 100, Graphics.HCENTER | Graphics.VCENTER);
-                // counter picks the highlighted answer: 1 highlights the text at x 29 and 0 the
-                // one at x 147; the options screen acts on the panel only when counter is 1.
-                uiAnimations[6].setPalette(counter == 1 ? 4 : 0);
+                // panelChoice picks the highlighted answer: 1 highlights the text at x 29 and 0 the
+                // one at x 147; the options screen acts on the panel only when panelChoice is 1.
+                uiAnimations[6].setPalette(panelChoice == 1 ? 4 : 0);
                 uiAnimations[6].drawString(RenderUtil.graphics, getText(6), 29, 157, Graphics.VCENTER | Graphics.LEFT);
-                uiAnimations[6].setPalette(counter == 0 ? 4 : 0);
+                uiAnimations[6].setPalette(panelChoice == 0 ? 4 : 0);
                 uiAnimations[6].drawString(RenderUtil.graphics, getText(7), 147, 157, Graphics.VCENTER | Graphics.RIGHT);
                 menuState = 4;
                 return true;
@@ -3242,9 +3242,9 @@ public final class GameEngine extends RenderUtil
             setPendingAction(-1, -1, false);
             showPanel(28, 1, false);
             isInterrupted = true;
-            messagePage = 1;
+            fadeDirection = 1;
             elapsedMs = 0L;
-            scrollToPanel(menuIndex);
+            scrollToPanel(messageHeight);
         }
 
         if (step == 1) {
@@ -3253,7 +3253,7 @@ public final class GameEngine extends RenderUtil
                 if (lastMenuId == 28) {
                     // For panel 28, the first answer turns soundEnabled on with its looped sound and
                     // the second turns it off.
-                    if (counter == 1) {
+                    if (panelChoice == 1) {
                         soundEnabled = true;
                         playSoundLooped(0, 0);
                     } else {
@@ -3273,7 +3273,7 @@ public final class GameEngine extends RenderUtil
         }
 
         if (step == 4) {
-            counter = 1;
+            panelChoice = 1;
         }
 
         if (step == 2) {
@@ -3283,7 +3283,7 @@ public final class GameEngine extends RenderUtil
                 MenuList.drawItem(0, 0, 0, 0);
             }
             if (isInterrupted) {
-                drawPanelText(22, 75, menuIndex, counter == 1 ? 0 : 1, true, getText(28));
+                drawPanelText(22, 75, messageHeight, panelChoice == 1 ? 0 : 1, true, getText(28));
             } else if (isBlinkOn()) {
                 MenuList.drawTitle(38, 0, 1, 0, 0);
             }
@@ -3293,7 +3293,7 @@ public final class GameEngine extends RenderUtil
     private void handleState13(int step) throws Exception {
         if (step == 0) {
             setPendingAction(2, 0, false);
-            messagePage = 1;
+            fadeDirection = 1;
             elapsedMs = 0L;
             hasPainted = true;
 
@@ -3302,7 +3302,7 @@ public final class GameEngine extends RenderUtil
             // Items 97 and 57 stay in the list but are hidden from it.
             MenuList.setItemFlag(97, true);
             MenuList.setItemFlag(57, true);
-            scrollToMenuItem(MenuList.itemCount);
+            scrollToMenuItem(MenuList.rowsShown);
             MenuList.selection = 0;
 
         }
@@ -3354,12 +3354,12 @@ public final class GameEngine extends RenderUtil
     private void handleState14(int step) throws Exception {
         if (step == 0) {
             setPendingAction(2, 0, false);
-            messagePage = 1;
+            fadeDirection = 1;
             elapsedMs = 0L;
             hasPainted = true;
             MenuList.setItems(-1, confirmMenuItems, confirmMenuItems.length);
             MenuList.setLayout(-1, 5, 0);
-            scrollToMenuItem(MenuList.itemCount);
+            scrollToMenuItem(MenuList.rowsShown);
             switch (menuOption) {
                 case 1:
                     if (soundEnabled) {
@@ -3436,7 +3436,7 @@ public final class GameEngine extends RenderUtil
     private void handleState7(int step) throws Exception {
         if (step == 0) {
             setPendingAction(2, 0, false);
-            messagePage = 1;
+            fadeDirection = 1;
             elapsedMs = 0L;
             hasPainted = true;
             initLevelLayout();
@@ -3456,7 +3456,7 @@ public final class GameEngine extends RenderUtil
             if (backPressed) {
                 backPressed = false;
                 elapsedMs = 0L;
-                messagePage = 1;
+                fadeDirection = 1;
             }
             updateLevelCursor();
         }
@@ -3470,12 +3470,12 @@ public final class GameEngine extends RenderUtil
                 RenderUtil.graphics = bufferGraphics;
                 MenuList.drawItem(3, 0, 0, 0);
                 drawLevelMap();
-                drawMenuCursor();
+                drawLevelList();
                 RenderUtil.graphics = savedGraphics;
                 RenderUtil.graphics.drawImage(bufferImage, 0, 0, 0);
             } else {
                 RenderUtil.graphics.drawImage(bufferImage, 0, 0, 0);
-                drawMenuCursor();
+                drawLevelList();
             }
         }
 
@@ -3624,7 +3624,7 @@ public final class GameEngine extends RenderUtil
         }
     }
 
-    private static void drawMenuCursor() {
+    private static void drawLevelList() {
         // The list height covers 6 px of padding, the header gap and one row step per level in the
         // selected row.
         int rowStep = MenuList.getItemTop(9, 3) - MenuList.getItemTop(9, 2) - 0;
@@ -3740,7 +3740,7 @@ public final class GameEngine extends RenderUtil
         resetStateMachine();
     }
 
-    final void drawMessageOverlay() throws Exception {
+    final void paintFrame() throws Exception {
         paintStateMachine();
         if (debugMessage != null) {
             // The message stays up for messageTimer frames. On the frame the timer reaches 0 it is

@@ -303,11 +303,11 @@ final class HintBubble {
          if (this.ready) {
             if (this.xOffset == 0) {
                RenderUtil.fillRect(RenderUtil.graphics, 54,
-                     baseY + 11 + slide - FontMetrics.lineHeight() + 2 + speakerOffset, FontMetrics.measuredWidth() + 1, FontMetrics.lineHeight() - 2);
+                     baseY + 11 + slide - FontMetrics.measuredHeight() + 2 + speakerOffset, FontMetrics.measuredWidth() + 1, FontMetrics.measuredHeight() - 2);
                this.textLayout.drawString(RenderUtil.graphics, speaker, 55, 11 + baseY + 2 + this.slide, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                RenderUtil.fillRect(RenderUtil.graphics, 54,
-                     1 - this.slide + 11 + this.xOffset - FontMetrics.lineHeight() + 2 + speakerOffset, FontMetrics.measuredWidth() + 1, FontMetrics.lineHeight() - 2);
+                     1 - this.slide + 11 + this.xOffset - FontMetrics.measuredHeight() + 2 + speakerOffset, FontMetrics.measuredWidth() + 1, FontMetrics.measuredHeight() - 2);
                this.textLayout.drawString(RenderUtil.graphics, speaker, 55, 1 - this.slide + 11 + this.xOffset + 2, Graphics.BOTTOM | Graphics.LEFT);
             }
 

@@ -11,7 +11,7 @@ final class MenuList {
    private static final int FLAGGED = 0x80000000;
 
    public static int[] itemIds;
-   public static int itemCount;
+   public static int rowsShown;
    public static int selection;
    public static int[] savedSelection;
 
@@ -57,7 +57,7 @@ final class MenuList {
    /** Starts a list; rows is how many fit on screen, at most the number of ids. */
    static void setItems(int menu, int[] ids, int rows) {
       itemIds = (int[]) ids.clone();
-      itemCount = rows < ids.length ? rows : ids.length;
+      rowsShown = rows < ids.length ? rows : ids.length;
       selection = menu < 0 ? 0 : savedSelection[menu];
    }
 
@@ -178,8 +178,8 @@ final class MenuList {
       }
       if (pos < topRow) {
          topRow = pos;
-      } else if (pos >= topRow + itemCount) {
-         topRow = pos - itemCount + 1;
+      } else if (pos >= topRow + rowsShown) {
+         topRow = pos - rowsShown + 1;
       }
       pos = 0;
       for (int i = 0; i < itemIds.length; i++) {
@@ -187,7 +187,7 @@ final class MenuList {
             continue;
          }
          int row = pos++ - topRow;
-         if (row >= 0 && row < itemCount) {
+         if (row >= 0 && row < rowsShown) {
             int dy = row * rowStep;
             if (i == selection) {
                drawItem(layout, 3, 0, dy);

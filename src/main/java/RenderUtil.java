@@ -49,7 +49,7 @@ public abstract class RenderUtil extends Canvas implements Runnable {
 
    public abstract void tick() throws Exception;
 
-   abstract void drawMessageOverlay() throws Exception;
+   abstract void paintFrame() throws Exception;
 
    public void init() {
       setFullScreenMode(true);
@@ -114,7 +114,7 @@ public abstract class RenderUtil extends Canvas implements Runnable {
       boolean snapshot = useBackBuffer;
       graphics = snapshot ? backGraphics : g;
       try {
-         drawMessageOverlay();
+         paintFrame();
       } catch (Exception e) {
          e.printStackTrace();
       }

@@ -97,12 +97,12 @@ public class MenuTest {
    public void eachItemOpensItsScreenAndBackReturnsAfterAFade() throws Exception {
       cursorTo(73);
       GloftSAN2.game.keyPressed(Game.FIRE);
-      until(() -> GameEngine.messagePage < 0);
+      until(() -> GameEngine.fadeDirection < 0);
       assertEquals(6, GameEngine.currentState);
       GloftSAN2.game.keyReleased(Game.FIRE);
       Game.waitFor(11, 5000);
       assertTrue(GameEngine.elapsedMs < 300);
-      until(() -> GameEngine.messagePage == 0);
+      until(() -> GameEngine.fadeDirection == 0);
       assertEquals(300, GameEngine.elapsedMs);
       Game.press(Game.RSK);
       for (int[] item : new int[][] {{45, 7}, {79, 8}}) {
