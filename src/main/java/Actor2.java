@@ -38,7 +38,7 @@ final class Actor2 extends Actor {
          if (target != null && h.params[19] >= 10) {
             h.params[19] = 0;
             specialActive = true;
-            GameEngine.titleY = 56;
+            GameEngine.iconBurstSize = 56;
          }
       }
       if (target != null && !target.isAlive()) {

@@ -189,7 +189,7 @@ public final class GameEngine extends RenderUtil
 	private static int fadeLevel2;
 	private static int busyTimer;
 	private static int flashPhase;
-	public static int bonusCount;
+	public static int hurtFlashFrames;
 	public static int bonusTimer;
 	public static int gaugeValue;
 	public static int gaugeMax;
@@ -236,9 +236,9 @@ public final class GameEngine extends RenderUtil
 	public static int scrollLimit;
 	public static String[] textLines;
 	static Sprite hintPanel;
-	static Sprite hudTopRight;
-	static int titleFrame;
-	static int titleY;
+	static Sprite chargeIcon;
+	static int chargeFlashTimer;
+	static int iconBurstSize;
 	static Sprite hudTopLeft;
 	static Sprite arrowPanel;
 	static int[] popupFrames;
@@ -246,13 +246,13 @@ public final class GameEngine extends RenderUtil
 	static int[] popupYs;
 	static int[] popupAlphas;
 	static int[] popupTimers;
-	static int[] colors2;
+	static int[] popupHoldFrames;
 	static Sprite loadingBar;
 	static String loadingText;
 	static int loadingSegments;
 	static int loadingBarStep;
 	static int loadingPhase;
-	static int pendingD;
+	static int barSegmentWidth;
 	public static int selectedOption;
 	private static boolean bossDefeated;
 	public static int levelScore;
@@ -436,7 +436,7 @@ public final class GameEngine extends RenderUtil
 		fadeLevel2 = 0;
 		busyTimer = 0;
 		flashPhase = 60;
-		bonusCount = 0;
+		hurtFlashFrames = 0;
 		bonusTimer = 0;
 		gaugeValue = 0;
 		gaugeMax = 100;
@@ -476,9 +476,9 @@ public final class GameEngine extends RenderUtil
 		scrollLimit = 0;
 		(new int[1])[0] = 1;
 		textLines = null;
-		titleFrame = 0;
+		chargeFlashTimer = 0;
 		loadingPhase = -1;
-		pendingD = 0;
+		barSegmentWidth = 0;
 		bossDefeated = false;
 		unlockedCount = 1;
 		tallyFinished = false;
@@ -1435,63 +1435,63 @@ public final class GameEngine extends RenderUtil
                 if (dialogTimer > 0 || busyTimer != 0) return;
                 if (activeEffect != null) return;
                 FontMetrics iconSheet = objectAnimations[19];
-                if (hudTopRight == null) {
-                    hudTopRight = new Sprite(iconSheet, 0, 0);
+                if (chargeIcon == null) {
+                    chargeIcon = new Sprite(iconSheet, 0, 0);
                 }
-                hudTopRight.update(RenderUtil.frameTime);
-                hudTopRight.setPosition(176, 220);
+                chargeIcon.update(RenderUtil.frameTime);
+                chargeIcon.setPosition(176, 220);
                 if (activeActor != null && activeActor.isVisible() && (activeActor.skillActive || activeActor.specialActive)) {
                     if (activeActor.specialActive) {
-                        if (hudTopRight.isFinished() || hudTopRight.animation != 26)
-                            hudTopRight.setAnimation(26, -1);
+                        if (chargeIcon.isFinished() || chargeIcon.animation != 26)
+                            chargeIcon.setAnimation(26, -1);
                     } else if (activeActor.skillActive) {
-                        if (hudTopRight.isFinished() || hudTopRight.animation != 24)
-                            hudTopRight.setAnimation(24, -1);
+                        if (chargeIcon.isFinished() || chargeIcon.animation != 24)
+                            chargeIcon.setAnimation(24, -1);
                     }
                 } else
  if (hero.canAct()) {
                     if (hero.actionState == 1 || hero.verticalDir == 1
                             || hero.verticalDir == -1 || hero.locked || hero.busy || hero.state == 38)
                         return;
-                    if (hudTopRight.animation != 56 || hudTopRight.isFinished())
-                        hudTopRight.setAnimation(56, -1);
+                    if (chargeIcon.animation != 56 || chargeIcon.isFinished())
+                        chargeIcon.setAnimation(56, -1);
                 } else return;
 
                 // Temporarily swaps palettes 0, 2 and 3 for palette 7 while the icon is charged.
                 int[] savedPalette0 = null, savedPalette2 = null, savedPalette3 = null;
-                int iconScale = hudTopRight.scale;
-                // While titleFrame is negative the fade drops by 50. A fade of 100 or less switches
+                int iconScale = chargeIcon.scale;
+                // While chargeFlashTimer is negative the fade drops by 50. A fade of 100 or less switches
                 // the fade off (-1).
-                if (titleFrame < 0) iconScale -= 50;
+                if (chargeFlashTimer < 0) iconScale -= 50;
                 else if (iconScale > 100) {
-                    --titleFrame;
-                    if (hudTopRight.source.palettes != null) {
-                        savedPalette0 = hudTopRight.source.palettes[0];
-                        savedPalette2 = hudTopRight.source.palettes[2];
-                        savedPalette3 = hudTopRight.source.palettes[3];
-                        hudTopRight.source.palettes[0] = hudTopRight.source.palettes[7];
-                        hudTopRight.source.palettes[2] = hudTopRight.source.palettes[7];
-                        hudTopRight.source.palettes[3] = hudTopRight.source.palettes[7];
+                    --chargeFlashTimer;
+                    if (chargeIcon.source.palettes != null) {
+                        savedPalette0 = chargeIcon.source.palettes[0];
+                        savedPalette2 = chargeIcon.source.palettes[2];
+                        savedPalette3 = chargeIcon.source.palettes[3];
+                        chargeIcon.source.palettes[0] = chargeIcon.source.palettes[7];
+                        chargeIcon.source.palettes[2] = chargeIcon.source.palettes[7];
+                        chargeIcon.source.palettes[3] = chargeIcon.source.palettes[7];
                     }
                 }
-                if (iconScale > 100) hudTopRight.scale = iconScale;
-                else hudTopRight.scale = -1;
-                if (hudTopRight.animation != 25 && hudTopRight.animation != 26) {
-                    titleFrame = 0;
-                    hudTopRight.scale = -1;
+                if (iconScale > 100) chargeIcon.scale = iconScale;
+                else chargeIcon.scale = -1;
+                if (chargeIcon.animation != 25 && chargeIcon.animation != 26) {
+                    chargeFlashTimer = 0;
+                    chargeIcon.scale = -1;
                 }
                 objectAnimations[54].drawFrame(RenderUtil.backGraphics, 6, 0, 176, 220, 0);
-                hudTopRight.draw();
+                chargeIcon.draw();
                 // The palettes belong to the shared source font, so the swap must be undone right
                 // after drawing, or every other sprite using that font would draw tinted.
                 if (savedPalette0 != null) {
-                    hudTopRight.source.palettes[0] = savedPalette0;
-                    hudTopRight.source.palettes[2] = savedPalette2;
-                    hudTopRight.source.palettes[3] = savedPalette3;
-                } else if (titleY > 0) {
+                    chargeIcon.source.palettes[0] = savedPalette0;
+                    chargeIcon.source.palettes[2] = savedPalette2;
+                    chargeIcon.source.palettes[3] = savedPalette3;
+                } else if (iconBurstSize > 0) {
                     RenderUtil.setColor(-1);
-                    RenderUtil.fillArc(160 - (titleY >> 1), 213 - (titleY >> 1), titleY, titleY, 0, 360);
-                    titleY -= 14;
+                    RenderUtil.fillArc(160 - (iconBurstSize >> 1), 213 - (iconBurstSize >> 1), iconBurstSize, iconBurstSize, 0, 360);
+                    iconBurstSize -= 14;
                 }
             }
         }
@@ -1786,16 +1786,16 @@ public final class GameEngine extends RenderUtil
             }
 
             if (hero.state == 38) {
-                renderMenu(graphics);
+                drawLookAround(graphics);
             } else if (dialogTimer <= 0 && busyTimer == 0 && activeEffect == null) {
                 drawPopups(graphics);
             }
 
             drawActors(graphics);
-            // The red border shows for as many rendered frames as bonusCount holds.
-            if (bonusCount > 0) {
+            // The red border shows for as many rendered frames as hurtFlashFrames holds.
+            if (hurtFlashFrames > 0) {
                 drawFlashBorder(0xFF0000);
-                bonusCount--;
+                hurtFlashFrames--;
             }
             updateFlash();
             drawFade(graphics);
@@ -3043,7 +3043,7 @@ public final class GameEngine extends RenderUtil
                 changeState(12);
             }
             if (isKeyHeld(65536) && activeActor != null && activeActor.isAlive() && activeActor.state != 4
-                    && (activeActor.attachment == null || activeActor.attachment.finished) && activeEffect == null && hudTopRight != null && activeActor.interactive) {
+                    && (activeActor.attachment == null || activeActor.attachment.finished) && activeEffect == null && chargeIcon != null && activeActor.interactive) {
                 if (activeActor.interactive) {
                     if (!activeActor.grabbed && activeActor.target == null) {
                         if (activeActor.attachment != null) {
@@ -3054,15 +3054,15 @@ public final class GameEngine extends RenderUtil
                         activeActor.target = null;
                         activeActor.state = 0;
                         activeActor.toggled = false;
-                        hudTopRight.setAnimation(23, 1);
+                        chargeIcon.setAnimation(23, 1);
                     }
                 } else if (activeActor.attachment == null && !activeActor.grabbed) {
                     activeActor.toggled = !activeActor.toggled;
                     activeActor.route = null;
                     if (activeActor.toggled) {
-                        hudTopRight.setAnimation(27, 1);
+                        chargeIcon.setAnimation(27, 1);
                     } else {
-                        hudTopRight.setAnimation(22, 1);
+                        chargeIcon.setAnimation(22, 1);
                     }
                 }
             }
@@ -3947,7 +3947,7 @@ public final class GameEngine extends RenderUtil
         scaledPixels = null;
         mapRows = null;
         hintPanel = null;
-        hudTopRight = null;
+        chargeIcon = null;
         hudBar = null;
         hudTopLeft = null;
         arrowPanel = null;
@@ -5855,8 +5855,8 @@ public final class GameEngine extends RenderUtil
 		fillRect(g, 0, 220 - fadeHeight - 1, 176, fadeHeight + 1);
 	}
 
-	public static void setSelectedLevel(int value) {
-		bonusCount = value;
+	public static void showHurtBorder(int value) {
+		hurtFlashFrames = value;
 	}
 
 	private static void drawFlashBorder(int baseColor) {
@@ -6676,7 +6676,7 @@ public final class GameEngine extends RenderUtil
 
 
   // Renders the top/bottom bars, top arrow icons, and bottom hint UI.
-  private static void renderMenu( Graphics g ) {
+  private static void drawLookAround( Graphics g ) {
     final int barWidth = 176;
     final int topHeight = 51;
     RenderUtil.setColor( 0 );
@@ -6697,10 +6697,10 @@ public final class GameEngine extends RenderUtil
       arrowPanel = new Sprite( objectAnimations[37], 0, 0 );
 
     int panelFrame;
-    // Frame 8 for no bonus, 9 for 1..27, 10 from 28 up.
-    if ( Player2.bonusCount > 0 && Player2.bonusCount < 28 )
+    // Frame 8 for no look-around frames, 9 for 1..27, 10 from 28 up.
+    if ( Player2.lookFrames > 0 && Player2.lookFrames < 28 )
       panelFrame = 9;
-    else if ( Player2.bonusCount >= 28 )
+    else if ( Player2.lookFrames >= 28 )
       panelFrame = 10;
     else
       panelFrame = 8;
@@ -6716,9 +6716,9 @@ public final class GameEngine extends RenderUtil
     }
 
     // An arrow appears only in directions the camera can still scroll; the 11..14 frames are used
-    // from 28 bonuses up.
+    // from 28 look-around frames up.
     if ( camX > clampMinX ) {
-      if ( Player2.bonusCount >= 28 ) {
+      if ( Player2.lookFrames >= 28 ) {
         hudTopLeft.source.drawFrame( g, 13, 0, 88, 110, 0 );
       } else {
         hudTopLeft.source.drawFrame( g, 4, 0, 88, 110, 0 );
@@ -6726,7 +6726,7 @@ public final class GameEngine extends RenderUtil
     }
 
     if ( camX < clampMaxX + 0 ) {
-      if ( Player2.bonusCount >= 28 ) {
+      if ( Player2.lookFrames >= 28 ) {
         hudTopLeft.source.drawFrame( g, 14, 0, 88, 110, 0 );
       } else {
         hudTopLeft.source.drawFrame( g, 5, 0, 88, 110, 0 );
@@ -6734,7 +6734,7 @@ public final class GameEngine extends RenderUtil
     }
 
     if ( camY > clampMinY ) {
-      if ( Player2.bonusCount >= 28 ) {
+      if ( Player2.lookFrames >= 28 ) {
         hudTopLeft.source.drawFrame( g, 11, 0, 88, 110, 0 );
       } else {
         hudTopLeft.source.drawFrame( g, 2, 0, 88, 110, 0 );
@@ -6742,7 +6742,7 @@ public final class GameEngine extends RenderUtil
     }
 
     if ( camY < clampMaxY ) {
-      if ( Player2.bonusCount >= 28 ) {
+      if ( Player2.lookFrames >= 28 ) {
         hudTopLeft.source.drawFrame( g, 12, 0, 88, 110, 0 );
       } else {
         hudTopLeft.source.drawFrame( g, 3, 0, 88, 110, 0 );
@@ -6753,8 +6753,8 @@ public final class GameEngine extends RenderUtil
     if ( frameCount >= 32 ) {
       frameCount = 0;
     } else {
-      // While an item is held, the hint needs 28 bonuses.
-      if ( hero.itemId != -1 && Player2.bonusCount < 28 ) {
+      // While an item is held, the hint needs 28 look-around frames.
+      if ( hero.itemId != -1 && Player2.lookFrames < 28 ) {
         return;
       }
 
@@ -6918,14 +6918,14 @@ public final class GameEngine extends RenderUtil
         popupYs = new int[10];
         popupAlphas = new int[10];
         popupTimers = new int[10];
-        colors2 = new int[10];
+        popupHoldFrames = new int[10];
         for (int i = 0; i < 10; i++)
         {
             popupAmounts[i] = 1;
             popupFrames[i] = -1;
             popupAlphas[i] = 100;
             popupTimers[i] = 5;
-            colors2[i] = 12;
+            popupHoldFrames[i] = 12;
             popupYs[i] = 98;
         }
     }
@@ -6963,7 +6963,7 @@ public final class GameEngine extends RenderUtil
                 }
                 uiAnimations[5].drawStringScaled(graphics, new StringBuffer().append(" + ").append(popupAmounts[i]).toString(), 125 + popupSheet.getModuleWidth(popupSheet.getFrameModule(popupFrames[i], 0)) / 2, popupYs[i], Graphics.BOTTOM | Graphics.LEFT, popupAlphas[i]);
                 // The popup rises 6 pixels per frame from 98 to 50, which takes 8 frames. After
-                // that, colors2 counts down 12 frames before the slot is freed by setting its
+                // that, popupHoldFrames counts down 12 frames before the slot is freed by setting its
                 // frame to -1.
                 if (popupYs[i] > 50)
                 {
@@ -6971,9 +6971,9 @@ public final class GameEngine extends RenderUtil
                 }
                 else
                 {
-                    colors2[i]--;
+                    popupHoldFrames[i]--;
                 }
-                if (colors2[i] <= 0)
+                if (popupHoldFrames[i] <= 0)
                 {
                     popupFrames[i] = -1;
                 }
@@ -6983,7 +6983,7 @@ public final class GameEngine extends RenderUtil
                 // Free slots are reset every frame so a new popup starts from the defaults. Slot 9
                 // defaults to an amount of 0, and the others to 1.
                 popupYs[i] = 98;
-                colors2[i] = 12;
+                popupHoldFrames[i] = 12;
                 popupTimers[i] = 5;
                 if (i == 9)
                 {
@@ -7017,12 +7017,12 @@ public final class GameEngine extends RenderUtil
                     loadingBar.setAnimation(46, 2);
                     loadingBar.setPosition(0, 66);
                     int width = headerWidth + 2 * hudSheet.getModuleWidth(hudSheet.getFrameModule(46, 0));
-                    pendingD = barSheet.getModuleWidth(barSheet.getFrameModule(5, 0));
+                    barSegmentWidth = barSheet.getModuleWidth(barSheet.getFrameModule(5, 0));
 
                     // This is ceiling division, so the segments always cover the full width. For
-                    // example, width 100 with pendingD 16 gives 7 segments. pendingD must not be
+                    // example, width 100 with barSegmentWidth 16 gives 7 segments. barSegmentWidth must not be
                     // 0.
-                    loadingSegments = (width + pendingD - 1) / pendingD;
+                    loadingSegments = (width + barSegmentWidth - 1) / barSegmentWidth;
 
                     loadingBarStep = 0;
                     loadingPhase = 1;
@@ -7038,10 +7038,10 @@ public final class GameEngine extends RenderUtil
                         int i = 0;
                         while (i < loadingBarStep)
                         {
-                            barSheet.drawFrame(RenderUtil.graphics, 5, 0, i * pendingD, 66, 0);
+                            barSheet.drawFrame(RenderUtil.graphics, 5, 0, i * barSegmentWidth, 66, 0);
                             i++;
                         }
-                        barSheet.drawFrame(RenderUtil.graphics, 4, 0, loadingBarStep * pendingD, 66, 0);
+                        barSheet.drawFrame(RenderUtil.graphics, 4, 0, loadingBarStep * barSegmentWidth, 66, 0);
                         loadingBarStep++;
                         return;
                     }
@@ -7057,10 +7057,10 @@ public final class GameEngine extends RenderUtil
                         int i = 0;
                         while (i < loadingSegments)
                         {
-                            barSheet.drawFrame(RenderUtil.graphics, 5, 0, i * pendingD, 66, 0);
+                            barSheet.drawFrame(RenderUtil.graphics, 5, 0, i * barSegmentWidth, 66, 0);
                             i++;
                         }
-                        barSheet.drawFrame(RenderUtil.graphics, 4, 0, loadingSegments * pendingD, 66, 0);
+                        barSheet.drawFrame(RenderUtil.graphics, 4, 0, loadingSegments * barSegmentWidth, 66, 0);
                         loadingBar.update(RenderUtil.frameTime);
                         loadingBar.draw();
                         loadingText = getText(312);

@@ -11,7 +11,7 @@ final class Player2 extends Actor {
    static boolean pendingAction;           // set once a frame before the actors update
    static boolean locked;                  // hit a moment ago: cannot be hurt
    static int lockTimer;
-   static int bonusCount;                  // frames spent in look-around mode (state 38), up to 28
+   static int lookFrames;                  // frames spent in look-around mode (state 38), up to 28
 
    int weaponId;
    int itemId = -1;
@@ -98,7 +98,7 @@ final class Player2 extends Actor {
       GameEngine.spawnRandomActor();
       lockTimer = 30;
       locked = true;
-      GameEngine.setSelectedLevel(4);
+      GameEngine.showHurtBorder(4);
       if (state == DEAD) {
          timer = 40;
          // the death view shows the middle of the screen: centre the hero there
@@ -139,8 +139,8 @@ final class Player2 extends Actor {
       }
       if (state == 38) {
          // Look-around mode: the arrows move the view, the hero waits; 0 snaps the view back to the hero.
-         if (bonusCount < 28) {
-            bonusCount++;
+         if (lookFrames < 28) {
+            lookFrames++;
          }
          GameEngine.camX += GameEngine.isKeyDown(4112) ? -8 : GameEngine.isKeyDown(8256) ? 8 : 0;
          GameEngine.camY += GameEngine.isKeyDown(1028) ? -8 : GameEngine.isKeyDown(2304) ? 8 : 0;
@@ -152,7 +152,7 @@ final class Player2 extends Actor {
       }
       // 0 enters look-around mode on the levels that load its sheet (37).
       if (GameEngine.isKeyHeld(1) && GameEngine.objectAnimations[37] != null) {
-         bonusCount = 0;
+         lookFrames = 0;
          setState(38);
          GameEngine.setScreenState(2);
          return;

@@ -27,7 +27,7 @@ public class HudTest {
       assertEquals(x, h.x);
       assertTrue(GameEngine.camX > camX);
       Game.frames(30);
-      assertEquals(28, Player2.bonusCount);
+      assertEquals(28, Player2.lookFrames);
       Game.press('0');
       assertEquals(1, h.state);
       assertEquals(1, GameEngine.getScreenState());
@@ -76,10 +76,10 @@ public class HudTest {
       Actor target = p.partner;
       GloftSAN2.game.keyPressed(Game.RSK);
       Game.until("special", 10, () -> c.specialActive);
-      assertTrue(GameEngine.titleY > 0);
+      assertTrue(GameEngine.iconBurstSize > 0);
       GloftSAN2.game.keyReleased(Game.RSK);
       assertEquals(0, p.params[19]);
-      Game.until("icon", 10, () -> GameEngine.hudTopRight.animation == 26);
+      Game.until("icon", 10, () -> GameEngine.chargeIcon.animation == 26);
       Game.until("special blow", 300, () -> !target.isAlive());
       Game.frames(2);
       assertFalse(c.specialActive);
