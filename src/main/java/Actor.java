@@ -120,7 +120,7 @@ class Actor {
       return a;
    }
 
-   static void defineType(int type, short[] rec) {
+   static void spawn(int type, short[] rec) {
       create(type, rec);
    }
 
@@ -568,7 +568,7 @@ class Actor {
    void update(Graphics g) {
       layout();
       if (type >= 200) {
-         if (type == 201 || GameEngine.isMultiplayer(GameEngine.levelThemes[GameEngine.currentLevel])) {
+         if (type == 201 || GameEngine.hasParallaxBackdrop(GameEngine.levelThemes[GameEngine.currentLevel])) {
             Sprite.drawLayer(g, type - 199);
          }
       } else if (sprite != null && (flags & 16) == 0) {

@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Graphics;
  *           the clock and closes the script after its last line, so it comes last
  *   111 (6) the same card of the game's texts (useLocalizedLines)
  *   103 (2) actor id: the camera follows the actor (transitionTo) until 109
- *   104 (4) actor id, speed: the camera pans to the actor and back by itself (enterScreen); the
+ *   104 (4) actor id, speed: the camera pans to the actor and back by itself (panCameraTo); the
  *           pan ends only where the camera can centre the actor
  *   105 (4) 1 / 0, unused: fade to black / back (startTransitionIn / startTransitionOut)
  *   106 (4) 1 / 0, unused: closing bars shut / open (startFadeIn / startFadeOut)
- *   109 (2) camera mode (setScreenState; 0 cuts back to the hero), or -1: back to the mode before
+ *   109 (2) camera mode (setCameraMode; 0 cuts back to the hero), or -1: back to the mode before
  *           103 (finishTransition)
- *   114 (2) n: camera slow-down (setTimeLimit; 0 clears)
+ *   114 (2) n: camera slow-down (setCameraSlowdown; 0 clears)
  *   116 (2) text id: in-level message (showMessage)
  * Actors are named by their level id. The letterbox bars slide in at the start and out at the end.
  * The right soft key skips a running script: the rest of its commands do not run, and what it left
@@ -103,7 +103,7 @@ final class Dialog {
             GameEngine.transitionTo(GameEngine.findSortedEntity(a));
             break;
          case 104:
-            GameEngine.enterScreen(GameEngine.findSortedEntity(a), RenderUtil.getShort(s, p + 2));
+            GameEngine.panCameraTo(GameEngine.findSortedEntity(a), RenderUtil.getShort(s, p + 2));
             break;
          case 105:
             if (a != 0) GameEngine.startTransitionIn();
@@ -116,10 +116,10 @@ final class Dialog {
             break;
          case 109:
             if (a < 0) GameEngine.finishTransition();
-            else GameEngine.setScreenState(a);
+            else GameEngine.setCameraMode(a);
             break;
          case 114:
-            GameEngine.setTimeLimit(a);
+            GameEngine.setCameraSlowdown(a);
             break;
          case 116:
             GameEngine.showMessage(a);
@@ -134,8 +134,8 @@ final class Dialog {
       GameEngine.startFadeOut2();
       if (GameEngine.effectCount == 1) GameEngine.startTransitionOut();
       if (shut) GameEngine.startFadeOut();
-      if (GameEngine.getScreenState() == 9) GameEngine.finishTransition();
-      GameEngine.setTimeLimit(0);
+      if (GameEngine.getCameraMode() == 9) GameEngine.finishTransition();
+      GameEngine.setCameraSlowdown(0);
       GameEngine.dialogDelay = -1;
    }
 

@@ -576,7 +576,7 @@ public final class GameEngine extends RenderUtil
 		RenderUtil.forceRepaint = true;
 	}
 
-	// Modes other than 1 use the wide offsets, as buildButtons does.
+	// Modes other than 1 use the wide offsets, as buildLayers does.
 	private static boolean isBonusMask(int mode)
 	{
 		return mode != 1;
@@ -1180,7 +1180,7 @@ public final class GameEngine extends RenderUtil
 
                     case 4:
 
-                        loadCursor();
+                        loadTilesets();
                         break;
 
                     case 5:
@@ -1195,7 +1195,7 @@ public final class GameEngine extends RenderUtil
                         break;
 
                     case 7:
-                        buildButtons();
+                        buildLayers();
                         break;
 
                     case 8:
@@ -1754,7 +1754,7 @@ public final class GameEngine extends RenderUtil
         // The clip is reset to the whole screen first, so a clip left by an earlier draw does not
         // cut off this frame.
         setClip(0, 0, RenderUtil.screenWidth(), RenderUtil.screenHeight());
-        drawHud();
+        drawTileLayers();
         refreshScene();
 
         if (showPhysicsCheat) {
@@ -1922,7 +1922,7 @@ public final class GameEngine extends RenderUtil
             // early return also skips shake, the other actors, effect tails and the fade.
             int savedTicks = pendingTicks;
             pendingTicks = 0;
-            updateCamera2();
+            updateCamera();
             Player2.pendingAction = true;
             updatePlayers();
             pendingTicks = savedTicks;
@@ -1933,7 +1933,7 @@ public final class GameEngine extends RenderUtil
             updateShake();
         }
 
-        updateCamera2();
+        updateCamera();
         Player2.pendingAction = true;
         updatePlayers();
         if (objectX != null) {
@@ -2801,7 +2801,7 @@ public final class GameEngine extends RenderUtil
             activeDialog.close();
         }
         activeDialog = null;
-        applyBonuses();
+        addLayerActors();
         if (fromStart || !hasSave()) {
             resetSaveBuffer();
             loadLevelActors(levelBytes);
@@ -2811,7 +2811,7 @@ public final class GameEngine extends RenderUtil
                 Player2.moveBounds[1] = 0;
                 Player2.moveBounds[2] = startPositions[2];
                 Player2.moveBounds[3] = startPositions[3];
-                setScreenState(0);
+                setCameraMode(0);
             }
         } else {
             loadLevel();
@@ -2826,14 +2826,14 @@ public final class GameEngine extends RenderUtil
         clearMessage();
     }
 
-    private static void applyBonuses() {
+    private static void addLayerActors() {
         // levelThemes is indexed by currentLevel, so currentLevel must be a valid level index here.
         if (isBonusMask(levelThemes[currentLevel])) {
-            sendCommand(200, -5);
-            sendCommand(201, 50);
+            addLayerActor(200, -5);
+            addLayerActor(201, 50);
         } else if (levelThemes[currentLevel] == 1) {
-            sendCommand(200, -8);
-            sendCommand(201, -5);
+            addLayerActor(200, -8);
+            addLayerActor(201, -5);
         }
 
     }
@@ -3798,25 +3798,25 @@ public final class GameEngine extends RenderUtil
         if (levelBytes != null) {
             levelBytes = null;
         }
-        // The 11 slots are filled by buildButtons. Entry 0 is level data and entry 1 is the font
-        // pack; buildButtons reads entries 2 to 11.
+        // The 11 slots are filled by buildLayers. Entry 0 is level data and entry 1 is the font
+        // pack; buildLayers reads entries 2 to 11.
         startPositions = new int[11];
         Sprite.setup(176, 220, 15, 15);
-        setScreenState(0);
+        setCameraMode(0);
         levelBytes = RenderUtil.readEntry(0);
         loadAnimData(RenderUtil.readEntry(1));
     }
 
-    private static void sendCommand(int id, int value) {
+    private static void addLayerActor(int id, int value) {
         // Slots 2 and 3 stay 0, and slot 1 is always -1.
         short[] command = new short[5];
         command[0] = (short) id;
         command[1] = -1;
         command[4] = (short) value;
-        Actor.defineType(id, command);
+        Actor.spawn(id, command);
     }
 
-    private static void buildButtons() {
+    private static void buildLayers() {
         int scrollMode = 0;
         int firstOffset = -5;
         int secondOffset = 50;
@@ -3827,23 +3827,23 @@ public final class GameEngine extends RenderUtil
             firstOffset = -8;
             secondOffset = -5;
         }
-        if (isMultiplayer(levelThemes[currentLevel])) {
+        if (hasParallaxBackdrop(levelThemes[currentLevel])) {
             Sprite.createLayer(0, RenderUtil.readEntry(3), RenderUtil.readEntry(4), RenderUtil.readEntry(5), resultAnimations[0], true, 16, scrollMode, 0);
             Sprite.setLayerPosition(0, 0, 0);
             Sprite.createLayer(1, RenderUtil.readEntry(6), RenderUtil.readEntry(7), RenderUtil.readEntry(8), resultAnimations[1], false, 16, 0, 0);
             Sprite.setLayerPosition(1, 0, 0);
-            sendCommand(200, firstOffset);
+            addLayerActor(200, firstOffset);
         } else {
             Sprite.createPlainLayer(0, RenderUtil.readEntry(3), RenderUtil.readEntry(4), RenderUtil.readEntry(5), resultAnimations[0], 0, 16, scrollMode, 0);
             Sprite.setLayerPosition(0, 0, 0);
             Sprite.createPlainLayer(1, RenderUtil.readEntry(6), RenderUtil.readEntry(7), RenderUtil.readEntry(8), resultAnimations[1], 0, 16, 0, 0);
             Sprite.setLayerPosition(1, 0, 0);
-            sendCommand(200, firstOffset);
+            addLayerActor(200, firstOffset);
         }
-        // Layer 2 is always built with resultAnimations[1], so loadCursor must run before this method.
+        // Layer 2 is always built with resultAnimations[1], so loadTilesets must run before this method.
         Sprite.createLayer(2, RenderUtil.readEntry(9), RenderUtil.readEntry(10), RenderUtil.readEntry(11), resultAnimations[1], false, 16, 0, 0);
         Sprite.setLayerPosition(2, 0, 0);
-        sendCommand(201, secondOffset);
+        addLayerActor(201, secondOffset);
         // Slots 0-6 describe the layers. Layer 1's size is measured in 15 px tiles, and slot 4
         // holds its tile count. Slots 7-10 are the camera min and max; the max is the layer size
         // minus the view size. A layer 1 width of 480 gives 32 columns and a maximum camX of 304.
@@ -3862,7 +3862,7 @@ public final class GameEngine extends RenderUtil
         spriteBytes = RenderUtil.readEntry(2);
     }
 
-    private static void loadCursor() {
+    private static void loadTilesets() {
         if (resultAnimations != null) {
             resultAnimations = null;
         }
@@ -4004,7 +4004,7 @@ public final class GameEngine extends RenderUtil
         if (clearAnimations) {
             clearAnimData();
         }
-        clearTimeLimit();
+        clearCameraSlowdown();
         resetTransition();
         RenderUtil.freeMemory();
     }
@@ -4021,7 +4021,7 @@ public final class GameEngine extends RenderUtil
         }
     }
 
-    public static boolean isMultiplayer(int mode) {
+    public static boolean hasParallaxBackdrop(int mode) {
         switch (mode) {
             case 1:
             case 2:
@@ -4031,12 +4031,12 @@ public final class GameEngine extends RenderUtil
         }
     }
 
-    private static void drawHud() {
-        releaseHud();
+    private static void drawTileLayers() {
+        resetTileLayers();
         Actor.prepareAll();
         // In modes 1 and 2 only layer 0 is drawn to the screen. In other modes layer 0 is drawn
         // with a null Graphics first, and then layer 1 is drawn.
-        if (isMultiplayer(levelThemes[currentLevel])) {
+        if (hasParallaxBackdrop(levelThemes[currentLevel])) {
             Sprite.drawLayer(RenderUtil.graphics, 0);
             return;
         }
@@ -4044,13 +4044,13 @@ public final class GameEngine extends RenderUtil
         Sprite.drawLayer(RenderUtil.graphics, 1);
     }
 
-    private static void releaseHud() {
+    private static void resetTileLayers() {
         for (int layer = 0; layer < 3; layer++) {
             Sprite.resetLayer(layer);
         }
     }
 
-    public static void setScreenState(int state) {
+    public static void setCameraMode(int state) {
         if (state >= 11) {
             return;
         }
@@ -4063,7 +4063,7 @@ public final class GameEngine extends RenderUtil
         pendingTicks = state;
     }
 
-    public static void enterScreen(Actor actor, int speed) {
+    public static void panCameraTo(Actor actor, int speed) {
         if (actor != null) {
             // Remember the current state so finishTransition can return to it. A speed of 0 or
             // less falls back to 7 px per frame.
@@ -4101,13 +4101,13 @@ public final class GameEngine extends RenderUtil
         if (menuTarget == 1) {
             fadeAlpha = 32;
         }
-        setScreenState(menuTarget);
+        setCameraMode(menuTarget);
         if (pendingTarget != null) {
             pendingTarget = null;
         }
     }
 
-    public static int getScreenState() {
+    public static int getCameraMode() {
         return pendingTicks;
     }
 
@@ -4137,7 +4137,7 @@ public final class GameEngine extends RenderUtil
         shakeTimer--;
     }
 
-    public static void updateCamera2() {
+    public static void updateCamera() {
         switch (pendingTicks) {
             case 0:
                 {
@@ -4148,12 +4148,12 @@ public final class GameEngine extends RenderUtil
                     int targetY = (hero.y >> 8) - 110;
                     camX = targetX;
                     camY = targetY;
-                    setScreenState(1);
+                    setCameraMode(1);
                     zeroRect(limits);
                     break;
                 }
             case 1:
-                updateCamera();
+                followHero();
                 break;
             case 3:
             case 4:
@@ -4310,7 +4310,7 @@ public final class GameEngine extends RenderUtil
         pathIds[2] = camX + 176 + 123 << 8;
     }
 
-	private static void updateCamera() {
+	private static void followHero() {
 		// Positions are fixed point with 8 fractional bits. The target is the view's top-left
 		// corner, placing the hero 44 px in and 165 px down, or 132 px in when flag 1 is set.
 		int targetX = (hero.x >> 8) - 44;
@@ -5954,7 +5954,7 @@ public final class GameEngine extends RenderUtil
 		return 2;
 	}
 
-	public static void setTimeLimit(int value) {
+	public static void setCameraSlowdown(int value) {
 		// The divisor never drops below 1, so dividing by it cannot divide by zero.
 		if (value <= 0) {
 			scaleDivisor = 1;
@@ -5965,7 +5965,7 @@ public final class GameEngine extends RenderUtil
 		scaleEnabled = true;
 	}
 
-	public static void clearTimeLimit() {
+	public static void clearCameraSlowdown() {
 		scaleEnabled = false;
 		scaleDivisor = 1;
 	}
@@ -6711,7 +6711,7 @@ public final class GameEngine extends RenderUtil
     arrowPanel.advance();
 
     // The bars and panels are still drawn and advanced; only arrows and hints are skipped.
-    if ( animating || activeEffect != null && activeEffect.isManual() || getScreenState() == 8 ) {
+    if ( animating || activeEffect != null && activeEffect.isManual() || getCameraMode() == 8 ) {
       return;
     }
 
@@ -7823,7 +7823,7 @@ public final class GameEngine extends RenderUtil
         }
         // Sorting runs once, after every record is processed.
         sortActorsFrom(0);
-        setScreenState(0);
+        setCameraMode(0);
     }
 
     private static void drawSlideBanner(Graphics graphics)
@@ -8213,7 +8213,7 @@ public final class GameEngine extends RenderUtil
         if (!animating
                 && (activeEffect == null
                 || (activeEffect != null && !activeEffect.isShowing()))
-                && getScreenState() != 8
+                && getCameraMode() != 8
                 && frameCount < 32)
         {
             uiAnimations[5].drawWrapped(graphics, getText(236), uiAnimations[5].wrap(getText(236), 200, 250), 88, 14, 0, 0x04, Graphics.TOP | Graphics.HCENTER);

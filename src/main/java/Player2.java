@@ -102,7 +102,7 @@ final class Player2 extends Actor {
       if (state == DEAD) {
          timer = 40;
          // the death view shows the middle of the screen: centre the hero there
-         GameEngine.setScreenState(6);
+         GameEngine.setCameraMode(6);
       }
    }
 
@@ -146,7 +146,7 @@ final class Player2 extends Actor {
          GameEngine.camY += GameEngine.isKeyDown(1028) ? -8 : GameEngine.isKeyDown(2304) ? 8 : 0;
          if (GameEngine.isKeyHeld(1)) {
             setState(1);
-            GameEngine.setScreenState(0);
+            GameEngine.setCameraMode(0);
          }
          return;
       }
@@ -154,7 +154,7 @@ final class Player2 extends Actor {
       if (GameEngine.isKeyHeld(1) && GameEngine.objectAnimations[37] != null) {
          lookFrames = 0;
          setState(38);
-         GameEngine.setScreenState(2);
+         GameEngine.setCameraMode(2);
          return;
       }
       partner = null;

@@ -30,7 +30,7 @@ public class HudTest {
       assertEquals(28, Player2.lookFrames);
       Game.press('0');
       assertEquals(1, h.state);
-      assertEquals(1, GameEngine.getScreenState());
+      assertEquals(1, GameEngine.getCameraMode());
       assertEquals(camX, GameEngine.camX);
 
       // The weapon box: weapon 1 with its clip, the HUD plays the change, then shows the new icon.

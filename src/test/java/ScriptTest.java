@@ -13,21 +13,21 @@ public class ScriptTest {
       assertNotNull(GameEngine.activeDialog);
       Game.frames(4);
       assertEquals(15, GameEngine.dialogTimer);
-      Game.until("pan", 300, () -> GameEngine.getScreenState() == 8);
+      Game.until("pan", 300, () -> GameEngine.getCameraMode() == 8);
       assertSame(GameEngine.findSortedEntity(7), GameEngine.pendingTarget);
       Game.until("message", 300, () -> GameEngine.pendingMessage != null);
       assertEquals(GameEngine.getText(120), GameEngine.pendingMessage);
-      Game.until("pan ended", 300, () -> GameEngine.getScreenState() != 8);
-      assertEquals(1, GameEngine.getScreenState());
+      Game.until("pan ended", 300, () -> GameEngine.getCameraMode() != 8);
+      assertEquals(1, GameEngine.getCameraMode());
 
       // a slowed follow of enemy 3 under black and closing bars, ended by the script
-      Game.until("follow", 300, () -> GameEngine.getScreenState() == 9);
+      Game.until("follow", 300, () -> GameEngine.getCameraMode() == 9);
       assertSame(GameEngine.findSortedEntity(3), GameEngine.pendingTarget);
       assertEquals(3, GameEngine.scaleDivisor);
       Game.until("black", 300, () -> GameEngine.effectCount == 1);
       Game.frames(7);
       assertEquals(0, Game.pixel(88, 110));
-      Game.until("back to the hero", 300, () -> GameEngine.getScreenState() == 1);
+      Game.until("back to the hero", 300, () -> GameEngine.getCameraMode() == 1);
       assertFalse(GameEngine.scaleEnabled);
       Game.until("black cleared", 300, () -> GameEngine.effectCount == 0);
 
@@ -47,11 +47,11 @@ public class ScriptTest {
       Game.restartLevel();
       Game.until("black", 300, () -> GameEngine.effectCount == 1);
       Game.frames(7);
-      assertEquals(9, GameEngine.getScreenState());
+      assertEquals(9, GameEngine.getCameraMode());
       Game.press(Game.RSK);
       assertNull(GameEngine.activeDialog);
       assertEquals(-4, GameEngine.flashDelta);
-      assertEquals(1, GameEngine.getScreenState());
+      assertEquals(1, GameEngine.getCameraMode());
       assertFalse(GameEngine.scaleEnabled);
       Game.frames(20);
       assertEquals(0, GameEngine.effectCount);
