@@ -326,9 +326,9 @@ class Actor {
       // an enemy with params[0] == 1 blows up when beaten (flash, blast, shake until the blast ends); a hit is an impact
       if (type == 1 && params[0] == 1) {
          if (state == DEAD) {
-            GameEngine.queueAction(x, middle(), -1, true, false, false, 56);
+            GameEngine.performChannelAction(x, middle(), -1, true, false, false, 56);
          } else {
-            GameEngine.queueDefaultAction(x, middle());
+            GameEngine.performDefaultAction(x, middle());
          }
       }
    }
@@ -385,11 +385,11 @@ class Actor {
          break;
       case 8:
          // Shows the actor's lines params[7]..params[8] once the hero comes near.
-         if (dialog != null && state == 0 && GameEngine.activeEffect == null
+         if (dialog != null && state == 0 && GameEngine.activeBubble == null
                && Math.abs(h.x - x) < 40 << 8 && Math.abs(h.y - y) < 20 << 8) {
             HintBubble b = new HintBubble();
             b.show(this, GameEngine.uiAnimations[5], false, params[7], params[8], 0);
-            GameEngine.activeEffect = b;
+            GameEngine.activeBubble = b;
             state = 1;
          }
          break;
@@ -402,7 +402,7 @@ class Actor {
          for (int i = 0; i < poolCount; i++) {
             if (Math.abs(pool[i].x - x) < params[2] << 8 && Math.abs(pool[i].y - y) < 8 << 8) {
                face(pool[i].x - x);
-               GameEngine.spawnTwoEffects(facing < 0 ? 180 : 0, x, middle(), 0, params[1], 1, false);
+               GameEngine.spawnTwoShots(facing < 0 ? 180 : 0, x, middle(), 0, params[1], 1, false);
                timer = params[3];
                break;
             }
@@ -411,7 +411,7 @@ class Actor {
       case 21:
          if (state == 1) {
             // the prompts run until all three digits are matched (1) or a wrong one's failure ends (2)
-            int r = GameEngine.updateEnemies();
+            int r = GameEngine.updateKeyPrompts();
             if (r != 0) {
                h.controllable = true;
                remove();
@@ -424,7 +424,7 @@ class Actor {
          } else if (h.isAlive() && GameEngine.pointInRect(h.x, h.y, bounds)) {
             if (params[0] == 2) {
                state = 1;
-               GameEngine.initEnemies(h.screenX, h.screenY - 48);
+               GameEngine.startKeyPrompts(h.screenX, h.screenY - 48);
                break;
             }
             remove();
@@ -497,7 +497,7 @@ class Actor {
          setState(7);
          // an enemy with params[0] == 2 fires four shots at once
          if (params[0] == 2) {
-            GameEngine.spawnFourEffects(5, facing < 0 ? 180 : 0, x, middle(), 0, t[4], 1, false);
+            GameEngine.spawnFourShots(5, facing < 0 ? 180 : 0, x, middle(), 0, t[4], 1, false);
          } else {
             GameEngine.createEntity(1, facing < 0 ? 180 : 0, x, middle(), 0, t[4], 1, false, 0);
          }

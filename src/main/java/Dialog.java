@@ -26,7 +26,7 @@ final class Dialog {
    boolean active;      // open: from start() until it is over
    boolean finished;    // the whole duration has played; the actors are no longer held
    boolean ready;       // its dialogue panel has been put up
-   boolean paused;      // skip asked: updateScene plays it to the end at once
+   boolean skipping;      // skip asked: updateScene plays it to the end at once
    private boolean waiting;
    private boolean shut;  // its closing bars are shut
    private byte[][] tracks;
@@ -47,7 +47,7 @@ final class Dialog {
       active = true;
       GameEngine.activeDialog = this;
       GameEngine.dialogueHook = this;
-      GameEngine.startFadeIn2();
+      GameEngine.startLetterboxIn();
    }
 
    void onOpen() {
@@ -60,7 +60,7 @@ final class Dialog {
 
    /** Runs the commands due this frame; once finished, it is over when its panel is gone. */
    void advance() {
-      if (!finished && (!waiting || paused)) {
+      if (!finished && (!waiting || skipping)) {
          for (int t = 0; t < tracks.length; t++) {
             byte[] s = tracks[t];
             // the slice ends with the offset of its key list; the key count sits just before it
@@ -70,15 +70,15 @@ final class Dialog {
                p += 2;
                for (int c = s[p++]; c > 0; c--) {
                   int code = s[p++];
-                  if (at == time && !paused) run(code, s, p);
+                  if (at == time && !skipping) run(code, s, p);
                   p += size(code);
                }
             }
          }
-         finished = ++time >= duration && (!waiting || paused);
+         finished = ++time >= duration && (!waiting || skipping);
       }
-      if (!finished && GameEngine.isKeyHeld(65536)) paused = true;
-      if (finished && (paused || !ready || GameEngine.activeEffect != bubble)) end();
+      if (!finished && GameEngine.isKeyHeld(65536)) skipping = true;
+      if (finished && (skipping || !ready || GameEngine.activeBubble != bubble)) end();
    }
 
    /** Runs command code, its payload at s[p]. */
@@ -89,7 +89,7 @@ final class Dialog {
             bubble = new HintBubble();
             bubble.show(null, GameEngine.uiAnimations[5], false, a, RenderUtil.getShort(s, p + 2),
                   RenderUtil.getShort(s, p + 4));
-            GameEngine.activeEffect = bubble;
+            GameEngine.activeBubble = bubble;
             ready = true;
             break;
          case 101: case 111:
@@ -131,7 +131,7 @@ final class Dialog {
    private void end() {
       if (!active) return;
       active = false;
-      GameEngine.startFadeOut2();
+      GameEngine.startLetterboxOut();
       if (GameEngine.effectCount == 1) GameEngine.startTransitionOut();
       if (shut) GameEngine.startFadeOut();
       if (GameEngine.getCameraMode() == 9) GameEngine.finishTransition();
@@ -148,7 +148,7 @@ final class Dialog {
       finished = true;
    }
 
-   /** Nothing of its own: the letterbox bars are the engine's (startFadeIn2, updateFlash). */
+   /** Nothing of its own: the letterbox bars are the engine's (startLetterboxIn, updateLetterbox). */
    void draw(Graphics g) {
    }
 

@@ -15,7 +15,7 @@ public final class GameEngine extends RenderUtil
 	static Actor currentScreen;
 	static Actor anchor;
 	public static Actor2 activeActor;
-	public static HintBubble activeEffect;
+	public static HintBubble activeBubble;
 	public static Actor follower;
 	public static Actor mount;
 	public static Actor currentActor;
@@ -602,11 +602,11 @@ public final class GameEngine extends RenderUtil
 
 	static void skipDialogue()
 	{
-		if (activeEffect != null)
+		if (activeBubble != null)
 		{
-			activeEffect.clear();
+			activeBubble.clear();
 			HintBubble.releaseSprites();
-			activeEffect = null;
+			activeBubble = null;
 		}
 	}
 
@@ -1238,7 +1238,7 @@ public final class GameEngine extends RenderUtil
                             sortActorsFrom(0);
                         }
                         resetSaveBuffer();
-                        clearTimers();
+                        clearStats();
 
                         break;
                 }
@@ -1433,7 +1433,7 @@ public final class GameEngine extends RenderUtil
                 if (currentState != 17) return;
                 if (hero.linkedActor != null && hero.linkedActor.type == 26) return;
                 if (dialogTimer > 0 || busyTimer != 0) return;
-                if (activeEffect != null) return;
+                if (activeBubble != null) return;
                 FontMetrics iconSheet = objectAnimations[19];
                 if (chargeIcon == null) {
                     chargeIcon = new Sprite(iconSheet, 0, 0);
@@ -1781,13 +1781,13 @@ public final class GameEngine extends RenderUtil
                         renderSnow(graphics, -1);
                     }
                 } else if (stageTypes[currentLevel] == 3) {
-                    drawEnemies();
+                    drawKeyPrompts();
                 }
             }
 
             if (hero.state == 38) {
                 drawLookAround(graphics);
-            } else if (dialogTimer <= 0 && busyTimer == 0 && activeEffect == null) {
+            } else if (dialogTimer <= 0 && busyTimer == 0 && activeBubble == null) {
                 drawPopups(graphics);
             }
 
@@ -1797,10 +1797,10 @@ public final class GameEngine extends RenderUtil
                 drawFlashBorder(0xFF0000);
                 hurtFlashFrames--;
             }
-            updateFlash();
+            updateLetterbox();
             drawFade(graphics);
-            if (activeEffect != null) {
-                activeEffect.paint();
+            if (activeBubble != null) {
+                activeBubble.paint();
             }
             drawDialog();
         }
@@ -1854,24 +1854,24 @@ public final class GameEngine extends RenderUtil
     }
 
     private static void updateWorld() {
-        if (activeEffect != null) {
-            activeEffect.update();
+        if (activeBubble != null) {
+            activeBubble.update();
 
             if (isKeyHeld(65536) && activeDialog != null
                     && activeDialog.ready && activeDialog.finished) {
                 playSfx(19);
                 activeDialog.close();
                 activeDialog.finished = true;
-                activeEffect.clear();
+                activeBubble.clear();
                 HintBubble.releaseSprites();
-                activeEffect = null;
+                activeBubble = null;
                 return;
             }
 
             // An effect that has stopped is dropped here, so render and updateWorld stop calling
             // it.
-            if (!activeEffect.active) {
-                activeEffect = null;
+            if (!activeBubble.active) {
+                activeBubble = null;
             }
         }
 
@@ -2819,7 +2819,7 @@ public final class GameEngine extends RenderUtil
             hero.respawn();
         }
         if (fromStart) {
-            clearTimers();
+            clearStats();
         } else {
             statValues[2]++;
         }
@@ -3043,7 +3043,7 @@ public final class GameEngine extends RenderUtil
                 changeState(12);
             }
             if (isKeyHeld(65536) && activeActor != null && activeActor.isAlive() && activeActor.state != 4
-                    && (activeActor.attachment == null || activeActor.attachment.finished) && activeEffect == null && chargeIcon != null && activeActor.interactive) {
+                    && (activeActor.attachment == null || activeActor.attachment.finished) && activeBubble == null && chargeIcon != null && activeActor.interactive) {
                 if (activeActor.interactive) {
                     if (!activeActor.grabbed && activeActor.target == null) {
                         if (activeActor.attachment != null) {
@@ -3956,10 +3956,10 @@ public final class GameEngine extends RenderUtil
         clearColor = 16777215;
         clearAlpha = 0;
         // The effect is cleared and its shared sprites released before the reference is dropped.
-        if (activeEffect != null) {
-            activeEffect.clear();
+        if (activeBubble != null) {
+            activeBubble.clear();
             HintBubble.releaseSprites();
-            activeEffect = null;
+            activeBubble = null;
         }
         elapsedTicks = 0;
         fadeAlpha = 0;
@@ -3970,7 +3970,7 @@ public final class GameEngine extends RenderUtil
         stopFlash();
         clearShake();
         resetSnow();
-        resetEnemies();
+        resetKeyPrompts();
         flagDirty = false;
         Actor.clearPool();
         // These loops use fixed counts of 200, 450 and 30, so the arrays must be at least that
@@ -4376,7 +4376,7 @@ public final class GameEngine extends RenderUtil
 				fadeAlpha > 0) {
 			// A step limit of 0 freezes horizontal scrolling while a manual effect runs. The
 			// vertical step is unaffected.
-			if (activeEffect != null && activeEffect.isManual()) {
+			if (activeBubble != null && activeBubble.isManual()) {
 				maxStepX = 0;
 			}
 			if (!animating || activeDialog == null || hero.isMovable()) {
@@ -4412,7 +4412,7 @@ public final class GameEngine extends RenderUtil
 		return r;
 	}
 
-	public static void spawnFourEffects(int kind, int angle, int x, int y, int m, int damage, int o, boolean shake) {
+	public static void spawnFourShots(int kind, int angle, int x, int y, int m, int damage, int o, boolean shake) {
 		for (int p = 0; p < 4; p++) {
 			// Each of the four spawns gets its own angle jitter within plus or minus 6.
 			int shotAngle = angle + RenderUtil.randomRange(-6, 6);
@@ -4420,7 +4420,7 @@ public final class GameEngine extends RenderUtil
 		}
 	}
 
-	public static void spawnTwoEffects(int angle, int x, int y, int l, int damage, int n, boolean shake) {
+	public static void spawnTwoShots(int angle, int x, int y, int l, int damage, int n, boolean shake) {
 		for (int o = 0; o < 2; o++) {
 			int shotAngle = angle + RenderUtil.randomRange(-6, 6);
 			createEntity(12, shotAngle, x, y, l, damage, n, shake, 0);
@@ -4541,7 +4541,7 @@ public final class GameEngine extends RenderUtil
 		return Actor.create(7, data);
 	}
 
-	public static void queueAction(int x, int y, int duration, boolean flash, boolean shake, boolean flag3, int channel) {
+	public static void performChannelAction(int x, int y, int duration, boolean flash, boolean shake, boolean flag3, int channel) {
 		// channelIndex persists after the call and affects later performAction calls.
 		channelIndex = channel;
 		performAction(x, y, duration, flash, shake, flag3, true);
@@ -4599,7 +4599,7 @@ public final class GameEngine extends RenderUtil
 		}
 	}
 
-	public static void queueDefaultAction(int x, int y) {
+	public static void performDefaultAction(int x, int y) {
 		performAction(x, y, 32, false, true, false, false);
 	}
 
@@ -4823,7 +4823,7 @@ public final class GameEngine extends RenderUtil
 				releaseKey(16416);
 				releaseKey(32768);
 				releaseKey(65536);
-			} else if (activeDialog.paused) {
+			} else if (activeDialog.skipping) {
 				while (!activeDialog.isDone()) {
 					activeDialog.advance();
 				}
@@ -6205,7 +6205,7 @@ public final class GameEngine extends RenderUtil
   }
 
   // Advances the blur fade profile and resets automatically after it ends.
-  private static void updateFade2() {
+  private static void updateBlur() {
     if ( !fadeActive ) {
       return;
     }
@@ -6559,7 +6559,7 @@ public final class GameEngine extends RenderUtil
   }
 
   // Advances and draws the cinematic letterbox bars.
-  private static void updateFlash() {
+  private static void updateLetterbox() {
     // Bars move 4 per frame: in 0,4,8,12,15 (clamped) and out 15,11,7,3,0.
     dialogTimer += flashDelta;
 
@@ -6576,13 +6576,13 @@ public final class GameEngine extends RenderUtil
   }
 
   // Starts sliding the letterbox bars in, from 0 to 15.
-  public static void startFadeIn2() {
+  public static void startLetterboxIn() {
     dialogTimer = 0;
     flashDelta = 4;
   }
 
   // Starts sliding the letterbox bars out, from 15 to 0.
-  public static void startFadeOut2() {
+  public static void startLetterboxOut() {
     dialogTimer = 15;
     flashDelta = -4;
   }
@@ -6711,7 +6711,7 @@ public final class GameEngine extends RenderUtil
     arrowPanel.advance();
 
     // The bars and panels are still drawn and advanced; only arrows and hints are skipped.
-    if ( animating || activeEffect != null && activeEffect.isManual() || getCameraMode() == 8 ) {
+    if ( animating || activeBubble != null && activeBubble.isManual() || getCameraMode() == 8 ) {
       return;
     }
 
@@ -7234,7 +7234,7 @@ public final class GameEngine extends RenderUtil
 
         if (mode == 1)
         {
-            updateFade2();
+            updateBlur();
             if (!fadeActive)
             {
                 setPendingAction(7, 6, false);
@@ -8063,7 +8063,7 @@ public final class GameEngine extends RenderUtil
      * must already hold enemyCount slots. Each random value from randomRange(0, 9) picks both the
      * animation (94 + value) and the expected key.
      */
-    public static void initEnemies(int originX, int originY)
+    public static void startKeyPrompts(int originX, int originY)
     {
         hero.controllable = false;
 
@@ -8094,7 +8094,7 @@ public final class GameEngine extends RenderUtil
      * failure animation (104 and up) has finished. Any held key in the low ten bits (1023) plays
      * sound 22 on each call.
      */
-    public static int updateEnemies()
+    public static int updateKeyPrompts()
     {
         if (isKeyHeld(1023))
         {
@@ -8116,7 +8116,7 @@ public final class GameEngine extends RenderUtil
             }
             else
             {
-                // endTimer counts matched enemies; drawEnemies shows only those from endTimer on.
+                // endTimer counts matched enemies; drawKeyPrompts shows only those from endTimer on.
                 endTimer++;
                 if (endTimer >= enemyCount)
                 {
@@ -8144,7 +8144,7 @@ public final class GameEngine extends RenderUtil
     }
 
 
-	public static void resetEnemies()
+	public static void resetKeyPrompts()
 	{
 		enemySprites = null;
 		enemyActive = false;
@@ -8152,14 +8152,14 @@ public final class GameEngine extends RenderUtil
 		Actor.globalCount = 0;
 	}
 
-    private static void drawEnemies()
+    private static void drawKeyPrompts()
     {
         if (!enemyActive)
         {
             return;
         }
         // Needs enemySprites and enemyOffsets with enemyCount entries; enemyActive is set only by
-        // initEnemies after it builds them.
+        // startKeyPrompts after it builds them.
         for (int i = 0; i < enemyCount; i++)
         {
             if (endTimer <= i)
@@ -8211,8 +8211,8 @@ public final class GameEngine extends RenderUtil
     private static void drawPrompt()
     {
         if (!animating
-                && (activeEffect == null
-                || (activeEffect != null && !activeEffect.isShowing()))
+                && (activeBubble == null
+                || (activeBubble != null && !activeBubble.isShowing()))
                 && getCameraMode() != 8
                 && frameCount < 32)
         {
@@ -8780,7 +8780,7 @@ public final class GameEngine extends RenderUtil
 
     
 
-    private static void clearTimers()
+    private static void clearStats()
     {
         // statValues must be allocated before this runs.
         for (int i = 0; i < statValues.length; i++)

@@ -76,7 +76,7 @@ final class HintBubble {
          this.slide = 0;
       } else {
          // Dialogue panel: recreate the shared sprites
-         this.xOffset = 0;
+         this.yOffset = 0;
          this.jumpPending = false;
          // These sprites are static, so opening any panel replaces the sprites drawn by every
          // panel bubble.
@@ -118,7 +118,7 @@ final class HintBubble {
    }
 
    /**
-    * This also sets xOffset and the portrait animation from the tag. Paint and update rely on that
+    * This also sets yOffset and the portrait animation from the tag. Paint and update rely on that
     * side effect each time they call it.
     */
    private String currentText() {
@@ -127,9 +127,9 @@ final class HintBubble {
       // needs at least three characters or charAt throws.
       if (GameEngine.textLines[this.index].startsWith("#")) {
          if (GameEngine.textLines[this.index].charAt(1) == '0') {
-            this.xOffset = 0;
+            this.yOffset = 0;
          } else {
-            this.xOffset = 153;
+            this.yOffset = 153;
          }
          if (markerSprite != null) {
             switch (GameEngine.textLines[this.index].charAt(2)) {
@@ -162,8 +162,8 @@ final class HintBubble {
       return this.showing;
    }
 
-   private boolean isHead() {
-      return this == GameEngine.activeEffect.next;
+   private boolean isChained() {
+      return this == GameEngine.activeBubble.next;
    }
 
    /**
@@ -182,7 +182,7 @@ final class HintBubble {
    }
 
    private short[] lineMetrics = null;
-   private int xOffset;
+   private int yOffset;
 
 
    /**
@@ -276,12 +276,12 @@ final class HintBubble {
 
          // Side 0 follows baseY and moves with slide. The other side sits 153 lower and moves
          // opposite to slide.
-         if (this.xOffset == 0) {
+         if (this.yOffset == 0) {
             this.cornerSprite.setPosition(88, this.baseY + 24 + this.slide);
             this.markerSprite.setPosition(5, this.baseY + 2 + this.slide);
          } else {
-            this.cornerSprite.setPosition(88, 1 - slide + 24 + xOffset);
-            this.markerSprite.setPosition(5, 1 - this.slide + 2 + xOffset);
+            this.cornerSprite.setPosition(88, 1 - slide + 24 + yOffset);
+            this.markerSprite.setPosition(5, 1 - this.slide + 2 + yOffset);
         }
          
          this.cornerSprite.draw();
@@ -301,23 +301,23 @@ final class HintBubble {
          this.textLayout.setPalette(1);
          // A waiting panel draws only sprites and overlay, with no name, text or arrow.
          if (this.ready) {
-            if (this.xOffset == 0) {
+            if (this.yOffset == 0) {
                RenderUtil.fillRect(RenderUtil.graphics, 54,
                      baseY + 11 + slide - FontMetrics.measuredHeight() + 2 + speakerOffset, FontMetrics.measuredWidth() + 1, FontMetrics.measuredHeight() - 2);
                this.textLayout.drawString(RenderUtil.graphics, speaker, 55, 11 + baseY + 2 + this.slide, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                RenderUtil.fillRect(RenderUtil.graphics, 54,
-                     1 - this.slide + 11 + this.xOffset - FontMetrics.measuredHeight() + 2 + speakerOffset, FontMetrics.measuredWidth() + 1, FontMetrics.measuredHeight() - 2);
-               this.textLayout.drawString(RenderUtil.graphics, speaker, 55, 1 - this.slide + 11 + this.xOffset + 2, Graphics.BOTTOM | Graphics.LEFT);
+                     1 - this.slide + 11 + this.yOffset - FontMetrics.measuredHeight() + 2 + speakerOffset, FontMetrics.measuredWidth() + 1, FontMetrics.measuredHeight() - 2);
+               this.textLayout.drawString(RenderUtil.graphics, speaker, 55, 1 - this.slide + 11 + this.yOffset + 2, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             // Text appears only once the slide-in has reached 1.
             if (this.slide >= 1) {
                this.textLayout.setPalette(0);
-               if (this.xOffset == 0) {
+               if (this.yOffset == 0) {
                   this.textLayout.drawWrapped(RenderUtil.graphics, "\\0" + this.currentText(), this.lineMetrics, 61, baseY + 30 + 3, this.scroll, 3, Graphics.LEFT | Graphics.VCENTER);
                } else {
-                  this.textLayout.drawWrapped(RenderUtil.graphics, "\\0" + this.currentText(), this.lineMetrics, 61, 30 + this.xOffset, this.scroll, 3, Graphics.LEFT | Graphics.VCENTER);
+                  this.textLayout.drawWrapped(RenderUtil.graphics, "\\0" + this.currentText(), this.lineMetrics, 61, 30 + this.yOffset, this.scroll, 3, Graphics.LEFT | Graphics.VCENTER);
                }
             } else {
                return;
@@ -328,10 +328,10 @@ final class HintBubble {
 
          // Continue arrow for manually advanced dialogue
          if (this.holdTime <= 0 && this.ready) {
-            if (this.xOffset == 0) {
+            if (this.yOffset == 0) {
                this.arrowSprite.setPosition(158, baseY + 12 - 5);
             } else {
-               this.arrowSprite.setPosition(158, 12 + this.xOffset - 5 - this.slide);
+               this.arrowSprite.setPosition(158, 12 + this.yOffset - 5 - this.slide);
             }
             this.arrowSprite.draw();
          }
@@ -409,7 +409,7 @@ final class HintBubble {
             }
             // Only non-head bubbles dismantle themselves and their follower. The head is left to
             // its owner.
-            if (!this.isHead()) {
+            if (!this.isChained()) {
                this.clear();
                if (this.next != null) this.next.clear();
 
@@ -436,9 +436,9 @@ final class HintBubble {
 
             // At the last line both sides of the conversation are hidden.
             if (this.index >= this.lastIndex || this.nextIndex >= this.lastIndex) {
-               if (this.isHead()) {
+               if (this.isChained()) {
                   this.hide();
-                  GameEngine.activeEffect.hide();
+                  GameEngine.activeBubble.hide();
                } else {
                   this.hide();
                   if (this.next != null) this.next.hide();
@@ -450,7 +450,7 @@ final class HintBubble {
             // lower than index.
             if (this.nextIndex < this.index) this.nextIndex = this.index;
             ++this.nextIndex;
-            if (this.isHead()) {
+            if (this.isChained()) {
                // Lines flagged for this bubble continue here
                if (GameEngine.textLines[this.nextIndex].startsWith("#") && GameEngine.textLines[this.nextIndex].charAt(1) != '0') {
                   ++this.index;
@@ -462,15 +462,15 @@ final class HintBubble {
 
                // Handing over leaves the head idle while the other bubble takes the turn.
                this.ready = false;
-               GameEngine.activeEffect.ready = true;
-               if (GameEngine.textLines[this.nextIndex].charAt(2) != GameEngine.textLines[GameEngine.activeEffect.index].charAt(2)) {
+               GameEngine.activeBubble.ready = true;
+               if (GameEngine.textLines[this.nextIndex].charAt(2) != GameEngine.textLines[GameEngine.activeBubble.index].charAt(2)) {
                   // Different speaker: slide the other bubble out and back in
-                  GameEngine.activeEffect.jumpTo(this.nextIndex);
+                  GameEngine.activeBubble.jumpTo(this.nextIndex);
                   return;
                }
-               GameEngine.activeEffect.index = this.nextIndex;
-               GameEngine.activeEffect.scroll = 0;
-               GameEngine.activeEffect.timer = 0;
+               GameEngine.activeBubble.index = this.nextIndex;
+               GameEngine.activeBubble.scroll = 0;
+               GameEngine.activeBubble.timer = 0;
                // The first bubble updates after this one in the same frame: the press is used up here.
                GameEngine.releaseKey(16416);
                return;

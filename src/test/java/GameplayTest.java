@@ -59,14 +59,14 @@ public class GameplayTest {
       int x = h.x;
       Game.hold(Game.RIGHT, 10);
       assertEquals(x, h.x);
-      while (GameEngine.activeEffect == null) Game.frames(1);
-      assertTrue(GameEngine.activeEffect.isManual());
+      while (GameEngine.activeBubble == null) Game.frames(1);
+      assertTrue(GameEngine.activeBubble.isManual());
       Game.frames(10);
       assertTrue(GameEngine.animating);
       int clip = h.params[9];
       Game.press(Game.FIRE);
       Game.frames(10);
-      assertNull(GameEngine.activeEffect);
+      assertNull(GameEngine.activeBubble);
       assertNull(GameEngine.activeDialog);
       assertEquals(clip, h.params[9]);
 
@@ -116,7 +116,7 @@ public class GameplayTest {
          Game.frames(5);
          Game.press(Game.RSK);
          assertNull(GameEngine.activeDialog);
-         assertNull(GameEngine.activeEffect);
+         assertNull(GameEngine.activeBubble);
          assertFalse(GameEngine.activeActor.grabbed);
          toTheGoal();
       }

@@ -60,7 +60,7 @@ public class HudTest {
       Game.press(Game.FIRE);
       Game.waitFor(17, 2000);
       Player2 p = GameEngine.hero;
-      Game.until("script panel", 200, () -> GameEngine.activeEffect != null);
+      Game.until("script panel", 200, () -> GameEngine.activeBubble != null);
       Game.press(Game.RSK);
       GloftSAN2.game.keyPressed(Game.RIGHT);
       GloftSAN2.game.keyPressed(Game.FIRE);

@@ -47,10 +47,10 @@ public class RetryTest {
       assertEquals(1, GameEngine.statValues[2]);
       assertEquals(Game.pixel(24, 15), Game.pixel(72, 15));
       // The script replays; the right soft key on its waiting panel skips it.
-      while (GameEngine.activeEffect == null) Game.frames(1);
+      while (GameEngine.activeBubble == null) Game.frames(1);
       Game.press(Game.RSK);
       assertNull(GameEngine.activeDialog);
-      assertNull(GameEngine.activeEffect);
+      assertNull(GameEngine.activeBubble);
       die();
       Game.press(Game.RSK);
       Game.waitFor(6, 10000);

@@ -64,7 +64,7 @@ public class ScriptTest {
       GameEngine.textLines = new String[] {"#00" + two, "#11Understood.", "#00" + two};
       HintBubble panel = new HintBubble();
       panel.show(null, GameEngine.uiAnimations[5], false, 0, 2, 0);
-      GameEngine.activeEffect = panel;
+      GameEngine.activeBubble = panel;
       Game.frames(10);
       page();
       assertEquals(3, field(panel, "scroll"));
@@ -76,7 +76,7 @@ public class ScriptTest {
       page();
       assertEquals(3, field(panel, "scroll"));
       page();
-      Game.until("talk over", 20, () -> GameEngine.activeEffect == null);
+      Game.until("talk over", 20, () -> GameEngine.activeBubble == null);
    }
 
    /** Fire on a panel that has slid in. */
