@@ -109,7 +109,7 @@ TABLES = [typed(4, [[118, 384, 0, 0], [118, 512, 1, 10]]),              # Actor2
           typed(4, [[-8, -40, 8, 0]] * 2 + [[-2, -2, 2, 2]] + [[-8, -16, 8, 0]] * 2 + [[-6, -12, 6, 0]]
                 + [[-8, -16, 8, 0], [-8, -8, 8, 8], [-8, -32, 8, 0]] + [[-8, -16, 8, 0]] * 12 + [[0, 0, 0, 0]]),
           typed(4, [[0, 1, 2, 3, 0, 0, 0], [0, 1, 2, 3, 1, 100, 30]] + [[0] * 7] * 7),  # Actor.typeTable
-          typed(3, [512, 12, 36, 2, 4, 2, 0, 384, 6, 18, 3, 8, 3, 3]),   # Player2.moveTable, weapons 0 and 1
+          typed(3, [512, 12, 36, 2, 4, 2, 0, 384, 6, 18, 3, 8, 3, 3]),   # Player2.weaponTable, weapons 0 and 1
           typed(3, [0, 256]),                                            # Actor.speedTable
           typed(3, [10, 6])]                                             # Actor.healthTable
 PRIORITY = [9] + [5] * 8 + [7] * 34  # lower interrupts higher: 0 menu music, 1..8 music/jingles, 9..42 effects
@@ -149,7 +149,7 @@ LEVELS = [{'actors': ACTORS, 'script': SCRIPT,
 # 6: enemy 2 blows up when beaten (params[0] 1). 7: enemy 2 fires four shots (2), and an ally (type 9: damage, reach
 # px, frames between shots) fires two. 8: a switch (type 4 kind 0, its door's id) opens a door (type 4 kind 1, 0, map
 # cells above its feet) that closes column 26 of the collision map. 9: a box of weapon 1 (pick-up params: 2 = weapon,
-# its moveTable row, pop-up frame).
+# its weaponTable row, pop-up frame).
 MECHANICS = {1: [[21, 10, 100, 120, 2, 2, 100, 120, 115, 240]], 2: [[1, 3, 360, 200, 3, 0, 0, 12]],
              3: [[4, 10, 100, 200, 10]], 6: [[1, 2, 260, 180, 1]],
              7: [[1, 2, 260, 180, 2], [9, 10, 430, 180, 0, 2, 150, 30]],

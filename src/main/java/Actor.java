@@ -14,7 +14,7 @@ class Actor {
    static int poolCount;
    static int delayTicks;
    static boolean cursorHighlight;
-   static int globalCount;     // enemies beaten in this try
+   static int beatenCount;     // enemies beaten in this try
    static int globalTick;      // painted frames, for blinking
 
    int type;
@@ -61,8 +61,8 @@ class Actor {
       case 0: // then health, as type 1
          Player2 h = (Player2) a;
          h.state = 1;
-         h.params[9] = Player2.moveTable[1];
-         h.params[10] = Player2.moveTable[2];
+         h.params[9] = Player2.weaponTable[1];
+         h.params[10] = Player2.weaponTable[2];
          Player2.moveBounds[2] = GameEngine.startPositions[2];
          Player2.moveBounds[3] = GameEngine.startPositions[3];
       case 1:
@@ -320,7 +320,7 @@ class Actor {
          timer = 20;
          setState(DEAD);
          if (type == 1) {
-            globalCount++;
+            beatenCount++;
          }
       }
       // an enemy with params[0] == 1 blows up when beaten (flash, blast, shake until the blast ends); a hit is an impact
@@ -431,7 +431,7 @@ class Actor {
             if (params[0] == 1) {
                GameEngine.saveGame();
             } else {
-               GameEngine.statValues[1] = globalCount;
+               GameEngine.statValues[1] = beatenCount;
                GameEngine.statValues[3] = h.params[11];
                GameEngine.startNewGame();
             }

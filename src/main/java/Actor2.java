@@ -1,6 +1,6 @@
 /**
  * The companion (a type-8 record with params[0] == 0): follows the hero, or stays when toggled;
- * the right soft key sets grabbed, and it then fights the hero's partner until that one is beaten.
+ * the right soft key sets commanded, and it then fights the hero's aim target until that one is beaten.
  */
 final class Actor2 extends Actor {
    static int[][] stateTable;  // per state (0 follow, 1 fight): animation, speed 8.8, damage, frames between blows
@@ -11,7 +11,7 @@ final class Actor2 extends Actor {
    boolean skillActive;
    boolean specialActive;
    boolean interactive = true;
-   boolean grabbed;
+   boolean commanded;
    boolean toggled;
    Actor target;
    Dialog attachment;
@@ -31,8 +31,8 @@ final class Actor2 extends Actor {
       if (cutscene) {
          return;
       }
-      if (grabbed && target == null) {
-         target = h.partner;
+      if (commanded && target == null) {
+         target = h.aimTarget;
          // A command given on a full charge is the special: it spends the charge, the command
          // icon bursts, and the companion's blow beats the target at once.
          if (target != null && h.params[19] >= 10) {
@@ -45,7 +45,7 @@ final class Actor2 extends Actor {
          target = null;
       }
       if (target == null) {
-         grabbed = skillActive = specialActive = false;
+         commanded = skillActive = specialActive = false;
          setState(0);
          if (!toggled) {
             walk(h.x - h.facing * (stateOffsets[0] << 8), h.y + (stateOffsets[1] << 8), stateTable[0][1]);

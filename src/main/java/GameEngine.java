@@ -1295,7 +1295,7 @@ public final class GameEngine extends RenderUtil
 
         Actor.healthTable = (int[]) RenderUtil.getPackData(6);
 
-        Player2.moveTable = (int[]) RenderUtil.getPackData(4);
+        Player2.weaponTable = (int[]) RenderUtil.getPackData(4);
     }
 
     private static void clearTables() {
@@ -1305,7 +1305,7 @@ public final class GameEngine extends RenderUtil
         Actor.typeTable = null;
         Actor.speedTable = null;
         Actor.healthTable = null;
-        Player2.moveTable = null;
+        Player2.weaponTable = null;
     }
 
     // Each record: a count byte followed by that many little-endian shorts.
@@ -3045,18 +3045,18 @@ public final class GameEngine extends RenderUtil
             if (isKeyHeld(65536) && activeActor != null && activeActor.isAlive() && activeActor.state != 4
                     && (activeActor.attachment == null || activeActor.attachment.finished) && activeBubble == null && chargeIcon != null && activeActor.interactive) {
                 if (activeActor.interactive) {
-                    if (!activeActor.grabbed && activeActor.target == null) {
+                    if (!activeActor.commanded && activeActor.target == null) {
                         if (activeActor.attachment != null) {
                             activeActor.attachment.close();
                             activeActor.attachment = null;
                         }
-                        activeActor.grabbed = true;
+                        activeActor.commanded = true;
                         activeActor.target = null;
                         activeActor.state = 0;
                         activeActor.toggled = false;
                         chargeIcon.setAnimation(23, 1);
                     }
-                } else if (activeActor.attachment == null && !activeActor.grabbed) {
+                } else if (activeActor.attachment == null && !activeActor.commanded) {
                     activeActor.toggled = !activeActor.toggled;
                     activeActor.route = null;
                     if (activeActor.toggled) {
@@ -3964,7 +3964,7 @@ public final class GameEngine extends RenderUtil
         elapsedTicks = 0;
         fadeAlpha = 0;
         Actor2.active = false;
-        Actor.globalCount = 0;
+        Actor.beatenCount = 0;
         dialogTimer = 0;
         stopEffect();
         stopFlash();
@@ -4324,14 +4324,14 @@ public final class GameEngine extends RenderUtil
 		} else if (hero.state == 18 && hero.stage == 1 && hero.mode == 2) {
 			targetX = (hero.anchorX >> 8) - 44;
 			targetY = (hero.anchorY >> 8) - 165;
-		} else if (hero.partner!=null && !hero.isGrounded()) {
+		} else if (hero.aimTarget!=null && !hero.isGrounded()) {
 			int heroX = hero.x >> 8;
 			int heroY = hero.y >> 8;
-			int partnerX = hero.partner.x >> 8;
-			int partnerY = hero.partner.y >> 8;
-			// center between hero and partner
-			targetX = ((heroX + partnerX) >> 1) - 88;
-			targetY = ((heroY + partnerY) >> 1) - 110;
+			int aimX = hero.aimTarget.x >> 8;
+			int aimY = hero.aimTarget.y >> 8;
+			// center between hero and aim target
+			targetX = ((heroX + aimX) >> 1) - 88;
+			targetY = ((heroY + aimY) >> 1) - 110;
 		} else if (hero.state == 51) {
 			targetX = (hero.targetX >> 8) - 88;
 		} else if (hero.state == 53 || hero.state == 60 || hero.state == 58) {
@@ -4369,7 +4369,7 @@ public final class GameEngine extends RenderUtil
 		// until clampStep rounds the step to 0.
 		int deltaX = targetX - camX;
 		int deltaY = targetY - camY;
-		if (isKeyDown(13018) || hero.partner!=null ||
+		if (isKeyDown(13018) || hero.aimTarget!=null ||
 				hero.state == 6 || hero.state == 13 || (hero.state == 11 && activeDialog == null) || (
 						hero.state == 18 && hero.stage == 1) || hero.state == 51 || hero.state == 53 || hero.state == 60 ||
 				hero.state == 24 || hero.state == 25 || hero.state == 59 || hero.state == 29 ||
@@ -4440,12 +4440,12 @@ public final class GameEngine extends RenderUtil
 		int vy = 32 * RenderUtil.sin(angle);
 		vx += p;
 		// Default cue is drawn from 10240 to 12800. On terrain 5120 it shifts lower most of the
-		// time: 70% for types 0 and 2 based on the partner's terrain, 90% for the listed types
+		// time: 70% for types 0 and 2 based on the aim target's terrain, 90% for the listed types
 		// based on the hero's.
 		int cue = RenderUtil.randomRange(10240, 12800);
 		int roll = RenderUtil.randomRange(0, 100);
 		if (kind == 0 || kind == 2) {
-			if (hero.partner!=null && hero.partner.terrain == 5120) {
+			if (hero.aimTarget!=null && hero.aimTarget.terrain == 5120) {
 				if (roll < 70) {
 					cue = RenderUtil.randomRange(5120, 10240);
 				} else {
@@ -5052,7 +5052,7 @@ public final class GameEngine extends RenderUtil
 				return;
 			}
 		} else {
-			updateStatusBar(hero.partner);
+			updateStatusBar(hero.aimTarget);
 		}
 	}
 
@@ -6832,8 +6832,8 @@ public final class GameEngine extends RenderUtil
             // same frame.
             if (hudTop == null)
             {
-                // Player2.moveTable holds 7 ints per weapon, and entry 5 is the HUD frame.
-                hudSheet.drawFrame(graphics, Player2.moveTable[hero.weaponId * 7 + 5], 0, xx, yy, 0);
+                // Player2.weaponTable holds 7 ints per weapon, and entry 5 is the HUD frame.
+                hudSheet.drawFrame(graphics, Player2.weaponTable[hero.weaponId * 7 + 5], 0, xx, yy, 0);
                 if (hero.params[9] == 0 && hero.params[10] == 0)
                 {
                     if (isBlinkOn())
@@ -8149,7 +8149,7 @@ public final class GameEngine extends RenderUtil
 		enemySprites = null;
 		enemyActive = false;
 		endTimer = 0;
-		Actor.globalCount = 0;
+		Actor.beatenCount = 0;
 	}
 
     private static void drawKeyPrompts()

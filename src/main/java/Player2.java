@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The hero: walks with the direction keys, aims at the nearest enemy ahead (partner), shoots with
+ * The hero: walks with the direction keys, aims at the nearest enemy ahead (aimTarget), shoots with
  * fire while params[9] (clip) and params[10] (reserve, -1 endless) last, and commands the companion.
  */
 final class Player2 extends Actor {
    // 7 ints per weapon: move speed 8.8, clip size, reserve, shot damage, frames between shots, HUD frame, shot kind
-   static int[] moveTable;
+   static int[] weaponTable;
    static int[] moveBounds = new int[4];   // px
    static boolean pendingAction;           // set once a frame before the actors update
    static boolean locked;                  // hit a moment ago: cannot be hurt
@@ -27,7 +27,7 @@ final class Player2 extends Actor {
    int hp;
    boolean controllable = true;
    boolean dying;
-   Actor partner;
+   Actor aimTarget;
    Actor platform;
    Actor linkedActor;
    Actor heldObject;
@@ -37,7 +37,7 @@ final class Player2 extends Actor {
    Actor2 companion;
 
    boolean canAct() {
-      return companion != null && companion.isAlive() && companion.interactive && !companion.grabbed;
+      return companion != null && companion.isAlive() && companion.interactive && !companion.commanded;
    }
 
    boolean isRiding() {
@@ -49,7 +49,7 @@ final class Player2 extends Actor {
    }
 
    boolean isAiming() {
-      return partner != null;
+      return aimTarget != null;
    }
 
    boolean isHolding() {
@@ -84,8 +84,8 @@ final class Player2 extends Actor {
    /** Takes weapon w with its full clip and reserve; the HUD plays the change over the weapon icon. */
    void setWeapon(int w) {
       weaponId = w;
-      params[9] = moveTable[w * 7 + 1];
-      params[10] = moveTable[w * 7 + 2];
+      params[9] = weaponTable[w * 7 + 1];
+      params[10] = weaponTable[w * 7 + 2];
       GameEngine.hudTop = new Sprite(GameEngine.objectAnimations[19], 0, 0);
       GameEngine.hudTop.setAnimation(62, 1);
    }
@@ -157,16 +157,16 @@ final class Player2 extends Actor {
          GameEngine.setCameraMode(2);
          return;
       }
-      partner = null;
+      aimTarget = null;
       for (int i = 0; i < poolCount; i++) {
          int d = (pool[i].x - x) * facing;
          if (d >= 0 && d < 176 << 8 && Math.abs(pool[i].y - y) < 24 << 8
-               && (partner == null || d < (partner.x - x) * facing)) {
-            partner = pool[i];
+               && (aimTarget == null || d < (aimTarget.x - x) * facing)) {
+            aimTarget = pool[i];
          }
       }
       int w = weaponId * 7;
-      int speed = moveTable[w];
+      int speed = weaponTable[w];
       int dx = GameEngine.isKeyDown(4112) ? -speed : GameEngine.isKeyDown(8256) ? speed : 0;
       int dy = GameEngine.isKeyDown(1028) ? -speed : GameEngine.isKeyDown(2304) ? speed : 0;
       face(dx);
@@ -185,7 +185,7 @@ final class Player2 extends Actor {
       if (busy) {
          // reloading
          if (timer == 0) {
-            int n = params[10] < 0 ? moveTable[w + 1] : Math.min(moveTable[w + 1], params[10]);
+            int n = params[10] < 0 ? weaponTable[w + 1] : Math.min(weaponTable[w + 1], params[10]);
             params[9] = n;
             if (params[10] > 0) {
                params[10] -= n;
@@ -193,9 +193,9 @@ final class Player2 extends Actor {
             busy = false;
          }
       } else if (GameEngine.isKeyDown(16416) && timer == 0 && params[9] > 0) {
-         GameEngine.createEntity(moveTable[w + 6], facing < 0 ? 180 : 0, x, middle(), 0, moveTable[w + 3], 0, false, 0);
+         GameEngine.createEntity(weaponTable[w + 6], facing < 0 ? 180 : 0, x, middle(), 0, weaponTable[w + 3], 0, false, 0);
          params[9]--;
-         timer = moveTable[w + 4];
+         timer = weaponTable[w + 4];
          setState(7);
          return;
       } else if (params[9] == 0 && params[10] != 0) {

@@ -90,7 +90,7 @@ public class GameplayTest {
       assertTrue(h.params[9] < clip);
       assertEquals(2, GameEngine.actors[0].type);
       int n = enemies();
-      for (int i = 0; Actor.globalCount == 0; i++) {
+      for (int i = 0; Actor.beatenCount == 0; i++) {
          assertTrue("no enemy beaten", i < 400);
          Game.frames(1);
       }
@@ -117,7 +117,7 @@ public class GameplayTest {
          Game.press(Game.RSK);
          assertNull(GameEngine.activeDialog);
          assertNull(GameEngine.activeBubble);
-         assertFalse(GameEngine.activeActor.grabbed);
+         assertFalse(GameEngine.activeActor.commanded);
          toTheGoal();
       }
       assertEquals(11, played.size());

@@ -70,10 +70,10 @@ public class HudTest {
       Game.frames(2);
       assertNotNull(GameEngine.hudBottom);
       GloftSAN2.game.keyPressed(Game.RIGHT);
-      Game.until("an enemy ahead", 300, () -> p.partner != null);
+      Game.until("an enemy ahead", 300, () -> p.aimTarget != null);
       GloftSAN2.game.keyReleased(Game.RIGHT);
       Actor2 c = GameEngine.activeActor;
-      Actor target = p.partner;
+      Actor target = p.aimTarget;
       GloftSAN2.game.keyPressed(Game.RSK);
       Game.until("special", 10, () -> c.specialActive);
       assertTrue(GameEngine.iconBurstSize > 0);
