@@ -63,8 +63,8 @@ class Actor {
          h.state = 1;
          h.params[9] = Player2.weaponTable[1];
          h.params[10] = Player2.weaponTable[2];
-         Player2.moveBounds[2] = GameEngine.startPositions[2];
-         Player2.moveBounds[3] = GameEngine.startPositions[3];
+         Player2.moveBounds[2] = GameEngine.mapMetrics[2];
+         Player2.moveBounds[3] = GameEngine.mapMetrics[3];
       case 1:
          a.params[1] = a.params[2] = healthTable[type];
          break;
@@ -459,7 +459,7 @@ class Actor {
          face(targetX - x);
          step(GameEngine.clamp(targetX - x, -speed, speed), 0);
          // walks until it reaches the view
-         if (Math.abs(targetX - x) <= speed || GameEngine.rectsIntersect(bounds, GameEngine.blockedIds)) {
+         if (Math.abs(targetX - x) <= speed || GameEngine.rectsIntersect(bounds, GameEngine.viewRect)) {
             stop();
          }
          return;

@@ -18,7 +18,7 @@ final class Actor2 extends Actor {
    int[] route;
 
    boolean isVisible() {
-      return GameEngine.rectsIntersect(bounds, GameEngine.blockedIds);
+      return GameEngine.rectsIntersect(bounds, GameEngine.viewRect);
    }
 
    int anim(int s) {

@@ -10,8 +10,8 @@ public final class GameEngine extends RenderUtil
 	static Player2 hero;
 	static Actor target;
 	public static Actor hoverActor;
-	static boolean isLocked;
-	static boolean inputLocked;
+	static boolean heroInView;
+	static boolean companionInView;
 	static Actor currentScreen;
 	static Actor anchor;
 	public static Actor2 activeActor;
@@ -110,25 +110,25 @@ public final class GameEngine extends RenderUtil
 	public static int currentLevel;
 	public static int difficulty;
 	public static boolean allLevelsUnlocked;
-	public static int[] startPositions;
-	private static byte[] spriteBytes;
+	public static int[] mapMetrics;
+	private static byte[] mapTiles;
 	private static byte[] levelBytes;
-	public static FontMetrics[] resultAnimations;
+	public static FontMetrics[] tilesets;
 	public static final int[] levelThemes;
 	public static boolean hasStageSteps;
 	public static final int[] stageTypes;
 	public static final String[] levelKeys;
-	private static int pendingTicks;
+	private static int cameraMode;
 	public static int camX;
 	public static int camY;
 	public static int offsetX;
 	public static int offsetY;
-	public static int[] blockedIds;
-	public static int[] pathIds;
+	public static int[] viewRect;
+	public static int[] wideViewRect;
 	public static int[] limits;
-	public static int menuTarget;
+	public static int savedCameraMode;
 	public static Actor pendingTarget;
-	public static int visibleRows;
+	public static int panSpeed;
 	private static int shakeTimer;
 	private static int moveX;
 	private static int moveY;
@@ -136,8 +136,8 @@ public final class GameEngine extends RenderUtil
 	static int clampMinY;
 	static int clampMaxX;
 	static int clampMaxY;
-	static int focusXOverride;
-	static int focusYOverride;
+	static int overrideFocusY;
+	static int overrideFocusX;
 	public static int fadeAlpha;
 	public static int entityCount;
 	public static Actor[] actors;
@@ -365,17 +365,17 @@ public final class GameEngine extends RenderUtil
 		// Holds 22 entries, two for each of the 11 levels.
 		levelKeys = new String[]{"/11", "/16", "/11", "/17", "/11", "/18", "/15", "/19", "/13", "/20", "/15", "/21", "/14",
 				"/22", "/12", "/23", "/12", "/24", "/12", "/25", "/13", "/26"};
-		pendingTicks = 1;
+		cameraMode = 1;
 		camX = 0;
 		camY = 0;
 		offsetX = 0;
 		offsetY = 0;
-		blockedIds = new int[4];
-		pathIds = new int[4];
+		viewRect = new int[4];
+		wideViewRect = new int[4];
 		limits = new int[4];
-		menuTarget = 11;
+		savedCameraMode = 11;
 		pendingTarget = null;
-		visibleRows = 7;
+		panSpeed = 7;
 		shakeTimer = 0;
 		moveX = 0;
 		moveY = 0;
@@ -383,8 +383,8 @@ public final class GameEngine extends RenderUtil
 		clampMinY = 0;
 		clampMaxX = 0;
 		clampMaxY = 0;
-		focusXOverride = 0;
-		focusYOverride = 0;
+		overrideFocusY = 0;
+		overrideFocusX = 0;
 		fadeAlpha = 0;
 		entityCount = 0;
 		actors = new Actor[30];
@@ -1917,15 +1917,15 @@ public final class GameEngine extends RenderUtil
                 activeActor.velocityY = 0;
             }
 
-            // pendingTicks is parked at zero while the camera and players update, then restored,
+            // cameraMode is parked at zero while the camera and players update, then restored,
             // so a free-camera frame leaves the pending tick count exactly as it found it. The
             // early return also skips shake, the other actors, effect tails and the fade.
-            int savedTicks = pendingTicks;
-            pendingTicks = 0;
+            int savedTicks = cameraMode;
+            cameraMode = 0;
             updateCamera();
             Player2.pendingAction = true;
             updatePlayers();
-            pendingTicks = savedTicks;
+            cameraMode = savedTicks;
             return;
         }
 
@@ -2809,8 +2809,8 @@ public final class GameEngine extends RenderUtil
             if (hero != null) {
                 Player2.moveBounds[0] = 0;
                 Player2.moveBounds[1] = 0;
-                Player2.moveBounds[2] = startPositions[2];
-                Player2.moveBounds[3] = startPositions[3];
+                Player2.moveBounds[2] = mapMetrics[2];
+                Player2.moveBounds[3] = mapMetrics[3];
                 setCameraMode(0);
             }
         } else {
@@ -3792,15 +3792,15 @@ public final class GameEngine extends RenderUtil
     }
 
     private static void loadAssets() {
-        if (startPositions != null) {
-            startPositions = null;
+        if (mapMetrics != null) {
+            mapMetrics = null;
         }
         if (levelBytes != null) {
             levelBytes = null;
         }
         // The 11 slots are filled by buildLayers. Entry 0 is level data and entry 1 is the font
         // pack; buildLayers reads entries 2 to 11.
-        startPositions = new int[11];
+        mapMetrics = new int[11];
         Sprite.setup(176, 220, 15, 15);
         setCameraMode(0);
         levelBytes = RenderUtil.readEntry(0);
@@ -3828,50 +3828,50 @@ public final class GameEngine extends RenderUtil
             secondOffset = -5;
         }
         if (hasParallaxBackdrop(levelThemes[currentLevel])) {
-            Sprite.createLayer(0, RenderUtil.readEntry(3), RenderUtil.readEntry(4), RenderUtil.readEntry(5), resultAnimations[0], true, 16, scrollMode, 0);
+            Sprite.createLayer(0, RenderUtil.readEntry(3), RenderUtil.readEntry(4), RenderUtil.readEntry(5), tilesets[0], true, 16, scrollMode, 0);
             Sprite.setLayerPosition(0, 0, 0);
-            Sprite.createLayer(1, RenderUtil.readEntry(6), RenderUtil.readEntry(7), RenderUtil.readEntry(8), resultAnimations[1], false, 16, 0, 0);
+            Sprite.createLayer(1, RenderUtil.readEntry(6), RenderUtil.readEntry(7), RenderUtil.readEntry(8), tilesets[1], false, 16, 0, 0);
             Sprite.setLayerPosition(1, 0, 0);
             addLayerActor(200, firstOffset);
         } else {
-            Sprite.createPlainLayer(0, RenderUtil.readEntry(3), RenderUtil.readEntry(4), RenderUtil.readEntry(5), resultAnimations[0], 0, 16, scrollMode, 0);
+            Sprite.createPlainLayer(0, RenderUtil.readEntry(3), RenderUtil.readEntry(4), RenderUtil.readEntry(5), tilesets[0], 0, 16, scrollMode, 0);
             Sprite.setLayerPosition(0, 0, 0);
-            Sprite.createPlainLayer(1, RenderUtil.readEntry(6), RenderUtil.readEntry(7), RenderUtil.readEntry(8), resultAnimations[1], 0, 16, 0, 0);
+            Sprite.createPlainLayer(1, RenderUtil.readEntry(6), RenderUtil.readEntry(7), RenderUtil.readEntry(8), tilesets[1], 0, 16, 0, 0);
             Sprite.setLayerPosition(1, 0, 0);
             addLayerActor(200, firstOffset);
         }
-        // Layer 2 is always built with resultAnimations[1], so loadTilesets must run before this method.
-        Sprite.createLayer(2, RenderUtil.readEntry(9), RenderUtil.readEntry(10), RenderUtil.readEntry(11), resultAnimations[1], false, 16, 0, 0);
+        // Layer 2 is always built with tilesets[1], so loadTilesets must run before this method.
+        Sprite.createLayer(2, RenderUtil.readEntry(9), RenderUtil.readEntry(10), RenderUtil.readEntry(11), tilesets[1], false, 16, 0, 0);
         Sprite.setLayerPosition(2, 0, 0);
         addLayerActor(201, secondOffset);
         // Slots 0-6 describe the layers. Layer 1's size is measured in 15 px tiles, and slot 4
         // holds its tile count. Slots 7-10 are the camera min and max; the max is the layer size
         // minus the view size. A layer 1 width of 480 gives 32 columns and a maximum camX of 304.
-        // Requires loadAssets to have allocated startPositions.
-        startPositions[2] = Sprite.getLayerWidth(1);
-        startPositions[3] = Sprite.getLayerHeight(1);
-        startPositions[5] = Sprite.getLayerWidth(0);
-        startPositions[6] = Sprite.getLayerHeight(0);
-        startPositions[0] = startPositions[2] / 15;
-        startPositions[1] = startPositions[3] / 15;
-        startPositions[4] = startPositions[0] * startPositions[1];
-        startPositions[7] = 0;
-        startPositions[9] = 0;
-        startPositions[8] = startPositions[2] - 176;
-        startPositions[10] = startPositions[3] - 220;
-        spriteBytes = RenderUtil.readEntry(2);
+        // Requires loadAssets to have allocated mapMetrics.
+        mapMetrics[2] = Sprite.getLayerWidth(1);
+        mapMetrics[3] = Sprite.getLayerHeight(1);
+        mapMetrics[5] = Sprite.getLayerWidth(0);
+        mapMetrics[6] = Sprite.getLayerHeight(0);
+        mapMetrics[0] = mapMetrics[2] / 15;
+        mapMetrics[1] = mapMetrics[3] / 15;
+        mapMetrics[4] = mapMetrics[0] * mapMetrics[1];
+        mapMetrics[7] = 0;
+        mapMetrics[9] = 0;
+        mapMetrics[8] = mapMetrics[2] - 176;
+        mapMetrics[10] = mapMetrics[3] - 220;
+        mapTiles = RenderUtil.readEntry(2);
     }
 
     private static void loadTilesets() {
-        if (resultAnimations != null) {
-            resultAnimations = null;
+        if (tilesets != null) {
+            tilesets = null;
         }
-        resultAnimations = new FontMetrics[2];
-        resultAnimations[0] = new FontMetrics();
-        resultAnimations[1] = new FontMetrics();
+        tilesets = new FontMetrics[2];
+        tilesets[0] = new FontMetrics();
+        tilesets[1] = new FontMetrics();
         // The placeholder objects are replaced at once by the loaded fonts.
-        resultAnimations[0] = loadFont(0, 1, true, true);
-        resultAnimations[1] = loadFont(1, 1, true, true);
+        tilesets[0] = loadFont(0, 1, true, true);
+        tilesets[1] = loadFont(1, 1, true, true);
     }
 
     private static void unloadAll() {
@@ -3896,24 +3896,24 @@ public final class GameEngine extends RenderUtil
         Sprite.releaseLayer(0);
         Sprite.releaseLayer(1);
         Sprite.releaseLayer(2);
-        spriteBytes = null;
-        startPositions = null;
-        if (resultAnimations != null) {
-            for (int index = 0; index < resultAnimations.length; index++) {
-                if (resultAnimations[index] != null) {
-                    resultAnimations[index] = null;
+        mapTiles = null;
+        mapMetrics = null;
+        if (tilesets != null) {
+            for (int index = 0; index < tilesets.length; index++) {
+                if (tilesets[index] != null) {
+                    tilesets[index] = null;
                 }
             }
         }
-        resultAnimations = null;
+        tilesets = null;
         pixelBuffer = null;
         RenderUtil.freeMemory();
     }
 
     private static void reloadData() {
-        spriteBytes = null;
+        mapTiles = null;
         RenderUtil.openPack(levelKeys[(currentLevel << 1) + 1]);
-        spriteBytes = RenderUtil.readEntry(2);
+        mapTiles = RenderUtil.readEntry(2);
         RenderUtil.closePack();
     }
 
@@ -4056,39 +4056,39 @@ public final class GameEngine extends RenderUtil
         }
         // Leaving state 3, or setting it again, drops any focus overrides. States 11 and above are
         // ignored entirely.
-        if (pendingTicks == 3) {
-            focusXOverride = 0;
-            focusYOverride = 0;
+        if (cameraMode == 3) {
+            overrideFocusY = 0;
+            overrideFocusX = 0;
         }
-        pendingTicks = state;
+        cameraMode = state;
     }
 
     public static void panCameraTo(Actor actor, int speed) {
         if (actor != null) {
             // Remember the current state so finishTransition can return to it. A speed of 0 or
             // less falls back to 7 px per frame.
-            menuTarget = pendingTicks;
+            savedCameraMode = cameraMode;
             pendingTarget = actor;
-            pendingTicks = 8;
+            cameraMode = 8;
             if (speed > 0) {
-                visibleRows = speed;
+                panSpeed = speed;
                 return;
             }
-            visibleRows = 7;
+            panSpeed = 7;
         }
     }
 
     public static void transitionTo(Actor actor) {
         // A repeated call while already in state 9 is ignored, so the saved return state is not
         // overwritten with 9.
-        if (pendingTicks == 9) {
+        if (cameraMode == 9) {
             return;
         }
         if (actor != null) {
-            menuTarget = pendingTicks;
+            savedCameraMode = cameraMode;
             pendingTarget = actor;
-            pendingTicks = 9;
-            visibleRows = 7;
+            cameraMode = 9;
+            panSpeed = 7;
         }
     }
 
@@ -4096,19 +4096,19 @@ public final class GameEngine extends RenderUtil
         // A target of type 0 always returns to state 1, and returning to state 1 starts a fade
         // from alpha 32.
         if (pendingTarget.type == 0) {
-            menuTarget = 1;
+            savedCameraMode = 1;
         }
-        if (menuTarget == 1) {
+        if (savedCameraMode == 1) {
             fadeAlpha = 32;
         }
-        setCameraMode(menuTarget);
+        setCameraMode(savedCameraMode);
         if (pendingTarget != null) {
             pendingTarget = null;
         }
     }
 
     public static int getCameraMode() {
-        return pendingTicks;
+        return cameraMode;
     }
 
     public static void clearShake() {
@@ -4138,7 +4138,7 @@ public final class GameEngine extends RenderUtil
     }
 
     public static void updateCamera() {
-        switch (pendingTicks) {
+        switch (cameraMode) {
             case 0:
                 {
                     // Snap directly to the hero, centred in the view (88 = 176 / 2, 110 = 220 /
@@ -4161,17 +4161,17 @@ public final class GameEngine extends RenderUtil
                 {
                     int focusY = 198;
                     int focusX = 88;
-                    if (pendingTicks == 6) {
+                    if (cameraMode == 6) {
                         focusY = 110;
                         focusX = 88;
-                    } else if (pendingTicks == 4) {
+                    } else if (cameraMode == 4) {
                         focusY = 110;
                     }
-                    if (focusXOverride != 0) {
-                        focusY = focusXOverride;
+                    if (overrideFocusY != 0) {
+                        focusY = overrideFocusY;
                     }
-                    if (focusYOverride != 0) {
-                        focusX = focusYOverride;
+                    if (overrideFocusX != 0) {
+                        focusX = overrideFocusX;
                     }
                     int targetX = (hero.x >> 8) - focusX;
                     int targetY = (hero.y >> 8) - focusY;
@@ -4197,11 +4197,11 @@ public final class GameEngine extends RenderUtil
                     int targetY = (pendingTarget.y >> 8) - 110;
                     int deltaX = targetX - camX;
                     int deltaY = targetY - camY;
-                    camX += clampStep(deltaX, visibleRows);
-                    camY += clampStep(deltaY, visibleRows);
+                    camX += clampStep(deltaX, panSpeed);
+                    camY += clampStep(deltaY, panSpeed);
                     // The pan ends once both axes are within one step of the target.
                     // finishTransition then restores the saved state.
-                    if (RenderUtil.abs(targetX - camX) < visibleRows && RenderUtil.abs(targetY - camY) < visibleRows) {
+                    if (RenderUtil.abs(targetX - camX) < panSpeed && RenderUtil.abs(targetY - camY) < panSpeed) {
                         finishTransition();
                     }
                 }
@@ -4212,7 +4212,7 @@ public final class GameEngine extends RenderUtil
                     // in this case leaves state 9.
                     int targetX = (pendingTarget.x >> 8) - 40;
                     int deltaX = targetX - camX;
-                    camX += clampStep(deltaX, visibleRows);
+                    camX += clampStep(deltaX, panSpeed);
                 }
                 break;
             case 10:
@@ -4254,24 +4254,24 @@ public final class GameEngine extends RenderUtil
             default:
                 break;
         }
-        clampMinX = startPositions[7];
-        clampMinY = startPositions[9];
-        clampMaxX = startPositions[8];
-        clampMaxY = startPositions[10];
+        clampMinX = mapMetrics[7];
+        clampMinY = mapMetrics[9];
+        clampMaxX = mapMetrics[8];
+        clampMaxY = mapMetrics[10];
         // In a limits entry, 0 means "no limit", so 0 itself can never be used as a bound. Limits
         // are also ignored in states 2, 6 and 8. Each limit is clamped into the level range first.
-        if (pendingTicks != 2 && pendingTicks != 6 && pendingTicks != 8) {
+        if (cameraMode != 2 && cameraMode != 6 && cameraMode != 8) {
             if (limits[0] != 0) {
-                clampMinX = clamp(limits[0], startPositions[7], startPositions[8]);
+                clampMinX = clamp(limits[0], mapMetrics[7], mapMetrics[8]);
             }
             if (limits[1] != 0) {
-                clampMinY = clamp(limits[1], startPositions[9], startPositions[10]);
+                clampMinY = clamp(limits[1], mapMetrics[9], mapMetrics[10]);
             }
             if (limits[2] != 0) {
-                clampMaxX = clamp(limits[2], startPositions[7], startPositions[8]);
+                clampMaxX = clamp(limits[2], mapMetrics[7], mapMetrics[8]);
             }
             if (limits[3] != 0) {
-                clampMaxY = clamp(limits[3], startPositions[9], startPositions[10]);
+                clampMaxY = clamp(limits[3], mapMetrics[9], mapMetrics[10]);
             }
         }
         // The shake and offset are added after clamping, so a shake can push the camera up to
@@ -4298,16 +4298,16 @@ public final class GameEngine extends RenderUtil
         Sprite.setLayerPosition(1, camX, camY);
         Sprite.setLayerPosition(2, camX, camY);
         // Both rectangles are in fixed point. Because + binds tighter than <<, camY + 220 << 8
-        // means (camY + 220) << 8. blockedIds is the visible view; pathIds is the view grown by
-        // 123 px left and right, 154 px up and 66 px down. With camX 100, pathIds[0] = -23 << 8.
-        blockedIds[1] = camY << 8;
-        blockedIds[0] = camX << 8;
-        blockedIds[3] = camY + 220 << 8;
-        blockedIds[2] = camX + 176 << 8;
-        pathIds[1] = camY - 154 << 8;
-        pathIds[0] = camX - 123 << 8;
-        pathIds[3] = camY + 220 + 66 << 8;
-        pathIds[2] = camX + 176 + 123 << 8;
+        // means (camY + 220) << 8. viewRect is the visible view; wideViewRect is the view grown by
+        // 123 px left and right, 154 px up and 66 px down. With camX 100, wideViewRect[0] = -23 << 8.
+        viewRect[1] = camY << 8;
+        viewRect[0] = camX << 8;
+        viewRect[3] = camY + 220 << 8;
+        viewRect[2] = camX + 176 << 8;
+        wideViewRect[1] = camY - 154 << 8;
+        wideViewRect[0] = camX - 123 << 8;
+        wideViewRect[3] = camY + 220 + 66 << 8;
+        wideViewRect[2] = camX + 176 + 123 << 8;
     }
 
 	private static void followHero() {
@@ -4716,13 +4716,13 @@ public final class GameEngine extends RenderUtil
 		if (actor.type == 100 && actor.params[0] == 6 && (actor.flags & 16) == 0) {
 			return true;
 		}
-		if (actor.type == 9 && actor.params[7] == 4 && rectsIntersect(actor.bounds, pathIds)) {
+		if (actor.type == 9 && actor.params[7] == 4 && rectsIntersect(actor.bounds, wideViewRect)) {
 			return true;
 		}
 		if (((actor.flags & 16) != 0 && actor.type != 21) || (actor.flags & 32768) != 0 || isInteractable(actor)) {
 			return false;
 		}
-		if ((actor.flags & 8) != 0 || rectsIntersect(actor.bounds, blockedIds)) {
+		if ((actor.flags & 8) != 0 || rectsIntersect(actor.bounds, viewRect)) {
 			return true;
 		}
 		for (int i = 0; i < preloadIds.length; i++) {
@@ -4789,7 +4789,7 @@ public final class GameEngine extends RenderUtil
 		if ((actor.flags & 32768) != 0 || (actor.flags & 32) != 0) {
 			return false;
 		}
-		if ((actor.flags & 4) != 0 || rectsIntersect(actor.bounds, pathIds)) {
+		if ((actor.flags & 4) != 0 || rectsIntersect(actor.bounds, wideViewRect)) {
 			return true;
 		}
 		return false;
@@ -4957,19 +4957,19 @@ public final class GameEngine extends RenderUtil
 
 	private static void updatePlayers() {
 		if (hero!=null && hero.isAlive()) {
-			// Boxes are refreshed before isLocked is read from hitBox. The lists are rebuilt
+			// Boxes are refreshed before heroInView is set from hitBox. The lists are rebuilt
 			// before updateScene so updates run over this frame's membership.
 			hero.setPart(1);
 			hero.setPart(0);
 			hero.setPart(2);
 			hero.refreshBox();
-			isLocked = rectContainsRect(hero.hitBox, blockedIds);
+			heroInView = rectContainsRect(hero.hitBox, viewRect);
 		}
 		if (activeActor!=null && activeActor.isAlive()) {
 			activeActor.setPart(0);
 			activeActor.setPart(1);
 			activeActor.refreshBox();
-			inputLocked = rectContainsRect(activeActor.hitBox, blockedIds);
+			companionInView = rectContainsRect(activeActor.hitBox, viewRect);
 		}
 		rebuildEntityLists();
 		updateScene();
@@ -5352,8 +5352,8 @@ public final class GameEngine extends RenderUtil
 				hero.layer = 20;
 				Player2.moveBounds[0] = 0;
 				Player2.moveBounds[1] = 0;
-				Player2.moveBounds[2] = startPositions[2];
-				Player2.moveBounds[3] = startPositions[3];
+				Player2.moveBounds[2] = mapMetrics[2];
+				Player2.moveBounds[3] = mapMetrics[3];
 				hero.primaryTarget = null;
 				hero.secondaryTarget = null;
 				currentScreen = null;
@@ -5729,32 +5729,32 @@ public final class GameEngine extends RenderUtil
 
 	// World / map helpers
 	public static int tileAtPixel(int px, int py) {
-		if (px < 0 || px >= startPositions[2] || py < 0
-				|| py >= startPositions[3]) {
+		if (px < 0 || px >= mapMetrics[2] || py < 0
+				|| py >= mapMetrics[3]) {
 			return 2;
 		}
 		// Tiles are 15 pixels square. Out-of-map reads return 2.
 		int tx = px / 15;
 		int ty = py / 15;
-		return spriteBytes[tx + ty * startPositions[0]] + 1;
+		return mapTiles[tx + ty * mapMetrics[0]] + 1;
 	}
 
 	public static int tileAt(int tx, int ty) {
-		if (tx < 0 || tx >= startPositions[0] || ty < 0
-				|| ty >= startPositions[1]) {
+		if (tx < 0 || tx >= mapMetrics[0] || ty < 0
+				|| ty >= mapMetrics[1]) {
 			return 2;
 		}
-		return spriteBytes[tx + ty * startPositions[0]] + 1;
+		return mapTiles[tx + ty * mapMetrics[0]] + 1;
 	}
 
 	public static boolean setTile(int tx, int ty, int tileValue) {
-		if (tx < 0 || tx >= startPositions[0] || ty < 0
-				|| ty >= startPositions[1]) {
+		if (tx < 0 || tx >= mapMetrics[0] || ty < 0
+				|| ty >= mapMetrics[1]) {
 			return false;
 		}
 		// Cells are stored one below their value and read back with +1. Values outside -127 to 128
 		// do not survive the byte cast.
-		spriteBytes[tx + ty * startPositions[0]] = (byte) (tileValue - 1);
+		mapTiles[tx + ty * mapMetrics[0]] = (byte) (tileValue - 1);
 		return true;
 	}
 
@@ -5912,8 +5912,8 @@ public final class GameEngine extends RenderUtil
 		short[] data = new short[7];
 		data[0] = 0x10;
 		data[1] = -1;
-		data[2] = (short) startPositions[2];
-		data[3] = (short) startPositions[3];
+		data[2] = (short) mapMetrics[2];
+		data[3] = (short) mapMetrics[3];
 		data[4] = (short) size;
 		data[5] = (short) x;
 		data[6] = (short) y;
@@ -6528,12 +6528,12 @@ public final class GameEngine extends RenderUtil
       if ( objectX[iLoop] == -1 ) {
         if ( RenderUtil.nextRandom() >= 0 ) {
           // Spawns between half a screen and one screen beyond the right or left bound.
-          objectX[iLoop] = RenderUtil.randomRange( blockedIds[2] + ( 88 << 8 ), blockedIds[2] + range );
+          objectX[iLoop] = RenderUtil.randomRange( viewRect[2] + ( 88 << 8 ), viewRect[2] + range );
         } else {
-          objectX[iLoop] = RenderUtil.randomRange( blockedIds[0] - range, blockedIds[0] - ( 88 << 8 ) );
+          objectX[iLoop] = RenderUtil.randomRange( viewRect[0] - range, viewRect[0] - ( 88 << 8 ) );
         }
 
-        objectY[iLoop] = RenderUtil.randomRange( ( hero.bounds[1] + hero.bounds[3] ) >> 1, blockedIds[3] );
+        objectY[iLoop] = RenderUtil.randomRange( ( hero.bounds[1] + hero.bounds[3] ) >> 1, viewRect[3] );
         // Speed is 1 to 5 pixels per frame, always leftward.
         objectSpeed[iLoop] = RenderUtil.randomRange( -5 << 8, -1 << 8 );
         objectKind[iLoop] = ( byte )RenderUtil.randomRange( 0, 3 );
@@ -6541,7 +6541,7 @@ public final class GameEngine extends RenderUtil
         objectX[iLoop] += objectSpeed[iLoop];
 
         // Freed once more than 264 pixels outside either bound.
-        if ( objectX[iLoop] > blockedIds[2] + distance || objectX[iLoop] < blockedIds[0] - distance ) {
+        if ( objectX[iLoop] > viewRect[2] + distance || objectX[iLoop] < viewRect[0] - distance ) {
           objectX[iLoop] = -1;
         }
       }
@@ -7729,8 +7729,8 @@ public final class GameEngine extends RenderUtil
                 hero = (Player2) actor;
                 Player2.moveBounds[0] = 0;
                 Player2.moveBounds[1] = 0;
-                Player2.moveBounds[2] = startPositions[2];
-                Player2.moveBounds[3] = startPositions[3];
+                Player2.moveBounds[2] = mapMetrics[2];
+                Player2.moveBounds[3] = mapMetrics[3];
                 hero.params[9] = getShort(levelHeader, 24);
                 hero.params[10] = getShort(levelHeader, 26);
                 hero.params[11] = getShort(levelHeader, 28);
