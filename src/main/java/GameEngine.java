@@ -61,7 +61,7 @@ public final class GameEngine extends RenderUtil
 	static boolean isSubPanel;
 	public static byte[] saveData;
 	public static boolean vibrationEnabled;
-	static boolean flagDirty;
+	static boolean titlePanelVisible;
 	public static int animTick;
 	public static final int[] cheatCodeA;
 	public static final int[] cheatCodeB;
@@ -76,17 +76,17 @@ public final class GameEngine extends RenderUtil
 	public static final int[][] levelGroups;
 	public static int listHeight;
 	public static int menuState;
-	public static int bannerX;
-	public static int bannerY;
+	public static int panelOpenStep;
+	public static int selectedGroup;
 	static Image backgroundImage;
 	static Image overlayImage;
-	static int bannerX2;
+	static int stripeX;
 	public static int buttonFrameSet;
 	public static int buttonAnimSet;
 	public static int[][] pageButtons;
-	static int fadeFrame;
-	static int fadeStep;
-	static int fadeLimit;
+	static int levelSelectPhase;
+	static int rowPickPhase;
+	static int levelPickPhase;
 	static Image bufferImage;
 	static Graphics bufferGraphics;
 	static int lastLevel;
@@ -331,7 +331,7 @@ public final class GameEngine extends RenderUtil
 		int[] digitKeys = {46, 47, 48, 49, 50, 51, 52, 53, 54, 55, -2147483592};
 		isSubPanel = true;
 		saveData = null;
-		flagDirty = false;
+		titlePanelVisible = false;
 		animTick = 0;
 		cheatCodeA = new int[]{KEY_MASK_2, KEY_MASK_8, KEY_MASK_7, KEY_MASK_8, KEY_MASK_3, KEY_MASK_3};
 		cheatCodeB = new int[]{KEY_MASK_6, KEY_MASK_2, KEY_MASK_4, KEY_MASK_4, KEY_MASK_2};
@@ -342,13 +342,13 @@ public final class GameEngine extends RenderUtil
 		// The groups cover levels 0 to 10 once each, matching levelThemes.length of 11.
 		levelGroups = new int[][]{{0, 1, 2}, {3, 4, 5, 6}, {7, 8, 9, 10}};
 		// 176 matches the clip width set in paintStateMachine.
-		bannerX2 = 176;
+		stripeX = 176;
 		buttonFrameSet = 0;
 		buttonAnimSet = 1;
 		pageButtons = new int[][]{{4, 2}, {5, 3}};
-		fadeFrame = 0;
-		fadeStep = 0;
-		fadeLimit = 1;
+		levelSelectPhase = 0;
+		rowPickPhase = 0;
+		levelPickPhase = 1;
 		lastLevel = 0;
 		// levelNext and levelUnlocked both hold twelve entries and must keep the same length.
 		levelNext = new int[]{0, 1, 3, 2, 4, 5, 6, 7, 8, 9, 10, 11};
@@ -1715,7 +1715,7 @@ public final class GameEngine extends RenderUtil
     private static void resetProgress() {
         int i;
         currentLevel = 0;
-        bannerY = 0;
+        selectedGroup = 0;
         unlockedCount = 1;
         hasProgress = false;
         difficulty = 0;
@@ -1733,7 +1733,7 @@ public final class GameEngine extends RenderUtil
 
     private static void drawTitlePanel() {
         int iconWidth, textWidth, totalWidth, textHeight;
-        if (flagDirty) {
+        if (titlePanelVisible) {
             uiAnimations[5].setPalette(0);
             String title = getText(305);
             uiAnimations[5].measure(title);
@@ -3089,21 +3089,21 @@ public final class GameEngine extends RenderUtil
     }
 
     private static void initLevelLayout() {
-        bannerX = 0;
+        panelOpenStep = 0;
         menuState = 0;
         listHeight = 50 + 10;
-        bannerY = 0;
+        selectedGroup = 0;
         // Only rows 1 and 2 are tested, so any level at or beyond levelGroups[2][0] selects row 2 and
         // anything below levelGroups[1][0] stays on row 0.
         if (currentLevel >= levelGroups[2][0]) {
-            bannerY = 2;
+            selectedGroup = 2;
         } else if (currentLevel >= levelGroups[1][0]) {
-            bannerY = 1;
+            selectedGroup = 1;
         }
 
-        // fadeFrame equal to fadeStep marks the row-choosing phase; fadeLimit marks choosing a
+        // levelSelectPhase equal to rowPickPhase marks the row-choosing phase; levelPickPhase marks choosing a
         // level within the row.
-        fadeFrame = fadeStep;
+        levelSelectPhase = rowPickPhase;
         // The overlay images are made only when missing; both come from the same pixel array,
         // which is large enough for the 20 x 220 and 6 x 220 sizes.
         if (backgroundImage == null || overlayImage == null) {
@@ -3115,7 +3115,7 @@ public final class GameEngine extends RenderUtil
             backgroundImage = Image.createRGBImage(pixels, 20, 220, true);
             overlayImage = Image.createRGBImage(pixels, 6, 220, true);
         }
-        bannerX2 = 176;
+        stripeX = 176;
     }
 
     private void scrollToMenuItem(int index) {
@@ -3124,10 +3124,10 @@ public final class GameEngine extends RenderUtil
 
     private static void setMenuScroll(int index, int value) {
         // Each list item adds 20 rows to a base of 60, e.g. 2 items give listHeight = 100; menuState
-        // and bannerX are reset so drawing starts over.
+        // and panelOpenStep are reset so drawing starts over.
         listHeight = 50 + 10 + 10 * 2 * index;
         menuState = value;
-        bannerX = 0;
+        panelOpenStep = 0;
     }
 
     private void scrollToPanel(int index) {
@@ -3139,7 +3139,7 @@ public final class GameEngine extends RenderUtil
         // options screen compares listHeight against.
         listHeight = 24 + index;
         menuState = value;
-        bannerX = 0;
+        panelOpenStep = 0;
     }
 
     private static boolean drawPanelText(int x, int y, int height, int index, boolean showList, String text) {
@@ -3149,23 +3149,23 @@ public final class GameEngine extends RenderUtil
         switch (menuState) {
             case 2:
                 // panel is still opening: grow it a few rows per frame
-                int offset = (half - bannerX) * 1;
+                int offset = (half - panelOpenStep) * 1;
                 uiAnimations[10].drawFrame(RenderUtil.graphics, 6, 0, x, y + offset, 0);
                 if (offset > 0) {
                     uiAnimations[10].drawFrame(RenderUtil.graphics, 8, 0, x, y + 12 + offset, 0);
                 }
                 uiAnimations[10].drawFrame(RenderUtil.graphics, 7, 0, x, y + listHeight - 12 - offset, 0);
-                for (int j = 0; j < bannerX; j++) {
+                for (int j = 0; j < panelOpenStep; j++) {
                     uiAnimations[10].drawFrame(RenderUtil.graphics, 8, 0, x, y + 12 + (half - j) * 1, 0);
                     if (j != 0) {
                         uiAnimations[10].drawFrame(RenderUtil.graphics, 8, 0, x, y + 12 + (half + j) * 1, 0);
                     }
                 }
-                // The panel opens by 4 rows per frame until bannerX reaches half, e.g. height =
+                // The panel opens by 4 rows per frame until panelOpenStep reaches half, e.g. height =
                 // 40 gives half = 20 and the open state after 5 frames; this branch always returns
                 // false, so callers can tell "still opening" from "drawn".
-                bannerX += 2 * 2;
-                if (bannerX >= half) {
+                panelOpenStep += 2 * 2;
+                if (panelOpenStep >= half) {
                     menuState = 3;
                 }
                 return false;
@@ -3464,7 +3464,7 @@ public final class GameEngine extends RenderUtil
         if (step == 2) {
             if (!hasPainted && !RenderUtil.forceRepaint) {
 
-            } else if (fadeFrame == fadeStep) {
+            } else if (levelSelectPhase == rowPickPhase) {
                 // render the map into the off-screen buffer, then show it
                 Graphics savedGraphics = RenderUtil.graphics;
                 RenderUtil.graphics = bufferGraphics;
@@ -3493,63 +3493,63 @@ public final class GameEngine extends RenderUtil
 
 
     private void updateLevelCursor() {
-        if (fadeFrame == fadeStep) {
+        if (levelSelectPhase == rowPickPhase) {
             if (isKeyHeld(6416)) {
                 playSfx(21);
-                if (bannerY > 0) {
-                    bannerY--;
+                if (selectedGroup > 0) {
+                    selectedGroup--;
                 } else {
                     // Moving up from row 0 wraps to the last row, then rows whose first level is
                     // not below unlockedCount are skipped downward.
-                    bannerY = levelGroups.length - 1;
+                    selectedGroup = levelGroups.length - 1;
                 }
-                while (unlockedCount <= levelGroups[bannerY][0]) {
-                    bannerY--;
+                while (unlockedCount <= levelGroups[selectedGroup][0]) {
+                    selectedGroup--;
                 }
-                currentLevel = findUnlockedLevel(bannerY);
+                currentLevel = findUnlockedLevel(selectedGroup);
             }
             if (isKeyHeld(9284)) {
                 playSfx(21);
                 // A row is entered only if one past its last level is still below unlockedCount;
                 // otherwise the selection wraps to row 0.
-                if (levelGroups[bannerY][levelGroups[bannerY].length - 1] + 1 < unlockedCount) {
-                    bannerY++;
+                if (levelGroups[selectedGroup][levelGroups[selectedGroup].length - 1] + 1 < unlockedCount) {
+                    selectedGroup++;
                 } else {
-                    bannerY = 0;
+                    selectedGroup = 0;
                 }
-                currentLevel = findUnlockedLevel(bannerY);
+                currentLevel = findUnlockedLevel(selectedGroup);
             }
             if (isKeyHeld(49184)) {
                 playSfx(20);
-                fadeFrame = fadeLimit;
+                levelSelectPhase = levelPickPhase;
                 menuState = 2;
-                bannerX = 0;
+                panelOpenStep = 0;
                 listHeight = 24;
                 // A level left over from another row is replaced by the first unlocked level of
                 // the chosen row.
-                if (currentLevel < levelGroups[bannerY][0] || currentLevel > levelGroups[bannerY][levelGroups[bannerY].length - 1]) {
-                    currentLevel = findUnlockedLevel(bannerY);
+                if (currentLevel < levelGroups[selectedGroup][0] || currentLevel > levelGroups[selectedGroup][levelGroups[selectedGroup].length - 1]) {
+                    currentLevel = findUnlockedLevel(selectedGroup);
                 }
             }
             if (isKeyHeld(65536)) {
                 playSfx(19);
                 changeState(6);
             }
-        } else if (fadeFrame == fadeLimit && menuState == 3) {
+        } else if (levelSelectPhase == levelPickPhase && menuState == 3) {
             if (isKeyHeld(1028)) {
                 playSfx(21);
                 currentLevel--;
                 // Stepping below the row's first unlocked level snaps to the row's first entry.
-                if (currentLevel < findUnlockedLevel(bannerY)) {
-                    currentLevel = levelGroups[bannerY][0];
+                if (currentLevel < findUnlockedLevel(selectedGroup)) {
+                    currentLevel = levelGroups[selectedGroup][0];
                 }
             }
             if (isKeyHeld(2304)) {
                 playSfx(21);
-                if (currentLevel < levelGroups[bannerY][levelGroups[bannerY].length - 1]) {
+                if (currentLevel < levelGroups[selectedGroup][levelGroups[selectedGroup].length - 1]) {
                     // advance to the next unlocked level of this row
                     int idx = currentLevel;
-                    while (idx < levelGroups[bannerY][levelGroups[bannerY].length - 1]) {
+                    while (idx < levelGroups[selectedGroup][levelGroups[selectedGroup].length - 1]) {
                         if (levelUnlocked[++idx]) {
                             currentLevel = idx;
                             break;
@@ -3565,13 +3565,13 @@ public final class GameEngine extends RenderUtil
             }
             if (isKeyHeld(65536)) {
                 playSfx(19);
-                fadeFrame = fadeStep;
-                bannerX2 = 176;
+                levelSelectPhase = rowPickPhase;
+                stripeX = 176;
                 // Going back restores the row holding currentLevel; row 0 is never tested here, so
-                // bannerY stays unchanged when no higher row matches.
+                // selectedGroup stays unchanged when no higher row matches.
                 for (int idx = levelGroups.length - 1; idx > 0; idx--) {
                     if (currentLevel >= levelGroups[idx][0]) {
-                        bannerY = idx;
+                        selectedGroup = idx;
                         return;
                     }
                 }
@@ -3581,7 +3581,7 @@ public final class GameEngine extends RenderUtil
 
     private static void drawLevelMap() {
         // A row gets frame 7 if any of its entries is toggled, otherwise frame 12. The selected
-        // row (bannerY) is then overridden with frame 11.
+        // row (selectedGroup) is then overridden with frame 11.
         for (int row = 0; row < levelGroups.length; row++) {
             for (int col = 0; col < levelGroups[row].length; col++) {
                 if (levelUnlocked[levelGroups[row][col]]) {
@@ -3590,13 +3590,13 @@ public final class GameEngine extends RenderUtil
                 }
                 MenuList.setItemFrame(7, row + 1, 12);
             }
-            if (row == bannerY) {
+            if (row == selectedGroup) {
                 MenuList.setItemFrame(7, row + 1, 11);
             }
         }
         // The items after the row items mirror the rows. The item's state is 0 only while
         // drawSection(7) runs, so it is drawn with the layout and is then set back to -1.
-        int item = bannerY + 1 + levelGroups.length;
+        int item = selectedGroup + 1 + levelGroups.length;
         MenuList.setItemState(7, item, 0);
         MenuList.drawSection(7);
         MenuList.setItemState(7, item, -1);
@@ -3610,17 +3610,17 @@ public final class GameEngine extends RenderUtil
         RenderUtil.drawLine(RenderUtil.graphics, itemX, itemY + itemHeight / 2, itemX, 220);
         RenderUtil.drawLine(RenderUtil.graphics, 0, itemY, itemX - itemWidth / 2, itemY);
         RenderUtil.drawLine(RenderUtil.graphics, itemX + itemWidth / 2, itemY, 176, itemY);
-        MenuList.drawItemText(getText(308 + bannerY).toUpperCase(), 7, 7, 0, 0, levelGroups[0][0] < unlockedCount ? 0 : 1);
+        MenuList.drawItemText(getText(308 + selectedGroup).toUpperCase(), 7, 7, 0, 0, levelGroups[0][0] < unlockedCount ? 0 : 1);
         MenuList.drawItemText(getText(45).toUpperCase(), 7, 10, -26, 0, -1);
         // The banner moves 8 px left per drawn frame and wraps to 176 once at or below -50, so it
         // re-enters from the right edge. The shadow is drawn 24 px to its right.
-        if (fadeFrame == fadeStep) {
-            if (bannerX2 <= -50) {
-                bannerX2 = 176;
+        if (levelSelectPhase == rowPickPhase) {
+            if (stripeX <= -50) {
+                stripeX = 176;
             }
-            bannerX2 -= 8;
-            RenderUtil.graphics.drawImage(backgroundImage, bannerX2, 0, 0);
-            RenderUtil.graphics.drawImage(overlayImage, bannerX2 + 4 + 20, 0, 0);
+            stripeX -= 8;
+            RenderUtil.graphics.drawImage(backgroundImage, stripeX, 0, 0);
+            RenderUtil.graphics.drawImage(overlayImage, stripeX + 4 + 20, 0, 0);
         }
     }
 
@@ -3629,7 +3629,7 @@ public final class GameEngine extends RenderUtil
         // selected row.
         int rowStep = MenuList.getItemTop(9, 3) - MenuList.getItemTop(9, 2) - 0;
         int headerGap = MenuList.getItemTop(9, 2) - MenuList.getItemTop(9, 1);
-        int listSize = 6 + headerGap + rowStep * levelGroups[bannerY].length;
+        int listSize = 6 + headerGap + rowStep * levelGroups[selectedGroup].length;
         int topHeight = uiAnimations[10].getFrameHeight(uiAnimations[10].getFrameIndex(9, 0));
         int bottomHeight = uiAnimations[10].getFrameHeight(uiAnimations[10].getFrameIndex(10, 0));
         int middleHeight = uiAnimations[10].getFrameHeight(uiAnimations[10].getFrameIndex(11, 0));
@@ -3642,7 +3642,7 @@ public final class GameEngine extends RenderUtil
             case 2:
                 {
                     // Panel unrolls from the middle outwards
-                    int shift = (halfRows - bannerX) * middleHeight;
+                    int shift = (halfRows - panelOpenStep) * middleHeight;
                     uiAnimations[10].drawFrame(RenderUtil.graphics, 9, 0, left, top + shift, 0);
                     if (shift > 0) {
                         uiAnimations[10].drawFrame(RenderUtil.graphics, 11, 0, left, top + topHeight + shift, 0);
@@ -3650,7 +3650,7 @@ public final class GameEngine extends RenderUtil
                     uiAnimations[10].drawFrame(RenderUtil.graphics, 10, 0, left, top + listHeight + listSize - topHeight - shift, 0);
                     // Step 0 draws only the centre strip; later steps add strips both above and
                     // below it.
-                    for (int step = 0; step < bannerX; step++) {
+                    for (int step = 0; step < panelOpenStep; step++) {
                         uiAnimations[10].drawFrame(RenderUtil.graphics, 11, 0, left, top + topHeight + (halfRows - step) * middleHeight, 0);
                         if (step != 0) {
                             uiAnimations[10].drawFrame(RenderUtil.graphics, 11, 0, left, top + topHeight + (halfRows + step) * middleHeight, 0);
@@ -3658,8 +3658,8 @@ public final class GameEngine extends RenderUtil
                     }
                     // With a step of 32 the unroll finishes on the first frame unless halfRows
                     // exceeds 32.
-                    bannerX += 32;
-                    if (bannerX >= halfRows) {
+                    panelOpenStep += 32;
+                    if (panelOpenStep >= halfRows) {
                         menuState = 3;
                         return;
                     }
@@ -3683,17 +3683,17 @@ public final class GameEngine extends RenderUtil
                     int listTop = (220 - listSize) / 2 + 6;
                     int textTop = listTop + headerGap;
                     MenuList.drawItem(9, 1, 0, listTop - MenuList.getItemTop(9, 1));
-                    for (int index = 0; index < levelGroups[bannerY].length; index++) {
-                        String name = getText(46 + levelGroups[bannerY][index]);
+                    for (int index = 0; index < levelGroups[selectedGroup].length; index++) {
+                        String name = getText(46 + levelGroups[selectedGroup][index]);
                         int color;
                         // Colour 4 marks the current level, 0 a toggled level and 2 any other
                         // level.
-                        if (currentLevel == levelGroups[bannerY][index]) {
+                        if (currentLevel == levelGroups[selectedGroup][index]) {
                             MenuList.drawItem(9, 4, 0, textTop - MenuList.getItemTop(9, 2) + index * rowStep);
                             color = 4;
                         } else {
                             MenuList.drawItem(9, 2, 0, textTop - MenuList.getItemTop(9, 2) + index * rowStep);
-                            if (levelUnlocked[levelGroups[bannerY][index]]) {
+                            if (levelUnlocked[levelGroups[selectedGroup][index]]) {
                                 color = 0;
                             } else {
                                 color = 2;
@@ -3702,7 +3702,7 @@ public final class GameEngine extends RenderUtil
                         MenuList.drawItemText(name, 9, 5, 0, textTop - MenuList.getItemTop(9, 2) + index * rowStep, color);
                         // levelKeys holds two entries per level. The even entry names the tile
                         // frame; the odd one is the pack name used by reloadData.
-                        MenuList.drawItemFrame(9, 6, parseTileIndex(levelKeys[2 * (index + levelGroups[bannerY][0])]), 0, textTop - MenuList.getItemTop(9, 2) + index * rowStep);
+                        MenuList.drawItemFrame(9, 6, parseTileIndex(levelKeys[2 * (index + levelGroups[selectedGroup][0])]), 0, textTop - MenuList.getItemTop(9, 2) + index * rowStep);
                         MenuList.drawItem(9, 7, 0, textTop - MenuList.getItemTop(9, 2) + index * rowStep);
                         MenuList.drawItem(9, 8, 0, textTop - MenuList.getItemTop(9, 2) + index * rowStep);
                     }
@@ -3971,7 +3971,7 @@ public final class GameEngine extends RenderUtil
         clearShake();
         resetSnow();
         resetKeyPrompts();
-        flagDirty = false;
+        titlePanelVisible = false;
         Actor.clearPool();
         // These loops use fixed counts of 200, 450 and 30, so the arrays must be at least that
         // long.

@@ -40,7 +40,7 @@ final class Game {
       int row = n < 3 ? 0 : n < 7 ? 1 : 2;
       choose(45);
       waitFor(7, 5000);
-      for (int i = 0; GameEngine.bannerY != row; i++) {
+      for (int i = 0; GameEngine.selectedGroup != row; i++) {
          if (i > 2) throw new AssertionError("no row " + row);
          press(UP);
       }

@@ -25,11 +25,11 @@ public class ProgressTest {
       Game.choose(45);
       Game.waitFor(7, 5000);
       Game.press(Game.UP);
-      assertEquals(1, GameEngine.bannerY);
+      assertEquals(1, GameEngine.selectedGroup);
       assertEquals(3, GameEngine.currentLevel);
       Game.press(Game.DOWN);
       Game.press(Game.DOWN);
-      assertEquals(2, GameEngine.bannerY);
+      assertEquals(2, GameEngine.selectedGroup);
       assertEquals(7, GameEngine.currentLevel);
       Game.press(Game.FIRE);
       MenuTest.until(() -> GameEngine.menuState == 3);
