@@ -162,9 +162,9 @@ class Actor {
    }
 
    void release() {
-      // blood spawnActor counted in bonusTimer
+      // blood spawnActor counted in bloodCount
       if (type == 16 && state == 0) {
-         GameEngine.bonusTimer--;
+         GameEngine.bloodCount--;
       }
       sprite = null;
       dialog = null;

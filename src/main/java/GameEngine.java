@@ -186,11 +186,11 @@ public final class GameEngine extends RenderUtil
 	static int dialogLast;
 	static int dialogDelay;
 	static boolean useLocalizedLines;
-	private static int fadeLevel2;
-	private static int busyTimer;
+	private static int fadeBarLevel;
+	private static int fadeBarMode;
 	private static int flashPhase;
 	public static int hurtFlashFrames;
-	public static int bonusTimer;
+	public static int bloodCount;
 	public static int gaugeValue;
 	public static int gaugeMax;
 	public static int frameCounter;
@@ -208,17 +208,17 @@ public final class GameEngine extends RenderUtil
 	public static int effectMask;
 	public static final int[] ditherPatterns;
 	public static int fadeLevel;
-	public static int fadeStep2;
+	public static int blurStep;
 	public static boolean fadeActive;
 	public static boolean fadePeak;
 	static byte[] blurTable;
 	static int blurRadius;
-	public static boolean canFire;
+	public static boolean snowRunning;
 	private static final int[] snowBase;
 	private static boolean snowEnabled;
 	private static int snowInterval;
 	private static int snowTick;
-	private static int windCooldown;
+	private static int snowCount;
 	private static int[] snowX;
 	private static int[] snowY;
 	private static int[] snowSpeed;
@@ -230,8 +230,8 @@ public final class GameEngine extends RenderUtil
 	public static int[] objectY;
 	public static int[] objectSpeed;
 	public static byte[] objectKind;
-	public static int dialogTimer;
-	public static int flashDelta;
+	public static int letterboxHeight;
+	public static int letterboxStep;
 	public static int effectCount;
 	public static int scrollLimit;
 	public static String[] textLines;
@@ -271,8 +271,8 @@ public final class GameEngine extends RenderUtil
 	public static int bannerOffsetX;
 	public static int bannerOffsetY;
 	public static boolean bannerDirection;
-	static int[] mapRows;
-	static int[] tileBuffer;
+	static int[] actorPixels;
+	static int[] blankPixels;
 	static int[] pixelBuffer;
 	static int imageWidth;
 	static int imageHeight;
@@ -433,11 +433,11 @@ public final class GameEngine extends RenderUtil
 		dialogLast = -1;
 		dialogDelay = -1;
 		useLocalizedLines = false;
-		fadeLevel2 = 0;
-		busyTimer = 0;
+		fadeBarLevel = 0;
+		fadeBarMode = 0;
 		flashPhase = 60;
 		hurtFlashFrames = 0;
-		bonusTimer = 0;
+		bloodCount = 0;
 		gaugeValue = 0;
 		gaugeMax = 100;
 		frameCounter = 50;
@@ -452,13 +452,13 @@ public final class GameEngine extends RenderUtil
 		ditherPatterns = new int[]{572662306, 1145324612, -2004318072, -1431655766, -572662307, -572662307, -2004318072,
 				1145324612};
 		blurTable = null;
-		canFire = true;
+		snowRunning = true;
 		// snowInterval starts at the first base value, 390.
 		snowBase = new int[]{390, 585, 780};
 		snowEnabled = true;
 		snowInterval = snowBase[0];
 		snowTick = 0;
-		windCooldown = 0;
+		snowCount = 0;
 		// The four snow arrays are parallel, with 120 slots each, and must keep the same length.
 		snowX = new int[120];
 		snowY = new int[120];
@@ -470,8 +470,8 @@ public final class GameEngine extends RenderUtil
 		objectY = null;
 		objectSpeed = null;
 		objectKind = null;
-		dialogTimer = 0;
-		flashDelta = 0;
+		letterboxHeight = 0;
+		letterboxStep = 0;
 		effectCount = 0;
 		scrollLimit = 0;
 		(new int[1])[0] = 1;
@@ -497,8 +497,8 @@ public final class GameEngine extends RenderUtil
 		bannerOffsetX = 0;
 		bannerOffsetY = 0;
 		bannerDirection = false;
-		mapRows = null;
-		tileBuffer = new int[1024];
+		actorPixels = null;
+		blankPixels = new int[1024];
 		pixelBuffer = null;
 		imageWidth = 0;
 		imageHeight = 0;
@@ -1311,7 +1311,7 @@ public final class GameEngine extends RenderUtil
     // Each record: a count byte followed by that many little-endian shorts.
     private static void loadLevelActors(byte[] data) {
         startFadeOut();
-        fadeLevel2 = 32;
+        fadeBarLevel = 32;
         snowEnabled = true;
         snowTick = 0;
         short pos = 0;
@@ -1428,11 +1428,11 @@ public final class GameEngine extends RenderUtil
             }
             if (rightSoftKey == -2) return;
             // The charge icon appears only on level 17, and only while the hero is idle and no
-            // dialog, busy timer or effect is running.
+            // dialog, letterbox, closing bars or effect is running.
             if (rightSoftKey == -3) {
                 if (currentState != 17) return;
                 if (hero.linkedActor != null && hero.linkedActor.type == 26) return;
-                if (dialogTimer > 0 || busyTimer != 0) return;
+                if (letterboxHeight > 0 || fadeBarMode != 0) return;
                 if (activeBubble != null) return;
                 FontMetrics iconSheet = objectAnimations[19];
                 if (chargeIcon == null) {
@@ -1777,7 +1777,7 @@ public final class GameEngine extends RenderUtil
 
             if (hasStageSteps) {
                 if (stageTypes[currentLevel] == 1) {
-                    if (canFire || windCooldown > 0) {
+                    if (snowRunning || snowCount > 0) {
                         renderSnow(graphics, -1);
                     }
                 } else if (stageTypes[currentLevel] == 3) {
@@ -1787,7 +1787,7 @@ public final class GameEngine extends RenderUtil
 
             if (hero.state == 38) {
                 drawLookAround(graphics);
-            } else if (dialogTimer <= 0 && busyTimer == 0 && activeBubble == null) {
+            } else if (letterboxHeight <= 0 && fadeBarMode == 0 && activeBubble == null) {
                 drawPopups(graphics);
             }
 
@@ -3926,7 +3926,7 @@ public final class GameEngine extends RenderUtil
         Player2.lockTimer = 0;
         hudBottom = null;
         resetFade();
-        canFire = true;
+        snowRunning = true;
         hudTop = null;
         dialogDelay = -1;
         fastMode = true;
@@ -3945,14 +3945,14 @@ public final class GameEngine extends RenderUtil
         cursor = null;
         activeActorCount = 0;
         scaledPixels = null;
-        mapRows = null;
+        actorPixels = null;
         hintPanel = null;
         chargeIcon = null;
         hudBar = null;
         hudTopLeft = null;
         arrowPanel = null;
-        dialogTimer = 0;
-        flashDelta = 0;
+        letterboxHeight = 0;
+        letterboxStep = 0;
         clearColor = 16777215;
         clearAlpha = 0;
         // The effect is cleared and its shared sprites released before the reference is dropped.
@@ -3965,7 +3965,7 @@ public final class GameEngine extends RenderUtil
         fadeAlpha = 0;
         Actor2.active = false;
         Actor.beatenCount = 0;
-        dialogTimer = 0;
+        letterboxHeight = 0;
         stopEffect();
         stopFlash();
         clearShake();
@@ -5812,21 +5812,21 @@ public final class GameEngine extends RenderUtil
 	}
 
 	private static void updateFade() {
-		switch (busyTimer) {
+		switch (fadeBarMode) {
 		// Mode 1 shrinks the bars to nothing and then stops drawing. Mode 2 grows them and stays
 		// fully covered until the mode changes.
 		case 1:
-			--fadeLevel2;
-			if (fadeLevel2 <= 0) {
-				fadeLevel2 = 0;
-				busyTimer = 0;
+			--fadeBarLevel;
+			if (fadeBarLevel <= 0) {
+				fadeBarLevel = 0;
+				fadeBarMode = 0;
 				return;
 			}
 			break;
 		case 2:
-			++fadeLevel2;
-			if (fadeLevel2 >= 16) {
-				fadeLevel2 = 16;
+			++fadeBarLevel;
+			if (fadeBarLevel >= 16) {
+				fadeBarLevel = 16;
 			}
 
 			break;
@@ -5834,23 +5834,23 @@ public final class GameEngine extends RenderUtil
 	}
 
 	public static void startFadeIn() {
-		busyTimer = 2;
-		fadeLevel2 = 0;
+		fadeBarMode = 2;
+		fadeBarLevel = 0;
 	}
 
 	public static void startFadeOut() {
-		busyTimer = 1;
-		fadeLevel2 = 16;
+		fadeBarMode = 1;
+		fadeBarLevel = 16;
 	}
 
 	private static void drawFade(Graphics g) {
-		if (busyTimer == 0) {
+		if (fadeBarMode == 0) {
 			return;
 		}
 		setColor(0);
-		// fadeLevel2 runs 0-16, and each bar covers up to 110 px, half the 220 px screen. At level
+		// fadeBarLevel runs 0-16, and each bar covers up to 110 px, half the 220 px screen. At level
 		// 8 each bar is 55 px. The extra bottom row closes the gap at full cover.
-		int fadeHeight = 110 * fadeLevel2 / 16;
+		int fadeHeight = 110 * fadeBarLevel / 16;
 		fillRect(g, 0, 0, 176, fadeHeight);
 		fillRect(g, 0, 220 - fadeHeight - 1, 176, fadeHeight + 1);
 	}
@@ -5906,7 +5906,7 @@ public final class GameEngine extends RenderUtil
 			return;
 		}
 		// Spawns with id 0 are capped at 3. The counter only rises when Actor.create succeeds.
-		if (id == 0 && bonusTimer >= 3) {
+		if (id == 0 && bloodCount >= 3) {
 			return;
 		}
 		short[] data = new short[7];
@@ -5922,7 +5922,7 @@ public final class GameEngine extends RenderUtil
 			blood.state = id;
 			blood.layer = layer;
 			if (id == 0) {
-				++bonusTimer;
+				++bloodCount;
 			}
 		}
 	}
@@ -6191,7 +6191,7 @@ public final class GameEngine extends RenderUtil
       return;
     }
 
-    fadeStep2 = 0;
+    blurStep = 0;
     RenderUtil.beginFade();
     fadeActive = true;
   }
@@ -6199,7 +6199,7 @@ public final class GameEngine extends RenderUtil
   // Stops the blur/fade effect and clears its render state.
   private static void resetFade() {
     blurTable = null;
-    fadeStep2 = 0;
+    blurStep = 0;
     fadePeak = false;
     fadeActive = false;
   }
@@ -6221,24 +6221,24 @@ public final class GameEngine extends RenderUtil
       return;
     }
 
-    if ( fadeStep2 == 10 ) {
+    if ( blurStep == 10 ) {
       fadePeak = true;
     } else {
       fadePeak = false;
     }
 
 
-    if ( fadeStep2 < 10 ) {
+    if ( blurStep < 10 ) {
       // Radius ramps up and back down over 20 steps: step 0 gives 1, 5 gives 15, 10 peaks at 30,
       // 15 gives 15, 19 gives 3.
-      fadeLevel = 1 + 29 * fadeStep2 / 10;
+      fadeLevel = 1 + 29 * blurStep / 10;
     } else {
-      fadeLevel = 1 + 29 * ( 20 - fadeStep2 ) / 10;
+      fadeLevel = 1 + 29 * ( 20 - blurStep ) / 10;
     }
 
-    fadeStep2++;
+    blurStep++;
 
-    if ( fadeStep2 >= 20 ) {
+    if ( blurStep >= 20 ) {
       resetFade();
     }
   }
@@ -6390,17 +6390,17 @@ public final class GameEngine extends RenderUtil
       }
       snowInitialized = true;
     }
-    // windCooldown is the number of active particles. It grows by one per frame up to 120 while
+    // snowCount is the number of active particles. It grows by one per frame up to 120 while
     // falling and shrinks to 0 otherwise, so the arrays need 120 slots.
     if ( snowEnabled == true ) {
-      windCooldown++;
-      if ( windCooldown >= 120 ) {
-        windCooldown = 120;
+      snowCount++;
+      if ( snowCount >= 120 ) {
+        snowCount = 120;
       }
     } else {
-      windCooldown--;
-      if ( windCooldown <= 0 ) {
-        windCooldown = 0;
+      snowCount--;
+      if ( snowCount <= 0 ) {
+        snowCount = 0;
       }
     }
 
@@ -6419,7 +6419,7 @@ public final class GameEngine extends RenderUtil
       windForce = RenderUtil.randomRange( -3, 3 );
     }
 
-    for ( int i = 0; i < windCooldown; i++ ) {
+    for ( int i = 0; i < snowCount; i++ ) {
       snowX[i] += snowSpeed[i] + windForce;
       snowY[i]++;
       if ( snowKind[i] == 0 ) {
@@ -6561,30 +6561,30 @@ public final class GameEngine extends RenderUtil
   // Advances and draws the cinematic letterbox bars.
   private static void updateLetterbox() {
     // Bars move 4 per frame: in 0,4,8,12,15 (clamped) and out 15,11,7,3,0.
-    dialogTimer += flashDelta;
+    letterboxHeight += letterboxStep;
 
-    if ( dialogTimer <= 0 ) {
-      dialogTimer = 0;
+    if ( letterboxHeight <= 0 ) {
+      letterboxHeight = 0;
       return;
     }
-    if ( dialogTimer >= 15 ) {
-      dialogTimer = 15;
+    if ( letterboxHeight >= 15 ) {
+      letterboxHeight = 15;
     }
     RenderUtil.setColor( 0 );
-    RenderUtil.fillRect( 0, 0, 176, dialogTimer );
-    RenderUtil.fillRect( 0, 220 - dialogTimer, 176, dialogTimer );
+    RenderUtil.fillRect( 0, 0, 176, letterboxHeight );
+    RenderUtil.fillRect( 0, 220 - letterboxHeight, 176, letterboxHeight );
   }
 
   // Starts sliding the letterbox bars in, from 0 to 15.
   public static void startLetterboxIn() {
-    dialogTimer = 0;
-    flashDelta = 4;
+    letterboxHeight = 0;
+    letterboxStep = 4;
   }
 
   // Starts sliding the letterbox bars out, from 15 to 0.
   public static void startLetterboxOut() {
-    dialogTimer = 15;
-    flashDelta = -4;
+    letterboxHeight = 15;
+    letterboxStep = -4;
   }
 
   // Clears the fade transition state.
@@ -7888,26 +7888,26 @@ public final class GameEngine extends RenderUtil
         }
         // The buffer is kept between calls and only grows; a new array starts zeroed, so only a
         // reused one needs the reset.
-        if (mapRows == null
-                || mapRows.length < w * h)
+        if (actorPixels == null
+                || actorPixels.length < w * h)
         {
-            mapRows = new int[w * h];
+            actorPixels = new int[w * h];
         }
         else
         {
-            // A reused buffer is reset by copying tileBuffer over it in 1024-value chunks, so
-            // tileBuffer must hold at least 1024 values. For a 2500-value buffer the copies land
+            // A reused buffer is reset by copying blankPixels over it in 1024-value chunks, so
+            // blankPixels must hold at least 1024 values. For a 2500-value buffer the copies land
             // at 0 and 1024, then the last 452 values at 2048.
             int index = 0;
-            for (index = 0; index + 1024 < mapRows.length; index += 1024)
+            for (index = 0; index + 1024 < actorPixels.length; index += 1024)
             {
-                System.arraycopy(tileBuffer, 0, mapRows, index, 1024);
+                System.arraycopy(blankPixels, 0, actorPixels, index, 1024);
             }
-            System.arraycopy(tileBuffer, 0, mapRows, index, mapRows.length - index);
+            System.arraycopy(blankPixels, 0, actorPixels, index, actorPixels.length - index);
         }
-        int[] data = actor.sprite.source.pixels(frameId, mapRows);
+        int[] data = actor.sprite.source.pixels(frameId, actorPixels);
         data = FontMetrics.transform(data, w, h, actor.sprite.transform);
-        System.arraycopy(data, 0, mapRows, 0, mapRows.length);
+        System.arraycopy(data, 0, actorPixels, 0, actorPixels.length);
         int i = 0;
         for (int y = 0; y < h; y++)
         {
@@ -7915,11 +7915,11 @@ public final class GameEngine extends RenderUtil
             {
                 // A 0x7f007f pixel becomes the 0xff00ff key and is then skipped like any other
                 // transparent pixel.
-                if ((mapRows[i] & 0xffffff) == 0x7f007f)
+                if ((actorPixels[i] & 0xffffff) == 0x7f007f)
                 {
-                    mapRows[i] = 0xff00ff;
+                    actorPixels[i] = 0xff00ff;
                 }
-                if ((mapRows[i] & 0xffffff) == 0xff00ff)
+                if ((actorPixels[i] & 0xffffff) == 0xff00ff)
                 {
                     continue;
                 }
@@ -7935,18 +7935,18 @@ public final class GameEngine extends RenderUtil
                             || x == 0
                             || x >= w - 1
                             || y >= h - 1
-                            || (mapRows[i - 1] & 0xffffff) == 0xff00ff
-                            || (mapRows[i - w] & 0xffffff) == 0xff00ff
-                            || (mapRows[i + 1] & 0xffffff) == 0xff00ff
-                            || (mapRows[i + w] & 0xffffff) == 0xff00ff
-                            || (mapRows[i + 1] & 0xffffff) == 0x7f007f
-                            || (mapRows[i + w] & 0xffffff) == 0x7f007f)
+                            || (actorPixels[i - 1] & 0xffffff) == 0xff00ff
+                            || (actorPixels[i - w] & 0xffffff) == 0xff00ff
+                            || (actorPixels[i + 1] & 0xffffff) == 0xff00ff
+                            || (actorPixels[i + w] & 0xffffff) == 0xff00ff
+                            || (actorPixels[i + 1] & 0xffffff) == 0x7f007f
+                            || (actorPixels[i + w] & 0xffffff) == 0x7f007f)
                     {
-                        mapRows[i] = outlineColor;
+                        actorPixels[i] = outlineColor;
                     }
                     else
                     {
-                        mapRows[i] = bodyColor;
+                        actorPixels[i] = bodyColor;
                     }
                 }
                 else
@@ -7956,19 +7956,19 @@ public final class GameEngine extends RenderUtil
                     // just its top byte set leaves the RGB unchanged.
                     if (bodyColor != -2)
                     {
-                        mapRows[i] = bodyColor;
+                        actorPixels[i] = bodyColor;
                     }
                     else if (maskColor != -2)
                     {
-                        mapRows[i] &= 0xffffff;
-                        mapRows[i] |= maskColor;
+                        actorPixels[i] &= 0xffffff;
+                        actorPixels[i] |= maskColor;
                     }
                 }
             }
         }
         // Positions are 8.8 fixed point, so >> 8 gives pixels; subtracting camX and camY turns map
         // coordinates into screen coordinates.
-        graphics.drawRGB(mapRows, 0, w, (actor.x >> 8) + spriteX + fX - camX, 
+        graphics.drawRGB(actorPixels, 0, w, (actor.x >> 8) + spriteX + fX - camX, 
         (actor.y >> 8) + spriteY + fY - camY, w, h, true);
     }
 

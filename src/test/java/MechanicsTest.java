@@ -89,7 +89,7 @@ public class MechanicsTest {
       assertEquals(0x0000FF, Game.pixel(h.screenX - 24, GameEngine.toScreenY(h.bounds[1]) - 14));
    }
 
-   /** The newest blood actor; checks that bonusTimer counts those not yet released. */
+   /** The newest blood actor; checks that bloodCount counts those not yet released. */
    static Actor blood() {
       Actor b = null;
       int n = 0;
@@ -99,7 +99,7 @@ public class MechanicsTest {
             n++;
          }
       }
-      assertEquals(n, GameEngine.bonusTimer);
+      assertEquals(n, GameEngine.bloodCount);
       return b;
    }
 
@@ -129,7 +129,7 @@ public class MechanicsTest {
       assertTrue(GameEngine.fastMode && h.controllable);
       assertEquals(hp - 1, h.params[2]);
       Actor b = blood();
-      assertEquals(1, GameEngine.bonusTimer);
+      assertEquals(1, GameEngine.bloodCount);
       int k = 8 * b.params[0], before = red(b.params[1], b.params[2], k, k);
       Game.frames(15);
       assertTrue(red(b.params[1], b.params[2], k, k) < before);

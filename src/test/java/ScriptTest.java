@@ -12,7 +12,7 @@ public class ScriptTest {
       // letterbox bars in; a pan to checkpoint 7 that ends by itself; the message
       assertNotNull(GameEngine.activeDialog);
       Game.frames(4);
-      assertEquals(15, GameEngine.dialogTimer);
+      assertEquals(15, GameEngine.letterboxHeight);
       Game.until("pan", 300, () -> GameEngine.getCameraMode() == 8);
       assertSame(GameEngine.findSortedEntity(7), GameEngine.pendingTarget);
       Game.until("message", 300, () -> GameEngine.pendingMessage != null);
@@ -41,7 +41,7 @@ public class ScriptTest {
       Game.press(Game.FIRE);
       assertNull(GameEngine.activeDialog);
       assertEquals(-1, GameEngine.dialogIndex);
-      assertEquals(-4, GameEngine.flashDelta);
+      assertEquals(-4, GameEngine.letterboxStep);
 
       // restarted, skipped while black, bars shut, camera following and slowed: all undone
       Game.restartLevel();
@@ -50,7 +50,7 @@ public class ScriptTest {
       assertEquals(9, GameEngine.getCameraMode());
       Game.press(Game.RSK);
       assertNull(GameEngine.activeDialog);
-      assertEquals(-4, GameEngine.flashDelta);
+      assertEquals(-4, GameEngine.letterboxStep);
       assertEquals(1, GameEngine.getCameraMode());
       assertFalse(GameEngine.scaleEnabled);
       Game.frames(20);
