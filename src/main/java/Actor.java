@@ -313,7 +313,7 @@ class Actor {
          if (state == 36) {
             // a grabber lets go
             GameEngine.hero.controllable = true;
-            GameEngine.fastMode = true;
+            GameEngine.gaugeRestart = true;
          }
          params[2] = 0;
          busy = false;
@@ -473,7 +473,7 @@ class Actor {
             setState(0);
             timer = t[6];
             if (r == 0) {
-               GameEngine.fastMode = true;
+               GameEngine.gaugeRestart = true;
                h.hurt(t[4]);
             }
          }

@@ -194,7 +194,7 @@ public final class GameEngine extends RenderUtil
 	public static int gaugeValue;
 	public static int gaugeMax;
 	public static int frameCounter;
-	public static boolean fastMode;
+	public static boolean gaugeRestart;
 	public static boolean scaleEnabled;
 	public static int scaleDivisor;
 	public static byte[][][] animFrames;
@@ -279,14 +279,14 @@ public final class GameEngine extends RenderUtil
 	static int[] scaledPixels;
 	static int scaledWidth;
 	static int scaledHeight;
-	static int enemyCount;
-	public static int[] enemyTimers;
-	public static boolean enemyActive;
-	public static Sprite[] enemySprites;
-	public static int endTimer;
-	public static int enemyOriginX;
-	public static int enemyOriginY;
-	public static int[] enemyOffsets;
+	static int promptCount;
+	public static int[] promptDigits;
+	public static boolean promptsActive;
+	public static Sprite[] promptSprites;
+	public static int matchedPrompts;
+	public static int promptOriginX;
+	public static int promptOriginY;
+	public static int[] promptOffsets;
 	public static int clearColor;
 	public static int clearAlpha;
 	static final String[] soundFileTypes;
@@ -441,7 +441,7 @@ public final class GameEngine extends RenderUtil
 		gaugeValue = 0;
 		gaugeMax = 100;
 		frameCounter = 50;
-		fastMode = true;
+		gaugeRestart = true;
 		scaleEnabled = false;
 		scaleDivisor = 1;
 		paramSizes = new int[]{6, 6, 9, 2, 4, 4, 4, 4, 4, 2, 4, 6, 4, 6, 2, 7, 2};
@@ -505,15 +505,15 @@ public final class GameEngine extends RenderUtil
 		scaledPixels = null;
 		scaledWidth = 0;
 		scaledHeight = 0;
-		// enemyTimers and enemyOffsets hold one entry per enemy, so both must stay at enemyCount
+		// promptDigits and promptOffsets hold one entry per prompt, so both must stay at promptCount
 		// entries, which is 3.
-		enemyCount = 3;
-		enemyTimers = new int[3];
-		enemyActive = false;
-		endTimer = 0;
-		enemyOriginX = 0;
-		enemyOriginY = 0;
-		enemyOffsets = new int[]{-30, 0, 30};
+		promptCount = 3;
+		promptDigits = new int[3];
+		promptsActive = false;
+		matchedPrompts = 0;
+		promptOriginX = 0;
+		promptOriginY = 0;
+		promptOffsets = new int[]{-30, 0, 30};
 		clearColor = 16777215;
 		clearAlpha = 0;
 		// soundFileTypes and soundTypeCodes are parallel, with three entries each.
@@ -3929,7 +3929,7 @@ public final class GameEngine extends RenderUtil
         snowRunning = true;
         hudTop = null;
         dialogDelay = -1;
-        fastMode = true;
+        gaugeRestart = true;
         channelPriority = 0;
         channelIndex = 0;
         hero = null;
@@ -3938,7 +3938,7 @@ public final class GameEngine extends RenderUtil
         currentScreen = null;
         anchor = null;
         loadingPhase = -1;
-        enemyCount = 3;
+        promptCount = 3;
         mount = null;
         currentActor = null;
         follower = null;
@@ -5929,12 +5929,12 @@ public final class GameEngine extends RenderUtil
 
 	public static int stepGauge(int keyMask, int minValue, int maxValue,
 			int step) {
-		// Min and max are only read when fastMode is set. Otherwise the previous gauge continues.
-		if (fastMode) {
+		// Min and max are only read when gaugeRestart is set. Otherwise the previous gauge continues.
+		if (gaugeRestart) {
 			frameCounter = minValue;
 			gaugeMax = maxValue;
 			gaugeValue = frameCounter;
-			fastMode = false;
+			gaugeRestart = false;
 		}
 		// Drains 1 per call, and a tap adds step. Returns 1 when full (and rearms), 0 when empty,
 		// 2 otherwise.
@@ -5944,7 +5944,7 @@ public final class GameEngine extends RenderUtil
 		}
 		if (gaugeValue >= gaugeMax) {
 			gaugeValue = gaugeMax;
-			fastMode = true;
+			gaugeRestart = true;
 			return 1;
 		}
 		if (gaugeValue <= 0) {
@@ -8059,8 +8059,8 @@ public final class GameEngine extends RenderUtil
     }
 
     /**
-     * Takes control from the hero and builds enemyCount new sprites at the origin; enemyTimers
-     * must already hold enemyCount slots. Each random value from randomRange(0, 9) picks both the
+     * Takes control from the hero and builds promptCount new sprites at the origin; promptDigits
+     * must already hold promptCount slots. Each random value from randomRange(0, 9) picks both the
      * animation (94 + value) and the expected key.
      */
     public static void startKeyPrompts(int originX, int originY)
@@ -8068,24 +8068,24 @@ public final class GameEngine extends RenderUtil
         hero.controllable = false;
 
         // Load enemies
-        if (enemySprites != null || 
-                enemySprites != null && enemySprites.length < enemyCount)
-            enemySprites = null;
+        if (promptSprites != null || 
+                promptSprites != null && promptSprites.length < promptCount)
+            promptSprites = null;
 
 
-        enemySprites = new Sprite[enemyCount];
+        promptSprites = new Sprite[promptCount];
 
         // Random init
-        for (int i = 0; i < enemyCount; i++)
+        for (int i = 0; i < promptCount; i++)
         {
-            enemyTimers[i] = randomRange(0, 9);
-            endTimer = 0;
-            enemyOriginX = originX;
-            enemyOriginY = originY;
-            enemyActive = true;
+            promptDigits[i] = randomRange(0, 9);
+            matchedPrompts = 0;
+            promptOriginX = originX;
+            promptOriginY = originY;
+            promptsActive = true;
 
-            enemySprites[i] = new Sprite(objectAnimations[8], originX, originY);
-            enemySprites[i].setAnimation(94 + enemyTimers[i], -1);
+            promptSprites[i] = new Sprite(objectAnimations[8], originX, originY);
+            promptSprites[i].setAnimation(94 + promptDigits[i], -1);
         }
     }
 
@@ -8099,44 +8099,44 @@ public final class GameEngine extends RenderUtil
         if (isKeyHeld(1023))
         {
             playSfx(22);
-            // enemyTimers values are bit indices: a value of 3 expects key mask 8. A wrong key
+            // promptDigits values are bit indices: a value of 3 expects key mask 8. A wrong key
             // switches the current enemy to its failure animation, played once.
-            if (endTimer >= enemyCount
-                    || !isKeyHeld(1 << enemyTimers[endTimer]))
+            if (matchedPrompts >= promptCount
+                    || !isKeyHeld(1 << promptDigits[matchedPrompts]))
             {
-                if (enemySprites == null)
+                if (promptSprites == null)
                 {
                     return 0;
                 }
-                if (endTimer < enemyCount
-                        && enemySprites[endTimer] != null)
+                if (matchedPrompts < promptCount
+                        && promptSprites[matchedPrompts] != null)
                 {
-                    enemySprites[endTimer].setAnimation(104 + enemyTimers[endTimer], 1);
+                    promptSprites[matchedPrompts].setAnimation(104 + promptDigits[matchedPrompts], 1);
                 }
             }
             else
             {
-                // endTimer counts matched enemies; drawKeyPrompts shows only those from endTimer on.
-                endTimer++;
-                if (endTimer >= enemyCount)
+                // matchedPrompts counts matched prompts; drawKeyPrompts shows only those from matchedPrompts on.
+                matchedPrompts++;
+                if (matchedPrompts >= promptCount)
                 {
-                    enemyActive = false;
+                    promptsActive = false;
                     return 1;
                 }
             }
         }
 
-        for (int i = 0; i < enemyCount; i++)
+        for (int i = 0; i < promptCount; i++)
         {
-            if (enemySprites == null
-                    || enemySprites[i] == null)
+            if (promptSprites == null
+                    || promptSprites[i] == null)
             {
                 continue;
             }
-            if (enemySprites[i].animation >= 104
-                    && enemySprites[i].isFinished())
+            if (promptSprites[i].animation >= 104
+                    && promptSprites[i].isFinished())
             {
-                enemyActive = false;
+                promptsActive = false;
                 return 2;
             }
         }
@@ -8146,27 +8146,27 @@ public final class GameEngine extends RenderUtil
 
 	public static void resetKeyPrompts()
 	{
-		enemySprites = null;
-		enemyActive = false;
-		endTimer = 0;
+		promptSprites = null;
+		promptsActive = false;
+		matchedPrompts = 0;
 		Actor.beatenCount = 0;
 	}
 
     private static void drawKeyPrompts()
     {
-        if (!enemyActive)
+        if (!promptsActive)
         {
             return;
         }
-        // Needs enemySprites and enemyOffsets with enemyCount entries; enemyActive is set only by
+        // Needs promptSprites and promptOffsets with promptCount entries; promptsActive is set only by
         // startKeyPrompts after it builds them.
-        for (int i = 0; i < enemyCount; i++)
+        for (int i = 0; i < promptCount; i++)
         {
-            if (endTimer <= i)
+            if (matchedPrompts <= i)
             {
-                enemySprites[i].update(frameTime);
-                enemySprites[i].setPosition(enemyOriginX + enemyOffsets[i], enemyOriginY);
-                enemySprites[i].draw();
+                promptSprites[i].update(frameTime);
+                promptSprites[i].setPosition(promptOriginX + promptOffsets[i], promptOriginY);
+                promptSprites[i].draw();
             }
         }
     }

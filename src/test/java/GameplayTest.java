@@ -29,7 +29,7 @@ public class GameplayTest {
       for (int i = 0; GameEngine.currentState == 17; i++) {
          assertTrue("goal not reached", i < 1000);
          // level 2's quick-time prompts: the digit asked for
-         if (GameEngine.enemyActive) Game.press('0' + GameEngine.enemyTimers[GameEngine.endTimer]);
+         if (GameEngine.promptsActive) Game.press('0' + GameEngine.promptDigits[GameEngine.matchedPrompts]);
          Game.frames(1);
       }
       GloftSAN2.game.keyReleased(Game.RIGHT);

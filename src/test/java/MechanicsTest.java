@@ -44,7 +44,7 @@ public class MechanicsTest {
       Player2 h = play(1);
       beat(2);
       GloftSAN2.game.keyPressed(Game.RIGHT);
-      Game.until("prompts", 200, () -> GameEngine.enemyActive);
+      Game.until("prompts", 200, () -> GameEngine.promptsActive);
       GloftSAN2.game.keyReleased(Game.RIGHT);
       int x = h.x;
       Game.hold(Game.RIGHT, 5);
@@ -59,10 +59,10 @@ public class MechanicsTest {
       Actor region = GameEngine.findSortedEntity(10);
       int bonus = h.params[11];
       for (int i = 0; i < 3; i++) {
-         assertTrue(shows(0xFFFFFF, GameEngine.enemyOriginX - 34 + 30 * i, GameEngine.enemyOriginY - 18, 9, 18));
-         Game.press('0' + GameEngine.enemyTimers[i]);
+         assertTrue(shows(0xFFFFFF, GameEngine.promptOriginX - 34 + 30 * i, GameEngine.promptOriginY - 18, 9, 18));
+         Game.press('0' + GameEngine.promptDigits[i]);
       }
-      assertEquals(3, GameEngine.endTimer);
+      assertEquals(3, GameEngine.matchedPrompts);
       Game.frames(2);
       assertTrue(h.controllable);
       assertEquals(bonus + 1, h.params[11]);
@@ -70,10 +70,10 @@ public class MechanicsTest {
 
       h = toThePrompts();
       int hp = h.params[2];
-      Game.press('0' + (GameEngine.enemyTimers[0] + 1) % 10);
-      assertEquals(0, GameEngine.endTimer);
-      assertTrue(shows(0xE03030, GameEngine.enemyOriginX - 34, GameEngine.enemyOriginY - 18, 9, 18));
-      Game.until("prompts ended", 60, () -> !GameEngine.enemyActive);
+      Game.press('0' + (GameEngine.promptDigits[0] + 1) % 10);
+      assertEquals(0, GameEngine.matchedPrompts);
+      assertTrue(shows(0xE03030, GameEngine.promptOriginX - 34, GameEngine.promptOriginY - 18, 9, 18));
+      Game.until("prompts ended", 60, () -> !GameEngine.promptsActive);
       Game.frames(2);
       assertTrue(h.controllable);
       assertEquals(hp - 2, h.params[2]);
@@ -119,14 +119,14 @@ public class MechanicsTest {
          Game.frames(1);
       }
       assertEquals(GameEngine.gaugeMax, GameEngine.gaugeValue);
-      assertTrue(GameEngine.fastMode && h.controllable);
+      assertTrue(GameEngine.gaugeRestart && h.controllable);
 
       // Held again: left alone, the gauge runs empty, the hero is hurt and blood shows, fades and goes.
       grab(grabber);
       int hp = h.params[2];
       Game.until("released", 80, () -> grabber.state != 36);
       assertEquals(0, GameEngine.gaugeValue);
-      assertTrue(GameEngine.fastMode && h.controllable);
+      assertTrue(GameEngine.gaugeRestart && h.controllable);
       assertEquals(hp - 1, h.params[2]);
       Actor b = blood();
       assertEquals(1, GameEngine.bloodCount);
