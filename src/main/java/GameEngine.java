@@ -266,7 +266,7 @@ public final class GameEngine extends RenderUtil
 	public static int levelRank;
 	public static int itemCount;
 	public static boolean wantsNext;
-	public static byte[] levelHeader;
+	public static byte[] levelSaveBuffer;
 	public static boolean bannerVisible;
 	public static int bannerOffsetX;
 	public static int bannerOffsetY;
@@ -300,8 +300,8 @@ public final class GameEngine extends RenderUtil
 	static int[] channelLoops;
 	static int[] savedSounds;
 	static int[] savedLoops;
-	static int savedChannel;
-	static int lastSound;
+	static int pendingMark;
+	static int pendingSlot;
 	public static int lastSlot;
 	public static boolean soundEnabled;
 	public static final int[] trackSoundIds;
@@ -529,8 +529,8 @@ public final class GameEngine extends RenderUtil
 		// savedSounds and savedLoops are parallel, with two entries each.
 		savedSounds = new int[2];
 		savedLoops = new int[2];
-		savedChannel = -1;
-		lastSound = -1;
+		pendingMark = -1;
+		pendingSlot = -1;
 		lastSlot = -1;
 		soundEnabled = false;
 		trackSoundIds = new int[]{1, 1, 1, 3, 5, 3, 4, 2, 2, 2, 2};
@@ -7574,67 +7574,67 @@ public final class GameEngine extends RenderUtil
 
     private static void resetSaveBuffer()
     {
-        if (levelHeader != null)
+        if (levelSaveBuffer != null)
         {
-            levelHeader = null;
+            levelSaveBuffer = null;
         }
         // 16046 bytes is a 46-byte header plus room for 1000 actor records of 16 bytes each. Every
         // byte starts as -1, so unwritten slots read back as -1.
-        levelHeader = new byte[16046];
-        for (int i = 0; i < levelHeader.length; i++)
+        levelSaveBuffer = new byte[16046];
+        for (int i = 0; i < levelSaveBuffer.length; i++)
         {
-            levelHeader[i] = -1;
+            levelSaveBuffer[i] = -1;
         }
     }
 
     public static void saveGame()
     {
         // A buffer of the right size is reused and refilled with -1 instead of being reallocated.
-        if (levelHeader == null || levelHeader.length != 16046)
+        if (levelSaveBuffer == null || levelSaveBuffer.length != 16046)
         {
             resetSaveBuffer();
         }
         else
         {
-            for (int i = 0; i < levelHeader.length; i++)
+            for (int i = 0; i < levelSaveBuffer.length; i++)
             {
-                levelHeader[i] = -1;
+                levelSaveBuffer[i] = -1;
             }
         }
         new StringBuffer().append("Save Level Info:").append(actorCount);
-        RenderUtil.putShort(levelHeader, 0, (short) camX);
-        RenderUtil.putShort(levelHeader, 2, (short) camY);
-        RenderUtil.putShort(levelHeader, 4, (short) actorCount);
-        RenderUtil.putShort(levelHeader, 6, (short) hero.id);
+        RenderUtil.putShort(levelSaveBuffer, 0, (short) camX);
+        RenderUtil.putShort(levelSaveBuffer, 2, (short) camY);
+        RenderUtil.putShort(levelSaveBuffer, 4, (short) actorCount);
+        RenderUtil.putShort(levelSaveBuffer, 6, (short) hero.id);
         // Positions are stored with their low 8 bits dropped and truncated to a short.
-        RenderUtil.putShort(levelHeader, 8, (short) (hero.x >> 8));
-        RenderUtil.putShort(levelHeader, 10, (short) (hero.y >> 8));
+        RenderUtil.putShort(levelSaveBuffer, 8, (short) (hero.x >> 8));
+        RenderUtil.putShort(levelSaveBuffer, 10, (short) (hero.y >> 8));
         if (hero.heldObject != null)
         {
-            RenderUtil.putShort(levelHeader, 14, (short) hero.state);
-            RenderUtil.putShort(levelHeader, 12, (short) hero.currentFrame());
+            RenderUtil.putShort(levelSaveBuffer, 14, (short) hero.state);
+            RenderUtil.putShort(levelSaveBuffer, 12, (short) hero.currentFrame());
         }
         else if (hero.isHolding())
         {
-            RenderUtil.putShort(levelHeader, 14, (short) 36);
-            RenderUtil.putShort(levelHeader, 12, (short) hero.currentFrame());
+            RenderUtil.putShort(levelSaveBuffer, 14, (short) 36);
+            RenderUtil.putShort(levelSaveBuffer, 12, (short) hero.currentFrame());
         }
         else
         {
-            RenderUtil.putShort(levelHeader, 14, (short) 1);
-            RenderUtil.putShort(levelHeader, 12, (short) 0);
+            RenderUtil.putShort(levelSaveBuffer, 14, (short) 1);
+            RenderUtil.putShort(levelSaveBuffer, 12, (short) 0);
         }
-        RenderUtil.writeInt(levelHeader, 16, hero.flags);
-        RenderUtil.putShort(levelHeader, 20, (short) hero.facing);
-        RenderUtil.putShort(levelHeader, 22, (short) hero.weaponId);
-        RenderUtil.putShort(levelHeader, 24, (short) hero.params[9]);
-        RenderUtil.putShort(levelHeader, 26, (short) hero.params[10]);
-        RenderUtil.putShort(levelHeader, 28, (short) hero.params[11]);
-        RenderUtil.putShort(levelHeader, 30, (short) hero.params[16]);
-        RenderUtil.putShort(levelHeader, 32, (short) hero.params[17]);
-        RenderUtil.putShort(levelHeader, 34, (short) hero.params[18]);
-        RenderUtil.putShort(levelHeader, 36, (short) hero.itemId);
-        RenderUtil.putShort(levelHeader, 38, (short) hero.params[19]);
+        RenderUtil.writeInt(levelSaveBuffer, 16, hero.flags);
+        RenderUtil.putShort(levelSaveBuffer, 20, (short) hero.facing);
+        RenderUtil.putShort(levelSaveBuffer, 22, (short) hero.weaponId);
+        RenderUtil.putShort(levelSaveBuffer, 24, (short) hero.params[9]);
+        RenderUtil.putShort(levelSaveBuffer, 26, (short) hero.params[10]);
+        RenderUtil.putShort(levelSaveBuffer, 28, (short) hero.params[11]);
+        RenderUtil.putShort(levelSaveBuffer, 30, (short) hero.params[16]);
+        RenderUtil.putShort(levelSaveBuffer, 32, (short) hero.params[17]);
+        RenderUtil.putShort(levelSaveBuffer, 34, (short) hero.params[18]);
+        RenderUtil.putShort(levelSaveBuffer, 36, (short) hero.itemId);
+        RenderUtil.putShort(levelSaveBuffer, 38, (short) hero.params[19]);
         // Once an actor at index i has status 0, writeLimit becomes i, and every later index above
         // it writes its record one 16-byte slot earlier than 46 + i * 16. Actors with status 0 are
         // never written themselves.
@@ -7655,32 +7655,32 @@ public final class GameEngine extends RenderUtil
             }
             if (allActors[i] != null && allActors[i].id != -1 && (allActors[i].flags & 0x8000) == 0 && allActors[i].status != 0)
             {
-                RenderUtil.putShort(levelHeader, offset + 0, (short) allActors[i].id);
+                RenderUtil.putShort(levelSaveBuffer, offset + 0, (short) allActors[i].id);
                 // A status-1 actor in state 10 is set to state 0 on the live object before its
                 // state is written.
                 if (allActors[i].status == 1 && allActors[i].state == 10)
                 {
                     allActors[i].state = 0;
                 }
-                RenderUtil.putShort(levelHeader, offset + 2, (short) (allActors[i].x >> 8));
-                RenderUtil.putShort(levelHeader, offset + 4, (short) (allActors[i].y >> 8));
-                RenderUtil.putShort(levelHeader, offset + 6, (short) allActors[i].currentFrame());
-                RenderUtil.putShort(levelHeader, offset + 8, (short) allActors[i].state);
-                RenderUtil.writeInt(levelHeader, offset + 10, allActors[i].flags);
-                RenderUtil.putShort(levelHeader, offset + 14, (short) allActors[i].facing);
+                RenderUtil.putShort(levelSaveBuffer, offset + 2, (short) (allActors[i].x >> 8));
+                RenderUtil.putShort(levelSaveBuffer, offset + 4, (short) (allActors[i].y >> 8));
+                RenderUtil.putShort(levelSaveBuffer, offset + 6, (short) allActors[i].currentFrame());
+                RenderUtil.putShort(levelSaveBuffer, offset + 8, (short) allActors[i].state);
+                RenderUtil.writeInt(levelSaveBuffer, offset + 10, allActors[i].flags);
+                RenderUtil.putShort(levelSaveBuffer, offset + 14, (short) allActors[i].facing);
             }
         }
     }
 
     private static boolean hasSave()
     {
-        if (levelHeader == null || levelHeader.length != 16046)
+        if (levelSaveBuffer == null || levelSaveBuffer.length != 16046)
         {
             return false;
         }
         // Offset 4 holds the actor count written by saveGame. A buffer that was only reset holds
         // 0xFF bytes there, which read as -1, so it counts as having no save.
-        if (RenderUtil.getShort(levelHeader, 4) <= 0)
+        if (RenderUtil.getShort(levelSaveBuffer, 4) <= 0)
         {
             return false;
         }
@@ -7688,7 +7688,7 @@ public final class GameEngine extends RenderUtil
     }
 
     /**
-     * Creates actors from levelBytes and applies saved state from levelHeader. Header layout as
+     * Creates actors from levelBytes and applies saved state from levelSaveBuffer. Header layout as
      * read here: camera X and Y at 0 and 2, slot count at 4, hero entry id at 6, hero X and Y at 8
      * and 10, type id at 12, state at 14, flags (int) at 16, layer at 20, then form and attributes
      * up to 38. Nothing happens without a save or level data.
@@ -7703,9 +7703,9 @@ public final class GameEngine extends RenderUtil
         {
             return;
         }
-        camX = getShort(levelHeader, 0);
-        camY = getShort(levelHeader, 2);
-        short entryCount = getShort(levelHeader, 4);
+        camX = getShort(levelSaveBuffer, 0);
+        camY = getShort(levelSaveBuffer, 2);
+        short entryCount = getShort(levelSaveBuffer, 4);
         int pos = 0;
         // Each record is one count byte followed by count little-endian 16-bit values; parts[0]
         // goes to Actor.create and parts[1] is the entry id, so every record needs a count of at
@@ -7721,7 +7721,7 @@ public final class GameEngine extends RenderUtil
                 pos += 2;
             }
             short entryId = parts[1];
-            if (entryId == getShort(levelHeader, 6))
+            if (entryId == getShort(levelSaveBuffer, 6))
             {
                 Actor actor = Actor.create(parts[0], parts);
                 // The record matching the header's hero id must create a Player2, or this cast
@@ -7731,23 +7731,23 @@ public final class GameEngine extends RenderUtil
                 Player2.moveBounds[1] = 0;
                 Player2.moveBounds[2] = mapMetrics[2];
                 Player2.moveBounds[3] = mapMetrics[3];
-                hero.params[9] = getShort(levelHeader, 24);
-                hero.params[10] = getShort(levelHeader, 26);
-                hero.params[11] = getShort(levelHeader, 28);
-                hero.weaponId = getShort(levelHeader, 22);
-                hero.params[16] = getShort(levelHeader, 30);
-                hero.params[17] = getShort(levelHeader, 32);
-                hero.params[18] = getShort(levelHeader, 34);
-                hero.itemId = getShort(levelHeader, 36);
-                hero.params[19] = getShort(levelHeader, 38);
+                hero.params[9] = getShort(levelSaveBuffer, 24);
+                hero.params[10] = getShort(levelSaveBuffer, 26);
+                hero.params[11] = getShort(levelSaveBuffer, 28);
+                hero.weaponId = getShort(levelSaveBuffer, 22);
+                hero.params[16] = getShort(levelSaveBuffer, 30);
+                hero.params[17] = getShort(levelSaveBuffer, 32);
+                hero.params[18] = getShort(levelSaveBuffer, 34);
+                hero.itemId = getShort(levelSaveBuffer, 36);
+                hero.params[19] = getShort(levelSaveBuffer, 38);
                 // The header stores whole pixels; shifting by 8 gives the 8.8 fixed-point form
                 // drawActor shifts back. A stored 100 becomes 25600.
-                actor.x = getShort(levelHeader, 8) << 8;
-                actor.y = getShort(levelHeader, 10) << 8;
-                actor.state = getShort(levelHeader, 14);
-                actor.flags = readInt(levelHeader, 16);
-                short layerId = getShort(levelHeader, 20);
-                short typeId = getShort(levelHeader, 12);
+                actor.x = getShort(levelSaveBuffer, 8) << 8;
+                actor.y = getShort(levelSaveBuffer, 10) << 8;
+                actor.state = getShort(levelSaveBuffer, 14);
+                actor.flags = readInt(levelSaveBuffer, 16);
+                short layerId = getShort(levelSaveBuffer, 20);
+                short typeId = getShort(levelSaveBuffer, 12);
                 if (actor.type >= 0
                         && actor.type < 100
                         && !Actor.isIgnoredType(actor.type))
@@ -7761,7 +7761,7 @@ public final class GameEngine extends RenderUtil
             for (int j = 0; j < entryCount; j++)
             {
                 int offset = 46 + j * 16;
-                if (entryId != getShort(levelHeader, offset + 0))
+                if (entryId != getShort(levelSaveBuffer, offset + 0))
                 {
                     continue;
                 }
@@ -7793,10 +7793,10 @@ public final class GameEngine extends RenderUtil
                 // Type 13 keeps the position, state and flags Actor.create gave it.
                 if (actor.type != 13)
                 {
-                    actor.x = getShort(levelHeader, offset + 2) << 8;
-                    actor.y = getShort(levelHeader, offset + 4) << 8;
-                    actor.state = getShort(levelHeader, offset + 8);
-                    actor.flags = readInt(levelHeader, offset + 10);
+                    actor.x = getShort(levelSaveBuffer, offset + 2) << 8;
+                    actor.y = getShort(levelSaveBuffer, offset + 4) << 8;
+                    actor.state = getShort(levelSaveBuffer, offset + 8);
+                    actor.flags = readInt(levelSaveBuffer, offset + 10);
                 }
                 if (actor.type == 8
                         && actor.params[0] == 0)
@@ -7808,8 +7808,8 @@ public final class GameEngine extends RenderUtil
                         activeActor.state = 0;
                     }
                 }
-                short layerId = getShort(levelHeader, offset + 14);
-                short typeId = getShort(levelHeader, offset + 6);
+                short layerId = getShort(levelSaveBuffer, offset + 14);
+                short typeId = getShort(levelSaveBuffer, offset + 6);
                 if (actor.type == 30
                         || actor.type < 0
                         || actor.type >= 100
@@ -8523,15 +8523,15 @@ public final class GameEngine extends RenderUtil
             savedSounds[channel] = channelSounds[0];
             savedLoops[channel] = channelLoops[0];
         }
-        else if (lastSound != -1
-                && savedChannel >= 0)
+        else if (pendingSlot != -1
+                && pendingMark >= 0)
         {
-            savedSounds[channel] = savedSounds[lastSound];
-            savedLoops[channel] = savedLoops[lastSound];
-            if (channel != lastSound)
+            savedSounds[channel] = savedSounds[pendingSlot];
+            savedLoops[channel] = savedLoops[pendingSlot];
+            if (channel != pendingSlot)
             {
-                savedSounds[lastSound] = -1;
-                savedLoops[lastSound] = 1;
+                savedSounds[pendingSlot] = -1;
+                savedLoops[pendingSlot] = 1;
             }
         }
         else
@@ -8543,25 +8543,25 @@ public final class GameEngine extends RenderUtil
         {
             stopSound(0);
         }
-        savedChannel = -1;
-        lastSound = -1;
+        pendingMark = -1;
+        pendingSlot = -1;
     }
 
     /**
-     * Marks the slot only when it holds a sound; saveChannel only tests savedChannel >= 0, so 10
+     * Marks the slot only when it holds a sound; saveChannel only tests pendingMark >= 0, so 10
      * acts as any non-negative mark.
      */
     private static void markPendingChannel(int channel)
     {
         if (savedSounds[channel] != -1)
         {
-            lastSound = channel;
-            savedChannel = 10;
+            pendingSlot = channel;
+            pendingMark = 10;
         }
         else
         {
-            lastSound = -1;
-            savedChannel = -1;
+            pendingSlot = -1;
+            pendingMark = -1;
         }
     }
 
@@ -8594,8 +8594,8 @@ public final class GameEngine extends RenderUtil
             savedSounds[i] = -1;
             savedLoops[i] = 1;
         }
-        lastSound = -1;
-        savedChannel = -1;
+        pendingSlot = -1;
+        pendingMark = -1;
     }
 
     private static void playSoundLooped(int id, int loops)
