@@ -1983,10 +1983,10 @@ public final class GameEngine extends RenderUtil
         // Integer division gives the tile under the top-left corner. The inclusive end bounds also
         // draw the partly visible tiles at the right and bottom. For example, camX 20 covers
         // columns 1 to 13, starting at x = -5.
-        int startCol = (camX + 0) / tileW;
-        int startRow = (camY + 0) / tileH;
-        int endCol = (camX + 176 + 0) / tileW;
-        int endRow = (camY + 220 + 0) / tileH;
+        int startCol = camX / tileW;
+        int startRow = camY / tileH;
+        int endCol = (camX + 176) / tileW;
+        int endRow = (camY + 220) / tileH;
         int x = startCol * tileW - camX;
         for (int col = startCol; col <= endCol; x += tileW, col++) {
             int y = startRow * tileH - camY;
@@ -3145,20 +3145,20 @@ public final class GameEngine extends RenderUtil
     private static boolean drawPanelText(int x, int y, int height, int index, boolean showList, String text) {
         // The height argument receives the panel height (callers pass messageHeight), so half is half of
         // it; an odd height leaves one row that the height % 2 check below draws.
-        int half = height / 1 / 2;
+        int half = height / 2;
         switch (menuState) {
             case 2:
                 // panel is still opening: grow it a few rows per frame
-                int offset = (half - panelOpenStep) * 1;
+                int offset = half - panelOpenStep;
                 uiAnimations[10].drawFrame(RenderUtil.graphics, 6, 0, x, y + offset, 0);
                 if (offset > 0) {
                     uiAnimations[10].drawFrame(RenderUtil.graphics, 8, 0, x, y + 12 + offset, 0);
                 }
                 uiAnimations[10].drawFrame(RenderUtil.graphics, 7, 0, x, y + listHeight - 12 - offset, 0);
                 for (int j = 0; j < panelOpenStep; j++) {
-                    uiAnimations[10].drawFrame(RenderUtil.graphics, 8, 0, x, y + 12 + (half - j) * 1, 0);
+                    uiAnimations[10].drawFrame(RenderUtil.graphics, 8, 0, x, y + 12 + half - j, 0);
                     if (j != 0) {
-                        uiAnimations[10].drawFrame(RenderUtil.graphics, 8, 0, x, y + 12 + (half + j) * 1, 0);
+                        uiAnimations[10].drawFrame(RenderUtil.graphics, 8, 0, x, y + 12 + half + j, 0);
                     }
                 }
                 // The panel opens by 4 rows per frame until panelOpenStep reaches half, e.g. height =
@@ -3176,25 +3176,25 @@ public final class GameEngine extends RenderUtil
                 if (listWidget != null) {
                     listWidget.update(RenderUtil.frameTime);
                 }
-                uiAnimations[10].drawFrame(RenderUtil.graphics, 6, 0, x, y - 0, 0);
+                uiAnimations[10].drawFrame(RenderUtil.graphics, 6, 0, x, y, 0);
                 if (lastMenuId == 28 || lastMenuId == 39 || lastMenuId == 109 || lastMenuId == 41) {
-                    uiAnimations[10].drawFrame(RenderUtil.graphics, 7, 0, x, y + listHeight - 12 + 0, 0);
+                    uiAnimations[10].drawFrame(RenderUtil.graphics, 7, 0, x, y + listHeight - 12, 0);
                 } else if (lastMenuId == 42) {
-                    uiAnimations[10].drawFrame(RenderUtil.graphics, 7, 0, x, y + listHeight - 12 + 0, 0);
+                    uiAnimations[10].drawFrame(RenderUtil.graphics, 7, 0, x, y + listHeight - 12, 0);
                 } else if (lastMenuId == 100) {
-                    uiAnimations[10].drawFrame(RenderUtil.graphics, 7, 0, x, y + listHeight - 12 + 0, 0);
+                    uiAnimations[10].drawFrame(RenderUtil.graphics, 7, 0, x, y + listHeight - 12, 0);
                 } else {
                     uiAnimations[10].drawFrame(RenderUtil.graphics, 7, 0, x, y + listHeight - 12, 0);
                 }
                 for (int j = 0; j < half; j++) {
-                    uiAnimations[10].drawFrame(RenderUtil.graphics, 8, 0, x, y + 12 + (half - j) * 1, 0);
+                    uiAnimations[10].drawFrame(RenderUtil.graphics, 8, 0, x, y + 12 + half - j, 0);
                     if (j != 0) {
-                        uiAnimations[10].drawFrame(RenderUtil.graphics, 8, 0, x, y + 12 + (half + j) * 1, 0);
+                        uiAnimations[10].drawFrame(RenderUtil.graphics, 8, 0, x, y + 12 + half + j, 0);
                     }
                 }
                 uiAnimations[10].drawFrame(RenderUtil.graphics, 8, 0, x, y + 12, 0);
                 if (height % 2 > 0) {
-                    uiAnimations[10].drawFrame(RenderUtil.graphics, 8, 0, x, y + 12 + 2 * half * 1 + 0, 0);
+                    uiAnimations[10].drawFrame(RenderUtil.graphics, 8, 0, x, y + 12 + 2 * half, 0);
                 }
                 for (int j = 0; j < pageButtons[buttonFrameSet].length; j++) {
                     uiAnimations[10].drawFrame(RenderUtil.graphics, pageButtons[buttonFrameSet][j], 0, j == 0 ? 0 : 176, 146, 0);
@@ -3627,7 +3627,7 @@ public final class GameEngine extends RenderUtil
     private static void drawLevelList() {
         // The list height covers 6 px of padding, the header gap and one row step per level in the
         // selected row.
-        int rowStep = MenuList.getItemTop(9, 3) - MenuList.getItemTop(9, 2) - 0;
+        int rowStep = MenuList.getItemTop(9, 3) - MenuList.getItemTop(9, 2);
         int headerGap = MenuList.getItemTop(9, 2) - MenuList.getItemTop(9, 1);
         int listSize = 6 + headerGap + rowStep * levelGroups[selectedGroup].length;
         int topHeight = uiAnimations[10].getFrameHeight(uiAnimations[10].getFrameIndex(9, 0));
@@ -6017,10 +6017,10 @@ public final class GameEngine extends RenderUtil
 
           pos += 2;
           // Each component starts with two skipped bytes, then the count of its typed fields.
-          byte fieldCount = data[( pos++ )];
+          byte fieldCount = data[pos++];
 
           for ( int pc = 0; pc < fieldCount; pc++ ) {
-            byte componentType = data[( pos++ )];
+            byte componentType = data[pos++];
 
             // Codes from 100 up are custom parameters whose sizes come from paramSizes.
             if ( componentType >= 100 ) {
@@ -6725,7 +6725,7 @@ public final class GameEngine extends RenderUtil
       }
     }
 
-    if ( camX < clampMaxX + 0 ) {
+    if ( camX < clampMaxX ) {
       if ( Player2.lookFrames >= 28 ) {
         hudTopLeft.source.drawFrame( g, 14, 0, 88, 110, 0 );
       } else {
