@@ -326,9 +326,7 @@ public final class GameEngine extends RenderUtil
 
 	static
 	{
-		int[] pair = {6, 7};
 		introMenuItems = new int[]{29, 98, 57, 97};
-		int[] digitKeys = {46, 47, 48, 49, 50, 51, 52, 53, 54, 55, -2147483592};
 		isSubPanel = true;
 		saveData = null;
 		titlePanelVisible = false;
@@ -465,7 +463,6 @@ public final class GameEngine extends RenderUtil
 		snowSpeed = new int[120];
 		snowKind = new byte[120];
 		snowInitialized = false;
-		int[] seeds = {-1027423550, -1229539658, -2021161081};
 		objectX = null;
 		objectY = null;
 		objectSpeed = null;
@@ -474,7 +471,6 @@ public final class GameEngine extends RenderUtil
 		letterboxStep = 0;
 		effectCount = 0;
 		scrollLimit = 0;
-		(new int[1])[0] = 1;
 		textLines = null;
 		chargeFlashTimer = 0;
 		loadingPhase = -1;
@@ -536,8 +532,6 @@ public final class GameEngine extends RenderUtil
 		trackSoundIds = new int[]{1, 1, 1, 3, 5, 3, 4, 2, 2, 2, 2};
 		pendingMessage = null;
 		messageVisible = false;
-		String[] resourcePaths = {"/0", "/2", "/3", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13", "/14", "/15", "/16",
-				"/17", "/18", "/19", "/20", "/21", "/22", "/23", "/24", "/25", "/26"};
 		preloadIds = new int[][]{{6, 79, 82, 88, 89, 90, 19, 92, 91, 93, 96, 97, 138, 98, 401, 460, 461, 462, 463}, {8, 13},
 				{10, 845}};
 	}
@@ -733,8 +727,6 @@ public final class GameEngine extends RenderUtil
 					return;
 				default:
 				{
-					new StringBuffer().append("State [").append(currentState).append("] is undefined. Message sent was: ")
-							.append(message);
 					break;
 				}
 			}
@@ -744,8 +736,6 @@ public final class GameEngine extends RenderUtil
 		{
 			// An exception from a handler is printed and swallowed, so one failing message does
 			// not stop the update or paint loop.
-			new StringBuffer().append("Exception from StateMachine messageID[").append(message).append("] and stateID[")
-					.append(currentState).append("]");
 			e.printStackTrace();
 			return;
 		}
@@ -6025,8 +6015,6 @@ public final class GameEngine extends RenderUtil
             // Codes from 100 up are custom parameters whose sizes come from paramSizes.
             if ( componentType >= 100 ) {
               subSize = paramSize( componentType );
-              new StringBuffer().append( "READING CUSTOM PARAM" ).append( componentType ).append( " " )
-                      .append( subSize );
               pos += subSize;
             }
             else {
@@ -6647,7 +6635,6 @@ public final class GameEngine extends RenderUtil
     textLines = null;
     int textCount;
     textCount = RenderUtil.readInt();
-    new StringBuffer().append( "textCount=" ).append( textCount );
     textLines = new String[textCount];
     int[] offsets;
     // Offsets are cumulative end positions, so the last one is the total byte length and text i
@@ -7601,7 +7588,6 @@ public final class GameEngine extends RenderUtil
                 levelSaveBuffer[i] = -1;
             }
         }
-        new StringBuffer().append("Save Level Info:").append(actorCount);
         RenderUtil.putShort(levelSaveBuffer, 0, (short) camX);
         RenderUtil.putShort(levelSaveBuffer, 2, (short) camY);
         RenderUtil.putShort(levelSaveBuffer, 4, (short) actorCount);
@@ -8027,7 +8013,6 @@ public final class GameEngine extends RenderUtil
         }
         catch (Exception e)
         {
-            new StringBuffer().append("PaintSightArea Exception : ").append(e.toString());
         }
     }
 
@@ -8354,7 +8339,6 @@ public final class GameEngine extends RenderUtil
         {
             if (id == channelSounds[0])
             {
-                new StringBuffer().append("same sound is playing now... + sound ID ").append(id);
                 return -1;
             }
             // A sound only interrupts one with a higher priority value
@@ -8428,7 +8412,6 @@ public final class GameEngine extends RenderUtil
 
     private static void playSound(int id, int loops)
     {
-        new StringBuffer().append("######## Play sound Id: ").append(id);
         
         if (id < 0 || id >= 43)
         {
@@ -8487,7 +8470,6 @@ public final class GameEngine extends RenderUtil
         }
         catch (Exception e)
         {
-            new StringBuffer().append("exception when player start, index = ").append(id);
             channelSounds[channel] = -1;
             channelLoops[channel] = 1;
         }
