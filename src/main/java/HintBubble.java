@@ -277,17 +277,17 @@ final class HintBubble {
          // Side 0 follows baseY and moves with slide. The other side sits 153 lower and moves
          // opposite to slide.
          if (this.yOffset == 0) {
-            this.cornerSprite.setPosition(88, this.baseY + 24 + this.slide);
-            this.markerSprite.setPosition(5, this.baseY + 2 + this.slide);
+            cornerSprite.setPosition(88, baseY + 24 + this.slide);
+            markerSprite.setPosition(5, baseY + 2 + this.slide);
          } else {
-            this.cornerSprite.setPosition(88, 1 - slide + 24 + yOffset);
-            this.markerSprite.setPosition(5, 1 - this.slide + 2 + yOffset);
+            cornerSprite.setPosition(88, 1 - slide + 24 + yOffset);
+            markerSprite.setPosition(5, 1 - this.slide + 2 + yOffset);
         }
          
-         this.cornerSprite.draw();
+         cornerSprite.draw();
          // A bubble that is not taking its turn shows portrait frame 0.
-         if (!this.ready) this.markerSprite.setFrame(0);
-         this.markerSprite.draw();
+         if (!this.ready) markerSprite.setFrame(0);
+         markerSprite.draw();
 
          // Dimmed overlay, then the speaker name badge
          RenderUtil.fillOverlay(-2130706433);
@@ -329,11 +329,11 @@ final class HintBubble {
          // Continue arrow for manually advanced dialogue
          if (this.holdTime <= 0 && this.ready) {
             if (this.yOffset == 0) {
-               this.arrowSprite.setPosition(158, baseY + 12 - 5);
+               arrowSprite.setPosition(158, baseY + 12 - 5);
             } else {
-               this.arrowSprite.setPosition(158, 12 + this.yOffset - 5 - this.slide);
+               arrowSprite.setPosition(158, 12 + this.yOffset - 5 - this.slide);
             }
-            this.arrowSprite.draw();
+            arrowSprite.draw();
          }
       }
    }
@@ -384,9 +384,9 @@ final class HintBubble {
          }
       } else {
          // Dialogue: animate sprites
-         this.cornerSprite.update(RenderUtil.frameTime);
-         this.markerSprite.update(RenderUtil.frameTime);
-         this.arrowSprite.update(RenderUtil.frameTime);
+         cornerSprite.update(RenderUtil.frameTime);
+         markerSprite.update(RenderUtil.frameTime);
+         arrowSprite.update(RenderUtil.frameTime);
          // Sliding in from -50 at 16 per tick takes four ticks: -34, -18, -2, then 1.
          if (this.showing && this.slide < 1) {
             this.slide += 16;
