@@ -1387,7 +1387,7 @@ public final class GameEngine extends RenderUtil
         Graphics graphics = RenderUtil.graphics;
         if (RenderUtil.useBackBuffer) graphics = RenderUtil.backGraphics;
         // Nothing is drawn unless a redraw is pending or forced, or a dialog is open outside
-        // levels 12 to 14. Levels 17 and 20 always draw.
+        // states 12 to 14. States 17 and 20 always draw.
         if (!hasPainted && !RenderUtil.forceRepaint
                 && (activeDialog == null || currentState == 12 || currentState == 13 || currentState == 14)
                 && currentState != 20 && currentState != 17) return;
@@ -1417,7 +1417,7 @@ public final class GameEngine extends RenderUtil
                 return;
             }
             if (rightSoftKey == -2) return;
-            // The charge icon appears only on level 17, and only while the hero is idle and no
+            // The charge icon appears only in state 17, and only while the hero is idle and no
             // dialog, letterbox, closing bars or effect is running.
             if (rightSoftKey == -3) {
                 if (currentState != 17) return;
