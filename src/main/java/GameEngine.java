@@ -4537,20 +4537,20 @@ public final class GameEngine extends RenderUtil
 		performAction(x, y, duration, flash, shake, flag3, true);
 	}
 
-	public static void performAction(int x, int y, int duration, boolean flash, boolean shake, boolean flag3, boolean shakeFlag) {
+	public static void performAction(int x, int y, int duration, boolean flash, boolean shake, boolean flag3, boolean secondBlast) {
 		if (channelIndex == 2) {
 			playSfx(22);
 		} else {
 			playSfx(26);
 		}
 		// With flag3 set, the channelIndex spawns are skipped. A second type 7 entity appears only
-		// when shakeFlag is also set.
+		// when secondBlast is also set.
 		if (flag3) {
 			vibrateIfEnabled(300);
 			createSimpleEntity(x, y, 6, 0);
 		}
 		if (flag3) {
-			if (shakeFlag) {
+			if (secondBlast) {
 				createSimpleEntity(x, y, 7, 0);
 			}
 		} else if (channelIndex >= 0) {
