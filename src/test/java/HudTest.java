@@ -2,7 +2,8 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The hero, companion and HUD states of issue 18, played on level 10 (index 9). */
+/** The hero, companion and HUD states (look-around, weapon change, death view, charge bar, companion special),
+ * played on level 10 (index 9). */
 public class HudTest {
    @Test
    public void lookWeaponDeathViewChargeAndSpecial() throws Exception {
