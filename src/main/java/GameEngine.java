@@ -7764,7 +7764,6 @@ public final class GameEngine extends RenderUtil
                     if (actor.params[0] == 0)
                     {
                         activeActor = (Actor2) actor;
-                        activeActor.flags |= 0x04;
                     }
                     else if (actor.params[6] != -1)
                     {
