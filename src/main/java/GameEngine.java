@@ -3167,15 +3167,7 @@ public final class GameEngine extends RenderUtil
                     listWidget.update(RenderUtil.frameTime);
                 }
                 uiAnimations[10].drawFrame(RenderUtil.graphics, 6, 0, x, y, 0);
-                if (lastMenuId == 28 || lastMenuId == 39 || lastMenuId == 109 || lastMenuId == 41) {
-                    uiAnimations[10].drawFrame(RenderUtil.graphics, 7, 0, x, y + listHeight - 12, 0);
-                } else if (lastMenuId == 42) {
-                    uiAnimations[10].drawFrame(RenderUtil.graphics, 7, 0, x, y + listHeight - 12, 0);
-                } else if (lastMenuId == 100) {
-                    uiAnimations[10].drawFrame(RenderUtil.graphics, 7, 0, x, y + listHeight - 12, 0);
-                } else {
-                    uiAnimations[10].drawFrame(RenderUtil.graphics, 7, 0, x, y + listHeight - 12, 0);
-                }
+                uiAnimations[10].drawFrame(RenderUtil.graphics, 7, 0, x, y + listHeight - 12, 0);
                 for (int j = 0; j < half; j++) {
                     uiAnimations[10].drawFrame(RenderUtil.graphics, 8, 0, x, y + 12 + half - j, 0);
                     if (j != 0) {
